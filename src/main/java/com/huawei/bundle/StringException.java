@@ -1,0 +1,9 @@
+package com.huawei.bundle;
+
+public class StringException extends Exception {
+    private String reason;
+
+    public StringException(String message) {
+        this.reason = message;
+    }
+}

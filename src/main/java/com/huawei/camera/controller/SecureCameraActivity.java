@@ -1,0 +1,8 @@
+package com.huawei.camera.controller;
+
+/**
+ * Inherits all behaviour from CameraActivity without changes.
+ */
+public class SecureCameraActivity extends CameraActivity {
+
+}

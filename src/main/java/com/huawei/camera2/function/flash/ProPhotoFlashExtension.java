@@ -1,0 +1,33 @@
+package com.huawei.camera2.function.flash;
+
+import com.huawei.camera2.api.plugin.configuration.FunctionConfiguration;
+import com.huawei.camera2.event.GlobalChangeEvent;
+import com.squareup.otto.Subscribe;
+
+import java.util.Arrays;
+import java.util.List;
+
+import org.osgi.framework.BundleContext;
+
+public class ProPhotoFlashExtension extends FlashExtension {
+    public ProPhotoFlashExtension(BundleContext context, FunctionConfiguration functionConfiguration) {
+        super(context, functionConfiguration, true);
+    }
+
+    /**
+     * Pro photo offers off, on and torch but no auto.
+     */
+    @Override
+    protected List<FlashMode> getSupportedFlashModes() {
+        return Arrays.asList(FlashMode.off, FlashMode.on, FlashMode.torch);
+    }
+
+    /**
+     * Forwards orientation events from the bus to the shared base handling.
+     */
+    @Subscribe
+    public void onOrientationChanged(GlobalChangeEvent.OrientationChanged e) {
+        super.orientationChanged(e);
+    }
+
+}

@@ -1,0 +1,32 @@
+package com.huawei.camera2.function.flash;
+
+import com.huawei.camera2.api.plugin.configuration.FunctionConfiguration;
+import com.huawei.camera2.event.GlobalChangeEvent;
+import com.squareup.otto.Subscribe;
+
+import java.util.Arrays;
+import java.util.List;
+
+import org.osgi.framework.BundleContext;
+
+public class SingleCaptureFlashExtension extends FlashExtension {
+    public SingleCaptureFlashExtension(BundleContext context, FunctionConfiguration functionConfiguration) {
+        super(context, functionConfiguration, false);
+    }
+
+    /**
+     * The only list here that includes auto, alongside off, on and torch.
+     */
+    @Override
+    protected List<FlashMode> getSupportedFlashModes() {
+        return Arrays.asList(FlashMode.auto, FlashMode.off, FlashMode.on, FlashMode.torch);
+    }
+
+    /**
+     * Forwards orientation events from the bus to the shared base handling.
+     */
+    @Subscribe
+    public void onOrientationChanged(GlobalChangeEvent.OrientationChanged e) {
+        super.orientationChanged(e);
+    }
+}

@@ -1,0 +1,8 @@
+package com.huawei.camera2.ui.element;
+
+/**
+ * Single callback taking an orientation value and a boolean flag.
+ */
+public interface Rotatable {
+    void setOrientation(int i, boolean z);
+}

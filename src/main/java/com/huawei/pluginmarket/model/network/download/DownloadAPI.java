@@ -1,0 +1,16 @@
+package com.huawei.pluginmarket.model.network.download;
+
+import okhttp3.ResponseBody;
+
+import retrofit2.Call;
+import retrofit2.http.GET;
+import retrofit2.http.Streaming;
+import retrofit2.http.Url;
+
+public interface DownloadAPI {
+
+    @GET
+    @Streaming
+    Call<ResponseBody> download(@Url String url);
+
+}

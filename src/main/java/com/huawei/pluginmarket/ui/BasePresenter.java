@@ -1,0 +1,12 @@
+package com.huawei.pluginmarket.ui;
+
+/**
+ * BasePresenter.
+ */
+
+public interface BasePresenter {
+    /**
+     * startRetrievingData
+     */
+    void startRetrievingData();
+}
