@@ -10,10 +10,8 @@ import android.util.Log;
 
 import com.huawei.camera2.api.cameraservice.SilentCameraCharacteristics;
 import com.huawei.camera2.api.platform.Bus;
-import com.huawei.camera2.event.CameraEvent$CameraCharacteristicsChanged;
-import com.huawei.camera2.event.CameraEvent$PreviewSizeChanged;
-import com.huawei.camera2.event.GlobalChangeEvent$PreviewLayoutSizeChanged;
-import com.huawei.camera2.event.GlobalChangeEvent$ZoomRatioChanged;
+import com.huawei.camera2.event.CameraEvent;
+import com.huawei.camera2.event.GlobalChangeEvent;
 import com.huawei.camera2ex.CameraCharacteristicsEx;
 import com.squareup.otto.Subscribe;
 
@@ -257,7 +255,7 @@ public class CoordinateCalculator implements Coordinate {
     }
 
     @Subscribe
-    public void onCameraCharacteristicsChanged(CameraEvent$CameraCharacteristicsChanged event) {
+    public void onCameraCharacteristicsChanged(CameraEvent.CameraCharacteristicsChanged event) {
         if (event != null) {
             synchronized (this) {
                 this.mCharacteristics = event.characteristics;
@@ -273,7 +271,7 @@ public class CoordinateCalculator implements Coordinate {
     }
 
     @Subscribe
-    public void onCropRegionChanged(GlobalChangeEvent$ZoomRatioChanged event) {
+    public void onCropRegionChanged(GlobalChangeEvent.ZoomRatioChanged event) {
         if (event != null) {
             this.mCropRegion = event.cropRegion;
             // A zoom change adds no condition bit. It only rebuilds once every other condition has
@@ -290,7 +288,7 @@ public class CoordinateCalculator implements Coordinate {
     }
 
     @Subscribe
-    public void onPreviewLayoutChanged(GlobalChangeEvent$PreviewLayoutSizeChanged event) {
+    public void onPreviewLayoutChanged(GlobalChangeEvent.PreviewLayoutSizeChanged event) {
         if (event != null) {
             this.mScreenNailWidth = event.size.getWidth();
             this.mScreenNailHeight = event.size.getHeight();
@@ -299,7 +297,7 @@ public class CoordinateCalculator implements Coordinate {
     }
 
     @Subscribe
-    public void onPreviewSizeChanged(CameraEvent$PreviewSizeChanged event) {
+    public void onPreviewSizeChanged(CameraEvent.PreviewSizeChanged event) {
         if (event != null) {
             this.mPreviewWidth = event.size.getWidth();
             this.mPreviewHeight = event.size.getHeight();

@@ -72,6 +72,11 @@ public class PluginContext extends Context {
     }
 
     @Override
+    public boolean canLoadUnsafeResources() {
+        return this.mContext.canLoadUnsafeResources();
+    }
+
+    @Override
     public int checkCallingOrSelfPermission(String permission) {
         return this.mContext.checkCallingOrSelfPermission(permission);
     }
@@ -139,6 +144,11 @@ public class PluginContext extends Context {
     @Override
     public Context createConfigurationContext(Configuration overrideConfiguration) {
         return this.mContext.createConfigurationContext(overrideConfiguration);
+    }
+
+    @Override
+    public Context createContextForSplit(String splitName) throws NameNotFoundException {
+        return this.mContext.createContextForSplit(splitName);
     }
 
     /**
@@ -310,6 +320,11 @@ public class PluginContext extends Context {
         return this.mContext.getDir(name, mode);
     }
 
+    @Override
+    public int getDisplayId() {
+        return this.mContext.getDisplayId();
+    }
+
     /**
      * Always null, so callers must not assume a display is available from this context.
      */
@@ -418,6 +433,11 @@ public class PluginContext extends Context {
     @Override
     public String getPackageResourcePath() {
         return this.mContext.getPackageResourcePath();
+    }
+
+    @Override
+    public File getPreloadsFileCache() {
+        return this.mContext.getPreloadsFileCache();
     }
 
     /**
@@ -603,13 +623,33 @@ public class PluginContext extends Context {
     }
 
     @Override
+    public Intent registerReceiver(BroadcastReceiver receiver, IntentFilter filter, int flags) {
+        return this.mContext.registerReceiver(receiver, filter, flags);
+    }
+
+    @Override
     public Intent registerReceiver(BroadcastReceiver receiver, IntentFilter filter, String broadcastPermission, Handler scheduler) {
         return this.mContext.registerReceiver(receiver, filter, broadcastPermission, scheduler);
     }
 
     @Override
+    public Intent registerReceiver(BroadcastReceiver receiver, IntentFilter filter, String broadcastPermission, Handler scheduler, int flags) {
+        return this.mContext.registerReceiver(receiver, filter, broadcastPermission, scheduler, flags);
+    }
+
+    @Override
     public Intent registerReceiverAsUser(BroadcastReceiver receiver, UserHandle user, IntentFilter filter, String broadcastPermission, Handler scheduler) {
         return this.mContext.registerReceiverAsUser(receiver, user, filter, broadcastPermission, scheduler);
+    }
+
+    @Override
+    public Intent registerReceiverAsUser(BroadcastReceiver receiver, UserHandle user, IntentFilter filter, String broadcastPermission, Handler scheduler, int flags) {
+        return this.mContext.registerReceiverAsUser(receiver, user, filter, broadcastPermission, scheduler, flags);
+    }
+
+    @Override
+    public void reloadSharedPreferences() {
+        this.mContext.reloadSharedPreferences();
     }
 
     @Override
@@ -627,6 +667,11 @@ public class PluginContext extends Context {
     @Override
     public void revokeUriPermission(Uri uri, int modeFlags) {
         this.mContext.revokeUriPermission(uri, modeFlags);
+    }
+
+    @Override
+    public void revokeUriPermission(String toPackage, Uri uri, int modeFlags) {
+        this.mContext.revokeUriPermission(toPackage, uri, modeFlags);
     }
 
     @Override
@@ -660,8 +705,18 @@ public class PluginContext extends Context {
     }
 
     @Override
+    public void sendBroadcastAsUser(Intent intent, UserHandle user, String receiverPermission, Bundle options) {
+        this.mContext.sendBroadcastAsUser(intent, user, receiverPermission, options);
+    }
+
+    @Override
     public void sendBroadcastAsUser(Intent intent, UserHandle user, String receiverPermission, int appOp) {
         this.mContext.sendBroadcastAsUser(intent, user, receiverPermission, appOp);
+    }
+
+    @Override
+    public void sendBroadcastAsUserMultiplePermissions(Intent intent, UserHandle user, String[] receiverPermissions) {
+        this.mContext.sendBroadcastAsUserMultiplePermissions(intent, user, receiverPermissions);
     }
 
     @Override
@@ -776,6 +831,16 @@ public class PluginContext extends Context {
     }
 
     @Override
+    public ComponentName startForegroundService(Intent service) {
+        return this.mContext.startForegroundService(service);
+    }
+
+    @Override
+    public ComponentName startForegroundServiceAsUser(Intent service, UserHandle user) {
+        return this.mContext.startForegroundServiceAsUser(service, user);
+    }
+
+    @Override
     public boolean startInstrumentation(ComponentName className, String profileFile, Bundle arguments) {
         return this.mContext.startInstrumentation(className, profileFile, arguments);
     }
@@ -823,5 +888,10 @@ public class PluginContext extends Context {
     @Override
     public void unregisterReceiver(BroadcastReceiver receiver) {
         this.mContext.unregisterReceiver(receiver);
+    }
+
+    @Override
+    public void updateDisplay(int displayId) {
+        this.mContext.updateDisplay(displayId);
     }
 }

@@ -46,7 +46,7 @@ public class HighSpeedVideoPreviewFlowImpl extends PreviewFlowImpl {
             Log.w(TAG, "cameraService.getCameraCharacteristics() is null");
             return;
         }
-        CameraCharacteristics characteristics = cameraService.getCameraCharacteristics();
+        CameraCharacteristics characteristics = cameraService.getCameraCharacteristics().getCharacteristics();
 
         StreamConfigurationMap streamConfigurationMap = characteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
         if(streamConfigurationMap == null) {

@@ -12,7 +12,7 @@ import com.huawei.camera2.api.platform.service.PreferStorageService;
 import com.huawei.camera2.api.plugin.configuration.FunctionConfiguration;
 import com.huawei.camera2.api.plugin.configuration.TipConfiguration;
 import com.huawei.camera2.api.plugin.core.Mode;
-import com.huawei.camera2.event.GlobalChangeEvent$OrientationChanged;
+import com.huawei.camera2.event.GlobalChangeEvent;
 import com.huawei.camera2.functionbase.FunctionBase;
 import com.huawei.camera2.storageservice.Storage;
 import com.huawei.camera2.ui.element.DialogRotate;
@@ -181,7 +181,7 @@ public class AbnormalSDCardDetectExtension extends FunctionBase {
     }
 
     @Subscribe
-    public void onOrientationChanged(GlobalChangeEvent$OrientationChanged event) {
+    public void onOrientationChanged(GlobalChangeEvent.OrientationChanged event) {
         if (CustomConfigurationUtil.isSupportRotation()) {
             // A null event or an orientation of -1 is skipped.
             if (event == null || event.orientationChanged == -1) {

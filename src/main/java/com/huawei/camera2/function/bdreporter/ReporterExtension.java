@@ -26,8 +26,8 @@ import com.huawei.camera2.api.plugin.core.CaptureData;
 import com.huawei.camera2.api.plugin.core.CaptureParameter;
 import com.huawei.camera2.api.plugin.core.Mode;
 import com.huawei.camera2.api.plugin.core.Promise;
-import com.huawei.camera2.event.CameraEvent$CameraCharacteristicsChanged;
-import com.huawei.camera2.event.GlobalChangeEvent$ZoomRatioChanged;
+import com.huawei.camera2.event.CameraEvent;
+import com.huawei.camera2.event.GlobalChangeEvent;
 import com.huawei.camera2.functionbase.FunctionBase;
 import com.huawei.camera2.modebase.RecordStateCallback;
 import com.huawei.camera2.modebase.Recorder;
@@ -772,7 +772,7 @@ public class ReporterExtension extends FunctionBase {
     }
 
     @Subscribe
-    public void onCameraCharacteristics(CameraEvent$CameraCharacteristicsChanged characteristicsChanged) {
+    public void onCameraCharacteristics(CameraEvent.CameraCharacteristicsChanged characteristicsChanged) {
         if (characteristicsChanged != null) {
             int id = CameraUtil.getCameraID(characteristicsChanged.characteristics);
             // Characteristics are stored on every event because the zoom calculation needs the
@@ -787,7 +787,7 @@ public class ReporterExtension extends FunctionBase {
     }
 
     @Subscribe
-    public void onZoomRatioChanged(GlobalChangeEvent$ZoomRatioChanged zoomRatioChanged) {
+    public void onZoomRatioChanged(GlobalChangeEvent.ZoomRatioChanged zoomRatioChanged) {
         // Only a change of trigger type is reported. Repeated zooms with the same trigger type
         // after the first are not reported.
         if (zoomRatioChanged != null && zoomRatioChanged.triggerType != null && !zoomRatioChanged.triggerType.equals(this.lastZoomType)) {

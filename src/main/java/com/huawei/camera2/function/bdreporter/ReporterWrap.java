@@ -294,6 +294,14 @@ public class ReporterWrap {
     }
 
     /**
+     * atEnterMode
+     * @param mode modeName
+     */
+    public static void atEnterMode(String mode) {
+        report(1020, String.format(Locale.US, "{mode:%s}", mode));
+    }
+
+    /**
      * atSettingsChanged
      * @param key String
      * @param value String

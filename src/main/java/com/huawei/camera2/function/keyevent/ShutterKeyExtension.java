@@ -12,7 +12,7 @@ import com.huawei.camera2.api.platform.service.ActivityLifeCycleService;
 import com.huawei.camera2.api.platform.service.UserActionService;
 import com.huawei.camera2.api.plugin.configuration.FunctionConfiguration;
 import com.huawei.camera2.api.plugin.core.Mode;
-import com.huawei.camera2.event.CameraKeyEvent$ShutterEvent;
+import com.huawei.camera2.event.CameraKeyEvent;
 import com.huawei.camera2.functionbase.FunctionBase;
 import com.huawei.camera2.utils.Util;
 
@@ -161,18 +161,18 @@ public class ShutterKeyExtension extends FunctionBase {
         
         // Enter posts press and release together, since its key-up is swallowed after a down.
         if (KeyEvent.KEYCODE_ENTER == keyCode && null != bus) {
-            bus.post(new CameraKeyEvent$ShutterEvent(0, triggerMode));
-            bus.post(new CameraKeyEvent$ShutterEvent(1, triggerMode));
+            bus.post(new CameraKeyEvent.ShutterEvent(0, triggerMode));
+            bus.post(new CameraKeyEvent.ShutterEvent(1, triggerMode));
         } else {
             if (null != bus) {
-                bus.post(new CameraKeyEvent$ShutterEvent(0, triggerMode));
+                bus.post(new CameraKeyEvent.ShutterEvent(0, triggerMode));
             }
         }
     }
 
     private void onShutterKeyUp() {
         if (null != bus) {
-            bus.post(new CameraKeyEvent$ShutterEvent(1, triggerMode));
+            bus.post(new CameraKeyEvent.ShutterEvent(1, triggerMode));
         }
     }
 

@@ -3,9 +3,7 @@ package com.huawei.camera2.function.keyevent;
 import android.view.KeyEvent;
 
 import com.huawei.camera2.api.platform.Bus;
-import com.huawei.camera2.event.CameraKeyEvent$FocusEvent;
-import com.huawei.camera2.event.CameraKeyEvent$ShutterEvent;
-import com.huawei.camera2.event.CameraKeyEvent$ZoomEvent;
+import com.huawei.camera2.event.CameraKeyEvent;
 
 /**
  * Maps volume key presses to shutter, zoom or focus events depending on the configured function,
@@ -36,12 +34,12 @@ public class VolumeKeyController {
             if (0 < event.getRepeatCount()) {
                 return true;
             } else {
-                mBus.post(new CameraKeyEvent$ShutterEvent(0, "volumeKey"));
+                mBus.post(new CameraKeyEvent.ShutterEvent(0, "volumeKey"));
             }
         } else if (mVolumeKeyFunction.equals("zoom")) {
-            mBus.post(new CameraKeyEvent$ZoomEvent(isVolumeUp, true));
+            mBus.post(new CameraKeyEvent.ZoomEvent(isVolumeUp, true));
         } else if (mVolumeKeyFunction.equals("focus")) {
-            mBus.post(new CameraKeyEvent$FocusEvent(isVolumeUp, true));
+            mBus.post(new CameraKeyEvent.FocusEvent(isVolumeUp, true));
         }
         // The key counts as consumed for any function value, even one that posts nothing. The only
         // false return is when there is no bus.
@@ -53,12 +51,12 @@ public class VolumeKeyController {
             return false;
         }
         if (mVolumeKeyFunction.equals("shutter")) {
-            mBus.post(new CameraKeyEvent$ShutterEvent(1, "volumeKey"));
+            mBus.post(new CameraKeyEvent.ShutterEvent(1, "volumeKey"));
         } else if (mVolumeKeyFunction.equals("zoom")) {
             // The direction is read from the key code because onKeyUp gets no isVolumeUp argument.
-            mBus.post(new CameraKeyEvent$ZoomEvent(KeyEvent.KEYCODE_VOLUME_UP == event.getKeyCode(), false));
+            mBus.post(new CameraKeyEvent.ZoomEvent(KeyEvent.KEYCODE_VOLUME_UP == event.getKeyCode(), false));
         } else if (mVolumeKeyFunction.equals("focus")) {
-            mBus.post(new CameraKeyEvent$FocusEvent(KeyEvent.KEYCODE_VOLUME_UP == event.getKeyCode(), false));
+            mBus.post(new CameraKeyEvent.FocusEvent(KeyEvent.KEYCODE_VOLUME_UP == event.getKeyCode(), false));
         }
         return true;
     }

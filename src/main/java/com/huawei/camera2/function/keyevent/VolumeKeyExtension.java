@@ -22,7 +22,7 @@ import com.huawei.camera2.functionbase.FunctionBase;
 import com.huawei.camera2.utils.CameraUtil;
 import com.huawei.camera2.utils.PreferencesUtil;
 import com.huawei.camera2.utils.Util;
-import com.huawei.camera2.utils.constant.UiRankConstant$SettingsMenu;
+import com.huawei.camera2.utils.constant.UiRankConstant;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -310,7 +310,7 @@ public abstract class VolumeKeyExtension extends FunctionBase {
         OptionConfigurationBuilder builder = getBaseOptionConfigurationBuilder()
                 .title(pluginContext.getString(R.string.volume_key_title))
                 .icon(pluginContext.getDrawable(R.drawable.ic_camera_setting_volume))
-                .rank(UiRankConstant$SettingsMenu.VOLUME_KEY.ordinal())
+                .rank(UiRankConstant.SettingsMenu.VOLUME_KEY.ordinal())
                 .options(deviceSupported)
                 .defaultValue("shutter");
         builder.optionChangeListener(new MenuConfiguration.ValueChangedListener() {

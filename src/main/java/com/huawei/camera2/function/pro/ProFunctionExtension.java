@@ -76,6 +76,7 @@ public class ProFunctionExtension extends FunctionBase {
     String[] exposureTimeNames;
     String[] exposureTimeNamesSupported;
     String[] meteringNames;
+    String[] meteringTitles;
     String[] meteringNamesSupported;
     String[] evNames;
     String[] awbNames;

@@ -7,7 +7,7 @@ import com.huawei.camera2.api.plugin.configuration.FunctionConfiguration;
 import com.huawei.camera2.api.plugin.configuration.OptionConfiguration;
 import com.huawei.camera2.api.uicontroller.Location;
 import com.huawei.camera2.functionbase.FunctionBase;
-import com.huawei.camera2.utils.constant.UiRankConstant$SettingsMenu;
+import com.huawei.camera2.utils.constant.UiRankConstant;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -32,7 +32,7 @@ public class RapidSettingExtension extends FunctionBase {
                 .title(pluginContext.getString(R.string.rapid_setting_menu_tittle))
                 .remark(pluginContext.getString(R.string.pref_camera_rapid_capture_title_567))
                 .icon(pluginContext.getDrawable(R.drawable.ic_camera_setting_double_click))
-                .rank(UiRankConstant$SettingsMenu.RAPID_CAPTURE.ordinal())
+                .rank(UiRankConstant.SettingsMenu.RAPID_CAPTURE.ordinal())
                 .defaultValue("startwithtake");
         for (Map.Entry<String, String> entry : rapidSettingMenu.entrySet()) {
             builder.option(entry.getValue(),entry.getKey());

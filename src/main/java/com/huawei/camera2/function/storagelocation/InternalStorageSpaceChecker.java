@@ -12,7 +12,7 @@ public class InternalStorageSpaceChecker {
     }
 
     public boolean hasEnoughStorageSpace() {
-        Map<String, Object> storageInfo = this.mStoragePathManager.getInternalStoragePathInformation();
+        Map<String, String> storageInfo = this.mStoragePathManager.getInternalStoragePathInformation();
         String internalStoragePath = (String) storageInfo.get("storage_path");
         String description = (String) storageInfo.get("storage_path_description");
         Log.d("InternalStorageSpace", "internal storage path is " + internalStoragePath);

@@ -17,7 +17,7 @@ public class SdCardStorageSapceChecker {
      * path is queried, even if more cards are listed.
      */
     public String getStorageState() {
-        List<Map<String, Object>> sdcardInfoList = this.mStoragePathManager.getSdcardStoragePathInformation();
+        List<Map<String, String>> sdcardInfoList = this.mStoragePathManager.getSdcardStoragePathInformation();
         String removedState = "removed";
         if (sdcardInfoList != null && sdcardInfoList.size() != 0) {
             Log.d("SdcardStorageSpace", "sdcard storage is mounted");
@@ -33,11 +33,11 @@ public class SdCardStorageSapceChecker {
      * list returns false without logging.
      */
     public boolean hasEnoughStorageSpace() {
-        List<Map<String, Object>> sdcardInfoList = this.mStoragePathManager.getSdcardStoragePathInformation();
+        List<Map<String, String>> sdcardInfoList = this.mStoragePathManager.getSdcardStoragePathInformation();
         if (sdcardInfoList != null && sdcardInfoList.size() != 0) {
             int i = 0;
             while (i < sdcardInfoList.size()) {
-                Map<String, Object> sdcardInfo = sdcardInfoList.get(i);
+                Map<String, String> sdcardInfo = sdcardInfoList.get(i);
                 String storagePath = (String) sdcardInfo.get("storage_path");
                 Log.d("SdcardStorageSpace", "sdcard storage path is " + storagePath);
                 String description = (String) sdcardInfo.get("storage_path_description");

@@ -27,7 +27,7 @@ import com.huawei.camera2.utils.AppUtil;
 import com.huawei.camera2.utils.HwCameraCustUtils;
 import com.huawei.camera2.utils.HwCustCustomConfigurationUtil;
 import com.huawei.camera2.utils.Log;
-import com.huawei.camera2.utils.constant.UiRankConstant$SettingsMenu;
+import com.huawei.camera2.utils.constant.UiRankConstant;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -272,7 +272,7 @@ public class StorageLocationExtension extends FunctionBase implements MediaSaveM
         if (AppUtil.isPrivateUser()) {
             defaultPrefer = "off";   // set the option default disable
         }
-        OptionConfigurationBuilder optionConfigurationBuilder = getBaseOptionConfigurationBuilder().rank(UiRankConstant$SettingsMenu.PREFER_STORAGE_PATH.ordinal()).icon(this.pluginContext.getDrawable(R.drawable.ic_camera_setting_sd_card)).title(this.context.getString(R.string.prefer_storage_title)).defaultValue(defaultPrefer).optionChangeListener(new MenuConfiguration.ValueChangedListener() {
+        OptionConfigurationBuilder optionConfigurationBuilder = getBaseOptionConfigurationBuilder().rank(UiRankConstant.SettingsMenu.PREFER_STORAGE_PATH.ordinal()).icon(this.pluginContext.getDrawable(R.drawable.ic_camera_setting_sd_card)).title(this.context.getString(R.string.prefer_storage_title)).defaultValue(defaultPrefer).optionChangeListener(new MenuConfiguration.ValueChangedListener() {
             @Override
             public void onValueChanged(String strValue) {
                 Log.d("StorageLocationExtension", "onOptionChanged,change value is " + strValue);

@@ -1,6 +1,6 @@
 package com.huawei.camera2.function.superzoom;
 
-import android.hardware.camera2.CaptureRequest$Key;
+import android.hardware.camera2.CaptureRequest;
 
 import com.huawei.camera2.api.platform.service.MenuConfigurationService;
 import com.huawei.camera2.api.plugin.configuration.FunctionConfiguration;
@@ -27,7 +27,7 @@ public class SuperZoomExtension extends FunctionBase {
         public void onConfigurationChanged(int cameraId, String key, String value) {
             if ("zoom_extension".equals(key)) {
                 Log.d(TAG, "SET HUAWEI SCOPE MODE");
-                CaptureRequest$Key scopeModeKey = CaptureRequestEx.HUAWEI_SCOPE_MODE;
+                CaptureRequest.Key scopeModeKey = CaptureRequestEx.HUAWEI_SCOPE_MODE;
                 // Reads mode, which this listener expects attach to have set, since attach is the
                 // only place the listener is registered.
                 mode.getPreviewFlow().setParameter(scopeModeKey,

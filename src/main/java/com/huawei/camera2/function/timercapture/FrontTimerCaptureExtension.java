@@ -19,14 +19,14 @@ import com.huawei.camera2.api.plugin.core.CaptureParameter;
 import com.huawei.camera2.api.plugin.core.Mode;
 import com.huawei.camera2.api.plugin.core.Promise;
 import com.huawei.camera2.api.uicontroller.Location;
-import com.huawei.camera2.event.GlobalChangeEvent$OrientationChanged;
+import com.huawei.camera2.event.GlobalChangeEvent;
 import com.huawei.camera2.functionbase.FunctionBase;
 import com.huawei.camera2.sound.SoundUtil;
 import com.huawei.camera2.utils.ActivityUtil;
 import com.huawei.camera2.utils.CustomConfigurationUtil;
 import com.huawei.camera2.utils.PreferencesUtil;
 import com.huawei.camera2.utils.Util;
-import com.huawei.camera2.utils.constant.UiRankConstant$SettingsMenu;
+import com.huawei.camera2.utils.constant.UiRankConstant;
 import com.squareup.otto.Subscribe;
 
 import java.util.ArrayList;
@@ -582,7 +582,7 @@ public class FrontTimerCaptureExtension extends FunctionBase implements JiongJio
             }
         }
         return getBaseOptionConfigurationBuilder()
-            .rank(UiRankConstant$SettingsMenu.TIMER.ordinal())
+            .rank(UiRankConstant.SettingsMenu.TIMER.ordinal())
             .title(pluginContext.getString(R.string.pref_camera_timer_front_title_424))
             .icon(pluginContext.getDrawable(R.drawable.ic_camera_setting_timer))
             .defaultValue(defaultValue)
@@ -624,7 +624,7 @@ public class FrontTimerCaptureExtension extends FunctionBase implements JiongJio
     }
 
     @Subscribe
-    public void onOrientationChanged(GlobalChangeEvent$OrientationChanged orientationEvent)
+    public void onOrientationChanged(GlobalChangeEvent.OrientationChanged orientationEvent)
     {
         final int orientation = orientationEvent.orientationChanged;
         // The event may arrive off the UI thread, so view updates are posted to it.

@@ -41,7 +41,7 @@ public class DotsView extends LinearLayout implements PluginManager.CurrentModeC
      * Shows the dots again on completion and on failure alike, so a failed capture does not leave
      * them hidden.
      */
-    class CaptureStateCallback implements CameraCaptureProcessCallback {
+    class CaptureStateCallback extends CameraCaptureProcessCallback {
         CaptureStateCallback() {
         }
 

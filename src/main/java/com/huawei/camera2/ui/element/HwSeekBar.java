@@ -102,7 +102,7 @@ public class HwSeekBar extends ConflictableLayout implements OnClickListener, On
     }
 
     private void initSeekBarLayoutParams() {
-        LayoutParams layoutParams = (LayoutParams) this.seekBarLayout.getLayoutParams();
+        RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) this.seekBarLayout.getLayoutParams();
         // In the tab bar the layout is centred vertically (15) instead of horizontally (14) and
         // gets a fixed width with no inner margins or padding. Anywhere else it is aligned to the
         // parent bottom (12).
@@ -114,7 +114,7 @@ public class HwSeekBar extends ConflictableLayout implements OnClickListener, On
                 layoutParams.width = AppUtil.toBaseDimension(AppUtil.getDimensionPixelSize(R.dimen.effect_level_seek_bar_length));
             }
             layoutParams.setMarginEnd(this.context.getResources().getInteger(R.integer.seek_bar_margin_end));
-            LayoutParams seekBarParams = (LayoutParams) this.seekBar.getLayoutParams();
+            RelativeLayout.LayoutParams seekBarParams = (RelativeLayout.LayoutParams) this.seekBar.getLayoutParams();
             seekBarParams.setMarginStart(0);
             seekBarParams.setMarginEnd(0);
             this.seekBar.setLayoutParams(seekBarParams);
@@ -389,7 +389,7 @@ public class HwSeekBar extends ConflictableLayout implements OnClickListener, On
 
     protected void updateLevelTextView(int progress) {
         if (this.levelTextView.getVisibility() == 0) {
-            LayoutParams layoutParams = (LayoutParams) this.levelTextView.getLayoutParams();
+            RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) this.levelTextView.getLayoutParams();
             layoutParams.removeRule(5);
             layoutParams.removeRule(18);
             layoutParams.addRule(18);
@@ -404,7 +404,7 @@ public class HwSeekBar extends ConflictableLayout implements OnClickListener, On
 
     protected void updateLevelTipTextView(int progress) {
         if (this.tipLayout.getVisibility() == 0) {
-            LayoutParams layoutParams = (LayoutParams) this.tipTextView.getLayoutParams();
+            RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) this.tipTextView.getLayoutParams();
             // Rule 20 positions the tip from the parent start.
             layoutParams.removeRule(9);
             layoutParams.removeRule(20);

@@ -629,6 +629,16 @@ public class ScaleBar extends View {
         return result;
     }
 
+    /**
+     * judge the line at the raw-y is in highlight area
+     *
+     * @param rawY the location information of Y-auto-coordinate
+     * @return true or false
+     */
+    public boolean isHighlightAreaByRawY(int rawY) {
+        return isHighlightArea(getLineIndexByY(getYByRawY(rawY)));
+    }
+
     private boolean isNeedDoMirror() {
         return UIUtil.isLayoutDirectionRTL(this.getContext()) && !isVertical && needDoMirrorInRTLLanguage;
     }

@@ -189,4 +189,9 @@ public class GestureRecognizer implements GestureDetector.OnGestureListener, Sca
         this.mMoveGestureDetector = new MoveGestureDetector(this);
         this.mOnMoveListener = moveListener;
     }
+
+    public void setOnSlideListener(OnSlideListener slideListener) {
+        this.mSlideGestureDetector = new SlideGestureDetector(this.mContext, this);
+        this.mOnSlideListener = slideListener;
+    }
 }

@@ -18,6 +18,11 @@ public class SlideGestureDetector {
         boolean onSlide(float f, float f2);
     }
 
+    public SlideGestureDetector(Context context, OnSlideGestureListener listener) {
+        this.mContext = context;
+        this.mOnSlideGestureListener = listener;
+    }
+
     public boolean onTouchEvent(MotionEvent event) {
         switch (event.getActionMasked() & 255) {
             case 0:

@@ -62,7 +62,9 @@ public class ApiClient {
     public ApiClient(final String targetURL) {
         OkHttpClient okHttpClient = new OkHttpClient();
         builder = new Retrofit.Builder()
-                .baseUrl("https://configserver.example/")
+                // -Dpluginmarket.localPort=PORT points the market at a server on this machine's loopback.
+                .baseUrl(System.getProperty("pluginmarket.localPort") == null ? "https://configserver.example/"
+                        : "http://localhost:" + System.getProperty("pluginmarket.localPort") + "/")
                 .addConverterFactory(GsonConverterFactory.create());
         // builder.client() mutates the shared builder. Later calls in createResponseService swap
         // its client, but this already built instance keeps the plain one.

@@ -21,8 +21,8 @@ import com.huawei.pluginmarket.model.PluginInfoModel;
 import com.huawei.pluginmarket.model.ProgressListener;
 import com.huawei.pluginmarket.model.network.OnDownloadPluginFileListener;
 import com.huawei.pluginmarket.model.network.OnDownloadPluginResFileListener;
-import com.huawei.pluginmarket.ui.contract.PluginListContract$PluginListPresenter;
-import com.huawei.pluginmarket.ui.contract.PluginListContract$PluginListView;
+import com.huawei.pluginmarket.ui.contract.PluginListContract.PluginListPresenter;
+import com.huawei.pluginmarket.ui.contract.PluginListContract.PluginListView;
 import com.huawei.pluginmarket.util.ImageCacheConfiguration;
 import com.huawei.pluginmarket.util.NetworkUtil;
 
@@ -30,7 +30,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.List;
 
-public class PluginListPresenterImpl implements PluginListContract$PluginListPresenter {
+public class PluginListPresenterImpl implements PluginListPresenter {
     private boolean isChinaZone;
     private Context mContext;
     /**
@@ -69,14 +69,14 @@ public class PluginListPresenterImpl implements PluginListContract$PluginListPre
     private LocalBroadcastManager mLocalBroadcastManager;
     private ConnectionChangeReceiver mNetworkChangeReceiver;
     private PluginInfoModel mPluginInfoModel;
-    private PluginListContract$PluginListView mPluginListView;
+    private PluginListView mPluginListView;
     private PluginFileProgressListener mPluingFileProgressListener;
     private PluginInstallResultReceiver mReceiver;
 
     /**
      * Registers two receivers and a progress listener. onDestory unregisters the two receivers.
      */
-    public PluginListPresenterImpl(Context context, PluginListContract$PluginListView pluginListView,
+    public PluginListPresenterImpl(Context context, PluginListView pluginListView,
             PluginInfoModel pluginInfoModel, boolean isChinaZone) {
         this.isChinaZone = true;
         this.mContext = context;

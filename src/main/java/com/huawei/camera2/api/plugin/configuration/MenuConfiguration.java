@@ -189,4 +189,11 @@ public interface MenuConfiguration extends ConfigurationItem {
      * @return false - no gray, true - is gray
      */
     boolean isGray();
+
+    /**
+     * Add a listener called with this configuration on each update
+     *
+     * @param configurationChangeListener listener
+     */
+    void addConfigurationChangeListener(MenuConfigurationChangeListener configurationChangeListener);
 }

@@ -319,6 +319,13 @@ public interface OptionConfiguration extends MenuConfiguration {
     List<Option> getOptions();
 
     /**
+     * get the selected option
+     *
+     * @return the first selected {@link Option}, or a {@link NullOption} when none is selected
+     */
+    Option getSelectedOption();
+
+    /**
      * get the type of the OptionConfiguration
      *
      * @return the type of the configuration

@@ -6,6 +6,7 @@ import android.graphics.Paint;
 import android.graphics.Paint.Cap;
 import android.graphics.Paint.Style;
 import android.graphics.PaintFlagsDrawFilter;
+import android.graphics.drawable.Animatable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LayerDrawable;
 import android.graphics.drawable.StateListDrawable;
@@ -16,7 +17,7 @@ import android.view.animation.Interpolator;
 import com.bumptech.glide.R;
 import com.huawei.camera2.utils.CustomConfigurationUtil;
 
-public class ShutterButtonDrawable extends StateListDrawable {
+public class ShutterButtonDrawable extends StateListDrawable implements Animatable {
     private static final String TAG = "osgi NCAM_" + ShutterButtonDrawable.class.getSimpleName();
 
     private Context mContext;

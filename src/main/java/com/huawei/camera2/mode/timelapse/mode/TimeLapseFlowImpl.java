@@ -1,7 +1,7 @@
 package com.huawei.camera2.mode.timelapse.mode;
 
-import android.hardware.camera2.CaptureRequest$Key;
-import android.media.ImageReader$OnImageAvailableListener;
+import android.hardware.camera2.CaptureRequest;
+import android.media.ImageReader;
 import android.os.ConditionVariable;
 
 import com.huawei.camera2.api.cameraservice.CameraService;
@@ -12,7 +12,7 @@ import com.huawei.camera2.api.platform.StorageService;
 import com.huawei.camera2.api.plugin.core.CaptureData;
 import com.huawei.camera2.api.plugin.core.CaptureParameter;
 import com.huawei.camera2.api.plugin.core.Mode;
-import com.huawei.camera2.event.GlobalChangeEvent$OrientationChanged;
+import com.huawei.camera2.event.GlobalChangeEvent;
 import com.huawei.camera2.modebase.RecordStateCallback;
 import com.huawei.camera2.modebase.Recorder;
 import com.huawei.camera2.storageservice.RecorderParams;
@@ -165,11 +165,11 @@ public class TimeLapseFlowImpl extends BaseFlow implements Recorder {
     }
 
     @Override
-    public <T> void setParameter(CaptureRequest$Key<T> captureKey, T t) {
+    public <T> void setParameter(CaptureRequest.Key<T> captureKey, T t) {
     }
 
     @Override
-    public boolean takePicture(ImageReader$OnImageAvailableListener onImageAvailableListener) {
+    public boolean takePicture(ImageReader.OnImageAvailableListener onImageAvailableListener) {
         return false;
     }
 
@@ -267,7 +267,7 @@ public class TimeLapseFlowImpl extends BaseFlow implements Recorder {
     }
 
     @Subscribe
-    public void onOrientationChanged(GlobalChangeEvent$OrientationChanged event) {
+    public void onOrientationChanged(GlobalChangeEvent.OrientationChanged event) {
         this.orientation = event.orientationChanged;
     }
 

@@ -218,6 +218,13 @@ public class  MorphoPanorama implements IPanoramaInterface, AlgoInterface , Back
     }
 
     @Override
+    public void closeAlgo() {
+        synchronized (this) {
+            mAlgoState.onCloseAlgo();
+        }
+    }
+
+    @Override
     public boolean onCapture() {
         synchronized (this) {
             // The shot direction is re-read on every capture, before the current state handles it.

@@ -1,0 +1,185 @@
+package com.huawei.camera2.function.location;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationListener;
+import android.location.LocationManager;
+import android.os.Looper;
+
+import com.bumptech.glide.R;
+import com.huawei.camera2.api.platform.CameraEnvironment;
+import com.huawei.camera2.api.platform.service.ActivityLifeCycleService;
+import com.huawei.camera2.api.platform.service.LocationService;
+import com.huawei.camera2.api.plugin.configuration.FunctionConfiguration;
+import com.huawei.camera2.api.plugin.configuration.MenuConfiguration;
+import com.huawei.camera2.api.plugin.configuration.OptionConfiguration;
+import com.huawei.camera2.event.GlobalChangeEvent;
+import com.huawei.camera2.functionbase.FunctionBase;
+import com.huawei.camera2.utils.Log;
+import com.huawei.camera2.utils.PermissionUtil;
+import com.huawei.camera2.utils.constant.UiRankConstant.SettingsMenu;
+
+import org.osgi.framework.BundleContext;
+
+/**
+ * The GPS tag function. It offers the "location_extension" setting; while the setting is on and
+ * the activity is in front, it takes locations from the GPS and network providers and posts each
+ * one as GpsLocationChanged, which the storage functions write into the pictures and videos. It
+ * also holds a LocationService request for that time. Turning the setting off posts a null
+ * location, so nothing is tagged any more.
+ */
+public class LocationExtension extends FunctionBase {
+    private static final String TAG = "osgi NCAM_" + LocationExtension.class.getSimpleName();
+    /**
+     * Request code of the permission request, which CameraActivity answers by turning the setting
+     * on.
+     */
+    private static final int REQUEST_CODE_LOCATION_PERMISSION = 20000;
+    private static final long MIN_UPDATE_INTERVAL = 1000;
+    private static final String[] PROVIDERS = {LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER};
+
+    private LocationManager locationManager;
+    private LocationService locationService;
+    private ActivityLifeCycleService activityLifeCycleService;
+    private boolean isLocationOn = false;
+    private boolean isRequesting = false;
+
+    private final LocationListener locationListener = new LocationListener() {
+        @Override
+        public void onLocationChanged(Location location) {
+            Log.d(TAG, "location changed, provider " + location.getProvider());
+            bus.post(new GlobalChangeEvent.GpsLocationChanged(location));
+        }
+    };
+
+    private final ActivityLifeCycleService.LifeCycleCallback lifeCycleCallback =
+            new ActivityLifeCycleService.LifeCycleCallback() {
+        @Override
+        public void onResume() {
+            startLocationUpdates();
+        }
+
+        @Override
+        public void onPause() {
+            stopLocationUpdates();
+        }
+
+        @Override
+        public void onWindowFocusChanged(boolean hasFocus) {
+        }
+
+        @Override
+        public void onDestroy() {
+        }
+    };
+
+    public LocationExtension(BundleContext context, FunctionConfiguration configuration) {
+        super(context, configuration);
+    }
+
+    @Override
+    public void init(CameraEnvironment environment) {
+        super.init(environment);
+        locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        locationService = platformService.getService(LocationService.class);
+        activityLifeCycleService = platformService.getService(ActivityLifeCycleService.class);
+        if (activityLifeCycleService != null) {
+            activityLifeCycleService.addCallback(lifeCycleCallback);
+        }
+        optionConfiguration = initOptionConfiguration();
+        isLocationOn = "on".equals(optionConfiguration.getValue());
+        startLocationUpdates();
+    }
+
+    @Override
+    public void destroy() {
+        stopLocationUpdates();
+        if (activityLifeCycleService != null) {
+            activityLifeCycleService.removeCallback(lifeCycleCallback);
+        }
+        super.destroy();
+    }
+
+    @Override
+    protected OptionConfiguration initOptionConfiguration() {
+        return getBaseOptionConfigurationBuilder()
+                .rank(SettingsMenu.LOCATION.ordinal())
+                .title(pluginContext.getString(R.string.menu_item_location))
+                .defaultValue("off")
+                .optionChangeListener(new MenuConfiguration.ValueChangedListener() {
+                    @Override
+                    public void onValueChanged(String value) {
+                        setLocationOn("on".equals(value));
+                    }
+                })
+                .toggle(com.huawei.camera2.api.uicontroller.Location.SETTINGS_MENU);
+    }
+
+    private boolean hasLocationPermission() {
+        return PermissionUtil.hasPermission((Activity) context, Manifest.permission.ACCESS_FINE_LOCATION);
+    }
+
+    /**
+     * Turning the setting on without the location permission asks the user for it; the updates
+     * start at the resume that follows the permission dialog.
+     */
+    private void setLocationOn(boolean isOn) {
+        Log.d(TAG, "location setting " + (isOn ? "on" : "off"));
+        isLocationOn = isOn;
+        if (isOn) {
+            if (!hasLocationPermission()) {
+                PermissionUtil.requestPermissions((Activity) context,
+                        new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, REQUEST_CODE_LOCATION_PERMISSION);
+                return;
+            }
+            startLocationUpdates();
+        } else {
+            stopLocationUpdates();
+            bus.post(new GlobalChangeEvent.GpsLocationChanged(null));
+        }
+    }
+
+    /**
+     * Asks each provider the device has for updates and posts the newest last known location at
+     * once, so the first picture can be tagged before a new fix arrives.
+     */
+    private void startLocationUpdates() {
+        if (!isLocationOn || isRequesting || locationManager == null || !hasLocationPermission()) {
+            return;
+        }
+        Location lastLocation = null;
+        for (String provider : PROVIDERS) {
+            if (!locationManager.getAllProviders().contains(provider)) {
+                continue;
+            }
+            locationManager.requestLocationUpdates(provider, MIN_UPDATE_INTERVAL, 0, locationListener,
+                    Looper.getMainLooper());
+            Location location = locationManager.getLastKnownLocation(provider);
+            if (location != null && (lastLocation == null || location.getTime() > lastLocation.getTime())) {
+                lastLocation = location;
+            }
+        }
+        isRequesting = true;
+        if (locationService != null) {
+            locationService.addRequest();
+        }
+        Log.d(TAG, "location updates started");
+        if (lastLocation != null) {
+            bus.post(new GlobalChangeEvent.GpsLocationChanged(lastLocation));
+        }
+    }
+
+    private void stopLocationUpdates() {
+        if (!isRequesting) {
+            return;
+        }
+        locationManager.removeUpdates(locationListener);
+        isRequesting = false;
+        if (locationService != null) {
+            locationService.removeRequest();
+        }
+        Log.d(TAG, "location updates stopped");
+    }
+}

@@ -1,0 +1,366 @@
+/*
+ * Stand-in for the phone's camera hardware (Robolectric registers no cameras and its capture
+ * session answers no request). install() registers the two cameras a phone has, back "0" and
+ * front "1", with Android's CameraManager and with the old android.hardware.Camera API, each with
+ * the characteristics the app reads, the vendor keys (com.huawei.camera2ex) included. The shadows
+ * beside this class are the rest of the device: they answer capture requests, fill ImageReaders
+ * and feed SurfaceTextures. A Robolectric run uses the device with these shadows installed
+ * (SHADOWS names them, e.g. for robolectric.properties "shadows=") and install() called once the
+ * application exists.
+ */
+package com.huawei.camera.host;
+
+import android.content.Context;
+import android.graphics.Rect;
+import android.hardware.Camera;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
+import android.hardware.camera2.params.HighSpeedVideoConfiguration;
+import android.hardware.camera2.params.StreamConfiguration;
+import android.hardware.camera2.params.StreamConfigurationDuration;
+import android.hardware.camera2.params.StreamConfigurationMap;
+import android.util.Range;
+import android.util.Rational;
+import android.util.Size;
+import android.util.SizeF;
+
+import com.huawei.camera2ex.CameraCharacteristicsEx;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowCameraManager;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public final class CameraHardware {
+    public static final String BACK = "0";
+    public static final String FRONT = "1";
+
+    /** The shadows that make up the device, as Robolectric's "shadows=" property lists them. */
+    public static final String SHADOWS = ShadowHardwareCameraDevice.class.getName() + ","
+            + ShadowHardwareCameraDevice.ShadowHardwareHighSpeedSession.class.getName() + ","
+            + ShadowHardwareCaptureSession.class.getName() + ","
+            + ShadowHardwareImageReader.class.getName() + ","
+            + ShadowHardwareImageReader.ShadowHardwareSurfaceImage.class.getName() + ","
+            + ShadowHardwareSurfaceTexture.class.getName() + ","
+            + ShadowHardwareLegacyCamera.class.getName();
+
+    // HAL pixel formats of the stream configurations (the map turns public formats into these).
+    private static final int HAL_BLOB = 0x21;
+    private static final int HAL_PRIVATE = 0x22;
+    private static final int HAL_YUV_420_888 = 0x23;
+    private static final int HAL_RAW_SENSOR = 0x20;
+    private static final long FRAME_DURATION_NS = 33333333L;
+
+    private static final Size[] BACK_JPEG = sizes(3264, 2448, 3264, 1836, 2448, 2448, 2560, 1920, 2560, 1440,
+            1600, 1200, 1280, 960, 1280, 720, 640, 480);
+    private static final Size[] FRONT_JPEG = sizes(2592, 1944, 2592, 1458, 1920, 1920, 1600, 1200, 1280, 960,
+            1280, 720, 640, 480);
+    private static final Size[] BACK_PREVIEW = sizes(3840, 2160, 1920, 1440, 1920, 1080, 1440, 1080, 1280, 960,
+            1280, 720, 960, 720, 720, 480, 640, 480, 352, 288, 320, 240, 176, 144);
+    private static final Size[] FRONT_PREVIEW = sizes(1920, 1440, 1920, 1080, 1440, 1080, 1280, 960, 1280, 720,
+            960, 720, 720, 480, 640, 480, 352, 288, 320, 240, 176, 144);
+
+    private static final Map<String, CameraCharacteristics> CHARACTERISTICS = new HashMap<>();
+
+    private CameraHardware() {
+    }
+
+    /** Plugs the two cameras in. Safe to call again in the same run. */
+    public static void install() {
+        ShadowHardwareCaptureSession.reset();
+        CameraManager manager = (CameraManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CAMERA_SERVICE);
+        ShadowCameraManager shadowManager = Shadow.extract(manager);
+        List<String> present = new ArrayList<>();
+        try {
+            present.addAll(Arrays.asList(manager.getCameraIdList()));
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        for (String id : new String[] {BACK, FRONT}) {
+            if (!present.contains(id)) {
+                shadowManager.addCamera(id, characteristics(id));
+            }
+        }
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        back.orientation = 90;
+        back.canDisableShutterSound = true;
+        ShadowCamera.addCameraInfo(0, back);
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        front.orientation = 270;
+        front.canDisableShutterSound = true;
+        ShadowCamera.addCameraInfo(1, front);
+    }
+
+    /** The cameras that are open with a capture session streaming, as the camera service knows. */
+    public static List<String> streamingCameras() {
+        synchronized (ShadowHardwareCaptureSession.STREAMING) {
+            return new ArrayList<>(ShadowHardwareCaptureSession.STREAMING);
+        }
+    }
+
+    /**
+     * The picture a SurfaceTexture holds, as the display would show it at the given size: the
+     * last camera frame queued into it, or null before any.
+     */
+    public static android.graphics.Bitmap textureContent(android.graphics.SurfaceTexture texture, int width, int height) {
+        String cameraId = ShadowHardwareSurfaceTexture.cameraOf(texture);
+        if (cameraId == null || width <= 0 || height <= 0) {
+            return null;
+        }
+        return android.graphics.Bitmap.createBitmap(HardwareFrames.scene(cameraId, width, height), width, height,
+                android.graphics.Bitmap.Config.ARGB_8888);
+    }
+
+    /** The characteristics of camera "0" or "1", built once a run. */
+    public static synchronized CameraCharacteristics characteristics(String cameraId) {
+        CameraCharacteristics characteristics = CHARACTERISTICS.get(cameraId);
+        if (characteristics == null) {
+            characteristics = BACK.equals(cameraId) ? buildBack() : buildFront();
+            CHARACTERISTICS.put(cameraId, characteristics);
+        }
+        return characteristics;
+    }
+
+    static Size[] jpegSizes(String cameraId) {
+        return BACK.equals(cameraId) ? BACK_JPEG : FRONT_JPEG;
+    }
+
+    static Size[] previewSizes(String cameraId) {
+        return BACK.equals(cameraId) ? BACK_PREVIEW : FRONT_PREVIEW;
+    }
+
+    static Rect activeArray(String cameraId) {
+        Size largest = jpegSizes(cameraId)[0];
+        return new Rect(0, 0, largest.getWidth(), largest.getHeight());
+    }
+
+    static boolean hasFlash(String cameraId) {
+        return BACK.equals(cameraId);
+    }
+
+    static boolean hasAutoFocus(String cameraId) {
+        return BACK.equals(cameraId);
+    }
+
+    private static CameraCharacteristics buildBack() {
+        CameraCharacteristics cc = ShadowCameraCharacteristics.newCameraCharacteristics();
+        ShadowCameraCharacteristics s = Shadow.extract(cc);
+        common(s, BACK);
+        s.set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
+        s.set(CameraCharacteristics.SENSOR_ORIENTATION, 90);
+        s.set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true);
+        s.set(CameraCharacteristics.LENS_INFO_MINIMUM_FOCUS_DISTANCE, 10f);
+        s.set(CameraCharacteristics.LENS_INFO_HYPERFOCAL_DISTANCE, 0.5f);
+        s.set(CameraCharacteristics.CONTROL_AF_AVAILABLE_MODES, new int[] {0, 1, 2, 3, 4});
+        s.set(CameraCharacteristics.CONTROL_MAX_REGIONS, new int[] {1, 0, 1});
+        s.set(CameraCharacteristics.CONTROL_MAX_REGIONS_AE, 1);
+        s.set(CameraCharacteristics.CONTROL_MAX_REGIONS_AWB, 0);
+        s.set(CameraCharacteristics.CONTROL_MAX_REGIONS_AF, 1);
+        s.set(CameraCharacteristics.CONTROL_AE_AVAILABLE_MODES, new int[] {0, 1, 2, 3});
+        s.set(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM, 8f);
+        s.set(CameraCharacteristics.CONTROL_ZOOM_RATIO_RANGE, new Range<>(1f, 8f));
+        s.set(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES, new int[] {0, 1, 2, 3, 5, 6, 9});
+        s.set(CameraCharacteristics.LENS_INFO_AVAILABLE_FOCAL_LENGTHS, new float[] {3.95f});
+        s.set(CameraCharacteristics.LENS_INFO_AVAILABLE_APERTURES, new float[] {0.95f, 2.2f, 16f});
+        s.set(CameraCharacteristics.SENSOR_INFO_PHYSICAL_SIZE, new SizeF(5.6f, 4.2f));
+        s.set(CameraCharacteristics.LENS_INFO_AVAILABLE_OPTICAL_STABILIZATION, new int[] {0, 1});
+        s.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, streamMap(BACK_JPEG, BACK_PREVIEW, true));
+
+        // Vendor keys: the back camera is the dual (colour + mono) camera with a wide aperture.
+        s.set(CameraCharacteristicsEx.HUAWEI_BIG_APERTURE_SUPPORTED, (byte) 1);
+        s.set(CameraCharacteristicsEx.HUAWEI_APERTURE_VALUE_SUPPORTED, "0.95,1.2,1.4,1.8,2.0,2.4,2.8,3.2,4.0,5.6,8.0,11,16\0".getBytes());
+        s.set(CameraCharacteristicsEx.HUAWEI_BIG_APERTURE_ZOOM_THRESHOLD, (byte) 2);
+        s.set(CameraCharacteristicsEx.HUAWEI_APERTURE_MONO_SUPPORTED, (byte) 1);
+        s.set(CameraCharacteristicsEx.HUAWEI_ALLFOCUS_MODE_SUPPORTED, (byte) 1);
+        s.set(CameraCharacteristicsEx.HUAWEI_PROFESSIONAL_MODE_SUPPORTED, (byte) 1);
+        s.set(CameraCharacteristicsEx.HUAWEI_MANUAL_FOCUS_SUPPORTED, (byte) 1);
+        s.set(CameraCharacteristicsEx.HUAWEI_MONO_MODE_SUPPORTED, (byte) 2);
+        s.set(CameraCharacteristicsEx.HUAWEI_AVAILABLE_DUAL_PRIMARY, new byte[] {0, 2, 3});
+        s.set(CameraCharacteristicsEx.HUAWEI_DUAL_PRIMARY_SINGLE_REPROCESS, (byte) 0);
+        s.set(CameraCharacteristicsEx.HUAWEI_OPTICAL_ZOOM_THRESHOLD, (byte) 2);
+        s.set(CameraCharacteristicsEx.HUAWEI_OPTICAL_MAX_ZOOM_VALUE, (byte) 8);
+        s.set(CameraCharacteristicsEx.HUAWEI_SENSOR_ISO_RANGE, new int[] {50, 6400});
+        s.set(CameraCharacteristicsEx.HUAWEI_SENSOR_EXPOSURETIME_RANGE, new int[] {125, 30000000});
+        s.set(CameraCharacteristicsEx.HUAWEI_AVAILABLE_METERING, new byte[] {0, 2, 3});
+        s.set(CameraCharacteristicsEx.HUAWEI_SENSOR_WB_RANGE, new int[] {2800, 7500});
+        s.set(CameraCharacteristicsEx.HUAWEI_EXPOSURE_HINT_SUPPORTED, (byte) 1);
+        s.set(CameraCharacteristicsEx.HUAWEI_AF_TRIGGER_LOCK_SUPPORTED, (byte) 1);
+        s.set(CameraCharacteristicsEx.HUAWEI_BURST_MODE_SUPPORTED, (byte) 1);
+        s.set(CameraCharacteristicsEx.HUAWEI_BURST_COUNT_SUPPORTED, 100);
+        s.set(CameraCharacteristicsEx.HUAWEI_BEST_MODE_SUPPORTED, (byte) 1);
+        s.set(CameraCharacteristicsEx.HUAWEI_NICE_FOOD_SUPPORTED, (byte) 1);
+        s.set(CameraCharacteristicsEx.HUAWEI_DM_WATERMARK_SUPPORTED, (byte) 1);
+        s.set(CameraCharacteristicsEx.HUAWEI_CAPTURE_MIRROR_SUPPORTED, (byte) 0);
+        s.set(CameraCharacteristicsEx.HUAWEI_FACE_BEAUTY_SUPPORTED, (byte) 1);
+        s.set(CameraCharacteristicsEx.HUAWEI_VIDEO_BEAUTY_SUPPORTED, (byte) 0);
+        s.set(CameraCharacteristicsEx.HUAWEI_PORTRAIT_MODE_SUPPORTED, (byte) 0);
+        s.set(CameraCharacteristicsEx.HUAWEI_MAKEUP_SUPPORTED, (byte) 0);
+        s.set(CameraCharacteristicsEx.HUAWEI_PRE_LCD_SUPPORTED, (byte) 0);
+        s.set(CameraCharacteristicsEx.HUAWEI_LCD_COMPENSATE_SUPPORTED, (byte) 0);
+        s.set(CameraCharacteristicsEx.HUAWEI_DARK_RAIDER_MODE_SUPPORTED, (byte) 0);
+        s.set(CameraCharacteristicsEx.HUAWEI_FLASH_ASSIST_FOCUS_SUPPORTED, (byte) 1);
+        s.set(CameraCharacteristicsEx.HUAWEI_AVAILABLE_VIDEO_FPS, new int[] {30, 60});
+        s.set(CameraCharacteristicsEx.HUAWEI_VIDEO_STABILIZATION_DEFAULT_ON, (byte) 1);
+        return cc;
+    }
+
+    private static CameraCharacteristics buildFront() {
+        CameraCharacteristics cc = ShadowCameraCharacteristics.newCameraCharacteristics();
+        ShadowCameraCharacteristics s = Shadow.extract(cc);
+        common(s, FRONT);
+        s.set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_FRONT);
+        s.set(CameraCharacteristics.SENSOR_ORIENTATION, 270);
+        s.set(CameraCharacteristics.FLASH_INFO_AVAILABLE, false);
+        s.set(CameraCharacteristics.LENS_INFO_MINIMUM_FOCUS_DISTANCE, 0f);
+        s.set(CameraCharacteristics.CONTROL_AF_AVAILABLE_MODES, new int[] {0});
+        s.set(CameraCharacteristics.CONTROL_MAX_REGIONS, new int[] {1, 0, 0});
+        s.set(CameraCharacteristics.CONTROL_MAX_REGIONS_AE, 1);
+        s.set(CameraCharacteristics.CONTROL_MAX_REGIONS_AWB, 0);
+        s.set(CameraCharacteristics.CONTROL_MAX_REGIONS_AF, 0);
+        s.set(CameraCharacteristics.CONTROL_AE_AVAILABLE_MODES, new int[] {0, 1});
+        s.set(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM, 4f);
+        s.set(CameraCharacteristics.CONTROL_ZOOM_RATIO_RANGE, new Range<>(1f, 4f));
+        s.set(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES, new int[] {0, 2, 5, 6});
+        s.set(CameraCharacteristics.LENS_INFO_AVAILABLE_FOCAL_LENGTHS, new float[] {3.0f});
+        s.set(CameraCharacteristics.LENS_INFO_AVAILABLE_APERTURES, new float[] {2.0f});
+        s.set(CameraCharacteristics.SENSOR_INFO_PHYSICAL_SIZE, new SizeF(4.6f, 3.4f));
+        s.set(CameraCharacteristics.LENS_INFO_AVAILABLE_OPTICAL_STABILIZATION, new int[] {0});
+        s.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, streamMap(FRONT_JPEG, FRONT_PREVIEW, false));
+
+        // Vendor keys: the front camera has beauty, makeup and all-focus (refocus), no wide aperture.
+        s.set(CameraCharacteristicsEx.HUAWEI_BIG_APERTURE_SUPPORTED, (byte) 0);
+        s.set(CameraCharacteristicsEx.HUAWEI_ALLFOCUS_MODE_SUPPORTED, (byte) 1);
+        s.set(CameraCharacteristicsEx.HUAWEI_PROFESSIONAL_MODE_SUPPORTED, (byte) 0);
+        s.set(CameraCharacteristicsEx.HUAWEI_MANUAL_FOCUS_SUPPORTED, (byte) 0);
+        s.set(CameraCharacteristicsEx.HUAWEI_FACE_BEAUTY_SUPPORTED, (byte) 1);
+        s.set(CameraCharacteristicsEx.HUAWEI_VIDEO_BEAUTY_SUPPORTED, (byte) 1);
+        s.set(CameraCharacteristicsEx.HUAWEI_PORTRAIT_MODE_SUPPORTED, (byte) 1);
+        s.set(CameraCharacteristicsEx.HUAWEI_MAKEUP_SUPPORTED, (byte) 1);
+        s.set(CameraCharacteristicsEx.HUAWEI_SUPPORTED_MAKEUP_MODES, new byte[] {0, 1, 2, 3});
+        s.set(CameraCharacteristicsEx.HUAWEI_CAPTURE_MIRROR_SUPPORTED, (byte) 1);
+        s.set(CameraCharacteristicsEx.HUAWEI_PRE_LCD_SUPPORTED, (byte) 1);
+        s.set(CameraCharacteristicsEx.HUAWEI_LCD_COMPENSATE_SUPPORTED, (byte) 1);
+        s.set(CameraCharacteristicsEx.HUAWEI_DARK_RAIDER_MODE_SUPPORTED, (byte) 1);
+        s.set(CameraCharacteristicsEx.HUAWEI_SEAMLESS_SUPPORTED, (byte) 0);
+        s.set(CameraCharacteristicsEx.HUAWEI_BURST_MODE_SUPPORTED, (byte) 0);
+        s.set(CameraCharacteristicsEx.HUAWEI_BURST_COUNT_SUPPORTED, 0);
+        s.set(CameraCharacteristicsEx.HUAWEI_AVAILABLE_VIDEO_FPS, new int[] {30});
+        s.set(CameraCharacteristicsEx.HUAWEI_VIDEO_STABILIZATION_DEFAULT_ON, (byte) 0);
+        return cc;
+    }
+
+    /** What both cameras report alike. */
+    private static void common(ShadowCameraCharacteristics s, String cameraId) {
+        Rect active = activeArray(cameraId);
+        s.set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL, CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_FULL);
+        s.set(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE, active);
+        s.set(CameraCharacteristics.SENSOR_INFO_PRE_CORRECTION_ACTIVE_ARRAY_SIZE, active);
+        s.set(CameraCharacteristics.SENSOR_INFO_PIXEL_ARRAY_SIZE, new Size(active.width(), active.height()));
+        s.set(CameraCharacteristics.SENSOR_INFO_SENSITIVITY_RANGE, new Range<>(50, 6400));
+        s.set(CameraCharacteristics.SENSOR_INFO_EXPOSURE_TIME_RANGE, new Range<>(125000L, 30000000000L));
+        s.set(CameraCharacteristics.SENSOR_INFO_MAX_FRAME_DURATION, 30000000000L);
+        s.set(CameraCharacteristics.SENSOR_INFO_TIMESTAMP_SOURCE, CameraCharacteristics.SENSOR_INFO_TIMESTAMP_SOURCE_REALTIME);
+        s.set(CameraCharacteristics.CONTROL_AE_COMPENSATION_RANGE, new Range<>(-4, 4));
+        s.set(CameraCharacteristics.CONTROL_AE_COMPENSATION_STEP, new Rational(1, 2));
+        @SuppressWarnings("unchecked")
+        Range<Integer>[] fpsRanges = new Range[] {new Range<>(15, 15), new Range<>(15, 30), new Range<>(30, 30)};
+        s.set(CameraCharacteristics.CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES, fpsRanges);
+        s.set(CameraCharacteristics.CONTROL_AE_AVAILABLE_ANTIBANDING_MODES, new int[] {0, 1, 2, 3});
+        s.set(CameraCharacteristics.CONTROL_AE_LOCK_AVAILABLE, true);
+        s.set(CameraCharacteristics.CONTROL_AWB_LOCK_AVAILABLE, true);
+        s.set(CameraCharacteristics.CONTROL_AVAILABLE_MODES, new int[] {0, 1, 2});
+        s.set(CameraCharacteristics.CONTROL_AWB_AVAILABLE_MODES, new int[] {0, 1, 2, 3, 4, 5, 6, 7, 8});
+        s.set(CameraCharacteristics.CONTROL_AVAILABLE_EFFECTS, new int[] {0, 1, 2, 3, 4});
+        s.set(CameraCharacteristics.CONTROL_AVAILABLE_SCENE_MODES, new int[] {0, 1, 2, 3, 4, 5, 18});
+        s.set(CameraCharacteristics.CONTROL_AVAILABLE_VIDEO_STABILIZATION_MODES, new int[] {0, 1});
+        s.set(CameraCharacteristics.STATISTICS_INFO_AVAILABLE_FACE_DETECT_MODES, new int[] {0, 1});
+        s.set(CameraCharacteristics.STATISTICS_INFO_MAX_FACE_COUNT, 10);
+        s.set(CameraCharacteristics.SCALER_CROPPING_TYPE, CameraCharacteristics.SCALER_CROPPING_TYPE_CENTER_ONLY);
+        s.set(CameraCharacteristics.JPEG_AVAILABLE_THUMBNAIL_SIZES, sizes(0, 0, 320, 240, 320, 180, 240, 240));
+        s.set(CameraCharacteristics.REQUEST_PARTIAL_RESULT_COUNT, 1);
+        s.set(CameraCharacteristics.REQUEST_MAX_NUM_OUTPUT_PROC, 3);
+        s.set(CameraCharacteristics.REQUEST_MAX_NUM_OUTPUT_PROC_STALLING, 1);
+        s.set(CameraCharacteristics.REQUEST_PIPELINE_MAX_DEPTH, (byte) 4);
+        s.set(CameraCharacteristics.SYNC_MAX_LATENCY, CameraCharacteristics.SYNC_MAX_LATENCY_PER_FRAME_CONTROL);
+
+        // Vendor keys both cameras report.
+        s.set(CameraCharacteristicsEx.HUAWEI_DONOT_SUPPORT_HWCAMERA, (byte) 0);
+        s.set(CameraCharacteristicsEx.HUAWEI_POST_PROCESS_SUPPORTED, (byte) 1);
+        s.set(CameraCharacteristicsEx.HUAWEI_FAST_NOTIFY_SUPPORTED, (byte) 0);
+        s.set(CameraCharacteristicsEx.HUAWEI_PRE_CAPTURE_SUPPORTED, (byte) 0);
+        s.set(CameraCharacteristicsEx.HUAWEI_BURST_JPEG_QUALITY, 90);
+        s.set(CameraCharacteristicsEx.HUAWEI_VIDEO_STATUS_SUPPORTED, (byte) 1);
+        s.set(CameraCharacteristicsEx.HUAWEI_VIDEO_CALLBACK_THRESHOLD, (byte) 0);
+        s.set(CameraCharacteristicsEx.ANDROID_HW_SUPPORTED_COLOR_MODES, new byte[] {0, 1, 2});
+        s.set(CameraCharacteristicsEx.ANDROID_HW_SUPPORTED_ISO_VALUE, new byte[] {0, 1, 2, 3, 4, 5, 6});
+        s.set(CameraCharacteristicsEx.HUAWEI_FACE_BEAUTY_RANGE, new int[] {0, 10});
+        s.set(CameraCharacteristicsEx.HUAWEI_AVAILABLE_CONTRAST, new byte[] {0, 1, 2, 3, 4});
+        s.set(CameraCharacteristicsEx.HUAWEI_AVAILABLE_SATURATION, new byte[] {0, 1, 2, 3, 4});
+        s.set(CameraCharacteristicsEx.HUAWEI_AVAILABLE_BRIGHTNESS, new byte[] {0, 1, 2, 3, 4});
+        s.set(CameraCharacteristicsEx.HUAWEI_AVAILABLE_COLOR_EFFECT_MODES, new byte[] {0, 1, 2, 3, 4, 5});
+        s.set(CameraCharacteristicsEx.HUAWEI_AVAILABLE_COLOR_EFFECT_RANGE, new int[] {0, 32});
+        s.set(CameraCharacteristicsEx.HUAWEI_QUICKTHUMBNAIL_SUPPORTED_SIZE, new int[] {320, 240, 320, 180, 240, 240});
+    }
+
+    /**
+     * The output streams: JPEG at the photo sizes, PRIVATE (preview, video) and YUV_420_888 at the
+     * preview sizes and the photo sizes, RAW_SENSOR at the full size of a camera that has it, and
+     * the high-speed video sizes of the back camera.
+     */
+    private static StreamConfigurationMap streamMap(Size[] jpeg, Size[] preview, boolean rawAndHighSpeed) {
+        List<StreamConfiguration> configurations = new ArrayList<>();
+        List<StreamConfigurationDuration> minDurations = new ArrayList<>();
+        List<StreamConfigurationDuration> stallDurations = new ArrayList<>();
+        for (Size size : jpeg) {
+            add(configurations, minDurations, stallDurations, HAL_BLOB, size, FRAME_DURATION_NS);
+            add(configurations, minDurations, stallDurations, HAL_YUV_420_888, size, 0);
+            add(configurations, minDurations, stallDurations, HAL_PRIVATE, size, 0);
+        }
+        for (Size size : preview) {
+            if (!Arrays.asList(jpeg).contains(size)) {
+                add(configurations, minDurations, stallDurations, HAL_YUV_420_888, size, 0);
+                add(configurations, minDurations, stallDurations, HAL_PRIVATE, size, 0);
+            }
+        }
+        HighSpeedVideoConfiguration[] highSpeed = null;
+        if (rawAndHighSpeed) {
+            add(configurations, minDurations, stallDurations, HAL_RAW_SENSOR, jpeg[0], FRAME_DURATION_NS);
+            highSpeed = new HighSpeedVideoConfiguration[] {
+                new HighSpeedVideoConfiguration(1280, 720, 120, 120, 4),
+                new HighSpeedVideoConfiguration(1280, 720, 30, 120, 4),
+                new HighSpeedVideoConfiguration(1280, 720, 240, 240, 8),
+                new HighSpeedVideoConfiguration(1280, 720, 30, 240, 8),
+            };
+        }
+        return new StreamConfigurationMap(configurations.toArray(new StreamConfiguration[0]),
+                minDurations.toArray(new StreamConfigurationDuration[0]),
+                stallDurations.toArray(new StreamConfigurationDuration[0]),
+                null, null, null, null, null, null, null, null, null, null, null, null,
+                highSpeed, null, false);
+    }
+
+    private static void add(List<StreamConfiguration> configurations, List<StreamConfigurationDuration> minDurations,
+            List<StreamConfigurationDuration> stallDurations, int format, Size size, long stall) {
+        configurations.add(new StreamConfiguration(format, size.getWidth(), size.getHeight(), false));
+        minDurations.add(new StreamConfigurationDuration(format, size.getWidth(), size.getHeight(), FRAME_DURATION_NS));
+        stallDurations.add(new StreamConfigurationDuration(format, size.getWidth(), size.getHeight(), stall));
+    }
+
+    private static Size[] sizes(int... widthHeight) {
+        Size[] sizes = new Size[widthHeight.length / 2];
+        for (int i = 0; i < sizes.length; i++) {
+            sizes[i] = new Size(widthHeight[2 * i], widthHeight[2 * i + 1]);
+        }
+        return sizes;
+    }
+}

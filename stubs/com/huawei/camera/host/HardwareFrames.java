@@ -1,0 +1,135 @@
+/*
+ * Stand-in for the camera sensor and its image signal processor (no camera hardware exists under
+ * Robolectric): the pixels each frame carries. Every frame shows the same scene, a sky over a
+ * meadow with a sun, coloured apart for the back and the front camera, and is handed out as JPEG
+ * bytes (Bitmap.compress), YUV_420_888 planes or NV21 bytes, as the stream asks.
+ */
+package com.huawei.camera.host;
+
+import android.graphics.Bitmap;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
+
+final class HardwareFrames {
+    private static final int JPEG_QUALITY = 95;
+    private static final Map<String, byte[]> YUV_CACHE = new HashMap<>();
+
+    private HardwareFrames() {
+    }
+
+    /** The scene as ARGB pixels, one int a pixel, row after row. */
+    static int[] scene(String cameraId, int width, int height) {
+        boolean front = "1".equals(cameraId);
+        int[] pixels = new int[width * height];
+        int horizon = height * 3 / 5;
+        int sunX = front ? width / 4 : width * 3 / 4;
+        int sunY = height / 4;
+        int sunRadius = Math.max(2, Math.min(width, height) / 10);
+        long sunRadius2 = (long) sunRadius * sunRadius;
+        for (int y = 0; y < height; y++) {
+            int rowColor;
+            if (y < horizon) {
+                int t = y * 255 / Math.max(1, horizon);
+                rowColor = front ? rgb(250 - t / 4, 170 + t / 4, 120 + t / 2) : rgb(70 + t / 2, 140 + t / 3, 235);
+            } else {
+                int t = (y - horizon) * 255 / Math.max(1, height - horizon);
+                rowColor = front ? rgb(150 - t / 3, 110 - t / 4, 60) : rgb(60, 170 - t / 3, 60);
+            }
+            int row = y * width;
+            long dy = y - sunY;
+            for (int x = 0; x < width; x++) {
+                long dx = x - sunX;
+                pixels[row + x] = dx * dx + dy * dy <= sunRadius2 ? rgb(255, 230, 90) : rowColor;
+            }
+        }
+        return pixels;
+    }
+
+    /** A JPEG of the scene, compressed by the graphics library as the ISP's encoder would. */
+    static byte[] jpeg(String cameraId, int width, int height) {
+        int[] pixels = scene(cameraId, width, height);
+        Bitmap bitmap = Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.JPEG, JPEG_QUALITY, out);
+        bitmap.recycle();
+        byte[] bytes = out.toByteArray();
+        if (bytes.length > 1 && (bytes[0] & 0xff) == 0xff && (bytes[1] & 0xff) == 0xd8) {
+            return bytes;
+        }
+        // Robolectric's legacy graphics mode has no codec behind Bitmap.compress (it writes a text
+        // description), so the host's own JPEG encoder makes the bytes instead.
+        return hostJpeg(pixels, width, height);
+    }
+
+    private static byte[] hostJpeg(int[] pixels, int width, int height) {
+        java.awt.image.BufferedImage image =
+                new java.awt.image.BufferedImage(width, height, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        image.setRGB(0, 0, width, height, pixels, 0, width);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try {
+            javax.imageio.ImageIO.write(image, "jpeg", out);
+        } catch (IOException e) {
+            throw new IllegalStateException("JPEG encoding failed", e);
+        }
+        return out.toByteArray();
+    }
+
+    /**
+     * The scene in planar YUV 4:2:0 (I420): the Y plane, then U, then V, each chroma plane a
+     * quarter of the Y plane. Kept per camera and size, as the scene never changes.
+     */
+    static synchronized byte[] yuv420(String cameraId, int width, int height) {
+        String key = cameraId + ":" + width + "x" + height;
+        byte[] cached = YUV_CACHE.get(key);
+        if (cached != null) {
+            return cached;
+        }
+        int[] pixels = scene(cameraId, width, height);
+        int chromaWidth = (width + 1) / 2;
+        int chromaHeight = (height + 1) / 2;
+        int ySize = width * height;
+        int cSize = chromaWidth * chromaHeight;
+        byte[] yuv = new byte[ySize + 2 * cSize];
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                int c = pixels[y * width + x];
+                int r = (c >> 16) & 0xff;
+                int g = (c >> 8) & 0xff;
+                int b = c & 0xff;
+                yuv[y * width + x] = (byte) clamp((66 * r + 129 * g + 25 * b + 128 >> 8) + 16);
+                if ((x & 1) == 0 && (y & 1) == 0) {
+                    int ci = (y / 2) * chromaWidth + x / 2;
+                    yuv[ySize + ci] = (byte) clamp((-38 * r - 74 * g + 112 * b + 128 >> 8) + 128);
+                    yuv[ySize + cSize + ci] = (byte) clamp((112 * r - 94 * g - 18 * b + 128 >> 8) + 128);
+                }
+            }
+        }
+        YUV_CACHE.put(key, yuv);
+        return yuv;
+    }
+
+    /** The scene as NV21 (Y plane, then interleaved V and U), the old camera API's preview format. */
+    static byte[] nv21(String cameraId, int width, int height) {
+        byte[] i420 = yuv420(cameraId, width, height);
+        int ySize = width * height;
+        int cSize = ((width + 1) / 2) * ((height + 1) / 2);
+        byte[] nv21 = new byte[ySize + 2 * cSize];
+        System.arraycopy(i420, 0, nv21, 0, ySize);
+        for (int i = 0; i < cSize; i++) {
+            nv21[ySize + 2 * i] = i420[ySize + cSize + i];
+            nv21[ySize + 2 * i + 1] = i420[ySize + i];
+        }
+        return nv21;
+    }
+
+    private static int rgb(int r, int g, int b) {
+        return 0xff000000 | clamp(r) << 16 | clamp(g) << 8 | clamp(b);
+    }
+
+    private static int clamp(int v) {
+        return v < 0 ? 0 : (v > 255 ? 255 : v);
+    }
+}

@@ -1,0 +1,211 @@
+/*
+ * Stand-in for the buffer queue behind android.media.ImageReader (native code in Android; under
+ * Robolectric nothing ever fills a reader). Each reader's Surface is known to the camera device
+ * stand-in, which queues frames into it with queueFrame(); the reader then reports
+ * onImageAvailable and hands the frames out as Images whose planes hold the bytes
+ * (a JPEG for JPEG readers, YUV planes for YUV_420_888 readers).
+ */
+package com.huawei.camera.host;
+
+import android.graphics.ImageFormat;
+import android.media.Image;
+import android.media.ImageReader;
+import android.view.Surface;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.lang.ref.WeakReference;
+import java.lang.reflect.Array;
+import java.lang.reflect.Constructor;
+import java.nio.ByteBuffer;
+import java.util.ArrayDeque;
+import java.util.Collections;
+import java.util.Deque;
+import java.util.Map;
+import java.util.WeakHashMap;
+
+@Implements(value = ImageReader.class, isInAndroidSdk = false)
+public class ShadowHardwareImageReader {
+    private static final Map<Surface, ImageReader> READERS = Collections.synchronizedMap(new WeakHashMap<>());
+
+    @RealObject
+    private ImageReader realReader;
+
+    private final Deque<Frame> queued = new ArrayDeque<>();
+    private Surface surface;
+    private int acquired;
+    private boolean closed;
+
+    /** One buffer as the producer filled it. */
+    static final class Frame {
+        final int width;
+        final int height;
+        final long timestamp;
+        final ByteBuffer[] planes;
+        final int[] rowStrides;
+        final int[] pixelStrides;
+
+        Frame(int width, int height, long timestamp, ByteBuffer[] planes, int[] rowStrides, int[] pixelStrides) {
+            this.width = width;
+            this.height = height;
+            this.timestamp = timestamp;
+            this.planes = planes;
+            this.rowStrides = rowStrides;
+            this.pixelStrides = pixelStrides;
+        }
+    }
+
+    /** The reader whose Surface this is, or null for any other Surface. */
+    static ImageReader readerOf(Surface target) {
+        return READERS.get(target);
+    }
+
+    /**
+     * What the camera writes into the reader behind target for one frame. Returns false when the
+     * target is no reader's Surface.
+     */
+    static boolean queueFrame(Surface target, String cameraId, long timestamp) {
+        ImageReader reader = READERS.get(target);
+        if (reader == null) {
+            return false;
+        }
+        ShadowHardwareImageReader shadow = Shadow.extract(reader);
+        Frame frame = makeFrame(cameraId, reader.getImageFormat(), reader.getWidth(), reader.getHeight(), timestamp);
+        synchronized (shadow) {
+            if (shadow.closed) {
+                return true;
+            }
+            // The queue holds as many buffers as the reader allows; a consumer that falls behind
+            // loses the oldest frames, as with a real camera stream.
+            while (shadow.queued.size() >= reader.getMaxImages()) {
+                shadow.queued.pollFirst();
+            }
+            shadow.queued.addLast(frame);
+        }
+        ReflectionHelpers.callStaticMethod(ImageReader.class, "postEventFromNative",
+                ReflectionHelpers.ClassParameter.from(Object.class, new WeakReference<>(reader)));
+        return true;
+    }
+
+    private static Frame makeFrame(String cameraId, int format, int width, int height, long timestamp) {
+        switch (format) {
+            case ImageFormat.JPEG: {
+                byte[] jpeg = HardwareFrames.jpeg(cameraId, width, height);
+                return new Frame(width, height, timestamp, new ByteBuffer[] {ByteBuffer.wrap(jpeg)},
+                        new int[] {0}, new int[] {0});
+            }
+            case ImageFormat.YUV_420_888: {
+                byte[] yuv = HardwareFrames.yuv420(cameraId, width, height);
+                int chromaWidth = (width + 1) / 2;
+                int ySize = width * height;
+                int cSize = chromaWidth * ((height + 1) / 2);
+                return new Frame(width, height, timestamp, new ByteBuffer[] {
+                    ByteBuffer.wrap(yuv, 0, ySize).slice(),
+                    ByteBuffer.wrap(yuv, ySize, cSize).slice(),
+                    ByteBuffer.wrap(yuv, ySize + cSize, cSize).slice()},
+                        new int[] {width, chromaWidth, chromaWidth}, new int[] {1, 1, 1});
+            }
+            case ImageFormat.PRIVATE:
+                return new Frame(width, height, timestamp, new ByteBuffer[0], new int[0], new int[0]);
+            default: {
+                int bytesPerPixel = Math.max(1, ImageFormat.getBitsPerPixel(format) / 8);
+                return new Frame(width, height, timestamp,
+                        new ByteBuffer[] {ByteBuffer.wrap(new byte[width * height * bytesPerPixel])},
+                        new int[] {width * bytesPerPixel}, new int[] {bytesPerPixel});
+            }
+        }
+    }
+
+    @Implementation
+    protected Surface nativeGetSurface() {
+        if (surface == null) {
+            surface = new Surface();
+            READERS.put(surface, realReader);
+        }
+        return surface;
+    }
+
+    @Implementation
+    protected synchronized int nativeImageSetup(Image image) {
+        if (acquired >= realReader.getMaxImages()) {
+            return 2; // ACQUIRE_MAX_IMAGES
+        }
+        Frame frame = queued.pollFirst();
+        if (frame == null) {
+            return 1; // ACQUIRE_NO_BUFS
+        }
+        acquired++;
+        ShadowHardwareSurfaceImage shadowImage = Shadow.extract(image);
+        shadowImage.frame = frame;
+        ReflectionHelpers.setField(image, "mTimestamp", frame.timestamp);
+        return 0; // ACQUIRE_SUCCESS
+    }
+
+    @Implementation
+    protected synchronized void nativeReleaseImage(Image image) {
+        if (acquired > 0) {
+            acquired--;
+        }
+    }
+
+    @Implementation
+    protected synchronized void nativeClose() {
+        closed = true;
+        queued.clear();
+        if (surface != null) {
+            READERS.remove(surface);
+        }
+    }
+
+    /** The Images the reader hands out: their size and planes come from the frame they hold. */
+    @Implements(className = "android.media.ImageReader$SurfaceImage", isInAndroidSdk = false)
+    public static class ShadowHardwareSurfaceImage {
+        @RealObject
+        private Object realImage;
+
+        private Frame frame;
+
+        @Implementation
+        protected Object nativeCreatePlanes(int numPlanes, int hardwareBufferFormat, long usage) {
+            try {
+                Class<?> planeClass = Class.forName("android.media.ImageReader$SurfaceImage$SurfacePlane");
+                Constructor<?> constructor = planeClass.getDeclaredConstructor(realImage.getClass(),
+                        int.class, int.class, ByteBuffer.class);
+                constructor.setAccessible(true);
+                int count = Math.min(numPlanes, frame.planes.length);
+                Object planes = Array.newInstance(planeClass, count);
+                for (int i = 0; i < count; i++) {
+                    Array.set(planes, i, constructor.newInstance(realImage, frame.rowStrides[i],
+                            frame.pixelStrides[i], frame.planes[i].duplicate()));
+                }
+                return planes;
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+
+        @Implementation
+        protected int nativeGetWidth() {
+            return frame.width;
+        }
+
+        @Implementation
+        protected int nativeGetHeight() {
+            return frame.height;
+        }
+
+        @Implementation
+        protected int nativeGetFormat(int readerFormat) {
+            return readerFormat;
+        }
+
+        @Implementation
+        protected int nativeGetFenceFd() {
+            return -1;
+        }
+    }
+}
