@@ -2,9 +2,13 @@
  * Stand-in for the phone's camera hardware (Robolectric registers no cameras and its capture
  * session answers no request). install() registers the two cameras a phone has, back "0" and
  * front "1", with Android's CameraManager and with the old android.hardware.Camera API, each with
- * the characteristics the app reads, the vendor keys (com.huawei.camera2ex) included. The shadows
- * beside this class are the rest of the device: they answer capture requests, fill ImageReaders
- * and feed SurfaceTextures. A Robolectric run uses the device with these shadows installed
+ * the characteristics the app reads, the vendor keys (com.huawei.camera2ex) included, and the
+ * camcorder profiles of each camera (Robolectric has none). It also plugs in the phone's storage:
+ * the primary, emulated and mounted internal volume as the external storage directory with its
+ * free space for StatFs (Robolectric lists no volume and reports no space), and the phone's media
+ * store (PhoneMediaStore). The shadows beside this class are the rest of the device: they answer
+ * capture requests, fill ImageReaders, feed SurfaceTextures and show them in their TextureViews.
+ * A Robolectric run uses the device with these shadows installed
  * (SHADOWS names them, e.g. for robolectric.properties "shadows=") and install() called once the
  * application exists.
  */
@@ -19,6 +23,12 @@ import android.hardware.camera2.params.HighSpeedVideoConfiguration;
 import android.hardware.camera2.params.StreamConfiguration;
 import android.hardware.camera2.params.StreamConfigurationDuration;
 import android.hardware.camera2.params.StreamConfigurationMap;
+import android.media.CamcorderProfile;
+import android.media.MediaRecorder;
+import android.os.Environment;
+import android.os.UserHandle;
+import android.os.storage.StorageManager;
+import android.os.storage.StorageVolume;
 import android.util.Range;
 import android.util.Rational;
 import android.util.Size;
@@ -28,15 +38,23 @@ import com.huawei.camera2ex.CameraCharacteristicsEx;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowCameraManager;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowStorageManager;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 
 public final class CameraHardware {
     public static final String BACK = "0";
@@ -49,7 +67,8 @@ public final class CameraHardware {
             + ShadowHardwareImageReader.class.getName() + ","
             + ShadowHardwareImageReader.ShadowHardwareSurfaceImage.class.getName() + ","
             + ShadowHardwareSurfaceTexture.class.getName() + ","
-            + ShadowHardwareLegacyCamera.class.getName();
+            + ShadowHardwareLegacyCamera.class.getName() + ","
+            + ShadowHardwareTextureView.class.getName();
 
     // HAL pixel formats of the stream configurations (the map turns public formats into these).
     private static final int HAL_BLOB = 0x21;
@@ -67,7 +86,40 @@ public final class CameraHardware {
     private static final Size[] FRONT_PREVIEW = sizes(1920, 1440, 1920, 1080, 1440, 1080, 1280, 960, 1280, 720,
             960, 720, 720, 480, 640, 480, 352, 288, 320, 240, 176, 144);
 
+    // The camcorder profiles: quality, width, height, video bit rate, frame rate. The back camera
+    // records up to 2160p and high-speed 720p, the front camera up to 1080p.
+    private static final int[][] BACK_PROFILES = {
+        {CamcorderProfile.QUALITY_HIGH, 3840, 2160, 48000000, 30},
+        {CamcorderProfile.QUALITY_2160P, 3840, 2160, 48000000, 30},
+        {CamcorderProfile.QUALITY_1080P, 1920, 1080, 17000000, 30},
+        {CamcorderProfile.QUALITY_720P, 1280, 720, 12000000, 30},
+        {CamcorderProfile.QUALITY_480P, 720, 480, 2000000, 30},
+        {CamcorderProfile.QUALITY_VGA, 640, 480, 2000000, 30},
+        {CamcorderProfile.QUALITY_QVGA, 320, 240, 512000, 30},
+        {CamcorderProfile.QUALITY_LOW, 176, 144, 192000, 30},
+        {CamcorderProfile.QUALITY_QCIF, 176, 144, 192000, 30},
+        {CamcorderProfile.QUALITY_HIGH_SPEED_HIGH, 1280, 720, 42000000, 240},
+        {CamcorderProfile.QUALITY_HIGH_SPEED_LOW, 1280, 720, 42000000, 120},
+        {CamcorderProfile.QUALITY_HIGH_SPEED_720P, 1280, 720, 42000000, 240},
+    };
+    private static final int[][] FRONT_PROFILES = {
+        {CamcorderProfile.QUALITY_HIGH, 1920, 1080, 17000000, 30},
+        {CamcorderProfile.QUALITY_1080P, 1920, 1080, 17000000, 30},
+        {CamcorderProfile.QUALITY_720P, 1280, 720, 12000000, 30},
+        {CamcorderProfile.QUALITY_480P, 720, 480, 2000000, 30},
+        {CamcorderProfile.QUALITY_VGA, 640, 480, 2000000, 30},
+        {CamcorderProfile.QUALITY_QVGA, 320, 240, 512000, 30},
+        {CamcorderProfile.QUALITY_LOW, 176, 144, 192000, 30},
+        {CamcorderProfile.QUALITY_QCIF, 176, 144, 192000, 30},
+    };
+
+    // The internal storage: 64 GiB in blocks of ShadowStatFs.BLOCK_SIZE (4 KiB), half of it free.
+    private static final int STORAGE_BLOCKS = 16 * 1024 * 1024;
+    private static final int STORAGE_FREE_BLOCKS = 8 * 1024 * 1024;
+
     private static final Map<String, CameraCharacteristics> CHARACTERISTICS = new HashMap<>();
+    // The application whose run last plugged the storage in.
+    private static Context storageOwner;
 
     private CameraHardware() {
     }
@@ -99,6 +151,66 @@ public final class CameraHardware {
         front.orientation = 270;
         front.canDisableShutterSound = true;
         ShadowCamera.addCameraInfo(1, front);
+        addProfiles(0, BACK_PROFILES);
+        addProfiles(1, FRONT_PROFILES);
+        installStorage();
+        PhoneMediaStore.install();
+    }
+
+    private static void addProfiles(int cameraId, int[][] profiles) {
+        for (int[] profile : profiles) {
+            ShadowCamcorderProfile.addProfile(cameraId, profile[0], ShadowCamcorderProfile.createProfile(0, profile[0],
+                    MediaRecorder.OutputFormat.MPEG_4, MediaRecorder.VideoEncoder.H264, profile[3], profile[4],
+                    profile[1], profile[2], MediaRecorder.AudioEncoder.AAC, 96000, 48000, 2));
+        }
+    }
+
+    /**
+     * The phone's internal storage: one primary, emulated, mounted volume (as /storage/emulated/0
+     * on a phone), with its size and free space for StatFs, holding the app's external files. It
+     * lies in the build folder, outside the app's java.io.tmpdir (which the app empties), and is
+     * emptied when a new run of the app plugs it in.
+     */
+    private static void installStorage() {
+        Context context = RuntimeEnvironment.getApplication();
+        File path = new File(buildDir(), "phone/storage/emulated/0");
+        if (storageOwner != context) {
+            storageOwner = context;
+            delete(path);
+        }
+        path.mkdirs();
+        ShadowEnvironment.setExternalStorageDirectory(path.toPath());
+        ShadowEnvironment.setExternalStoragePublicDirectory(
+                new File(path, "Android/data/" + context.getPackageName() + "/files").toPath());
+        StorageManager storageManager = (StorageManager) context.getSystemService(Context.STORAGE_SERVICE);
+        ShadowStorageManager shadowStorage = Shadow.extract(storageManager);
+        if (shadowStorage.getStorageVolume(path) == null) {
+            shadowStorage.addStorageVolume(new StorageVolume("emulated;0", path, path, "Internal storage",
+                    true, false, true, false, false, 0L, UserHandle.of(0), null, null, Environment.MEDIA_MOUNTED));
+        }
+        ShadowStatFs.registerStats(path, STORAGE_BLOCKS, STORAGE_FREE_BLOCKS, STORAGE_FREE_BLOCKS);
+    }
+
+    /** The build folder: where the build put the resource APK that Robolectric loads. */
+    private static File buildDir() {
+        Properties config = new Properties();
+        try (InputStream in = CameraHardware.class.getClassLoader()
+                .getResourceAsStream("com/android/tools/test_config.properties")) {
+            config.load(in);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return new File(config.getProperty("android_resource_apk")).getParentFile();
+    }
+
+    private static void delete(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                delete(child);
+            }
+        }
+        file.delete();
     }
 
     /** The cameras that are open with a capture session streaming, as the camera service knows. */
@@ -295,7 +407,8 @@ public final class CameraHardware {
 
         // Vendor keys both cameras report.
         s.set(CameraCharacteristicsEx.HUAWEI_DONOT_SUPPORT_HWCAMERA, (byte) 0);
-        s.set(CameraCharacteristicsEx.HUAWEI_POST_PROCESS_SUPPORTED, (byte) 1);
+        // No post-processing: the phone has no vendor post-process camera (com.huawei.hwpostcamera).
+        s.set(CameraCharacteristicsEx.HUAWEI_POST_PROCESS_SUPPORTED, (byte) 0);
         s.set(CameraCharacteristicsEx.HUAWEI_FAST_NOTIFY_SUPPORTED, (byte) 0);
         s.set(CameraCharacteristicsEx.HUAWEI_PRE_CAPTURE_SUPPORTED, (byte) 0);
         s.set(CameraCharacteristicsEx.HUAWEI_BURST_JPEG_QUALITY, 90);

@@ -103,8 +103,7 @@ public class BackupProvider extends ContentProvider {
         } else if ("backup_recover_start".equals(method)) {
             return backupRecoverStart(arg, extras);
         } else if ("backup_recover_complete".equals(method)) {
-            backupRecoverComplete(arg, extras);
-            return null;
+            return backupRecoverComplete(arg, extras);
         }
         return null;
     }

@@ -87,10 +87,10 @@ public class CustomConfigurationUtil {
     }
 
     /**
-     * The camera folder below the storage root, "/DCIM/Camera/" unless customized.
+     * The camera folder below the storage root, "/DCIM/Camera" unless customized.
      */
     public static String getStorageDir() {
-        return getString("storage_dir", "/DCIM/Camera/");
+        return getString("storage_dir", "/DCIM/Camera");
     }
 
     public static boolean isChineseZone() {

@@ -157,8 +157,8 @@ public class ApiClient {
         Call<ResponseBody> call = mPendingDownloadRequestMap.get(url);
         if (call != null) {
             Log.d("ApiClient", "execute cancle");
-            // only a call that has not been executed yet is cancelled here
-            if (!call.isExecuted()) {
+            // a call is executed as soon as it is enqueued; one not cancelled yet is cancelled here
+            if (!call.isCanceled()) {
                 call.cancel();
                 // onSuccess is reported as soon as cancel() returns; the download's own onFailure
                 // callback arrives separately.
@@ -166,7 +166,7 @@ public class ApiClient {
                 return;
             }
         }
-        // Reached when no call is tracked for url or the tracked call has already been executed.
+        // Reached when no call is tracked for url or the tracked call is already cancelled.
         onCancelDownloadListener.onFail();
     }
 

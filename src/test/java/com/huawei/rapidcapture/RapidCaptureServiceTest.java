@@ -1,0 +1,129 @@
+package com.huawei.rapidcapture;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.PowerManager;
+import android.provider.MediaStore;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+
+import com.huawei.camera.host.CameraHardware;
+import com.huawei.camera2.controller.EntryPointSteps;
+import com.huawei.camera2.utils.Util;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.io.File;
+import java.util.ArrayList;
+
+/** Rapid capture as the system drives it: commands to RapidCaptureService, a snapshot saved by RapidStorage. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class RapidCaptureServiceTest {
+    private final Application context = RuntimeEnvironment.getApplication();
+    private File cameraFolder;
+    private ServiceController<RapidCaptureService> service;
+
+    @Before
+    public void setUp() {
+        CameraHardware.install();
+        cameraFolder = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
+        service = Robolectric.buildService(RapidCaptureService.class).create();
+    }
+
+    /** The camera app's part: a started camera takes the rapid-start flags back. */
+    @After
+    public void tearDown() {
+        Util.setStartingFromRapid(false);
+        Util.setStartFromGlobal(false);
+        Util.setCameraShow(false);
+    }
+
+    private void command(String command) {
+        service.withIntent(new Intent().setClassName(context, RapidCaptureService.class.getName())
+                .putExtra("command", command)).startCommand(0, 1);
+        EntryPointSteps.idle();
+    }
+
+    /** The system's part: the overlay's preview surface is created once its window is shown. */
+    private void createOverlaySurface() {
+        WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
+        ShadowWindowManagerImpl shadowWindowManager = Shadow.extract(windowManager);
+        for (View window : shadowWindowManager.getViews()) {
+            SurfaceView preview = window instanceof ViewGroup ? ((ViewGroup) window).findViewById(
+                    com.bumptech.glide.R.id.preview) : null;
+            if (preview != null) {
+                ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(preview))
+                        .getFakeSurfaceHolder();
+                for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
+                    callback.surfaceCreated(holder);
+                }
+            }
+        }
+    }
+
+    private boolean snapshotSaved() {
+        String[] names = cameraFolder.list();
+        return names != null && names.length == 1 && names[0].endsWith(".jpg");
+    }
+
+    @Test
+    public void globalCommandTakesSnapshotAndOpensCamera() {
+        command("global");
+        Intent placeHolder = shadowOf(context).getNextStartedActivity();
+        assertEquals(RapidPlaceHolderActivity.class.getName(), placeHolder.getComponent().getClassName());
+        createOverlaySurface();
+        EntryPointSteps.waitFor(this::snapshotSaved);
+        EntryPointSteps.waitFor(() -> shadowOf(context).peekNextStartedActivity() != null);
+        Intent camera = shadowOf(context).getNextStartedActivity();
+        assertEquals(MediaStore.INTENT_ACTION_STILL_IMAGE_CAMERA, camera.getAction());
+        assertEquals("com.huawei.camera", camera.getComponent().getClassName());
+        // The camera app's part once it shows; rapid capture then goes back to idle and stops.
+        Util.setCameraShow(true);
+        EntryPointSteps.waitFor(() -> shadowOf(service.get()).isStoppedBySelf());
+    }
+
+    @Test
+    public void wakeupThenStartWithScreenOffSavesSnapshotAndStops() {
+        shadowOf((PowerManager) context.getSystemService(Context.POWER_SERVICE)).turnScreenOn(false);
+        command("wakeup");
+        command("start");
+        createOverlaySurface();
+        EntryPointSteps.waitFor(this::snapshotSaved);
+        EntryPointSteps.waitFor(() -> shadowOf(service.get()).isStoppedBySelf());
+    }
+
+    @Test
+    public void placeHolderShowsOverLockScreenUntilScreenOff() {
+        ActivityController<RapidPlaceHolderActivity> placeHolder = Robolectric.buildActivity(
+                RapidPlaceHolderActivity.class).setup();
+        assertNotNull(RapidPlaceHolderActivity.getActivity());
+        assertTrue((placeHolder.get().getWindow().getAttributes().flags
+                & WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED) != 0);
+        context.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        EntryPointSteps.idle();
+        assertTrue(placeHolder.get().isFinishing());
+    }
+}
