@@ -28,9 +28,9 @@ public final class MarketHost {
     }
 
     /**
-     * Each test is a fresh start of the app, as Robolectric gives it a fresh Application: the
-     * process-wide singletons the market and the camera's plugin side share go with the last one
-     * (they would keep its context, its plugin service and its receivers).
+     * Each test of a class is a fresh start of the app, as Robolectric gives it a fresh
+     * Application in the same JVM: the market's process-wide singletons go with the last one (they
+     * would keep its context, its plugin service and its receivers).
      */
     public static void freshProcess() throws ReflectiveOperationException {
         clearStatic(RemotePluginInfoModel.class, "mInstance");

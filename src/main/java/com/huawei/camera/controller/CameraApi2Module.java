@@ -558,7 +558,8 @@ public class CameraApi2Module extends PermissionActivityBaseApi implements UICon
         pluginManager.addAvailableModesChangedListener(new PluginManager.AvailableModesChangedListener() {
             @Override
             public void onModesChanged() {
-                modeMenuView.onModesChanged();
+                // Plugin bundles add their modes on the plugin install thread; the menu is a view.
+                modeMenuView.post(() -> modeMenuView.onModesChanged());
             }
         });
         settingMenuPage = (SettingMenuPage) activity.findViewById(R.id.setting_menu_page);
