@@ -33,7 +33,8 @@ public class MorphoPanoramaGP {
     private static final int DIRECTION_REVERSED = 2;
     /** Direction whose sweep runs along the width of the preview image. */
     private static final int DIRECTION_HORIZONTAL = 4;
-    private static final int FRAMES_PER_STILL = 5;
+    /** Preview frames from one still to the next: the pace of a steady hand, which the app does not call too fast. */
+    private static final int FRAMES_PER_STILL = 15;
     private static final int MAX_STILLS = 8;
     private static final int STILL_HEIGHT = 720;
     private static final int PREVIEW_SAMPLE_SIZE = 160;

@@ -5,9 +5,10 @@
  * the characteristics the app reads, the vendor keys (com.huawei.camera2ex) included, and the
  * camcorder profiles of each camera (Robolectric has none). It also plugs in the phone's storage:
  * the primary, emulated and mounted internal volume as the external storage directory with its
- * free space for StatFs (Robolectric lists no volume and reports no space), and the phone's media
- * store (PhoneMediaStore). The shadows beside this class are the rest of the device: they answer
- * capture requests, fill ImageReaders, feed SurfaceTextures and show them in their TextureViews.
+ * free space for StatFs (Robolectric lists no volume and reports no space), the phone's media
+ * store (PhoneMediaStore) and its AVC video encoder. The shadows beside this class are the rest
+ * of the device: they answer capture requests, fill ImageReaders, feed SurfaceTextures and show
+ * them in their TextureViews.
  * A Robolectric run uses the device with these shadows installed
  * (SHADOWS names them, e.g. for robolectric.properties "shadows=") and install() called once the
  * application exists.
@@ -24,6 +25,7 @@ import android.hardware.camera2.params.StreamConfiguration;
 import android.hardware.camera2.params.StreamConfigurationDuration;
 import android.hardware.camera2.params.StreamConfigurationMap;
 import android.media.CamcorderProfile;
+import android.media.MediaFormat;
 import android.media.MediaRecorder;
 import android.os.Environment;
 import android.os.UserHandle;
@@ -43,6 +45,7 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowCameraManager;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowStorageManager;
 
@@ -68,7 +71,9 @@ public final class CameraHardware {
             + ShadowHardwareImageReader.ShadowHardwareSurfaceImage.class.getName() + ","
             + ShadowHardwareSurfaceTexture.class.getName() + ","
             + ShadowHardwareLegacyCamera.class.getName() + ","
-            + ShadowHardwareTextureView.class.getName();
+            + ShadowHardwareTextureView.class.getName() + ","
+            + ShadowHardwareYuvImage.class.getName() + ","
+            + ShadowHardwareStorageManager.class.getName();
 
     // HAL pixel formats of the stream configurations (the map turns public formats into these).
     private static final int HAL_BLOB = 0x21;
@@ -116,6 +121,8 @@ public final class CameraHardware {
     // The internal storage: 64 GiB in blocks of ShadowStatFs.BLOCK_SIZE (4 KiB), half of it free.
     private static final int STORAGE_BLOCKS = 16 * 1024 * 1024;
     private static final int STORAGE_FREE_BLOCKS = 8 * 1024 * 1024;
+    // The file-system UUID of the SD card that insertSdCard plugs in.
+    private static final String SD_CARD_UUID = "1A2B-3C4D";
 
     private static final Map<String, CameraCharacteristics> CHARACTERISTICS = new HashMap<>();
     // The application whose run last plugged the storage in.
@@ -124,9 +131,57 @@ public final class CameraHardware {
     private CameraHardware() {
     }
 
+    // The person in front of the cameras: null for nobody, else whether the person smiles.
+    static volatile Boolean personSmiling;
+
+    /**
+     * A person steps in front of the cameras, smiling or not (null: the person leaves); the face
+     * detector reports the face while the app has face detection on.
+     */
+    public static void personInView(Boolean smiling) {
+        personSmiling = smiling;
+    }
+
+    // Whether the room the cameras look into is dark.
+    static volatile boolean dark;
+
+    /** The light goes out in the room the cameras look into (true), or comes on again. */
+    public static void darkRoom(boolean isDark) {
+        dark = isDark;
+    }
+
+    // Whether the cameras look against the light.
+    static volatile boolean backlit;
+
+    /** The cameras look against the light, as into the sun (true), or not. */
+    public static void againstTheLight(boolean isBacklit) {
+        backlit = isBacklit;
+    }
+
+    // Whether a finger covers the second lens of the back (dual) camera.
+    static volatile boolean secondLensCovered;
+
+    /** A finger covers the back camera's second lens (true), or leaves it. */
+    public static void coverSecondLens(boolean covered) {
+        secondLensCovered = covered;
+    }
+
+    // Whether the phone runs so hot that the back camera asks to drop its second sensor.
+    static volatile boolean overheated;
+
+    /** The phone heats up until the back camera asks to work on one sensor (true), or cools down. */
+    public static void overheat(boolean hot) {
+        overheated = hot;
+    }
+
     /** Plugs the two cameras in. Safe to call again in the same run. */
     public static void install() {
         ShadowHardwareCaptureSession.reset();
+        personSmiling = null;
+        dark = false;
+        backlit = false;
+        secondLensCovered = false;
+        overheated = false;
         CameraManager manager = (CameraManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CAMERA_SERVICE);
         ShadowCameraManager shadowManager = Shadow.extract(manager);
@@ -155,6 +210,14 @@ public final class CameraHardware {
         addProfiles(1, FRONT_PROFILES);
         installStorage();
         PhoneMediaStore.install();
+        installVideoEncoder();
+        // The phone's battery, as the system's sticky broadcast tells it: charged well above low.
+        RuntimeEnvironment.getApplication().sendStickyBroadcast(
+                new android.content.Intent(android.content.Intent.ACTION_BATTERY_CHANGED)
+                        .putExtra(android.os.BatteryManager.EXTRA_LEVEL, 80)
+                        .putExtra(android.os.BatteryManager.EXTRA_SCALE, 100)
+                        .putExtra(android.os.BatteryManager.EXTRA_STATUS,
+                                android.os.BatteryManager.BATTERY_STATUS_DISCHARGING));
     }
 
     private static void addProfiles(int cameraId, int[][] profiles) {
@@ -163,6 +226,17 @@ public final class CameraHardware {
                     MediaRecorder.OutputFormat.MPEG_4, MediaRecorder.VideoEncoder.H264, profile[3], profile[4],
                     profile[1], profile[2], MediaRecorder.AudioEncoder.AAC, 96000, 48000, 2));
         }
+    }
+
+    /**
+     * The phone's AVC video encoder: Robolectric's codec (it hands each input buffer on as it is),
+     * with input and output buffers that hold a raw 1080p frame (YUV 4:2:0), as a phone's encoder
+     * takes (Robolectric's default codec buffers hold 512 bytes).
+     */
+    private static void installVideoEncoder() {
+        int frameBytes = 1920 * 1080 * 3 / 2;
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC,
+                new ShadowMediaCodec.CodecConfig(frameBytes, frameBytes, (in, out) -> out.put(in)));
     }
 
     /**
@@ -191,6 +265,32 @@ public final class CameraHardware {
         ShadowStatFs.registerStats(path, STORAGE_BLOCKS, STORAGE_FREE_BLOCKS, STORAGE_FREE_BLOCKS);
     }
 
+    /**
+     * An SD card goes into the phone: a removable volume of 32 GiB, half of it free, on an SD card
+     * disk, mounted, and the system tells the apps (MEDIA_MOUNTED). Returns its path.
+     */
+    public static File insertSdCard() {
+        Context context = RuntimeEnvironment.getApplication();
+        File path = new File(buildDir(), "phone/storage/" + SD_CARD_UUID);
+        delete(path);
+        path.mkdirs();
+        ShadowStorageManager shadowStorage = Shadow.extract(context.getSystemService(Context.STORAGE_SERVICE));
+        if (shadowStorage.getStorageVolume(path) == null) {
+            shadowStorage.addStorageVolume(new StorageVolume("public:179,1", path, path, "SD card", false, true, false,
+                    false, true, 0L, UserHandle.of(0), null, SD_CARD_UUID, Environment.MEDIA_MOUNTED));
+        }
+        ShadowStatFs.registerStats(path, STORAGE_BLOCKS / 2, STORAGE_FREE_BLOCKS / 2, STORAGE_FREE_BLOCKS / 2);
+        context.sendBroadcast(new android.content.Intent(android.content.Intent.ACTION_MEDIA_MOUNTED,
+                android.net.Uri.fromFile(path)));
+        return path;
+    }
+
+    /** The volume at that path (the internal storage or an SD card) has only that many bytes free. */
+    public static void fillStorage(File volume, long freeBytes) {
+        int free = (int) (freeBytes / ShadowStatFs.BLOCK_SIZE);
+        ShadowStatFs.registerStats(volume, STORAGE_BLOCKS, free, free);
+    }
+
     /** The build folder: where the build put the resource APK that Robolectric loads. */
     private static File buildDir() {
         Properties config = new Properties();
@@ -217,6 +317,14 @@ public final class CameraHardware {
     public static List<String> streamingCameras() {
         synchronized (ShadowHardwareCaptureSession.STREAMING) {
             return new ArrayList<>(ShadowHardwareCaptureSession.STREAMING);
+        }
+    }
+
+    /** Every capture request the app submitted to the camera since install(), oldest first. */
+    public static List<android.hardware.camera2.CaptureRequest> requests(String cameraId) {
+        synchronized (ShadowHardwareCaptureSession.SUBMITTED) {
+            List<android.hardware.camera2.CaptureRequest> submitted = ShadowHardwareCaptureSession.SUBMITTED.get(cameraId);
+            return submitted == null ? new ArrayList<>() : new ArrayList<>(submitted);
         }
     }
 
@@ -393,7 +501,8 @@ public final class CameraHardware {
         s.set(CameraCharacteristics.CONTROL_AVAILABLE_MODES, new int[] {0, 1, 2});
         s.set(CameraCharacteristics.CONTROL_AWB_AVAILABLE_MODES, new int[] {0, 1, 2, 3, 4, 5, 6, 7, 8});
         s.set(CameraCharacteristics.CONTROL_AVAILABLE_EFFECTS, new int[] {0, 1, 2, 3, 4});
-        s.set(CameraCharacteristics.CONTROL_AVAILABLE_SCENE_MODES, new int[] {0, 1, 2, 3, 4, 5, 18});
+        // With the vendor scene modes: smart (33) and HDR (34).
+        s.set(CameraCharacteristics.CONTROL_AVAILABLE_SCENE_MODES, new int[] {0, 1, 2, 3, 4, 5, 18, 33, 34});
         s.set(CameraCharacteristics.CONTROL_AVAILABLE_VIDEO_STABILIZATION_MODES, new int[] {0, 1});
         s.set(CameraCharacteristics.STATISTICS_INFO_AVAILABLE_FACE_DETECT_MODES, new int[] {0, 1});
         s.set(CameraCharacteristics.STATISTICS_INFO_MAX_FACE_COUNT, 10);

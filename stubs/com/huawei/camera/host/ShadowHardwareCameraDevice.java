@@ -40,6 +40,8 @@ public class ShadowHardwareCameraDevice extends ShadowCameraDeviceImpl {
     private CameraDeviceImpl realDevice;
 
     private ShadowHardwareCaptureSession currentSession;
+    // The device numbers its frames on across its sessions, as a camera HAL does while open.
+    private final java.util.concurrent.atomic.AtomicLong frameNumbers = new java.util.concurrent.atomic.AtomicLong();
 
     private String cameraId() {
         return ReflectionHelpers.getField(realDevice, "mCameraId");
@@ -85,6 +87,11 @@ public class ShadowHardwareCameraDevice extends ShadowCameraDeviceImpl {
         builder.set(CaptureRequest.SCALER_CROP_REGION, CameraHardware.activeArray(id));
         builder.set(CaptureRequest.JPEG_QUALITY, (byte) 95);
         builder.set(CaptureRequest.JPEG_ORIENTATION, 0);
+        builder.set(CaptureRequest.JPEG_THUMBNAIL_SIZE, new android.util.Size(320, 240));
+        builder.set(CaptureRequest.LENS_FOCUS_DISTANCE, 0f);
+        // The vendor HAL's own defaults: no face beauty, no exposure compensation.
+        builder.set(com.huawei.camera2ex.CaptureRequestEx.HUAWEI_FACE_BEAUTY_MODE, (byte) 0);
+        builder.set(com.huawei.camera2ex.CaptureRequestEx.HUAWEI_EXPOSURE_COMP_VALUE, 0f);
         return builder;
     }
 
@@ -140,6 +147,7 @@ public class ShadowHardwareCameraDevice extends ShadowCameraDeviceImpl {
         ReflectionHelpers.setField(CameraCaptureSessionImpl.class, session, "mStateCallback", callback);
         ReflectionHelpers.setField(CameraCaptureSessionImpl.class, session, "mDeviceImpl", realDevice);
         currentSession = Shadow.extract(session);
+        currentSession.frameNumbers = frameNumbers;
         currentSession.start(cameraId(), callback, executor);
         return session;
     }

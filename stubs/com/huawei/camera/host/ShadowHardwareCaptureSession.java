@@ -50,8 +50,12 @@ import java.util.concurrent.TimeUnit;
 @Implements(value = CameraCaptureSessionImpl.class, isInAndroidSdk = false)
 public class ShadowHardwareCaptureSession extends ShadowCameraCaptureSessionImpl {
     private static final long FRAME_INTERVAL_MS = 33;
+    // The long exposure the sensor meters for a dark scene, in seconds.
+    private static final int METERED_EXPOSURE_SECONDS = 4;
     // The settings of each camera's previous request, to print only what changed.
     private static final Map<String, Map<String, String>> LAST_SETTINGS = new HashMap<>();
+    // Every request submitted to each camera, in order.
+    static final Map<String, List<CaptureRequest>> SUBMITTED = new HashMap<>();
     private static int nextSequenceId = 1;
     // The cameras whose sensor is streaming for a configured session.
     static final Set<String> STREAMING = Collections.synchronizedSet(new TreeSet<>());
@@ -67,7 +71,8 @@ public class ShadowHardwareCaptureSession extends ShadowCameraCaptureSessionImpl
     private final Deque<Capture> pending = new ArrayDeque<>();
     private Sequence repeating;
     private int repeatingIndex;
-    private long frameNumber;
+    // The frame numbers of the device, which go on across its sessions while it stays open.
+    java.util.concurrent.atomic.AtomicLong frameNumbers = new java.util.concurrent.atomic.AtomicLong();
     private boolean closed;
     private boolean afLocked;
 
@@ -106,6 +111,9 @@ public class ShadowHardwareCaptureSession extends ShadowCameraCaptureSessionImpl
         STREAMING.clear();
         synchronized (LAST_SETTINGS) {
             LAST_SETTINGS.clear();
+        }
+        synchronized (SUBMITTED) {
+            SUBMITTED.clear();
         }
     }
 
@@ -296,6 +304,9 @@ public class ShadowHardwareCaptureSession extends ShadowCameraCaptureSessionImpl
         for (CaptureRequest request : requests) {
             print(sequence.id, request, repeat);
         }
+        synchronized (SUBMITTED) {
+            SUBMITTED.computeIfAbsent(cameraId, id -> new ArrayList<>()).addAll(requests);
+        }
         synchronized (this) {
             if (repeat) {
                 replaced = repeating;
@@ -348,7 +359,7 @@ public class ShadowHardwareCaptureSession extends ShadowCameraCaptureSessionImpl
             } else {
                 return;
             }
-            number = frameNumber++;
+            number = frameNumbers.getAndIncrement();
             sequence.lastFrame = number;
         }
         try {
@@ -359,7 +370,8 @@ public class ShadowHardwareCaptureSession extends ShadowCameraCaptureSessionImpl
                 sequence.executor.execute(() -> callback.onCaptureStarted(publicSession, request, timestamp, number));
             }
             for (Surface target : request.getTargets()) {
-                if (!ShadowHardwareImageReader.queueFrame(target, cameraId, timestamp)) {
+                if (!ShadowHardwareImageReader.queueFrame(target, cameraId, timestamp,
+                        request.get(CaptureRequest.JPEG_ORIENTATION))) {
                     ShadowHardwareSurfaceTexture.frameAvailable(target, cameraId, timestamp);
                 }
             }
@@ -427,10 +439,95 @@ public class ShadowHardwareCaptureSession extends ShadowCameraCaptureSessionImpl
         if (request.get(CaptureRequest.SCALER_CROP_REGION) == null) {
             results.set(CaptureResult.SCALER_CROP_REGION, CameraHardware.activeArray(cameraId));
         }
+        longExposure(request, results);
         results.set(CaptureResult.SENSOR_FRAME_DURATION, 33333333L);
         results.set(CaptureResult.SENSOR_TIMESTAMP, timestamp);
-        results.set(CaptureResult.STATISTICS_FACES, new Face[0]);
+        faces(request, results);
+        // In a dark room the front camera, which has no flash, asks for the screen's light while
+        // auto flash is on.
+        if (!CameraHardware.hasFlash(cameraId)) {
+            Integer aeModeAsked = request.get(CaptureRequest.CONTROL_AE_MODE);
+            boolean needLight = CameraHardware.dark && aeModeAsked != null
+                    && aeModeAsked == CaptureRequest.CONTROL_AE_MODE_ON_AUTO_FLASH;
+            results.set(com.huawei.camera2ex.CaptureResultEx.HUAWEI_NEED_LCD_COMPENSATE, (byte) (needLight ? 1 : 0));
+        }
+        results.set(com.huawei.camera2ex.CaptureResultEx.HUAWEI_HINT_USER_VALUE, userHint());
+        // The ISO the sensor chose (high in the dark); the back camera's dual-sensor watch: a
+        // covered second lens, and the thermal request to work on one sensor.
+        results.set(com.huawei.camera2ex.CaptureResultEx.HUAWEI_ISO_STATE, CameraHardware.dark ? 3200 : 100);
+        if (CameraHardware.BACK.equals(cameraId)) {
+            results.set(com.huawei.camera2ex.CaptureResultEx.HUAWEI_DUAL_SENSOR_ABORMAL,
+                    CameraHardware.secondLensCovered ? 1 : 0);
+            results.set(com.huawei.camera2ex.CaptureResultEx.HUAWEI_THERMAL_DUAL_TO_SINGLE,
+                    CameraHardware.overheated ? 1 : 0);
+        }
         return result;
+    }
+
+    /**
+     * The hint the ISP gives the user for the scene: 3, low light for the front camera (its
+     * dark mode takes over); 1, a backlit scene that wants HDR; else 0.
+     */
+    private int userHint() {
+        if (CameraHardware.dark && !CameraHardware.hasFlash(cameraId)) {
+            return 3;
+        }
+        return CameraHardware.backlit ? 1 : 0;
+    }
+
+    /**
+     * The face detector: while face detection is on, the face of the person in front of the
+     * camera (CameraHardware.personInView), in the middle of the picture, with its id in full
+     * mode; while smile detection is on too, its smile score (high for a smile) packed with the id
+     * into the vendor face infos.
+     */
+    private void faces(CaptureRequest request, CameraMetadataNative results) {
+        Boolean smiling = CameraHardware.personSmiling;
+        Integer detectMode = request.get(CaptureRequest.STATISTICS_FACE_DETECT_MODE);
+        if (smiling == null || detectMode == null || detectMode == CaptureRequest.STATISTICS_FACE_DETECT_MODE_OFF) {
+            results.set(CaptureResult.STATISTICS_FACES, new Face[0]);
+            return;
+        }
+        android.graphics.Rect area = CameraHardware.activeArray(cameraId);
+        int cx = area.centerX();
+        int cy = area.centerY();
+        int half = Math.min(area.width(), area.height()) / 8;
+        Face.Builder face = new Face.Builder().setBounds(new android.graphics.Rect(cx - half, cy - half, cx + half, cy + half))
+                .setScore(99);
+        boolean full = detectMode == CaptureRequest.STATISTICS_FACE_DETECT_MODE_FULL;
+        if (full) {
+            face.setId(1).setLeftEyePosition(new android.graphics.Point(cx - half / 2, cy - half / 3))
+                    .setRightEyePosition(new android.graphics.Point(cx + half / 2, cy - half / 3))
+                    .setMouthPosition(new android.graphics.Point(cx, cy + half / 2));
+        }
+        results.set(CaptureResult.STATISTICS_FACES, new Face[] {face.build()});
+        Byte smileDetection = request.get(com.huawei.camera2ex.CaptureRequestEx.HUAWEI_SMILE_DETECTION);
+        if (full && smileDetection != null && smileDetection == 1) {
+            results.set(com.huawei.camera2ex.CaptureResultEx.HUAWEI_FACE_INFOS, new int[] {(1 << 16) | (smiling ? 90 : 10)});
+        }
+    }
+
+    /**
+     * The long-exposure pipeline (super night, light painting): while it is on, the preview runs
+     * (exposure preview state 1), and a try-AE request is answered with the exposure the sensor
+     * chose in whole seconds: the manual shutter asked for (codes 14 to 25: 1/4 s to 32 s), else
+     * the metered one.
+     */
+    private static void longExposure(CaptureRequest request, CameraMetadataNative results) {
+        Byte lightPainting = request.get(com.huawei.camera2ex.CaptureRequestEx.HUAWEI_LIGHT_PAINTING_MODE);
+        if (lightPainting == null || lightPainting == 0) {
+            return;
+        }
+        results.set(com.huawei.camera2ex.CaptureResultEx.HUAWEI_EXPOSURE_MODE_PREVIEW_STATE, (byte) 1);
+        Byte tryAe = request.get(com.huawei.camera2ex.CaptureRequestEx.HUAWEI_LIGHT_PAINTING_TRYAE);
+        if (tryAe == null || tryAe != 1) {
+            return;
+        }
+        Byte manual = request.get(com.huawei.camera2ex.CaptureRequestEx.HUAWEI_MANUAL_EXPOSURE_VALUE);
+        int[] manualSeconds = {0, 0, 1, 2, 4, 8, 12, 16, 20, 24, 28, 32};
+        int seconds = manual != null && manual >= 14 && manual <= 25 ? manualSeconds[manual - 14]
+                : METERED_EXPOSURE_SECONDS;
+        results.set(com.huawei.camera2ex.CaptureResultEx.HUAWEI_LIGHT_PAINTING_EXPOSURE_TIME, seconds);
     }
 
     /** Copies every setting of request into metadata. */

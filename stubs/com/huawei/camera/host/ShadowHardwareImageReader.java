@@ -65,16 +65,17 @@ public class ShadowHardwareImageReader {
     }
 
     /**
-     * What the camera writes into the reader behind target for one frame. Returns false when the
-     * target is no reader's Surface.
+     * What the camera writes into the reader behind target for one frame (a JPEG as turned by the
+     * request's JPEG orientation). Returns false when the target is no reader's Surface.
      */
-    static boolean queueFrame(Surface target, String cameraId, long timestamp) {
+    static boolean queueFrame(Surface target, String cameraId, long timestamp, Integer jpegOrientation) {
         ImageReader reader = READERS.get(target);
         if (reader == null) {
             return false;
         }
         ShadowHardwareImageReader shadow = Shadow.extract(reader);
-        Frame frame = makeFrame(cameraId, reader.getImageFormat(), reader.getWidth(), reader.getHeight(), timestamp);
+        Frame frame = makeFrame(cameraId, reader.getImageFormat(), reader.getWidth(), reader.getHeight(), timestamp,
+                jpegOrientation);
         synchronized (shadow) {
             if (shadow.closed) {
                 return true;
@@ -91,10 +92,11 @@ public class ShadowHardwareImageReader {
         return true;
     }
 
-    private static Frame makeFrame(String cameraId, int format, int width, int height, long timestamp) {
+    private static Frame makeFrame(String cameraId, int format, int width, int height, long timestamp,
+            Integer jpegOrientation) {
         switch (format) {
             case ImageFormat.JPEG: {
-                byte[] jpeg = HardwareFrames.jpeg(cameraId, width, height);
+                byte[] jpeg = HardwareFrames.jpeg(cameraId, width, height, jpegOrientation);
                 return new Frame(width, height, timestamp, new ByteBuffer[] {ByteBuffer.wrap(jpeg)},
                         new int[] {0}, new int[] {0});
             }

@@ -8,8 +8,6 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.location.Location;
 import android.net.Uri;
-import android.os.Build;
-import android.os.Environment;
 import android.provider.MediaStore;
 
 import java.io.File;
@@ -23,12 +21,8 @@ public final class MediaProviderUtils {
         File file = new File(path);
         String name = file.getName();
         ContentValues values = new ContentValues();
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            // Since Android 10 the media store locates a file by its relative path; _data may not be written.
-            values.put(MediaStore.Images.ImageColumns.RELATIVE_PATH, relativeDirectory(file));
-        } else {
-            values.put(MediaStore.Images.ImageColumns.DATA, path);
-        }
+        // The file's path, as the app's own storage code gives it to the media store.
+        values.put(MediaStore.Images.ImageColumns.DATA, path);
         values.put(MediaStore.Images.ImageColumns.DISPLAY_NAME, name);
         values.put(MediaStore.Images.ImageColumns.TITLE,
                 name.lastIndexOf('.') > 0 ? name.substring(0, name.lastIndexOf('.')) : name);
@@ -41,17 +35,5 @@ public final class MediaProviderUtils {
             values.put(MediaStore.Images.ImageColumns.LONGITUDE, location.getLongitude());
         }
         return resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-    }
-
-    /**
-     * The file's folder relative to the external storage root, e.g. "DCIM/Camera/"; DCIM/Camera/ for a file elsewhere.
-     */
-    private static String relativeDirectory(File file) {
-        String root = Environment.getExternalStorageDirectory().getPath() + File.separator;
-        String folder = file.getParent();
-        if (folder != null && folder.startsWith(root)) {
-            return folder.substring(root.length()) + File.separator;
-        }
-        return Environment.DIRECTORY_DCIM + "/Camera/";
     }
 }

@@ -135,6 +135,12 @@ public class DataMap {
         return value instanceof Float ? (Float) value : 0f;
     }
 
+    /** Read by the watch side (a host launcher or a test playing the watch). */
+    public byte[] getByteArray(String key) {
+        Object value = values.get(key);
+        return value instanceof byte[] ? (byte[]) value : null;
+    }
+
     @Override
     public String toString() {
         StringBuilder text = new StringBuilder("{");

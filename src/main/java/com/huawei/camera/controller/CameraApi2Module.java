@@ -32,6 +32,7 @@ import com.huawei.camera2.api.platform.service.CameraDeviceService;
 import com.huawei.camera2.api.platform.service.DotsService;
 import com.huawei.camera2.api.platform.service.FullScreenPageService;
 import com.huawei.camera2.api.platform.service.ModeSwitchService;
+import com.huawei.camera2.function.bdreporter.ReporterExtension;
 import com.huawei.camera2.api.platform.service.TouchEventService;
 import com.huawei.camera2.api.platform.service.UserActionBarrier;
 import com.huawei.camera2.api.platform.service.UserActionService;
@@ -601,6 +602,20 @@ public class CameraApi2Module extends PermissionActivityBaseApi implements UICon
         pageSwitcher.addListener(captureAvailableChecker);
         pluginManager.addCurrentModeChangedListener(captureAvailableChecker);
         platformService.getService(ModeSwitchService.class).addModeSwitchCallback(captureAvailableChecker);
+        // The usage reporter follows every mode switch from the startup mode on, with the intent
+        // that started the camera.
+        platformService.getService(ModeSwitchService.class).addModeSwitchCallback(
+                new ModeSwitchService.ModeSwitchCallback() {
+                    @Override
+                    public void onSwitchModeBegin(String fromMode, String toMode) {
+                        ReporterExtension.onModeSwitchListener.onSwitchModeBegin(fromMode, toMode);
+                    }
+
+                    @Override
+                    public void onSwitchModeEnd() {
+                        ReporterExtension.onModeSwitchListener.onSwitchModeEnd(activity.getIntent());
+                    }
+                });
 
         previewView = new TextureView(activity);
         previewView.setTag("PreviewView");

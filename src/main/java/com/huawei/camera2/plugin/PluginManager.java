@@ -188,7 +188,7 @@ public class PluginManager implements PluginManagerController {
     private void constructCurrentMode(List<FunctionPluginWrap> functionAdded, List<FunctionPluginWrap> functionsCompatibleWithCurrentMode) {
         log.begin(TAG, "constructCurrentMode");
         if (currentMode != null) {
-            currentMode.active(cameraEnvironment, functionAdded, functionsCompatibleWithCurrentMode);
+            currentMode.active(cameraEnvironment, functionsCompatibleWithCurrentMode, functionAdded);
         }
         log.end(TAG, "constructCurrentMode");
     }

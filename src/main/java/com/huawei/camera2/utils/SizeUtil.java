@@ -23,7 +23,8 @@ public class SizeUtil {
     }
 
     /**
-     * Parses "1920x1080" into a Size. Returns null when the string is no such size.
+     * Parses "1920x1080" into a Size. A video size's frame rate after it, as in "1920x1080_60",
+     * is no part of the size. Returns null when the string is no such size.
      */
     public static Size convertSizeStringToSize(String sizeString) {
         List<String> parts = StringUtil.split(sizeString, "x");
@@ -32,7 +33,8 @@ public class SizeUtil {
             return null;
         }
         try {
-            return new Size(Integer.parseInt(parts.get(0).trim()), Integer.parseInt(parts.get(1).trim()));
+            return new Size(Integer.parseInt(parts.get(0).trim()),
+                    Integer.parseInt(StringUtil.split(parts.get(1), "_").get(0).trim()));
         } catch (NumberFormatException e) {
             Log.w(TAG, "not a size: " + sizeString);
             return null;

@@ -22,6 +22,7 @@ public class WMComponent extends RelativeLayout {
     private float mWatermarkY;
     private int mOrientation;
     private boolean mUseTouchEventDelegate;
+    private boolean mIsTouchOnControl;
 
     public WMComponent(Context context) {
         super(context);
@@ -118,14 +119,35 @@ public class WMComponent extends RelativeLayout {
 
     /**
      * While the delegate takes the touches, the layer lets every touch through to the preview
-     * beneath; the delegate hands them in through superDispatchTouchEvent.
+     * beneath, and the delegate hands them in through superDispatchTouchEvent; only a touch that
+     * goes down on a control of the frame (the library button) stays with the layer, so the
+     * preview does not take a tap on it as its own.
      */
     @Override
     public boolean dispatchTouchEvent(MotionEvent event) {
-        if (mUseTouchEventDelegate) {
+        if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
+            mIsTouchOnControl = isOnControl(event.getRawX(), event.getRawY());
+        }
+        if (mUseTouchEventDelegate && !mIsTouchOnControl) {
             return false;
         }
         return super.dispatchTouchEvent(event);
+    }
+
+    private boolean isOnControl(float rawX, float rawY) {
+        int[] location = new int[2];
+        for (int i = 0; i < mFrame.getChildCount(); i++) {
+            View child = mFrame.getChildAt(i);
+            if (child == mWatermarkView || !child.isShown()) {
+                continue;
+            }
+            child.getLocationOnScreen(location);
+            if (new Rect(location[0], location[1], location[0] + child.getWidth(), location[1] + child.getHeight())
+                    .contains((int) rawX, (int) rawY)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public boolean superDispatchTouchEvent(MotionEvent event) {

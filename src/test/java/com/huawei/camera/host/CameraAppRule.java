@@ -33,6 +33,7 @@ import android.widget.TextView;
 import com.huawei.camera.controller.CameraActivity;
 import com.huawei.camera.controller.PluginInfoManagerService;
 import com.huawei.camera2.api.plugin.configuration.ModeConfiguration;
+import com.huawei.camera2.function.hwwearable.EMUIWearLocalService;
 import com.huawei.camera2.plugin.PluginManager;
 import com.huawei.camera2.plugin.mode.ModePluginWrap;
 import com.huawei.camera2.storageservice.RealStorageService;
@@ -73,7 +74,8 @@ public class CameraAppRule extends ExternalResource {
     private static final long STEP_MS = 20;
     private static final long TIMEOUT_MS = 15000;
     // The app's services that it binds to.
-    private static final Class<?>[] BOUND_SERVICES = {RealStorageService.class, PluginInfoManagerService.class};
+    private static final Class<?>[] BOUND_SERVICES = {RealStorageService.class, PluginInfoManagerService.class,
+            EMUIWearLocalService.class};
     private static PluginMarketServer pluginMarketServer;
 
     private final Context context = RuntimeEnvironment.getApplication();
@@ -478,6 +480,44 @@ public class CameraAppRule extends ExternalResource {
         touch(down, MotionEvent.ACTION_DOWN, x, y);
         idle(80);
         touch(down, MotionEvent.ACTION_UP, x, y);
+    }
+
+    /** A finger put on the middle of the view and drawn by dx, dy pixels, through the window. */
+    public void drag(View view, float dx, float dy) throws InterruptedException {
+        int[] location = new int[2];
+        view.getLocationInWindow(location);
+        float x = location[0] + view.getWidth() / 2f;
+        float y = location[1] + view.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        touch(down, MotionEvent.ACTION_DOWN, x, y);
+        for (int i = 1; i <= 8; i++) {
+            idle(STEP_MS);
+            touch(down, MotionEvent.ACTION_MOVE, x + dx * i / 8, y + dy * i / 8);
+        }
+        touch(down, MotionEvent.ACTION_UP, x + dx, y + dy);
+    }
+
+    /**
+     * The screen goes off (the power key): the front activity pauses and stops, the phone is no
+     * longer interactive and the system tells the apps.
+     */
+    public void screenOff() throws InterruptedException {
+        if (!activity().isFinishing()) {
+            controller.pause().stop();
+        }
+        shadowOf((android.os.PowerManager) context.getSystemService(Context.POWER_SERVICE)).setIsInteractive(false);
+        context.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        idle(300);
+    }
+
+    /** The screen comes on again: the phone is interactive and the front activity comes back. */
+    public void screenOn() throws InterruptedException {
+        shadowOf((android.os.PowerManager) context.getSystemService(Context.POWER_SERVICE)).setIsInteractive(true);
+        context.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        if (!activity().isDestroyed()) {
+            controller.restart().resume().windowFocusChanged(true);
+        }
+        idle(300);
     }
 
     /** A finger drawn across the middle of the window: left, right, up or down. */

@@ -7,18 +7,22 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.view.KeyEvent;
 
 import com.bumptech.glide.R;
 import com.huawei.camera2.api.platform.CameraEnvironment;
 import com.huawei.camera2.api.platform.service.ActivityLifeCycleService;
 import com.huawei.camera2.api.platform.service.LocationService;
+import com.huawei.camera2.api.platform.service.UserActionService;
 import com.huawei.camera2.api.plugin.configuration.FunctionConfiguration;
 import com.huawei.camera2.api.plugin.configuration.MenuConfiguration;
 import com.huawei.camera2.api.plugin.configuration.OptionConfiguration;
 import com.huawei.camera2.event.GlobalChangeEvent;
 import com.huawei.camera2.functionbase.FunctionBase;
+import com.huawei.camera2.utils.DialogUtil;
 import com.huawei.camera2.utils.Log;
 import com.huawei.camera2.utils.PermissionUtil;
+import com.huawei.camera2.utils.PreferencesUtil;
 import com.huawei.camera2.utils.constant.UiRankConstant.SettingsMenu;
 
 import org.osgi.framework.BundleContext;
@@ -43,6 +47,7 @@ public class LocationExtension extends FunctionBase {
     private LocationManager locationManager;
     private LocationService locationService;
     private ActivityLifeCycleService activityLifeCycleService;
+    private UserActionService userActionService;
     private boolean isLocationOn = false;
     private boolean isRequesting = false;
 
@@ -75,6 +80,42 @@ public class LocationExtension extends FunctionBase {
         }
     };
 
+    /**
+     * Answers a function's request for the GPS dialog (the watermark's): while the GPS tag is off it
+     * asks once to turn it on; the requester goes on when the dialog is gone.
+     */
+    private final UserActionService.Callback gpsDialogCallback = new UserActionService.Callback() {
+        @Override
+        public void onKeyEvent(KeyEvent event) {
+        }
+
+        @Override
+        public void onAction(UserActionService.UserAction action, Object param) {
+            if (action != UserActionService.UserAction.ACTION_REQUEST_GPS_DIALOG) {
+                return;
+            }
+            final Runnable dialogDisappear = new Runnable() {
+                @Override
+                public void run() {
+                    ((UserActionService.Callback) userActionService)
+                            .onAction(UserActionService.UserAction.ACTION_GPS_DIALOG_DISAPPEAR, null);
+                }
+            };
+            if (isLocationOn) {
+                dialogDisappear.run();
+                return;
+            }
+            PreferencesUtil.writeString("persist_forever", "location_gps_dialog_has_show_status", "on");
+            DialogUtil.initDialogNotCancelable(context, R.string.gps_attention_dialog_enable,
+                    R.string.location_guide_detail, R.string.gps_attention_dialog_enable_later, new Runnable() {
+                        @Override
+                        public void run() {
+                            optionConfiguration.changeValue("on");
+                        }
+                    }, null, dialogDisappear, null);
+        }
+    };
+
     public LocationExtension(BundleContext context, FunctionConfiguration configuration) {
         super(context, configuration);
     }
@@ -88,6 +129,10 @@ public class LocationExtension extends FunctionBase {
         if (activityLifeCycleService != null) {
             activityLifeCycleService.addCallback(lifeCycleCallback);
         }
+        userActionService = platformService.getService(UserActionService.class);
+        if (userActionService != null) {
+            userActionService.addCallback(gpsDialogCallback);
+        }
         optionConfiguration = initOptionConfiguration();
         isLocationOn = "on".equals(optionConfiguration.getValue());
         startLocationUpdates();
@@ -98,6 +143,9 @@ public class LocationExtension extends FunctionBase {
         stopLocationUpdates();
         if (activityLifeCycleService != null) {
             activityLifeCycleService.removeCallback(lifeCycleCallback);
+        }
+        if (userActionService != null) {
+            userActionService.removeCallback(gpsDialogCallback);
         }
         super.destroy();
     }

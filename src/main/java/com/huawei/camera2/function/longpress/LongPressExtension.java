@@ -32,9 +32,9 @@ public class LongPressExtension extends FunctionBase {
                 .rank(SettingsMenu.LONG_PRESS.ordinal())
                 .title(pluginContext.getString(R.string.menu_item_long_press))
                 .defaultValue("burst")
-                .options(new String[]{"burst", "focus"},
-                        new String[]{pluginContext.getString(R.string.long_press_burst),
-                                pluginContext.getString(R.string.long_press_focus)})
+                .options(new String[]{pluginContext.getString(R.string.long_press_burst),
+                                pluginContext.getString(R.string.long_press_focus)},
+                        new String[]{"burst", "focus"})
                 .singleChoice(Location.SETTINGS_MENU);
     }
 }

@@ -88,6 +88,13 @@ public class StorageBurstExtension extends StorageBase {
 
                     @Override
                     public void handle(final CaptureData captureData, Promise promise) {
+                        // Frames after the burst stopped come without an image: nothing to save.
+                        if (captureData.getImage() == null) {
+                            if (promise != null) {
+                                promise.done();
+                            }
+                            return;
+                        }
 
                         final byte[] data = CameraUtil.getDataFromImage(captureData.getImage());
 

@@ -2,6 +2,7 @@ package com.huawei.camera2.function.storage;
 
 import android.location.Location;
 
+import com.huawei.camera2.api.platform.service.JpegProcessService;
 import com.huawei.camera2.api.plugin.configuration.FunctionConfiguration;
 import com.huawei.camera2.api.plugin.core.CaptureData;
 import com.huawei.camera2.api.plugin.core.Mode;
@@ -72,7 +73,9 @@ public class StoragePhotoExtension extends StorageBase {
 
                     @Override
                     public void handle(final CaptureData captureData, final Promise promise) {
-                        final byte[] data = CameraUtil.getDataFromImage(captureData.getImage());
+                        // The JPEG passes the functions that process it (the watermark) before it is saved.
+                        final byte[] data = ((JpegProcessService.JpegProcessCallback) platformService.getService(
+                                JpegProcessService.class)).onJpegProcessed(CameraUtil.getDataFromImage(captureData.getImage()));
 
                         int drawPicWidth = captureData.getImage().getWidth();
                         int drawPicHeight = captureData.getImage().getHeight();

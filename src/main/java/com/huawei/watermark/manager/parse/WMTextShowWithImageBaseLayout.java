@@ -85,5 +85,7 @@ public class WMTextShowWithImageBaseLayout {
         canvas.drawText(content, padding, padding - fontMetrics.ascent, paint);
         mContentBitmap = bitmap;
         ((ImageView) mBaseview).setImageBitmap(bitmap);
+        // The drawn text is what screen readers tell of the line.
+        mBaseview.setContentDescription(content);
     }
 }

@@ -1,0 +1,37 @@
+package com.huawei.camera2.function;
+
+import static org.junit.Assert.assertEquals;
+
+import com.huawei.camera.host.CameraAppRule;
+import com.huawei.camera.host.CameraHardware;
+import com.huawei.camera2ex.CaptureRequestEx;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * The colour mode function: the tab bar's colour mode popup (standard, vivid, soft, as the camera
+ * reports them) sets the colour mode of the preview and the photo.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-port-xxhdpi")
+public class ColorModeFunctionTest {
+    @Rule
+    public final CameraAppRule host = new CameraAppRule();
+
+    @Test
+    public void vividColourModeReachesPreviewAndPhoto() throws Exception {
+        CoreFunctionSteps.startInPhotoMode(host);
+        assertEquals(0, (byte) CoreFunctionSteps.lastValue(CameraHardware.BACK, CaptureRequestEx.ANDROID_HW_COLOR_MODE));
+        CoreFunctionSteps.choosePopupOption(host, null, "colormode_title_bright");
+        assertEquals(1, (byte) CoreFunctionSteps.lastValue(CameraHardware.BACK, CaptureRequestEx.ANDROID_HW_COLOR_MODE));
+        host.takePicture();
+        assertEquals(1, (byte) CoreFunctionSteps.lastStillRequest(CameraHardware.BACK)
+                .get(CaptureRequestEx.ANDROID_HW_COLOR_MODE));
+    }
+}

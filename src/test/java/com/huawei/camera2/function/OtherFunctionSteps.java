@@ -1,0 +1,291 @@
+package com.huawei.camera2.function;
+
+import android.hardware.camera2.CaptureRequest;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CompoundButton;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.huawei.camera.host.CameraAppRule;
+import com.huawei.camera.host.CameraHardware;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Predicate;
+
+/**
+ * What a user does with the other functions' controls, for their tests: opening the settings page
+ * (a swipe to the left over the preview), scrolling its list to an item, switching a toggle or
+ * choosing an option in an item's sub-menu; and what the app asked of the camera.
+ */
+final class OtherFunctionSteps {
+    private static final long TIMEOUT_MS = 15000;
+
+    private final CameraAppRule host;
+
+    OtherFunctionSteps(CameraAppRule host) {
+        this.host = host;
+    }
+
+    /** Opens the settings page as a user does: a swipe to the left over the preview. */
+    void openSettings() throws InterruptedException {
+        host.swipe("left");
+        host.waitUntil("the settings page", TIMEOUT_MS, () -> host.isShown("list_menu_item"));
+        host.idle(500);
+    }
+
+    /** Leaves the settings page with the back key. */
+    void closeSettings() throws InterruptedException {
+        host.key("BACK");
+        host.waitUntil("the preview", TIMEOUT_MS, () -> !host.isShown("list_menu_item"));
+    }
+
+    /**
+     * The settings row whose title is the text (or the string resource of that name), scrolling
+     * the list as a user does: back to its top (swipes down), then on (swipes up) until the row
+     * shows whole.
+     */
+    View settingRow(String title) throws InterruptedException {
+        String wanted = host.text(title);
+        ListView list = (ListView) host.view("list_menu_item");
+        View row = rowWithTitle(list, wanted);
+        if (row != null) {
+            return row;
+        }
+        for (int i = 0; i < 10 && (list.getFirstVisiblePosition() > 0 || list.getChildAt(0).getTop() < 0); i++) {
+            host.swipe("down");
+            host.idle(600);
+        }
+        for (int i = 0; i < 10; i++) {
+            row = rowWithTitle(list, wanted);
+            if (row != null) {
+                return row;
+            }
+            host.swipe("up");
+            host.idle(600);
+        }
+        throw new IllegalStateException("no settings item " + wanted + "; on screen: " + host.shownViews());
+    }
+
+    private static View rowWithTitle(ListView list, String title) {
+        int titleId = list.getResources().getIdentifier("tv_menu_item_title", "id", list.getContext().getPackageName());
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            TextView titleView = row.findViewById(titleId);
+            if (titleView != null && titleView.isShown() && title.contentEquals(titleView.getText())
+                    && row.getTop() >= 0 && row.getBottom() <= list.getHeight()) {
+                return row;
+            }
+        }
+        return null;
+    }
+
+    private CompoundButton switchOf(View row) {
+        return row.findViewById(row.getResources().getIdentifier("menu_switch_style_switch", "id",
+                row.getContext().getPackageName()));
+    }
+
+    /** The switch of the settings toggle with that title. */
+    View settingSwitch(String title) throws InterruptedException {
+        return switchOf(settingRow(title));
+    }
+
+    /** Taps the switch of the settings toggle with that title. */
+    void toggleSetting(String title) throws InterruptedException {
+        host.tap(switchOf(settingRow(title)));
+        host.idle(500);
+    }
+
+    /** Whether the settings toggle with that title shows on. */
+    boolean isSettingOn(String title) throws InterruptedException {
+        return switchOf(settingRow(title)).isChecked();
+    }
+
+    /** Opens the sub-menu of the settings item with that title. */
+    void openSetting(String title) throws InterruptedException {
+        host.tap(settingRow(title));
+        host.idle(1000);
+    }
+
+    /** Opens the sub-menu of the settings item with that title and taps the option showing the text. */
+    void chooseSetting(String title, String option) throws InterruptedException {
+        openSetting(title);
+        host.tap(shownText(option));
+        host.idle(800);
+    }
+
+    /** The shown view that shows the text (or the string resource of that name). */
+    View shownText(String text) {
+        String wanted = host.text(text);
+        View found = find(host.activity().getWindow().getDecorView(),
+                view -> view instanceof TextView && wanted.contentEquals(((TextView) view).getText()));
+        if (found == null) {
+            throw new IllegalStateException("nothing shows " + wanted + "; on screen: " + host.shownViews());
+        }
+        return found;
+    }
+
+    /** Whether some shown view shows the text (or the string resource of that name). */
+    boolean showsText(String text) {
+        String wanted = host.text(text);
+        return find(host.activity().getWindow().getDecorView(),
+                view -> view instanceof TextView && wanted.contentEquals(((TextView) view).getText())) != null;
+    }
+
+    /** The shown view of that class, or null. */
+    <T extends View> T shownView(Class<T> type) {
+        return type.cast(find(host.activity().getWindow().getDecorView(), type::isInstance));
+    }
+
+    private static View find(View view, Predicate<View> wanted) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (wanted.test(view)) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = find(group.getChildAt(i), wanted);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * A tap on the view that lets the app run only what the tap makes due, without the clock
+     * moving on.
+     */
+    void quickTap(View view) {
+        int[] location = new int[2];
+        view.getLocationInWindow(location);
+        float x = location[0] + view.getWidth() / 2f;
+        float y = location[1] + view.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        touch(down, MotionEvent.ACTION_DOWN, x, y);
+        touch(down, MotionEvent.ACTION_UP, x, y);
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    /** A finger held on the view for the given time, then lifted, through the window. */
+    void longPress(View view, long millis) throws InterruptedException {
+        int[] location = new int[2];
+        view.getLocationInWindow(location);
+        float x = location[0] + view.getWidth() / 2f;
+        float y = location[1] + view.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        touch(down, MotionEvent.ACTION_DOWN, x, y);
+        host.idle(millis);
+        touch(down, MotionEvent.ACTION_UP, x, y);
+    }
+
+    /** A finger put on the middle of the view and drawn by (dx, dy) pixels, then lifted. */
+    void drag(View view, float dx, float dy) throws InterruptedException {
+        int[] location = new int[2];
+        view.getLocationInWindow(location);
+        float x = location[0] + view.getWidth() / 2f;
+        float y = location[1] + view.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        touch(down, MotionEvent.ACTION_DOWN, x, y);
+        for (int i = 1; i <= 10; i++) {
+            host.idle(20);
+            touch(down, MotionEvent.ACTION_MOVE, x + dx * i / 10, y + dy * i / 10);
+        }
+        touch(down, MotionEvent.ACTION_UP, x + dx, y + dy);
+    }
+
+    /**
+     * Two fingers put on the middle of the view, one above the other, and drawn apart or together
+     * (span from `from` to `to` pixels) quickly as a user pinches, then lifted, through the window.
+     */
+    void pinch(View view, float from, float to) throws InterruptedException {
+        int[] location = new int[2];
+        view.getLocationInWindow(location);
+        float x = location[0] + view.getWidth() / 2f;
+        float y = location[1] + view.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        touch(down, MotionEvent.ACTION_DOWN, x, new float[] {y - from / 2});
+        touch(down, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x,
+                new float[] {y - from / 2, y + from / 2});
+        for (int i = 1; i <= 10; i++) {
+            float span = from + (to - from) * i / 10;
+            touch(down, MotionEvent.ACTION_MOVE, x, new float[] {y - span / 2, y + span / 2});
+        }
+        touch(down, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x,
+                new float[] {y - to / 2, y + to / 2});
+        touch(down, MotionEvent.ACTION_UP, x, new float[] {y - to / 2});
+        host.idle(300);
+    }
+
+    private void touch(long downTime, int action, float x, float[] ys) {
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[ys.length];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[ys.length];
+        for (int i = 0; i < ys.length; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = x;
+            coords[i].y = ys[i];
+            coords[i].pressure = 1;
+            coords[i].size = 1;
+        }
+        MotionEvent event = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, ys.length, properties,
+                coords, 0, 0, 1, 1, 0, 0, 0, 0);
+        host.activity().dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    /** Enters pro photo as a user does: drags the pro menu's handle up from photo mode. */
+    void enterProPhoto() throws InterruptedException {
+        drag(host.view("drag_view"), 0, -host.activity().getWindow().getDecorView().getHeight() / 3f);
+        host.waitUntil("pro photo mode", TIMEOUT_MS, () -> host.currentMode() != null
+                && "com.huawei.camera2.mode.prophoto.ProPhotoMode".equals(host.currentMode().modeName));
+        host.idle(1000);
+    }
+
+    private void touch(long downTime, int action, float x, float y) {
+        MotionEvent event = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, x, y, 0);
+        host.activity().dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    /** The values the app set for the key in its requests to the camera, oldest first (null where unset). */
+    static <T> List<T> requested(String cameraId, CaptureRequest.Key<T> key) {
+        List<T> values = new ArrayList<>();
+        for (CaptureRequest request : CameraHardware.requests(cameraId)) {
+            values.add(request.get(key));
+        }
+        return values;
+    }
+
+    /** The value of the key in the newest request to the camera that sets it, or null. */
+    static <T> T lastRequested(String cameraId, CaptureRequest.Key<T> key) {
+        List<T> values = requested(cameraId, key);
+        for (int i = values.size() - 1; i >= 0; i--) {
+            if (values.get(i) != null) {
+                return values.get(i);
+            }
+        }
+        return null;
+    }
+
+    /** The newest still-capture request to the camera, or null. */
+    static CaptureRequest lastStill(String cameraId) {
+        List<CaptureRequest> requests = CameraHardware.requests(cameraId);
+        for (int i = requests.size() - 1; i >= 0; i--) {
+            Integer intent = requests.get(i).get(CaptureRequest.CONTROL_CAPTURE_INTENT);
+            if (intent != null && intent == CaptureRequest.CONTROL_CAPTURE_INTENT_STILL_CAPTURE) {
+                return requests.get(i);
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,59 @@
+package com.huawei.camera2.function.smartscene;
+
+import static org.junit.Assert.assertFalse;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.huawei.camera.host.CameraAppRule;
+import com.huawei.camera.host.CameraHardware;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * The smart scene function: when the camera's processor hints at the scene, the picture comes
+ * with the hint for the user; against the light, "HDR scene detected".
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-port-xxhdpi")
+public class SmartSceneFunctionTest {
+    @Rule
+    public final CameraAppRule host = new CameraAppRule();
+
+    @Test
+    public void pictureAgainstTheLightTellsOfTheHdrScene() throws Exception {
+        host.startMainScreen();
+        String hdr = host.text("hdr_snap_hint_Toast");
+        host.takePicture();
+        assertFalse(shows(host.activity().getWindow().getDecorView(), hdr));
+
+        CameraHardware.againstTheLight(true);
+        host.idle(500);
+        host.tap("shutter_button");
+        host.waitUntil("the hint of the HDR scene", 10000, () -> shows(host.activity().getWindow().getDecorView(), hdr));
+    }
+
+    private static boolean shows(View view, String text) {
+        if (!view.isShown()) {
+            return false;
+        }
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (shows(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+}

@@ -1,0 +1,47 @@
+package com.huawei.camera2.function.stereo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.TextView;
+
+import com.huawei.audioalgo.AudioAlgoClient;
+import com.huawei.camera.host.CameraAppRule;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.util.List;
+
+/**
+ * The stereo function: a video records its sound in stereo, the phone's audio algorithm service
+ * set to the video scene of the camera in use while the recording runs, and off when it stops.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-port-xxhdpi")
+public class StereoFunctionTest {
+    @Rule
+    public final CameraAppRule host = new CameraAppRule();
+
+    @Test
+    public void recordingSetsTheStereoSceneUntilItStops() throws Exception {
+        host.startMainScreen();
+        host.switchMode("capture_mode_video");
+        int before = AudioAlgoClient.parametersSet().size();
+
+        host.tap("shutter_button");
+        host.waitUntil("the recording timer counting", 15000, () -> host.isShown("record_timer_text_view")
+                && !"00:00".equals(((TextView) host.view("record_timer_text_view")).getText().toString()));
+        List<String> set = AudioAlgoClient.parametersSet().subList(before, AudioAlgoClient.parametersSet().size());
+        assertTrue(set.toString(), set.contains("RECORD_VDR_Camera=Back") && set.contains("RECORD_SCENE=video"));
+        assertEquals("video", new AudioAlgoClient().getParameter("RECORD_SCENE"));
+
+        host.tap("shutter_button");
+        host.waitUntil("the stereo scene off", 15000, () -> "off".equals(new AudioAlgoClient().getParameter("RECORD_SCENE")));
+    }
+}

@@ -1,0 +1,90 @@
+package com.huawei.camera2.mode;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.ContentValues;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.huawei.camera.host.CameraAppRule;
+import com.huawei.camera2.storageservice.StorageUtil;
+import com.huawei.camera2ex.CaptureRequestEx;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.util.List;
+
+/**
+ * Burst: a long press on the shutter of photo mode runs the burst mode for as long as the finger
+ * stays; the count of pictures taken shows over the preview and the series is saved.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-port-xxhdpi")
+public class BurstModeTest {
+    private static final long TIMEOUT_MS = 15000;
+
+    @Rule
+    public final CameraAppRule host = new CameraAppRule();
+    private final PhotoModeSteps steps = new PhotoModeSteps(host);
+
+    @Test
+    public void longPressSavesTheSeriesItCounts() throws Exception {
+        host.startMainScreen();
+        host.switchMode("capture_mode_photo");
+        int rowsBefore = host.mediaRows().size();
+
+        View shutter = host.view("shutter_button");
+        int[] location = new int[2];
+        shutter.getLocationInWindow(location);
+        float x = location[0] + shutter.getWidth() / 2f;
+        float y = location[1] + shutter.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        touch(down, MotionEvent.ACTION_DOWN, x, y);
+        steps.waitForMode("com.huawei.camera2.mode.burst.BurstMode");
+        host.waitUntil("a count of 5", TIMEOUT_MS, () -> countShown() >= 5);
+        // The camera shoots in its burst snapshot mode.
+        assertEquals(1, (byte) steps.lastRequestValue(CaptureRequestEx.HUAWEI_BURST_SNAPSHOT_MODE));
+        touch(down, MotionEvent.ACTION_UP, x, y);
+        int count = countShown();
+        // The count settles on the last picture of the series, then the photo mode comes back.
+        while (!"com.huawei.camera2.mode.photo.PhotoMode".equals(steps.currentMode())) {
+            count = Math.max(count, countShown());
+            host.idle(20);
+        }
+        host.idle(1000);
+        List<ContentValues> rows = host.mediaRows();
+        assertEquals(count, rows.size() - rowsBefore);
+        File folder = new File(StorageUtil.getCameraInternalStoragePath(host.activity()));
+        for (int i = rowsBefore; i < rows.size(); i++) {
+            String name = rows.get(i).getAsString(MediaStore.MediaColumns.DISPLAY_NAME);
+            assertTrue(name, name.contains("_BURST" + String.format("%03d", i - rowsBefore + 1)));
+            File picture = new File(rows.get(i).getAsString(MediaStore.MediaColumns.DATA));
+            assertEquals(folder, picture.getParentFile());
+            assertEquals((long) rows.get(i).getAsLong(MediaStore.MediaColumns.SIZE), picture.length());
+        }
+        // The first picture of the series is its cover.
+        assertTrue(rows.get(rowsBefore).getAsString(MediaStore.MediaColumns.DISPLAY_NAME).endsWith("_COVER.jpg"));
+    }
+
+    /** The count the indicator bar shows, or 0 while it shows none. */
+    private int countShown() {
+        String count = steps.numberShownIn("indicator_bar");
+        return count == null ? 0 : Integer.parseInt(count);
+    }
+
+    private void touch(long downTime, int action, float x, float y) {
+        MotionEvent event = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, x, y, 0);
+        host.activity().dispatchTouchEvent(event);
+        event.recycle();
+    }
+}

@@ -1,0 +1,104 @@
+package com.huawei.camera2.mode;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.view.View;
+
+import com.huawei.camera.host.CameraAppRule;
+import com.huawei.pluginmarket.ui.activity.PluginListActivity;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+
+/**
+ * The modes of the mode menu that hand over to another screen: More opens the plugin market's list
+ * of extra modes, and 3D panorama, offered when the 3D panorama app is on the phone, starts that
+ * app's camera for the camera in use.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-port-xxhdpi")
+public class HandOffModesTest {
+    private static final String FYUSE_PACKAGE = "com.fyusion.sdk";
+    private static final String FYUSE_CAMERA = "com.fyusion.fyuse.Camera.CameraActivity";
+
+    @Rule
+    public final CameraAppRule host = new CameraAppRule();
+
+    @Test
+    public void moreShowsTheExtraModesOfThePluginMarket() throws Exception {
+        host.startMainScreen();
+        tapInModeMenu("more_mode_download");
+        // Outside the China zone the market lists the extra modes it comes with.
+        host.waitUntil("the plugin market's extra modes", ExtraModeSteps.TIMEOUT_MS,
+                () -> host.activity() instanceof PluginListActivity && host.isShown("plugin_title"));
+        assertEquals(host.text("title_more"), host.activity().getActionBar().getTitle().toString());
+        host.viewWithText("plugin_title", "capture_mode_document_scan");
+        host.viewWithText("plugin_title", "capture_mode_makeup");
+    }
+
+    @Test
+    public void panorama3dStartsThe3dPanoramaAppForTheCameraInUse() throws Exception {
+        installFyuse();
+        host.startMainScreen();
+        tapInModeMenu("GridList_Preview_Panorama3D");
+        ShadowActivity.IntentForResult[] asked = new ShadowActivity.IntentForResult[1];
+        host.waitUntil("the 3D panorama app asked for", ExtraModeSteps.TIMEOUT_MS,
+                () -> (asked[0] = fyuseStarted()) != null);
+        ShadowActivity.IntentForResult started = asked[0];
+        assertEquals(1002, started.requestCode);
+        assertEquals(new ComponentName(FYUSE_PACKAGE, FYUSE_CAMERA), started.intent.getComponent());
+        assertEquals("android.intent.action.fyusecamera", started.intent.getAction());
+        assertEquals("back", started.intent.getStringExtra("cameraId"));
+        // The camera app's own mode stays as it was.
+        assertEquals("com.huawei.camera2.mode.photo.PhotoMode", host.currentMode().modeName);
+    }
+
+    /** The request to start the 3D panorama app's camera, once the app made it. */
+    private ShadowActivity.IntentForResult fyuseStarted() {
+        ShadowActivity.IntentForResult started;
+        while ((started = shadowOf(host.activity()).getNextStartedActivityForResult()) != null) {
+            if (started.intent.getComponent() != null
+                    && FYUSE_PACKAGE.equals(started.intent.getComponent().getPackageName())) {
+                return started;
+            }
+        }
+        return null;
+    }
+
+    /** Opens the mode menu as a user does and taps the mode with that title. */
+    private void tapInModeMenu(String title) throws InterruptedException {
+        host.swipe("right");
+        host.waitUntil("the mode menu", ExtraModeSteps.TIMEOUT_MS, () -> host.isShown("mode_menu_page"));
+        host.idle(500);
+        host.tap((View) host.viewWithText("capture_title", title).getParent());
+    }
+
+    /** The phone has the 3D panorama app, with its camera activity. */
+    private static void installFyuse() {
+        PackageInfo fyuse = new PackageInfo();
+        fyuse.packageName = FYUSE_PACKAGE;
+        fyuse.applicationInfo = new ApplicationInfo();
+        fyuse.applicationInfo.packageName = FYUSE_PACKAGE;
+        fyuse.applicationInfo.enabled = true;
+        ActivityInfo camera = new ActivityInfo();
+        camera.packageName = FYUSE_PACKAGE;
+        camera.name = FYUSE_CAMERA;
+        camera.applicationInfo = fyuse.applicationInfo;
+        camera.exported = true;
+        fyuse.activities = new ActivityInfo[] {camera};
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(fyuse);
+    }
+}
