@@ -73,7 +73,8 @@ public final class CameraHardware {
             + ShadowHardwareLegacyCamera.class.getName() + ","
             + ShadowHardwareTextureView.class.getName() + ","
             + ShadowHardwareYuvImage.class.getName() + ","
-            + ShadowHardwareStorageManager.class.getName();
+            + ShadowHardwareStorageManager.class.getName() + ","
+            + ShadowHardwareDngCreator.class.getName();
 
     // HAL pixel formats of the stream configurations (the map turns public formats into these).
     private static final int HAL_BLOB = 0x21;

@@ -50,6 +50,8 @@ import java.util.concurrent.TimeUnit;
 @Implements(value = CameraCaptureSessionImpl.class, isInAndroidSdk = false)
 public class ShadowHardwareCaptureSession extends ShadowCameraCaptureSessionImpl {
     private static final long FRAME_INTERVAL_MS = 33;
+    // How long after its capture result the image of the RAW stream comes.
+    private static final long RAW_STALL_MS = 3 * FRAME_INTERVAL_MS;
     // The long exposure the sensor meters for a dark scene, in seconds.
     private static final int METERED_EXPOSURE_SECONDS = 4;
     // The settings of each camera's previous request, to print only what changed.
@@ -370,7 +372,12 @@ public class ShadowHardwareCaptureSession extends ShadowCameraCaptureSessionImpl
                 sequence.executor.execute(() -> callback.onCaptureStarted(publicSession, request, timestamp, number));
             }
             for (Surface target : request.getTargets()) {
-                if (!ShadowHardwareImageReader.queueFrame(target, cameraId, timestamp,
+                ImageReader reader = ShadowHardwareImageReader.readerOf(target);
+                if (reader != null && reader.getImageFormat() == android.graphics.ImageFormat.RAW_SENSOR) {
+                    // The RAW stream stalls: its image comes some frames after the capture result.
+                    sensor.schedule(() -> ShadowHardwareImageReader.queueFrame(target, cameraId, timestamp, null),
+                            RAW_STALL_MS, TimeUnit.MILLISECONDS);
+                } else if (!ShadowHardwareImageReader.queueFrame(target, cameraId, timestamp,
                         request.get(CaptureRequest.JPEG_ORIENTATION))) {
                     ShadowHardwareSurfaceTexture.frameAvailable(target, cameraId, timestamp);
                 }

@@ -502,12 +502,13 @@ public class CameraAppRule extends ExternalResource {
      * longer interactive and the system tells the apps.
      */
     public void screenOff() throws InterruptedException {
-        if (!activity().isFinishing()) {
-            controller.pause().stop();
-        }
         shadowOf((android.os.PowerManager) context.getSystemService(Context.POWER_SERVICE)).setIsInteractive(false);
         context.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         idle(300);
+        if (!activity().isFinishing() && !activity().isDestroyed()) {
+            controller.pause().stop();
+            idle(300);
+        }
     }
 
     /** The screen comes on again: the phone is interactive and the front activity comes back. */

@@ -26,6 +26,7 @@ import java.util.List;
  * the settings menu and the tab bar's popups.
  */
 final class CoreFunctionSteps {
+    private static final String PRO_PHOTO_MODE = "com.huawei.camera2.mode.prophoto.ProPhotoMode";
     private CoreFunctionSteps() {
     }
 
@@ -42,6 +43,10 @@ final class CoreFunctionSteps {
         }
         if ("front".equals(host.streamingCamera())) {
             host.switchCamera();
+        }
+        if (PRO_PHOTO_MODE.equals(host.currentMode().modeName)) {
+            dragHandle(host, 1);
+            host.waitUntil("photo mode", 15000, () -> !PRO_PHOTO_MODE.equals(host.currentMode().modeName));
         }
         if (!"com.huawei.camera2.mode.photo.PhotoMode".equals(host.currentMode().modeName)) {
             host.switchMode("Photo");
@@ -179,20 +184,9 @@ final class CoreFunctionSteps {
      * turns on pro photo mode, and passes their first-use tips.
      */
     static void openProSettings(CameraAppRule host) throws InterruptedException {
-        View handle = host.view("drag_view");
-        int[] location = new int[2];
-        handle.getLocationInWindow(location);
-        float x = location[0] + handle.getWidth() / 2f;
-        float y = location[1] + handle.getHeight() / 2f;
-        long down = SystemClock.uptimeMillis();
-        touch(host, down, MotionEvent.ACTION_DOWN, x, y);
-        for (int i = 1; i <= 8; i++) {
-            host.idle(20);
-            touch(host, down, MotionEvent.ACTION_MOVE, x, y - 60 * i);
-        }
-        touch(host, down, MotionEvent.ACTION_UP, x, y - 480);
+        dragHandle(host, -1);
         host.waitUntil("pro photo mode", 15000, () -> host.currentMode() != null
-                && "com.huawei.camera2.mode.prophoto.ProPhotoMode".equals(host.currentMode().modeName));
+                && PRO_PHOTO_MODE.equals(host.currentMode().modeName));
         host.idle(1000);
         if (host.isShown("pro_press_ok")) {
             host.tap("pro_press_ok");
@@ -246,6 +240,22 @@ final class CoreFunctionSteps {
         host.key("BACK");
         host.idle(500);
         return listed;
+    }
+
+    /** A finger drawn up (-1) or down (1) from the pro settings' drag handle. */
+    private static void dragHandle(CameraAppRule host, int direction) throws InterruptedException {
+        View handle = host.view("drag_view");
+        int[] location = new int[2];
+        handle.getLocationInWindow(location);
+        float x = location[0] + handle.getWidth() / 2f;
+        float y = location[1] + handle.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        touch(host, down, MotionEvent.ACTION_DOWN, x, y);
+        for (int i = 1; i <= 8; i++) {
+            host.idle(20);
+            touch(host, down, MotionEvent.ACTION_MOVE, x, y + direction * 60 * i);
+        }
+        touch(host, down, MotionEvent.ACTION_UP, x, y + direction * 480);
     }
 
     /** Opens the settings menu and scrolls until the row with that title shows in full; null if none. */

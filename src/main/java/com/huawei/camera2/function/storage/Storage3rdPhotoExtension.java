@@ -2,7 +2,6 @@ package com.huawei.camera2.function.storage;
 
 import android.app.Activity;
 
-import com.huawei.camera2.api.platform.UIController;
 import com.huawei.camera2.api.plugin.configuration.FunctionConfiguration;
 import com.huawei.camera2.api.plugin.core.CaptureData;
 import com.huawei.camera2.api.plugin.core.Mode;
@@ -34,7 +33,7 @@ public class Storage3rdPhotoExtension extends StorageBase {
     public void attach(Mode mode) {
         super.attach(mode);
         if (reviewPage == null) {
-            reviewPage = new ReviewPage((Activity) context, platformService.getService(UIController.class));
+            reviewPage = new ReviewPage((Activity) context, uiController);
         }
     }
 

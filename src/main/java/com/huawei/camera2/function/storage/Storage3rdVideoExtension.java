@@ -12,7 +12,6 @@ import android.provider.MediaStore.MediaColumns;
 import android.provider.MediaStore.Video;
 
 import com.bumptech.glide.R;
-import com.huawei.camera2.api.platform.UIController;
 import com.huawei.camera2.api.plugin.configuration.FunctionConfiguration;
 import com.huawei.camera2.api.plugin.core.CaptureData;
 import com.huawei.camera2.api.plugin.core.CaptureParameter;
@@ -208,7 +207,7 @@ public class Storage3rdVideoExtension extends StorageBase {
     public void attach(Mode mode) {
         super.attach(mode);
         if (reviewPage == null) {
-            reviewPage = new ReviewPage((Activity) context, platformService.getService(UIController.class));
+            reviewPage = new ReviewPage((Activity) context, uiController);
         }
     }
 
