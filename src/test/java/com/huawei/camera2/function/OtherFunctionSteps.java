@@ -37,10 +37,13 @@ final class OtherFunctionSteps {
         host.idle(500);
     }
 
-    /** Leaves the settings page with the back key. */
+    /** Leaves the settings page with the back key (first out of an open sub-menu). */
     void closeSettings() throws InterruptedException {
-        host.key("BACK");
-        host.waitUntil("the preview", TIMEOUT_MS, () -> !host.isShown("list_menu_item"));
+        for (int i = 0; i < 3 && host.isShown("setting_menu_page"); i++) {
+            host.key("BACK");
+            host.idle(600);
+        }
+        host.waitUntil("the preview", TIMEOUT_MS, () -> !host.isShown("setting_menu_page"));
     }
 
     /**
@@ -172,6 +175,48 @@ final class OtherFunctionSteps {
         touch(down, MotionEvent.ACTION_DOWN, x, y);
         touch(down, MotionEvent.ACTION_UP, x, y);
         org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    /** The dialog the app shows last, or null. */
+    android.app.AlertDialog dialog() {
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        return dialog instanceof android.app.AlertDialog && dialog.isShowing() ? (android.app.AlertDialog) dialog : null;
+    }
+
+    /** The shown dialog that asks the text (or the string resource of that name), or null. */
+    android.app.AlertDialog dialogAsking(String message) {
+        String wanted = host.text(message);
+        for (android.app.Dialog dialog : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof android.app.AlertDialog && dialog.isShowing() && wanted.contentEquals(String.valueOf(
+                    org.robolectric.Shadows.shadowOf((android.app.AlertDialog) dialog).getMessage()))) {
+                return (android.app.AlertDialog) dialog;
+            }
+        }
+        return null;
+    }
+
+    /** A tap on a button (DialogInterface.BUTTON_POSITIVE ...) of the dialog shown last, through its window. */
+    void tapDialogButton(int which) throws InterruptedException {
+        tapDialogButton(dialog(), which);
+    }
+
+    /** A tap on a button (DialogInterface.BUTTON_POSITIVE ...) of the dialog, through its window. */
+    void tapDialogButton(android.app.AlertDialog dialog, int which) throws InterruptedException {
+        if (dialog == null) {
+            throw new IllegalStateException("no dialog shows");
+        }
+        View button = dialog.getButton(which);
+        int[] location = new int[2];
+        button.getLocationInWindow(location);
+        float x = location[0] + button.getWidth() / 2f;
+        float y = location[1] + button.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0);
+            dialog.getWindow().getDecorView().dispatchTouchEvent(event);
+            event.recycle();
+        }
+        host.idle(500);
     }
 
     /** A finger held on the view for the given time, then lifted, through the window. */

@@ -1,0 +1,49 @@
+package com.huawei.camera2.function;
+
+import static org.junit.Assert.assertEquals;
+
+import android.view.View;
+
+import com.huawei.camera.host.CameraAppRule;
+import com.huawei.camera.host.CameraHardware;
+import com.huawei.camera2ex.CaptureRequestEx;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * The makeup function in the makeup mode of the front camera: the effect chosen from its menu goes
+ * to the preview and into the photo.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-port-xxhdpi")
+public class MakeUpFunctionTest {
+    @Rule
+    public final CameraAppRule host = new CameraAppRule();
+    private final OtherFunctionSteps steps = new OtherFunctionSteps(host);
+
+    @Test
+    public void chosenEffectReachesPreviewAndPhoto() throws Exception {
+        host.startMainScreen();
+        host.switchCamera();
+        host.switchMode("capture_mode_makeup");
+        assertEquals(Byte.valueOf((byte) 0),
+                OtherFunctionSteps.lastRequested(CameraHardware.FRONT, CaptureRequestEx.HUAWEI_MAKEUP_EFFECT));
+        if (!steps.showsText("makeup_effects_keaibabi")) {
+            host.tap("btn_show_effect_menu");
+            host.idle(800);
+        }
+        host.tap((View) steps.shownText("makeup_effects_keaibabi").getParent());
+        host.idle(800);
+        assertEquals(Byte.valueOf((byte) 2),
+                OtherFunctionSteps.lastRequested(CameraHardware.FRONT, CaptureRequestEx.HUAWEI_MAKEUP_EFFECT));
+        host.takePicture();
+        assertEquals(Byte.valueOf((byte) 2),
+                OtherFunctionSteps.lastStill(CameraHardware.FRONT).get(CaptureRequestEx.HUAWEI_MAKEUP_EFFECT));
+    }
+}
