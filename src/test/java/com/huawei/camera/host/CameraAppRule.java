@@ -446,7 +446,8 @@ public class CameraAppRule extends ExternalResource {
         return found;
     }
 
-    private static View findShown(View view, java.util.function.Predicate<View> wanted) {
+    /** The first shown view under view (itself included) that is wanted, or null. */
+    public static View findShown(View view, java.util.function.Predicate<View> wanted) {
         if (!view.isShown()) {
             return null;
         }

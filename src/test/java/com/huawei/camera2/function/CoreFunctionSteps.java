@@ -281,19 +281,8 @@ final class CoreFunctionSteps {
     }
 
     private static View findText(View view, String text) {
-        if (view instanceof android.widget.TextView && view.isShown()
-                && text.contentEquals(((android.widget.TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return CameraAppRule.findShown(view, found -> found instanceof android.widget.TextView
+                && text.contentEquals(((android.widget.TextView) found).getText()));
     }
 
     /** Taps the tab bar button with that description and returns the popup it opens. */
@@ -393,19 +382,8 @@ final class CoreFunctionSteps {
     }
 
     private static View findByDescription(View view, String description) {
-        if (view.isShown() && view.getContentDescription() != null
-                && description.contentEquals(view.getContentDescription())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findByDescription(((ViewGroup) view).getChildAt(i), description);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return CameraAppRule.findShown(view, found -> found.getContentDescription() != null
+                && description.contentEquals(found.getContentDescription()));
     }
 
     /** Whether a view described by the text (or the string resource of that name) is shown. */
@@ -424,20 +402,6 @@ final class CoreFunctionSteps {
     }
 
     private static <T extends View> T findShownOfType(View view, Class<T> type) {
-        if (!view.isShown()) {
-            return null;
-        }
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = findShownOfType(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return type.cast(CameraAppRule.findShown(view, type::isInstance));
     }
 }

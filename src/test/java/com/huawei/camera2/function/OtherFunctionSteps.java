@@ -14,7 +14,6 @@ import com.huawei.camera.host.CameraHardware;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.Predicate;
 
 /**
  * What a user does with the other functions' controls, for their tests: opening the settings page
@@ -123,7 +122,7 @@ final class OtherFunctionSteps {
     /** The shown view that shows the text (or the string resource of that name). */
     View shownText(String text) {
         String wanted = host.text(text);
-        View found = find(host.activity().getWindow().getDecorView(),
+        View found = CameraAppRule.findShown(host.activity().getWindow().getDecorView(),
                 view -> view instanceof TextView && wanted.contentEquals(((TextView) view).getText()));
         if (found == null) {
             throw new IllegalStateException("nothing shows " + wanted + "; on screen: " + host.shownViews());
@@ -134,32 +133,13 @@ final class OtherFunctionSteps {
     /** Whether some shown view shows the text (or the string resource of that name). */
     boolean showsText(String text) {
         String wanted = host.text(text);
-        return find(host.activity().getWindow().getDecorView(),
+        return CameraAppRule.findShown(host.activity().getWindow().getDecorView(),
                 view -> view instanceof TextView && wanted.contentEquals(((TextView) view).getText())) != null;
     }
 
     /** The shown view of that class, or null. */
     <T extends View> T shownView(Class<T> type) {
-        return type.cast(find(host.activity().getWindow().getDecorView(), type::isInstance));
-    }
-
-    private static View find(View view, Predicate<View> wanted) {
-        if (!view.isShown()) {
-            return null;
-        }
-        if (wanted.test(view)) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = find(group.getChildAt(i), wanted);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return type.cast(CameraAppRule.findShown(host.activity().getWindow().getDecorView(), type::isInstance));
     }
 
     /**

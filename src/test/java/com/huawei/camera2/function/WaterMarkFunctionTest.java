@@ -61,20 +61,6 @@ public class WaterMarkFunctionTest {
 
     /** The watermark's library button, shown with the watermark once the function is going. */
     private static View find(View view) {
-        if (!view.isShown()) {
-            return null;
-        }
-        if (view instanceof CameraWMShowWMLocalLibButton) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return CameraAppRule.findShown(view, found -> found instanceof CameraWMShowWMLocalLibButton);
     }
 }
