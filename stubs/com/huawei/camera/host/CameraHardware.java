@@ -85,8 +85,9 @@ public final class CameraHardware {
 
     private static final Size[] BACK_JPEG = sizes(3264, 2448, 3264, 1836, 2448, 2448, 2560, 1920, 2560, 1440,
             1600, 1200, 1280, 960, 1280, 720, 640, 480);
-    private static final Size[] FRONT_JPEG = sizes(2592, 1944, 2592, 1458, 1920, 1920, 1600, 1200, 1280, 960,
-            1280, 720, 640, 480);
+    // The front camera's 8 MP sensor gives its full 4:3 picture and the 16:9 crop of its width.
+    private static final Size[] FRONT_JPEG = sizes(3264, 2448, 3264, 1836, 2592, 1944, 2592, 1458, 1920, 1920,
+            1600, 1200, 1280, 960, 1280, 720, 640, 480);
     private static final Size[] BACK_PREVIEW = sizes(3840, 2160, 1920, 1440, 1920, 1080, 1440, 1080, 1280, 960,
             1280, 720, 960, 720, 720, 480, 640, 480, 352, 288, 320, 240, 176, 144);
     private static final Size[] FRONT_PREVIEW = sizes(1920, 1440, 1920, 1080, 1440, 1080, 1280, 960, 1280, 720,
@@ -175,6 +176,23 @@ public final class CameraHardware {
         overheated = hot;
     }
 
+    // Whether the phone post-processes its pictures (the vendor's post-process camera).
+    static volatile boolean postProcessing;
+
+    /**
+     * The phone post-processes its pictures (true), or not: its cameras report the vendor key
+     * HUAWEI_POST_PROCESS_SUPPORTED = 1 and, for a still capture with the request key
+     * HUAWEI_IMAGE_POST_PROCESS_MODE = 1, fill the JPEG reader with a quick thumbnail instead of
+     * the JPEG. Call before the app opens the camera; install() turns it off.
+     */
+    public static void postProcessing(boolean on) {
+        postProcessing = on;
+        for (String id : new String[] {BACK, FRONT}) {
+            ShadowCameraCharacteristics shadow = Shadow.extract(characteristics(id));
+            shadow.set(CameraCharacteristicsEx.HUAWEI_POST_PROCESS_SUPPORTED, (byte) (on ? 1 : 0));
+        }
+    }
+
     /** Plugs the two cameras in. Safe to call again in the same run. */
     public static void install() {
         ShadowHardwareCaptureSession.reset();
@@ -183,6 +201,7 @@ public final class CameraHardware {
         backlit = false;
         secondLensCovered = false;
         overheated = false;
+        postProcessing(false);
         CameraManager manager = (CameraManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CAMERA_SERVICE);
         ShadowCameraManager shadowManager = Shadow.extract(manager);
@@ -211,6 +230,7 @@ public final class CameraHardware {
         addProfiles(1, FRONT_PROFILES);
         installStorage();
         PhoneMediaStore.install();
+        ShadowHardwareFrontPanorama.install();
         installVideoEncoder();
         // The phone's battery, as the system's sticky broadcast tells it: charged well above low.
         RuntimeEnvironment.getApplication().sendStickyBroadcast(
@@ -243,12 +263,12 @@ public final class CameraHardware {
     /**
      * The phone's internal storage: one primary, emulated, mounted volume (as /storage/emulated/0
      * on a phone), with its size and free space for StatFs, holding the app's external files. It
-     * lies in the build folder, outside the app's java.io.tmpdir (which the app empties), and is
-     * emptied when a new run of the app plugs it in.
+     * lies in the build folder, outside the app's java.io.tmpdir (which the app empties), one phone
+     * for each test JVM, and is emptied when a new run of the app plugs it in.
      */
     private static void installStorage() {
         Context context = RuntimeEnvironment.getApplication();
-        File path = new File(buildDir(), "phone/storage/emulated/0");
+        File path = new File(phoneDir(), "storage/emulated/0");
         if (storageOwner != context) {
             storageOwner = context;
             delete(path);
@@ -272,7 +292,7 @@ public final class CameraHardware {
      */
     public static File insertSdCard() {
         Context context = RuntimeEnvironment.getApplication();
-        File path = new File(buildDir(), "phone/storage/" + SD_CARD_UUID);
+        File path = new File(phoneDir(), "storage/" + SD_CARD_UUID);
         delete(path);
         path.mkdirs();
         ShadowStorageManager shadowStorage = Shadow.extract(context.getSystemService(Context.STORAGE_SERVICE));
@@ -290,6 +310,11 @@ public final class CameraHardware {
     public static void fillStorage(File volume, long freeBytes) {
         int free = (int) (freeBytes / ShadowStatFs.BLOCK_SIZE);
         ShadowStatFs.registerStats(volume, STORAGE_BLOCKS, free, free);
+    }
+
+    /** This JVM's phone in the build folder, named as its java.io.tmpdir (tmp/forkN). */
+    private static File phoneDir() {
+        return new File(buildDir(), "phone/" + new File(System.getProperty("java.io.tmpdir")).getName());
     }
 
     /** The build folder: where the build put the resource APK that Robolectric loads. */

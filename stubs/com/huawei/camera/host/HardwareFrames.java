@@ -103,6 +103,43 @@ final class HardwareFrames {
         return out;
     }
 
+    /**
+     * The focus contrast table of an all-focus burst, as the ISP sends it after the burst's JPEGs:
+     * the marker "%%%%", then big-endian ints: the number of frames, the columns and rows of the
+     * block grid, and for each frame the contrast of each block (the sum of the luma steps between
+     * neighbouring pixels), row after row. The lens of the stand-in stays where it is, so every
+     * frame measures the same scene.
+     */
+    static byte[] contrastTable(String cameraId, int width, int height, int frames) {
+        int columns = 16;
+        int rows = Math.max(1, columns * height / Math.max(1, width));
+        int block = 8;
+        int gridWidth = columns * block;
+        int gridHeight = rows * block;
+        int[] pixels = scene(cameraId, gridWidth, gridHeight);
+        int[] contrasts = new int[columns * rows];
+        for (int y = 0; y < gridHeight; y++) {
+            for (int x = 0; x < gridWidth; x++) {
+                int luma = luma(pixels[y * gridWidth + x]);
+                int step = (x + 1 < gridWidth ? Math.abs(luma(pixels[y * gridWidth + x + 1]) - luma) : 0)
+                        + (y + 1 < gridHeight ? Math.abs(luma(pixels[(y + 1) * gridWidth + x]) - luma) : 0);
+                contrasts[(y / block) * columns + x / block] += step;
+            }
+        }
+        java.nio.ByteBuffer table = java.nio.ByteBuffer.allocate(4 + 12 + 4 * frames * contrasts.length);
+        table.put(new byte[] {'%', '%', '%', '%'}).putInt(frames).putInt(columns).putInt(rows);
+        for (int i = 0; i < frames; i++) {
+            for (int contrast : contrasts) {
+                table.putInt(contrast);
+            }
+        }
+        return table.array();
+    }
+
+    private static int luma(int color) {
+        return (77 * ((color >> 16) & 0xff) + 150 * ((color >> 8) & 0xff) + 29 * (color & 0xff)) >> 8;
+    }
+
     private static byte[] hostJpeg(int[] pixels, int width, int height) {
         java.awt.image.BufferedImage image =
                 new java.awt.image.BufferedImage(width, height, java.awt.image.BufferedImage.TYPE_INT_RGB);

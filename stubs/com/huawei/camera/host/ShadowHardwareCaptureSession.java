@@ -5,8 +5,9 @@
  * repeating; for each frame it reports onCaptureStarted and onCaptureCompleted with a result that
  * echoes the request's settings plus the 3A states a camera reports, writes the frame into every
  * ImageReader and SurfaceTexture the request targets, and ends each capture sequence with
- * onCaptureSequenceCompleted. Each submitted request is printed as one line with the settings that
- * changed since the camera's previous request.
+ * onCaptureSequenceCompleted (after an all-focus burst, its JPEG streams get the burst's focus
+ * contrast table). Each submitted request is printed as one line with the settings that changed
+ * since the camera's previous request.
  */
 package com.huawei.camera.host;
 
@@ -23,6 +24,8 @@ import android.media.ImageReader;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.Surface;
+
+import com.huawei.camera2ex.CaptureRequestEx;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -377,10 +380,19 @@ public class ShadowHardwareCaptureSession extends ShadowCameraCaptureSessionImpl
                     // The RAW stream stalls: its image comes some frames after the capture result.
                     sensor.schedule(() -> ShadowHardwareImageReader.queueFrame(target, cameraId, timestamp, null),
                             RAW_STALL_MS, TimeUnit.MILLISECONDS);
+                } else if (CameraHardware.postProcessing && reader != null
+                        && reader.getImageFormat() == android.graphics.ImageFormat.JPEG
+                        && Byte.valueOf((byte) 1).equals(request.get(CaptureRequestEx.HUAWEI_IMAGE_POST_PROCESS_MODE))) {
+                    // A post-processing camera hands the app the picture's quick thumbnail; the
+                    // full picture is the vendor's post-process service's work.
+                    ShadowHardwareImageReader.queueQuickThumbnail(target, cameraId, timestamp, number);
                 } else if (!ShadowHardwareImageReader.queueFrame(target, cameraId, timestamp,
                         request.get(CaptureRequest.JPEG_ORIENTATION))) {
                     ShadowHardwareSurfaceTexture.frameAvailable(target, cameraId, timestamp);
                 }
+            }
+            if (endsSequence) {
+                contrastTable(sequence, request, timestamp);
             }
             if (callback != null) {
                 sequence.executor.execute(() -> callback.onCaptureCompleted(publicSession, request, result));
@@ -390,6 +402,27 @@ public class ShadowHardwareCaptureSession extends ShadowCameraCaptureSessionImpl
             }
         } catch (RuntimeException e) {
             System.out.println("[camera " + cameraId + "] frame " + number + " failed: " + e);
+        }
+    }
+
+    /**
+     * The all-focus (refocus) capture: a burst whose requests ask for all-focus mode takes one
+     * JPEG a request; a frame after the last one the camera sends the focus contrast table of the
+     * burst through the same JPEG streams.
+     */
+    private void contrastTable(Sequence sequence, CaptureRequest request, long timestamp) {
+        Byte allFocus = request.get(com.huawei.camera2ex.CaptureRequestEx.HUAWEI_ALL_FOCUS_MODE);
+        if (allFocus == null || allFocus != 1) {
+            return;
+        }
+        for (Surface target : request.getTargets()) {
+            ImageReader reader = ShadowHardwareImageReader.readerOf(target);
+            if (reader != null && reader.getImageFormat() == android.graphics.ImageFormat.JPEG) {
+                byte[] table = HardwareFrames.contrastTable(cameraId, reader.getWidth(), reader.getHeight(),
+                        sequence.requests.size());
+                sensor.schedule(() -> ShadowHardwareImageReader.queueBlob(target, table, timestamp),
+                        FRAME_INTERVAL_MS, TimeUnit.MILLISECONDS);
+            }
         }
     }
 

@@ -3,7 +3,8 @@
  * Robolectric nothing ever fills a reader). Each reader's Surface is known to the camera device
  * stand-in, which queues frames into it with queueFrame(); the reader then reports
  * onImageAvailable and hands the frames out as Images whose planes hold the bytes
- * (a JPEG for JPEG readers, YUV planes for YUV_420_888 readers).
+ * (a JPEG for JPEG readers, YUV planes for YUV_420_888 readers: a Y plane and U and V planes
+ * interleaved in one buffer, as a phone's camera delivers them).
  */
 package com.huawei.camera.host;
 
@@ -73,12 +74,30 @@ public class ShadowHardwareImageReader {
         if (reader == null) {
             return false;
         }
+        queue(reader, makeFrame(cameraId, reader.getImageFormat(), reader.getWidth(), reader.getHeight(), timestamp,
+                jpegOrientation));
+        return true;
+    }
+
+    /**
+     * Other bytes the camera sends through the JPEG (BLOB) stream behind target, such as the focus
+     * contrast table of an all-focus burst. Returns false when the target is no reader's Surface.
+     */
+    static boolean queueBlob(Surface target, byte[] data, long timestamp) {
+        ImageReader reader = READERS.get(target);
+        if (reader == null) {
+            return false;
+        }
+        queue(reader, new Frame(reader.getWidth(), reader.getHeight(), timestamp,
+                new ByteBuffer[] {ByteBuffer.wrap(data)}, new int[] {0}, new int[] {0}));
+        return true;
+    }
+
+    private static void queue(ImageReader reader, Frame frame) {
         ShadowHardwareImageReader shadow = Shadow.extract(reader);
-        Frame frame = makeFrame(cameraId, reader.getImageFormat(), reader.getWidth(), reader.getHeight(), timestamp,
-                jpegOrientation);
         synchronized (shadow) {
             if (shadow.closed) {
-                return true;
+                return;
             }
             // The queue holds as many buffers as the reader allows; a consumer that falls behind
             // loses the oldest frames, as with a real camera stream.
@@ -89,7 +108,25 @@ public class ShadowHardwareImageReader {
         }
         ReflectionHelpers.callStaticMethod(ImageReader.class, "postEventFromNative",
                 ReflectionHelpers.ClassParameter.from(Object.class, new WeakReference<>(reader)));
-        return true;
+    }
+
+    /**
+     * A post-processing camera's quick thumbnail of one frame into the JPEG reader behind target:
+     * a 16-byte header whose first two little-endian ints are the width and height, the pixels
+     * (R, G, B, A), then the frame number (little-endian int).
+     */
+    static void queueQuickThumbnail(Surface target, String cameraId, long timestamp, long frameNumber) {
+        ImageReader reader = READERS.get(target);
+        int width = reader.getWidth();
+        int height = reader.getHeight();
+        int[] pixels = HardwareFrames.scene(cameraId, width, height);
+        ByteBuffer data = ByteBuffer.allocate(16 + 4 * pixels.length + 4).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        data.putInt(width).putInt(height).putLong(0L);
+        for (int pixel : pixels) {
+            data.put((byte) (pixel >> 16)).put((byte) (pixel >> 8)).put((byte) pixel).put((byte) (pixel >>> 24));
+        }
+        data.putInt((int) frameNumber);
+        queueBlob(target, data.array(), timestamp);
     }
 
     private static Frame makeFrame(String cameraId, int format, int width, int height, long timestamp,
@@ -101,15 +138,17 @@ public class ShadowHardwareImageReader {
                         new int[] {0}, new int[] {0});
             }
             case ImageFormat.YUV_420_888: {
-                byte[] yuv = HardwareFrames.yuv420(cameraId, width, height);
+                // As a phone's camera fills it: the Y plane, then one buffer of interleaved V and U
+                // (NV21); the U and V planes are views of it two bytes a sample apart.
+                byte[] yuv = HardwareFrames.nv21(cameraId, width, height);
                 int chromaWidth = (width + 1) / 2;
                 int ySize = width * height;
                 int cSize = chromaWidth * ((height + 1) / 2);
                 return new Frame(width, height, timestamp, new ByteBuffer[] {
                     ByteBuffer.wrap(yuv, 0, ySize).slice(),
-                    ByteBuffer.wrap(yuv, ySize, cSize).slice(),
-                    ByteBuffer.wrap(yuv, ySize + cSize, cSize).slice()},
-                        new int[] {width, chromaWidth, chromaWidth}, new int[] {1, 1, 1});
+                    ByteBuffer.wrap(yuv, ySize + 1, 2 * cSize - 1).slice(),
+                    ByteBuffer.wrap(yuv, ySize, 2 * cSize - 1).slice()},
+                        new int[] {width, 2 * chromaWidth, 2 * chromaWidth}, new int[] {1, 2, 2});
             }
             case ImageFormat.PRIVATE:
                 return new Frame(width, height, timestamp, new ByteBuffer[0], new int[0], new int[0]);

@@ -17,7 +17,8 @@ import java.util.List;
  * to its current state, and each state forwards to CameraServiceInternal only what the device
  * can take in that state. By default a state ignores the step callbacks and drops the calls: the
  * request methods return -1 and the builders null, as CameraServiceInternal does without a
- * session.
+ * session. The sizes and surfaces are forwarded in every state, as the next open or session uses
+ * them.
  */
 public abstract class BaseState implements CameraStateCallback {
     protected CameraServiceImpl cameraServiceImpl;
@@ -84,27 +85,35 @@ public abstract class BaseState implements CameraStateCallback {
     }
 
     public void removeImageReaders(List<ImageReader> inList) {
+        cameraServiceInternal.removeImageReaders(inList);
     }
 
     public void addSurfaces(List<Surface> outList) {
+        cameraServiceInternal.addSurfaces(outList);
     }
 
     public void addSurfaces(List<Surface> outList, boolean isVideo) {
+        cameraServiceInternal.addSurfaces(outList, isVideo);
     }
 
     public void removeSurfaces(List<Surface> inList) {
+        cameraServiceInternal.removeSurfaces(inList);
     }
 
     public void applySurfacesChange(boolean disconnect, StateCallback listener, boolean reConfiguration) {
+        cameraServiceInternal.applySurfacesChange(disconnect, listener, reConfiguration);
     }
 
     public void setCaptureSize(Size size, int imageFormat) {
+        cameraServiceInternal.setCaptureSize(size, imageFormat);
     }
 
     public void setPreviewSize(Size size) {
+        cameraServiceInternal.setPreviewSize(size);
     }
 
     public void setRealCaptureSize(int[] realSize) {
+        cameraServiceInternal.setRealCaptureSize(realSize);
     }
 
     public boolean switchCamera() {

@@ -25,10 +25,12 @@ public class QuickThumbnailUtil {
     }
 
     /**
-     * A real picture is a JPEG, which starts with the SOI marker FF D8.
+     * Real capture data, not a quick thumbnail: a JPEG, which starts with the SOI marker FF D8, or
+     * the refocus contrast table the camera sends with its JPEGs (see CameraUtil.isContrastMessage).
      */
     public static boolean isRealImage(byte[] data) {
-        return data != null && data.length > 1 && (data[0] & 0xff) == 0xff && (data[1] & 0xff) == 0xd8;
+        return data != null && data.length > 1 && ((data[0] & 0xff) == 0xff && (data[1] & 0xff) == 0xd8
+                || data.length > 3 && CameraUtil.isContrastMessage(data));
     }
 
     public static boolean isQuickThumbnail(byte[] data) {

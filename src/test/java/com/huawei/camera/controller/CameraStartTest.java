@@ -23,7 +23,8 @@ import java.util.List;
 
 /**
  * The start from the launcher: the main screen in photo mode on the back camera, a photo from the
- * shutter button saved by the app's storage code, and the switch to the front camera.
+ * shutter button saved by the app's storage code, the switch to the front camera and the start
+ * again on it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -52,5 +53,10 @@ public class CameraStartTest {
         host.switchCamera();
         assertEquals("front", host.streamingCamera());
         assertTrue(host.isShown("shutter_button"));
+
+        // Started again, the app comes back on the camera it last used.
+        host.finish();
+        host.startMainScreen();
+        assertEquals("front", host.streamingCamera());
     }
 }

@@ -256,6 +256,13 @@ public class CameraAppRule extends ExternalResource {
         }
     }
 
+    /** Declines the beauty-me intro, which beauty mode shows until the user has answered it once. */
+    public void passBeautyMeIntro() throws InterruptedException {
+        waitUntil("the beauty-me intro", 15000, () -> isShown("beauty_me_shut_beauty"));
+        tap("beauty_me_shut_beauty");
+        idle(500);
+    }
+
     public Activity activity() {
         return controller.get();
     }
@@ -597,6 +604,16 @@ public class CameraAppRule extends ExternalResource {
         tap(button);
         waitUntil("the other camera streaming", TIMEOUT_MS,
                 () -> streamingCamera() != null && !streamingCamera().equals(before));
+        ModeConfiguration mode = currentMode();
+        if (mode != null && "com.huawei.camera2.mode.beauty.BeautyMode".equals(mode.modeName)) {
+            // The intro shows a moment after the switch, unless it has been answered before.
+            for (int i = 0; i < 100 && !isShown("beauty_me_shut_beauty"); i++) {
+                idle(100);
+            }
+            if (isShown("beauty_me_shut_beauty")) {
+                passBeautyMeIntro();
+            }
+        }
     }
 
     /**

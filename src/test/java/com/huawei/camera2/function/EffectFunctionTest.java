@@ -1,11 +1,16 @@
 package com.huawei.camera2.function;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.view.View;
+import android.widget.ImageView;
 
 import com.huawei.camera.host.CameraAppRule;
 import com.huawei.camera.host.CameraHardware;
-import com.huawei.camera2.function.effect.ColorEffects;
 import com.huawei.camera2ex.CaptureRequestEx;
 
 import org.junit.Rule;
@@ -16,26 +21,72 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * The colour effects need the native live filter libraries (jni_mrc_cg_filters_camera2 with
- * imedia_filters or morpho_effect_library5) for the effect menu's previews, which no host has:
- * photo mode offers no effect button and the camera keeps the original colours; the pro modes
- * show their effect button disabled.
+ * The colour effects in photo mode: the effect button opens the effect menu, whose previews show
+ * the camera's small preview through each effect (the live filter libraries' stand-in draws them);
+ * the effect chosen there goes to the camera's preview and still requests, and the picture is saved.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-port-xxhdpi")
 public class EffectFunctionTest {
+    /** The effect value of "Old photo" (zy-laodianying), one of those the camera offers. */
+    private static final byte OLD_PHOTO = 5;
+
     @Rule
     public final CameraAppRule host = new CameraAppRule();
 
     @Test
-    public void effectsAreOffWithoutTheNativeFilters() throws Exception {
-        assertFalse(ColorEffects.isLiveFiltersSupported());
+    public void theChosenEffectGoesToThePreviewAndThePicture() throws Exception {
         CoreFunctionSteps.startInPhotoMode(host);
-        assertFalse(host.isShown("button_group"));
-        assertEquals(0, (byte) CoreFunctionSteps.lastValue(CameraHardware.BACK, CaptureRequestEx.HUAWEI_COLOR_EFFECT_MODE));
+        openEffectMenu();
+        Bitmap original = preview("pref_camera_coloreffect_entry_original");
+        Bitmap oldPhoto = preview("pref_camera_coloreffect_entry_laody");
+        int x = original.getWidth() / 2;
+        int y = original.getHeight() / 2;
+        assertNotEquals(original.getPixel(x, y), oldPhoto.getPixel(x, y));
 
-        CoreFunctionSteps.openProSettings(host);
-        assertEquals(host.text("accessibility_effect_disabled"), host.view("button_group").getContentDescription());
+        chooseEffect("pref_camera_coloreffect_entry_laody");
+        assertEquals(OLD_PHOTO, (byte) CoreFunctionSteps.lastValue(CameraHardware.BACK,
+                CaptureRequestEx.HUAWEI_COLOR_EFFECT_MODE));
+        CoreFunctionSteps.takePictureWithVolumeKey(host);
+        assertEquals(OLD_PHOTO, (byte) CoreFunctionSteps.lastStillRequest(CameraHardware.BACK)
+                .get(CaptureRequestEx.HUAWEI_COLOR_EFFECT_MODE));
+
+        // The app keeps the choice for the next start: the later tests of the run find the original.
+        openEffectMenu();
+        chooseEffect("pref_camera_coloreffect_entry_original");
+    }
+
+    /** Taps the effect button and waits for the menu's previews of the original and of Old photo. */
+    private void openEffectMenu() throws InterruptedException {
+        host.tap(host.viewByDescription("accessibility_select_filters"));
+        host.waitUntil("the effect previews", 15000, () -> preview("pref_camera_coloreffect_entry_laody") != null
+                && preview("pref_camera_coloreffect_entry_original") != null);
+    }
+
+    /** Taps the effect menu's item with that title and waits for the menu to close. */
+    private void chooseEffect(String title) throws InterruptedException {
+        host.tap(item(title));
+        host.waitUntil("the effect menu closed", 15000, () -> !host.isShown("effect_view_pager"));
+        host.idle(500);
+    }
+
+    /** The effect menu's item whose title is the text of that string resource, or null. */
+    private View item(String title) {
+        View titleView = CameraAppRule.findShown(host.activity().getWindow().getDecorView(),
+                view -> view.getId() == com.bumptech.glide.R.id.effect_item_title
+                        && host.text(title).contentEquals(((android.widget.TextView) view).getText()));
+        return titleView == null ? null : (View) titleView.getParent();
+    }
+
+    /** The bitmap the effect menu's item with that title shows, or null while it shows none. */
+    private Bitmap preview(String title) {
+        View item = item(title);
+        if (item == null) {
+            return null;
+        }
+        ImageView icon = item.findViewById(com.bumptech.glide.R.id.effect_item_icon);
+        Drawable drawable = icon.isShown() ? icon.getDrawable() : null;
+        return drawable instanceof BitmapDrawable ? ((BitmapDrawable) drawable).getBitmap() : null;
     }
 }

@@ -23,14 +23,16 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * The back panorama on a phone whose camera has image post-processing (the panorama modes need
- * it): the guide bar follows the sweep while the engine takes its frames, and the stitched JPEG is
- * saved. The front panorama needs the app's own native stitching library, which the host lacks.
+ * The back and front panoramas on a phone whose cameras have image post-processing (the panorama
+ * modes need it): the guide bar follows the sweep while the engine takes its frames, and the
+ * stitched JPEG is saved.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-port-xxhdpi")
 public class PanoramaModesTest {
+    private static final String FRONT_PANORAMA = "com.huawei.camera2.mode.panorama.front.FrontPanoramaMode";
+
     @Rule
     public final CameraAppRule host = new CameraAppRule();
 
@@ -47,26 +49,67 @@ public class PanoramaModesTest {
         host.tap("shutter_button");
         host.waitUntil("the sweep", ExtraModeSteps.TIMEOUT_MS, () -> host.isShown("panorama_hint")
                 && host.text("Toast_Panorama_VerticalPoint").equals(ExtraModeSteps.text(host, "panorama_hint")));
-        Bitmap before = guideBar();
+        Bitmap before = guideBar("panorama_guide_image_view");
         host.idle(500);
-        assertFalse("the guide bar moves along the sweep", before.sameAs(guideBar()));
+        assertFalse("the guide bar moves along the sweep", before.sameAs(guideBar("panorama_guide_image_view")));
         host.waitUntil("the saved panorama", ExtraModeSteps.TIMEOUT_MS, () -> host.mediaRows().size() > rowsBefore);
 
-        ContentValues row = host.mediaRows().get(rowsBefore);
-        assertEquals("image/jpeg", row.getAsString(MediaStore.MediaColumns.MIME_TYPE));
-        BitmapFactory.Options bounds = new BitmapFactory.Options();
-        bounds.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(row.getAsString(MediaStore.MediaColumns.DATA), bounds);
+        BitmapFactory.Options bounds = savedJpeg(rowsBefore);
         // The frames the engine took, side by side.
         assertTrue(bounds.outWidth + "x" + bounds.outHeight, bounds.outWidth >= 4 * bounds.outHeight);
         host.waitUntil("the panorama ready again", ExtraModeSteps.TIMEOUT_MS, () -> host.isShown("panorama_hint")
                 && host.text("hint_when_enter_panorama").equals(ExtraModeSteps.text(host, "panorama_hint")));
     }
 
-    /** What the guide bar shows now. */
-    private Bitmap guideBar() {
-        ImageView image = (ImageView) host.view("panorama_guide_image_view");
+    @Test
+    public void frontPanoramaGuidesThreeSelfiesAndSavesTheStitchedPicture() throws Exception {
+        ExtraModeSteps.phoneReports(CameraHardware.FRONT, CameraCharacteristicsEx.HUAWEI_POST_PROCESS_SUPPORTED, (byte) 1);
+        host.startMainScreen();
+        host.switchCamera();
+        host.switchMode("GridList_Shotmode_list_Panorama");
+        assertEquals(FRONT_PANORAMA, host.currentMode().modeName);
+        host.waitUntil("the help", ExtraModeSteps.TIMEOUT_MS, () -> host.isShown("front_panorama_tips_button"));
+        host.tap("front_panorama_tips_button");
+        host.waitUntil("the guide bar", ExtraModeSteps.TIMEOUT_MS, () -> host.isShown("front_panorama_hint")
+                && host.text("Toast_FrontCameraPanorama_FirstPhotoTakenPrompt")
+                        .equals(ExtraModeSteps.text(host, "front_panorama_hint")));
+
+        int rowsBefore = host.mediaRows().size();
+        host.tap("shutter_button");
+        host.waitUntil("the turn to the left", ExtraModeSteps.TIMEOUT_MS, () -> host.text(
+                "Toast_FrontCameraPanorama_SecondPhotoTakenPrompt").equals(ExtraModeSteps.text(host, "front_panorama_hint")));
+        Bitmap before = guideBar("imageFrontPanoramaPreview");
+        host.idle(100);
+        assertFalse("the frame moves along the guide bar", before.sameAs(guideBar("imageFrontPanoramaPreview")));
+        host.waitUntil("the saved panorama", ExtraModeSteps.TIMEOUT_MS, () -> host.mediaRows().size() > rowsBefore);
+
+        BitmapFactory.Options bounds = savedJpeg(rowsBefore);
+        // The three selfies side by side.
+        assertTrue(bounds.outWidth + "x" + bounds.outHeight, bounds.outWidth >= 3 * bounds.outHeight);
+        host.waitUntil("the panorama ready again", ExtraModeSteps.TIMEOUT_MS, () -> host.isShown("front_panorama_hint")
+                && host.text("Toast_FrontCameraPanorama_FirstPhotoTakenPrompt")
+                        .equals(ExtraModeSteps.text(host, "front_panorama_hint")));
+        // The app starts again on the camera it last used: the back camera for the next test.
+        host.tap("mode_close_button");
+        host.waitUntil("the front camera's first mode", ExtraModeSteps.TIMEOUT_MS,
+                () -> !FRONT_PANORAMA.equals(host.currentMode().modeName));
+        host.switchCamera();
+    }
+
+    /** What the guide bar's image view of that id shows now. */
+    private Bitmap guideBar(String imageViewId) {
+        ImageView image = (ImageView) host.view(imageViewId);
         Bitmap shown = ((BitmapDrawable) image.getDrawable()).getBitmap();
         return shown.copy(Bitmap.Config.ARGB_8888, false);
+    }
+
+    /** The size of the JPEG the app saved in the media row at that place. */
+    private BitmapFactory.Options savedJpeg(int rowIndex) {
+        ContentValues row = host.mediaRows().get(rowIndex);
+        assertEquals("image/jpeg", row.getAsString(MediaStore.MediaColumns.MIME_TYPE));
+        BitmapFactory.Options bounds = new BitmapFactory.Options();
+        bounds.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(row.getAsString(MediaStore.MediaColumns.DATA), bounds);
+        return bounds;
     }
 }

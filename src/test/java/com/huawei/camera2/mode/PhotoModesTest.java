@@ -83,6 +83,7 @@ public class PhotoModesTest {
         host.switchMode("capture_mode_photo");
         steps.tapDescribed("accessibility_enable_beauty");
         assertEquals("com.huawei.camera2.mode.beauty.BeautyMode", steps.currentMode());
+        host.passBeautyMeIntro();
         assertEquals("5", ((TextView) host.view("manual_menu_icon_value")).getText().toString());
 
         // The user unfolds the level bar and slides it; the bar folds again on its own.

@@ -17,9 +17,7 @@ import java.util.List;
 
 /**
  * A video recording as the user makes it (shutter to start, shutter to stop), and what reached the
- * camera and the media store. Robolectric's MediaRecorder writes no bytes, so for the modes that
- * record through it the app inserts the video's media row and then removes it again, the file
- * being missing: the inserted row is what the app saved.
+ * camera and the media store (the rows the app inserted into the video table).
  */
 final class VideoSteps {
     static final long TIMEOUT_MS = 15000;

@@ -31,6 +31,7 @@ import com.huawei.camera2.storageservice.StorageUri;
 import com.huawei.camera2.storageservice.StorageUtil;
 import com.huawei.camera2.storageservice.UriPrepareThread;
 import com.huawei.camera2.utils.ApiHelper;
+import com.huawei.camera2.utils.AppUtil;
 import com.huawei.camera2.utils.CameraUtil;
 import com.huawei.camera2.utils.Coordinate;
 import com.huawei.camera2.utils.CoordinateCalculator;
@@ -90,6 +91,7 @@ public class RefocusFlowImpl extends CaptureFlowImpl {
 		}
 		//keep the imageavailablelistener in the captureCallback threadhandle
 		cameraService.getCaptureImageReader().setOnImageAvailableListener(imageAvailableListener, getCaptureCallbackHandler());
+		jpegProcessCallback.setSavingEnvironment(AppUtil.getContext(), null, cameraService.getCaptureImageReader().getWidth(), cameraService.getCaptureImageReader().getHeight());
 		for (Mode.CaptureFlow.CaptureProcessCallback callback : captureProcessCallbacks) {
 			callback.onCaptureProcessStarted(Mode.UserEventType.DisableAll);
 		}
