@@ -35,15 +35,15 @@ public class ApertureFunctionTest {
         host.idle(1000);
         // The bar's middle, index 8 of the f-numbers: f/4.0.
         assertEquals(Integer.valueOf(8),
-                OtherFunctionSteps.lastRequested(CameraHardware.BACK, CaptureRequestEx.HUAWEI_APERTURE_VALUE));
+                CoreFunctionSteps.lastValue(CameraHardware.BACK, CaptureRequestEx.HUAWEI_APERTURE_VALUE));
         // The bar unfolds at a tap on its icon.
         host.tap("manual_menu_icon_layout");
         host.idle(800);
         steps.drag(host.view("vertical_bar"), -host.view("vertical_bar").getWidth() / 4f, 0);
         host.idle(800);
-        Integer aperture = OtherFunctionSteps.lastRequested(CameraHardware.BACK, CaptureRequestEx.HUAWEI_APERTURE_VALUE);
+        Integer aperture = CoreFunctionSteps.lastValue(CameraHardware.BACK, CaptureRequestEx.HUAWEI_APERTURE_VALUE);
         assertNotEquals(Integer.valueOf(8), aperture);
         host.takePicture();
-        assertEquals(aperture, OtherFunctionSteps.lastStill(CameraHardware.BACK).get(CaptureRequestEx.HUAWEI_APERTURE_VALUE));
+        assertEquals(aperture, CoreFunctionSteps.lastStillRequest(CameraHardware.BACK).get(CaptureRequestEx.HUAWEI_APERTURE_VALUE));
     }
 }

@@ -55,12 +55,12 @@ public class DualCameraFunctionTest {
         host.startMainScreen();
         // Photo mode runs both sensors (3).
         assertEquals(Byte.valueOf((byte) 3),
-                OtherFunctionSteps.lastRequested(CameraHardware.BACK, CaptureRequestEx.HUAWEI_DUAL_SENSOR_MODE));
+                CoreFunctionSteps.lastValue(CameraHardware.BACK, CaptureRequestEx.HUAWEI_DUAL_SENSOR_MODE));
         CameraHardware.overheat(true);
         host.waitUntil("one sensor", 10000, () -> Byte.valueOf((byte) 0).equals(
-                OtherFunctionSteps.lastRequested(CameraHardware.BACK, CaptureRequestEx.HUAWEI_DUAL_SENSOR_MODE)));
+                CoreFunctionSteps.lastValue(CameraHardware.BACK, CaptureRequestEx.HUAWEI_DUAL_SENSOR_MODE)));
         host.takePicture();
-        assertEquals(Byte.valueOf((byte) 0), OtherFunctionSteps.lastStill(CameraHardware.BACK)
+        assertEquals(Byte.valueOf((byte) 0), CoreFunctionSteps.lastStillRequest(CameraHardware.BACK)
                 .get(CaptureRequestEx.HUAWEI_DUAL_SENSOR_MODE));
     }
 
@@ -71,12 +71,12 @@ public class DualCameraFunctionTest {
         steps.pinch(host.view("preview"), 300, 1300);
         steps.pinch(host.view("preview"), 300, 1300);
         host.idle(1000);
-        assertEquals(Byte.valueOf((byte) 1), OtherFunctionSteps.lastRequested(CameraHardware.BACK,
+        assertEquals(Byte.valueOf((byte) 1), CoreFunctionSteps.lastValue(CameraHardware.BACK,
                 CaptureRequestEx.HUAWEI_SCOPE_MODE));
         steps.pinch(host.view("preview"), 1300, 300);
         steps.pinch(host.view("preview"), 1300, 300);
         host.idle(1000);
-        assertEquals(Byte.valueOf((byte) 0), OtherFunctionSteps.lastRequested(CameraHardware.BACK,
+        assertEquals(Byte.valueOf((byte) 0), CoreFunctionSteps.lastValue(CameraHardware.BACK,
                 CaptureRequestEx.HUAWEI_SCOPE_MODE));
     }
 }

@@ -43,10 +43,10 @@ public class ImageAdjustFunctionTest {
         host.idle(500);
         // The camera's steps 0..4 stand for -2..2.
         assertEquals(Byte.valueOf((byte) 4),
-                OtherFunctionSteps.lastRequested(CameraHardware.BACK, CaptureRequestEx.HUAWEI_SATURATION_VALUE));
+                CoreFunctionSteps.lastValue(CameraHardware.BACK, CaptureRequestEx.HUAWEI_SATURATION_VALUE));
         steps.closeSettings();
         host.takePicture();
         assertEquals(Byte.valueOf((byte) 4),
-                OtherFunctionSteps.lastStill(CameraHardware.BACK).get(CaptureRequestEx.HUAWEI_SATURATION_VALUE));
+                CoreFunctionSteps.lastStillRequest(CameraHardware.BACK).get(CaptureRequestEx.HUAWEI_SATURATION_VALUE));
     }
 }

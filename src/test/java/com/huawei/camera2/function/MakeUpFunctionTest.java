@@ -33,7 +33,7 @@ public class MakeUpFunctionTest {
         host.switchCamera();
         host.switchMode("capture_mode_makeup");
         assertEquals(Byte.valueOf((byte) 0),
-                OtherFunctionSteps.lastRequested(CameraHardware.FRONT, CaptureRequestEx.HUAWEI_MAKEUP_EFFECT));
+                CoreFunctionSteps.lastValue(CameraHardware.FRONT, CaptureRequestEx.HUAWEI_MAKEUP_EFFECT));
         if (!steps.showsText("makeup_effects_keaibabi")) {
             host.tap("btn_show_effect_menu");
             host.idle(800);
@@ -41,9 +41,9 @@ public class MakeUpFunctionTest {
         host.tap((View) steps.shownText("makeup_effects_keaibabi").getParent());
         host.idle(800);
         assertEquals(Byte.valueOf((byte) 2),
-                OtherFunctionSteps.lastRequested(CameraHardware.FRONT, CaptureRequestEx.HUAWEI_MAKEUP_EFFECT));
+                CoreFunctionSteps.lastValue(CameraHardware.FRONT, CaptureRequestEx.HUAWEI_MAKEUP_EFFECT));
         host.takePicture();
         assertEquals(Byte.valueOf((byte) 2),
-                OtherFunctionSteps.lastStill(CameraHardware.FRONT).get(CaptureRequestEx.HUAWEI_MAKEUP_EFFECT));
+                CoreFunctionSteps.lastStillRequest(CameraHardware.FRONT).get(CaptureRequestEx.HUAWEI_MAKEUP_EFFECT));
     }
 }

@@ -76,7 +76,7 @@ public class MeiwoFunctionTest {
         host.waitUntil("the preview", 5000, () -> !host.isShown("meiwo_parameter_save"));
         host.takePicture();
         assertEquals(Byte.valueOf((byte) 1),
-                OtherFunctionSteps.lastStill(CameraHardware.FRONT).get(CaptureRequestEx.HUAWEI_FACE_MEIWO));
+                CoreFunctionSteps.lastStillRequest(CameraHardware.FRONT).get(CaptureRequestEx.HUAWEI_FACE_MEIWO));
     }
 
     private CompoundButton beautyMeSwitch() {

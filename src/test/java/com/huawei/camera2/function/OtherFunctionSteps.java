@@ -1,24 +1,18 @@
 package com.huawei.camera2.function;
 
-import android.hardware.camera2.CaptureRequest;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.huawei.camera.host.CameraAppRule;
-import com.huawei.camera.host.CameraHardware;
-
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * What a user does with the other functions' controls, for their tests: opening the settings page
  * (a swipe to the left over the preview), scrolling its list to an item, switching a toggle or
- * choosing an option in an item's sub-menu; and what the app asked of the camera.
+ * choosing an option in an item's sub-menu (what the app asked of the camera: CoreFunctionSteps).
  */
 final class OtherFunctionSteps {
     private static final long TIMEOUT_MS = 15000;
@@ -280,37 +274,5 @@ final class OtherFunctionSteps {
         MotionEvent event = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, x, y, 0);
         host.activity().dispatchTouchEvent(event);
         event.recycle();
-    }
-
-    /** The values the app set for the key in its requests to the camera, oldest first (null where unset). */
-    static <T> List<T> requested(String cameraId, CaptureRequest.Key<T> key) {
-        List<T> values = new ArrayList<>();
-        for (CaptureRequest request : CameraHardware.requests(cameraId)) {
-            values.add(request.get(key));
-        }
-        return values;
-    }
-
-    /** The value of the key in the newest request to the camera that sets it, or null. */
-    static <T> T lastRequested(String cameraId, CaptureRequest.Key<T> key) {
-        List<T> values = requested(cameraId, key);
-        for (int i = values.size() - 1; i >= 0; i--) {
-            if (values.get(i) != null) {
-                return values.get(i);
-            }
-        }
-        return null;
-    }
-
-    /** The newest still-capture request to the camera, or null. */
-    static CaptureRequest lastStill(String cameraId) {
-        List<CaptureRequest> requests = CameraHardware.requests(cameraId);
-        for (int i = requests.size() - 1; i >= 0; i--) {
-            Integer intent = requests.get(i).get(CaptureRequest.CONTROL_CAPTURE_INTENT);
-            if (intent != null && intent == CaptureRequest.CONTROL_CAPTURE_INTENT_STILL_CAPTURE) {
-                return requests.get(i);
-            }
-        }
-        return null;
     }
 }

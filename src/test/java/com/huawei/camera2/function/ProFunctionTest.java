@@ -61,7 +61,7 @@ public class ProFunctionTest {
                         host.activity().getPackageName()))).getText().toString();
         assertNotEquals("AUTO", iso);
         assertEquals(Integer.valueOf(iso),
-                OtherFunctionSteps.lastRequested(CameraHardware.BACK, CaptureRequestEx.HUAWEI_SENSOR_ISO_VALUE));
+                CoreFunctionSteps.lastValue(CameraHardware.BACK, CaptureRequestEx.HUAWEI_SENSOR_ISO_VALUE));
         // Closing the scale (a second tap on ISO) brings the pro menu's handle back.
         host.tap((View) steps.shownText("ISO").getParent());
         host.idle(800);
@@ -71,12 +71,12 @@ public class ProFunctionTest {
                 () -> "com.huawei.camera2.mode.photo.PhotoMode".equals(host.currentMode().modeName));
         host.idle(500);
         assertEquals(Integer.valueOf(0),
-                OtherFunctionSteps.lastRequested(CameraHardware.BACK, CaptureRequestEx.HUAWEI_SENSOR_ISO_VALUE));
+                CoreFunctionSteps.lastValue(CameraHardware.BACK, CaptureRequestEx.HUAWEI_SENSOR_ISO_VALUE));
 
         steps.enterProPhoto();
         assertFalse(host.isShown("pro_press_ok"));
         assertEquals(Integer.valueOf(iso),
-                OtherFunctionSteps.lastRequested(CameraHardware.BACK, CaptureRequestEx.HUAWEI_SENSOR_ISO_VALUE));
+                CoreFunctionSteps.lastValue(CameraHardware.BACK, CaptureRequestEx.HUAWEI_SENSOR_ISO_VALUE));
         int requests = CameraHardware.requests(CameraHardware.BACK).size();
         host.takePicture();
         List<CaptureRequest> sent = CameraHardware.requests(CameraHardware.BACK);
@@ -94,12 +94,12 @@ public class ProFunctionTest {
             host.tap("pro_press_ok");
             host.idle(500);
         }
-        assertEquals(Byte.valueOf((byte) 3), OtherFunctionSteps.lastRequested(CameraHardware.BACK,
+        assertEquals(Byte.valueOf((byte) 3), CoreFunctionSteps.lastValue(CameraHardware.BACK,
                 CaptureRequestEx.HUAWEI_PROFESSIONAL_ASSIST_FLASH_MODE));
 
         steps.openSettings();
         steps.toggleSetting("af_auxiliary_light");
-        assertEquals(Byte.valueOf((byte) 1), OtherFunctionSteps.lastRequested(CameraHardware.BACK,
+        assertEquals(Byte.valueOf((byte) 1), CoreFunctionSteps.lastValue(CameraHardware.BACK,
                 CaptureRequestEx.HUAWEI_PROFESSIONAL_ASSIST_FLASH_MODE));
         // The level animates for as long as it shows, and Robolectric draws each animation frame at
         // once and moves the clock on by it; so the level is looked at before the clock moves on,
@@ -115,7 +115,7 @@ public class ProFunctionTest {
         host.waitUntil("photo mode", 15000,
                 () -> "com.huawei.camera2.mode.photo.PhotoMode".equals(host.currentMode().modeName));
         host.idle(500);
-        assertEquals(Byte.valueOf((byte) 0), OtherFunctionSteps.lastRequested(CameraHardware.BACK,
+        assertEquals(Byte.valueOf((byte) 0), CoreFunctionSteps.lastValue(CameraHardware.BACK,
                 CaptureRequestEx.HUAWEI_PROFESSIONAL_ASSIST_FLASH_MODE));
     }
 }

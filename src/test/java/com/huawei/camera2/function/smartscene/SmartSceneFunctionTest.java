@@ -3,7 +3,6 @@ package com.huawei.camera2.function.smartscene;
 import static org.junit.Assert.assertFalse;
 
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.huawei.camera.host.CameraAppRule;
@@ -41,19 +40,7 @@ public class SmartSceneFunctionTest {
     }
 
     private static boolean shows(View view, String text) {
-        if (!view.isShown()) {
-            return false;
-        }
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return true;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (shows(((ViewGroup) view).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
+        return CameraAppRule.findShown(view,
+                shown -> shown instanceof TextView && text.contentEquals(((TextView) shown).getText())) != null;
     }
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.Environment;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.huawei.camera.host.CameraAppRule;
@@ -67,19 +66,7 @@ public class StorageLocationFunctionTest {
     }
 
     private static boolean shows(View view, String text) {
-        if (!view.isShown()) {
-            return false;
-        }
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return true;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (shows(((ViewGroup) view).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
+        return CameraAppRule.findShown(view,
+                shown -> shown instanceof TextView && text.contentEquals(((TextView) shown).getText())) != null;
     }
 }
