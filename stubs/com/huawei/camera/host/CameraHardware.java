@@ -176,6 +176,14 @@ public final class CameraHardware {
         overheated = hot;
     }
 
+    // Whether what the cameras look at moves across the frame.
+    static volatile boolean sceneMoving;
+
+    /** What the cameras look at starts to move across the frame (true), or stands still. */
+    public static void sceneMoves(boolean moving) {
+        sceneMoving = moving;
+    }
+
     // Whether the phone post-processes its pictures (the vendor's post-process camera).
     static volatile boolean postProcessing;
 

@@ -101,6 +101,14 @@ public class ShadowHardwareAudioRecord {
         return read;
     }
 
+    // What the microphone hears when no test source is set: silence, noise, loud or keyword.
+    static volatile String sound = "silence";
+
+    /** The room's sound at the microphone: silence, noise, loud (a shout) or keyword (the spoken keyword). */
+    public static void hear(String what) {
+        sound = what;
+    }
+
     /** The test's sound source is taken away after each test, as Robolectric's recorder does. */
     @Resetter
     public static void reset() {
