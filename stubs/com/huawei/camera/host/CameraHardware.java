@@ -538,7 +538,7 @@ public final class CameraHardware {
         // With the vendor scene modes: smart (33) and HDR (34).
         s.set(CameraCharacteristics.CONTROL_AVAILABLE_SCENE_MODES, new int[] {0, 1, 2, 3, 4, 5, 18, 33, 34});
         s.set(CameraCharacteristics.CONTROL_AVAILABLE_VIDEO_STABILIZATION_MODES, new int[] {0, 1});
-        s.set(CameraCharacteristics.STATISTICS_INFO_AVAILABLE_FACE_DETECT_MODES, new int[] {0, 1});
+        s.set(CameraCharacteristics.STATISTICS_INFO_AVAILABLE_FACE_DETECT_MODES, new int[] {0, 1, 2});
         s.set(CameraCharacteristics.STATISTICS_INFO_MAX_FACE_COUNT, 10);
         s.set(CameraCharacteristics.SCALER_CROPPING_TYPE, CameraCharacteristics.SCALER_CROPPING_TYPE_CENTER_ONLY);
         s.set(CameraCharacteristics.JPEG_AVAILABLE_THUMBNAIL_SIZES, sizes(0, 0, 320, 240, 320, 180, 240, 240));

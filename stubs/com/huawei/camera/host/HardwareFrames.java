@@ -69,38 +69,13 @@ final class HardwareFrames {
 
     /**
      * A JPEG as the sensor, mounted turned against the screen, takes the scene that the screen shows
-     * upright, with the EXIF orientation that turns it upright again (degrees: the request's
-     * JPEG_ORIENTATION), as a camera that does not turn the pixels itself writes it. Without
+     * upright, and the camera's encoder turns its pixels by degrees (the request's JPEG_ORIENTATION)
+     * so that the picture stands upright: a quarter turn gives a picture of height x width. Without
      * degrees, the scene as jpeg() makes it.
      */
     static byte[] jpeg(String cameraId, int width, int height, Integer degrees) {
-        if (degrees == null) {
-            return jpeg(cameraId, width, height);
-        }
-        int turn = (degrees % 360 + 360) % 360;
-        boolean sideways = turn % 180 != 0;
-        int[] upright = scene(cameraId, sideways ? height : width, sideways ? width : height);
-        int[] pixels = new int[width * height];
-        for (int y = 0; y < height; y++) {
-            for (int x = 0; x < width; x++) {
-                int index = turn == 90 ? x * height + height - 1 - y
-                        : turn == 180 ? (height - 1 - y) * width + width - 1 - x
-                        : turn == 270 ? (width - 1 - x) * height + y : y * width + x;
-                pixels[y * width + x] = upright[index];
-            }
-        }
-        byte[] jpeg = encode(pixels, width, height);
-        int tag = turn == 90 ? 6 : turn == 180 ? 3 : turn == 270 ? 8 : 1;
-        byte[] exif = {
-            (byte) 0xff, (byte) 0xe1, 0, 34, 'E', 'x', 'i', 'f', 0, 0,
-            'M', 'M', 0, 42, 0, 0, 0, 8,
-            0, 1, 0x01, 0x12, 0, 3, 0, 0, 0, 1, 0, (byte) tag, 0, 0,
-            0, 0, 0, 0};
-        byte[] out = new byte[jpeg.length + exif.length];
-        System.arraycopy(jpeg, 0, out, 0, 2);
-        System.arraycopy(exif, 0, out, 2, exif.length);
-        System.arraycopy(jpeg, 2, out, 2 + exif.length, jpeg.length - 2);
-        return out;
+        boolean sideways = degrees != null && (degrees % 360 + 360) % 180 != 0;
+        return sideways ? jpeg(cameraId, height, width) : jpeg(cameraId, width, height);
     }
 
     /**

@@ -6,7 +6,8 @@
  * echoes the request's settings plus the 3A states a camera reports, writes the frame into every
  * ImageReader and SurfaceTexture the request targets, and ends each capture sequence with
  * onCaptureSequenceCompleted (after an all-focus burst, its JPEG streams get the burst's focus
- * contrast table). Each submitted request is printed as one line with the settings that changed
+ * contrast table). When the app stops the repeating request, its frames stop: none that has not
+ * reached the app yet is handed out. Each submitted request is printed as one line with the settings that changed
  * since the camera's previous request.
  */
 package com.huawei.camera.host;
@@ -222,6 +223,11 @@ public class ShadowHardwareCaptureSession extends ShadowCameraCaptureSessionImpl
             repeating = null;
         }
         if (stopped != null) {
+            for (CaptureRequest request : stopped.requests) {
+                for (Surface target : request.getTargets()) {
+                    ShadowHardwareImageReader.stopFrames(target, stopped);
+                }
+            }
             endSequence(stopped);
         }
     }
@@ -378,7 +384,7 @@ public class ShadowHardwareCaptureSession extends ShadowCameraCaptureSessionImpl
                 ImageReader reader = ShadowHardwareImageReader.readerOf(target);
                 if (reader != null && reader.getImageFormat() == android.graphics.ImageFormat.RAW_SENSOR) {
                     // The RAW stream stalls: its image comes some frames after the capture result.
-                    sensor.schedule(() -> ShadowHardwareImageReader.queueFrame(target, cameraId, timestamp, null),
+                    sensor.schedule(() -> ShadowHardwareImageReader.queueFrame(target, cameraId, timestamp, null, sequence),
                             RAW_STALL_MS, TimeUnit.MILLISECONDS);
                 } else if (CameraHardware.postProcessing && reader != null
                         && reader.getImageFormat() == android.graphics.ImageFormat.JPEG
@@ -387,7 +393,7 @@ public class ShadowHardwareCaptureSession extends ShadowCameraCaptureSessionImpl
                     // full picture is the vendor's post-process service's work.
                     ShadowHardwareImageReader.queueQuickThumbnail(target, cameraId, timestamp, number);
                 } else if (!ShadowHardwareImageReader.queueFrame(target, cameraId, timestamp,
-                        request.get(CaptureRequest.JPEG_ORIENTATION))) {
+                        request.get(CaptureRequest.JPEG_ORIENTATION), sequence)) {
                     ShadowHardwareSurfaceTexture.frameAvailable(target, cameraId, timestamp);
                 }
             }

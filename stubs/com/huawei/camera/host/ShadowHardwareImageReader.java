@@ -4,7 +4,9 @@
  * stand-in, which queues frames into it with queueFrame(); the reader then reports
  * onImageAvailable and hands the frames out as Images whose planes hold the bytes
  * (a JPEG for JPEG readers, YUV planes for YUV_420_888 readers: a Y plane and U and V planes
- * interleaved in one buffer, as a phone's camera delivers them).
+ * interleaved in one buffer, as a phone's camera delivers them). Frames of a capture sequence that
+ * the camera stopped are dropped: those still waiting and any made after the stop never reach the
+ * app's listener.
  */
 package com.huawei.camera.host;
 
@@ -19,7 +21,6 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.ref.WeakReference;
 import java.lang.reflect.Array;
 import java.lang.reflect.Constructor;
 import java.nio.ByteBuffer;
@@ -27,7 +28,9 @@ import java.util.ArrayDeque;
 import java.util.Collections;
 import java.util.Deque;
 import java.util.Map;
+import java.util.Set;
 import java.util.WeakHashMap;
+import java.util.concurrent.Executor;
 
 @Implements(value = ImageReader.class, isInAndroidSdk = false)
 public class ShadowHardwareImageReader {
@@ -37,6 +40,8 @@ public class ShadowHardwareImageReader {
     private ImageReader realReader;
 
     private final Deque<Frame> queued = new ArrayDeque<>();
+    // The capture sequences whose frames the camera stopped.
+    private final Set<Object> stoppedSources = Collections.newSetFromMap(new WeakHashMap<>());
     private Surface surface;
     private int acquired;
     private boolean closed;
@@ -49,6 +54,9 @@ public class ShadowHardwareImageReader {
         final ByteBuffer[] planes;
         final int[] rowStrides;
         final int[] pixelStrides;
+        // The capture sequence that made the frame, and whether the camera dropped it.
+        Object source;
+        volatile boolean dropped;
 
         Frame(int width, int height, long timestamp, ByteBuffer[] planes, int[] rowStrides, int[] pixelStrides) {
             this.width = width;
@@ -67,16 +75,42 @@ public class ShadowHardwareImageReader {
 
     /**
      * What the camera writes into the reader behind target for one frame (a JPEG as turned by the
-     * request's JPEG orientation). Returns false when the target is no reader's Surface.
+     * request's JPEG orientation) of the capture sequence source. Returns false when the target is
+     * no reader's Surface.
      */
-    static boolean queueFrame(Surface target, String cameraId, long timestamp, Integer jpegOrientation) {
+    static boolean queueFrame(Surface target, String cameraId, long timestamp, Integer jpegOrientation,
+            Object source) {
         ImageReader reader = READERS.get(target);
         if (reader == null) {
             return false;
         }
-        queue(reader, makeFrame(cameraId, reader.getImageFormat(), reader.getWidth(), reader.getHeight(), timestamp,
-                jpegOrientation));
+        Frame frame = makeFrame(cameraId, reader.getImageFormat(), reader.getWidth(), reader.getHeight(), timestamp,
+                jpegOrientation);
+        frame.source = source;
+        queue(reader, frame);
         return true;
+    }
+
+    /**
+     * The camera stopped the capture sequence source: its frames still waiting in the reader behind
+     * target are dropped, and later ones are not queued.
+     */
+    static void stopFrames(Surface target, Object source) {
+        ImageReader reader = READERS.get(target);
+        if (reader == null) {
+            return;
+        }
+        ShadowHardwareImageReader shadow = Shadow.extract(reader);
+        synchronized (shadow) {
+            shadow.stoppedSources.add(source);
+            for (java.util.Iterator<Frame> frames = shadow.queued.iterator(); frames.hasNext(); ) {
+                Frame frame = frames.next();
+                if (frame.source == source) {
+                    frame.dropped = true;
+                    frames.remove();
+                }
+            }
+        }
     }
 
     /**
@@ -96,7 +130,7 @@ public class ShadowHardwareImageReader {
     private static void queue(ImageReader reader, Frame frame) {
         ShadowHardwareImageReader shadow = Shadow.extract(reader);
         synchronized (shadow) {
-            if (shadow.closed) {
+            if (shadow.closed || (frame.source != null && shadow.stoppedSources.contains(frame.source))) {
                 return;
             }
             // The queue holds as many buffers as the reader allows; a consumer that falls behind
@@ -106,8 +140,31 @@ public class ShadowHardwareImageReader {
             }
             shadow.queued.addLast(frame);
         }
-        ReflectionHelpers.callStaticMethod(ImageReader.class, "postEventFromNative",
-                ReflectionHelpers.ClassParameter.from(Object.class, new WeakReference<>(reader)));
+        announce(reader, frame);
+    }
+
+    /**
+     * Tells the reader's listener of the frame on its executor, as the reader's native side does
+     * (ImageReader.postEventFromNative), unless the camera dropped the frame before the listener runs.
+     */
+    private static void announce(ImageReader reader, Frame frame) {
+        Executor executor;
+        ImageReader.OnImageAvailableListener listener;
+        synchronized (ReflectionHelpers.getField(reader, "mListenerLock")) {
+            executor = ReflectionHelpers.getField(reader, "mListenerExecutor");
+            listener = ReflectionHelpers.getField(reader, "mListener");
+        }
+        boolean valid;
+        synchronized (ReflectionHelpers.getField(reader, "mCloseLock")) {
+            valid = ReflectionHelpers.getField(reader, "mIsReaderValid");
+        }
+        if (executor != null && listener != null && valid) {
+            executor.execute(() -> {
+                if (!frame.dropped) {
+                    listener.onImageAvailable(reader);
+                }
+            });
+        }
     }
 
     /**

@@ -1,5 +1,7 @@
 package com.huawei.camera2.function.storage;
 
+import android.hardware.camera2.CaptureRequest;
+
 import com.huawei.camera2.api.plugin.configuration.FunctionConfiguration;
 import com.huawei.camera2.api.plugin.core.CaptureData;
 import com.huawei.camera2.api.plugin.core.CaptureParameter;
@@ -69,6 +71,8 @@ public class StorageBurstExtension extends StorageBase {
                                 // is reset when the promise is null.
                                 burstSavePrefix = MediaNameUtil.createJpegName(System.currentTimeMillis());
                                 number = 0;
+                                captureParameter.getRequestBuilder().set(CaptureRequest.JPEG_ORIENTATION,
+                                        CameraUtil.getJpegRotation(orientation, cameraService.getCameraCharacteristics()));
                                 promise.done();
                             }
                         } else {
@@ -88,13 +92,6 @@ public class StorageBurstExtension extends StorageBase {
 
                     @Override
                     public void handle(final CaptureData captureData, Promise promise) {
-                        // Frames after the burst stopped come without an image: nothing to save.
-                        if (captureData.getImage() == null) {
-                            if (promise != null) {
-                                promise.done();
-                            }
-                            return;
-                        }
 
                         final byte[] data = CameraUtil.getDataFromImage(captureData.getImage());
 

@@ -48,20 +48,12 @@ public class ThumbnailFunctionTest {
 
         host.takePicture();
         host.waitUntil("the picture in the thumbnail", 5000, thumbnail::hasThumbnail);
-        // The back camera's scene: sky and meadow (the thumbnail keeps the JPEG's pixels as the
-        // sensor lies, so the sky may lie at any edge).
+        // The back camera's scene upright: sky at the top, meadow at the bottom.
         Bitmap shown = ((BitmapDrawable) thumbnail.getDrawable()).getBitmap();
-        int w = shown.getWidth();
-        int h = shown.getHeight();
-        int[] edges = {shown.getPixel(w / 2, h / 8), shown.getPixel(w / 2, h * 7 / 8),
-                shown.getPixel(w / 8, h / 2), shown.getPixel(w * 7 / 8, h / 2)};
-        boolean sky = false;
-        boolean meadow = false;
-        for (int edge : edges) {
-            sky |= Color.blue(edge) > 200 && Color.blue(edge) > Color.green(edge);
-            meadow |= Color.green(edge) > Color.blue(edge) + 40;
-        }
-        assertTrue(sky && meadow);
+        int top = shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 8);
+        int bottom = shown.getPixel(shown.getWidth() / 2, shown.getHeight() * 7 / 8);
+        assertTrue("sky on top", Color.blue(top) > 200 && Color.blue(top) > Color.green(top));
+        assertTrue("meadow below", Color.green(bottom) > Color.blue(bottom) + 40);
 
         host.tap(thumbnail);
         shadowOf(Looper.getMainLooper()).idle();
