@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentValues;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
@@ -73,7 +76,17 @@ public class BurstModeTest {
             assertEquals((long) rows.get(i).getAsLong(MediaStore.MediaColumns.SIZE), picture.length());
         }
         // The first picture of the series is its cover.
-        assertTrue(rows.get(rowsBefore).getAsString(MediaStore.MediaColumns.DISPLAY_NAME).endsWith("_COVER.jpg"));
+        ContentValues cover = rows.get(rowsBefore);
+        assertTrue(cover.getAsString(MediaStore.MediaColumns.DISPLAY_NAME).endsWith("_COVER.jpg"));
+        // It shows upright as its row says (size, no turn): sky at the top.
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inSampleSize = 8;
+        Bitmap picture = BitmapFactory.decodeFile(cover.getAsString(MediaStore.MediaColumns.DATA), options);
+        assertEquals(cover.getAsInteger(MediaStore.MediaColumns.WIDTH) / 8, picture.getWidth());
+        assertEquals(cover.getAsInteger(MediaStore.MediaColumns.HEIGHT) / 8, picture.getHeight());
+        assertEquals(0, (int) cover.getAsInteger(MediaStore.MediaColumns.ORIENTATION));
+        int top = picture.getPixel(picture.getWidth() / 2, picture.getHeight() / 8);
+        assertTrue("sky on top", Color.blue(top) > 200 && Color.blue(top) > Color.green(top));
     }
 
     /** The count the indicator bar shows, or 0 while it shows none. */
