@@ -7,8 +7,8 @@
  * ImageReader and SurfaceTexture the request targets, and ends each capture sequence with
  * onCaptureSequenceCompleted (after an all-focus burst, its JPEG streams get the burst's focus
  * contrast table). When the app stops the repeating request, its frames stop: none that has not
- * reached the app yet is handed out. Each submitted request is printed as one line with the settings that changed
- * since the camera's previous request.
+ * reached the app yet is handed out. Each submitted request is printed as one line with the
+ * settings that changed since the camera's previous request.
  */
 package com.huawei.camera.host;
 

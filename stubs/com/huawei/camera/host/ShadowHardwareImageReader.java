@@ -27,6 +27,7 @@ import java.nio.ByteBuffer;
 import java.util.ArrayDeque;
 import java.util.Collections;
 import java.util.Deque;
+import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
 import java.util.WeakHashMap;
@@ -103,7 +104,7 @@ public class ShadowHardwareImageReader {
         ShadowHardwareImageReader shadow = Shadow.extract(reader);
         synchronized (shadow) {
             shadow.stoppedSources.add(source);
-            for (java.util.Iterator<Frame> frames = shadow.queued.iterator(); frames.hasNext(); ) {
+            for (Iterator<Frame> frames = shadow.queued.iterator(); frames.hasNext(); ) {
                 Frame frame = frames.next();
                 if (frame.source == source) {
                     frame.dropped = true;
