@@ -740,6 +740,8 @@ public class CameraAppRule extends ExternalResource {
         Canvas canvas = new Canvas(bitmap);
         // The display shows black where the window draws nothing.
         canvas.drawColor(Color.BLACK);
+        // As a display frame does: view animations are drawn at the window's drawing time.
+        ReflectionHelpers.setField(ReflectionHelpers.getField(root, "mAttachInfo"), "mDrawingTime", SystemClock.uptimeMillis());
         root.draw(canvas);
         file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {

@@ -1,10 +1,15 @@
 package com.huawei.camera2.mode;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Rect;
 import android.hardware.camera2.CaptureRequest;
+import android.view.View;
+import android.view.ViewGroup;
 
+import com.bumptech.glide.R;
 import com.huawei.camera.host.CameraAppRule;
 import com.huawei.camera.host.CameraHardware;
 import com.huawei.camera2ex.CaptureRequestEx;
@@ -19,6 +24,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowChoreographer;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -51,6 +57,19 @@ public class LongExposureModesTest {
         // Its own controls: the ISO and shutter ("S") menus, both on AUTO.
         assertTrue(host.isShown("manual_menu_icon_value"));
         assertEquals("AUTO", ExtraModeSteps.text(host, "manual_menu_icon_value"));
+        // Their icons stand one above the other, not on top of each other.
+        ViewGroup effectBar = (ViewGroup) host.view("effect_bar");
+        List<Rect> icons = new ArrayList<>();
+        for (int i = 0; i < effectBar.getChildCount(); i++) {
+            View icon = effectBar.getChildAt(i).findViewById(R.id.manual_menu_icon_layout);
+            if (icon != null && icon.isShown()) {
+                int[] xy = new int[2];
+                icon.getLocationOnScreen(xy);
+                icons.add(new Rect(xy[0], xy[1], xy[0] + icon.getWidth(), xy[1] + icon.getHeight()));
+            }
+        }
+        assertEquals(2, icons.size());
+        assertFalse(icons.toString(), Rect.intersects(icons.get(0), icons.get(1)));
 
         int rowsBefore = host.mediaRows().size();
         host.tap("shutter_button");
