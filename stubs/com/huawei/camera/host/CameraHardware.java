@@ -176,11 +176,13 @@ public final class CameraHardware {
         overheated = hot;
     }
 
-    // Whether what the cameras look at moves across the frame.
+    // Whether what the cameras look at moves across the frame, and since when (System.nanoTime).
     static volatile boolean sceneMoving;
+    static volatile long sceneMovingSince;
 
     /** What the cameras look at starts to move across the frame (true), or stands still. */
     public static void sceneMoves(boolean moving) {
+        sceneMovingSince = System.nanoTime();
         sceneMoving = moving;
     }
 
@@ -209,6 +211,7 @@ public final class CameraHardware {
         backlit = false;
         secondLensCovered = false;
         overheated = false;
+        sceneMoving = false;
         postProcessing(false);
         CameraManager manager = (CameraManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CAMERA_SERVICE);

@@ -1,8 +1,9 @@
 /*
  * Stand-in for the camera sensor and its image signal processor (no camera hardware exists under
  * Robolectric): the pixels each frame carries. Every frame shows the same scene, a sky over a
- * meadow with a sun, coloured apart for the back and the front camera, and is handed out as JPEG
- * bytes (Bitmap.compress), YUV_420_888 planes or NV21 bytes, as the stream asks.
+ * meadow with a sun, coloured apart for the back and the front camera (while the scene moves,
+ * CameraHardware.sceneMoves, the sun glides to and fro), and is handed out as JPEG bytes
+ * (Bitmap.compress), YUV_420_888 planes or NV21 bytes, as the stream asks.
  */
 package com.huawei.camera.host;
 
@@ -25,7 +26,7 @@ final class HardwareFrames {
         boolean front = "1".equals(cameraId);
         int[] pixels = new int[width * height];
         int horizon = height * 3 / 5;
-        int sunX = front ? width / 4 : width * 3 / 4;
+        int sunX = (front ? width / 4 : width * 3 / 4) - (int) (width * sunShift());
         int sunY = height / 4;
         int sunRadius = Math.max(2, Math.min(width, height) / 10);
         long sunRadius2 = (long) sunRadius * sunRadius;
@@ -46,6 +47,21 @@ final class HardwareFrames {
             }
         }
         return pixels;
+    }
+
+    /**
+     * How far the sun has moved to the left of its place, as a fraction of the frame's width: none
+     * while the scene stands still; while it moves, in each 8 s the sun stays 2 s, glides a fifth
+     * of the width to the left in 2 s, stays there 2 s and glides back in 2 s.
+     */
+    private static double sunShift() {
+        if (!CameraHardware.sceneMoving) {
+            return 0;
+        }
+        long phase = (System.nanoTime() - CameraHardware.sceneMovingSince) / 1000000L % 8000L;
+        double glide = phase < 2000 ? 0 : phase < 4000 ? (phase - 2000) / 2000.0 : phase < 6000 ? 1
+                : (8000 - phase) / 2000.0;
+        return glide / 5;
     }
 
     /** A JPEG of the scene, compressed by the graphics library as the ISP's encoder would. */
@@ -155,11 +171,12 @@ final class HardwareFrames {
 
     /**
      * The scene in planar YUV 4:2:0 (I420): the Y plane, then U, then V, each chroma plane a
-     * quarter of the Y plane. Kept per camera and size, as the scene never changes.
+     * quarter of the Y plane. Kept per camera and size while the scene stands still.
      */
     static synchronized byte[] yuv420(String cameraId, int width, int height) {
         String key = cameraId + ":" + width + "x" + height;
-        byte[] cached = YUV_CACHE.get(key);
+        // A moving scene is drawn afresh for each frame.
+        byte[] cached = CameraHardware.sceneMoving ? null : YUV_CACHE.get(key);
         if (cached != null) {
             return cached;
         }
@@ -183,7 +200,9 @@ final class HardwareFrames {
                 }
             }
         }
-        YUV_CACHE.put(key, yuv);
+        if (!CameraHardware.sceneMoving) {
+            YUV_CACHE.put(key, yuv);
+        }
         return yuv;
     }
 

@@ -1,9 +1,10 @@
 package com.huawei.camera2.function;
 
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import android.hardware.camera2.CaptureRequest;
+import android.hardware.camera2.params.MeteringRectangle;
 
 import com.huawei.camera.host.CameraAppRule;
+import com.huawei.camera.host.CameraHardware;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -13,9 +14,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Target tracking needs the native tracker libTargetTracking, which no host has: the function
- * registers but reports itself unavailable, so the settings menu offers no object tracking and a
- * tap on the preview focuses as without it.
+ * Object tracking (the native tracker's stand-in follows what the user picked): with it on in the
+ * settings menu, a tap on the sun picks it as the target, and while the sun glides across the
+ * frame the focus region the app asks of the camera follows it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -25,9 +26,23 @@ public class TargetTrackingFunctionTest {
     public final CameraAppRule host = new CameraAppRule();
 
     @Test
-    public void trackingIsOffWithoutTheNativeTracker() throws Exception {
+    public void focusFollowsTheTrackedTarget() throws Exception {
         CoreFunctionSteps.startInPhotoMode(host);
-        assertTrue(CoreFunctionSteps.hasSetting(host, "auto_add_watermark"));
-        assertFalse(CoreFunctionSteps.hasSetting(host, "pref_target_tracking_title_379"));
+        CoreFunctionSteps.tapSetting(host, "pref_target_tracking_title_379");
+        host.key("BACK");
+        host.idle(500);
+        CameraHardware.sceneMoves(true);
+        // Where the back camera's frame shows the sun (a quarter in from its right and top edges).
+        float[] sun = CoreFunctionSteps.previewPoint(host, 0.75f, 0.75f);
+        CoreFunctionSteps.tapAt(host, sun[0], sun[1]);
+        host.waitUntil("focus on the picked sun", 10000, () -> focusX() > 0);
+        int picked = focusX();
+        host.waitUntil("focus following the sun", 20000, () -> focusX() > 0 && focusX() < picked - 300);
+    }
+
+    /** The horizontal middle of the newest focus region the app asked of the back camera, or 0 for none. */
+    private static int focusX() {
+        MeteringRectangle[] regions = CoreFunctionSteps.lastValue(CameraHardware.BACK, CaptureRequest.CONTROL_AF_REGIONS);
+        return regions == null || regions.length == 0 ? 0 : regions[0].getX() + regions[0].getWidth() / 2;
     }
 }
