@@ -1,13 +1,12 @@
 package com.huawei.camera2.function.voicecapture;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 
 import android.view.View;
 
 import com.huawei.camera.host.CameraAppRule;
+import com.huawei.camera.host.ShadowHardwareAudioRecord;
 import com.huawei.camera2.function.SettingsMenu;
-import com.huawei.camera2.function.voicecapture.iflytek.wakeup.ivwzk;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -20,9 +19,8 @@ import org.robolectric.shadows.ShadowAudioRecord;
 
 /**
  * The voice capture function: with Audio control on, the camera listens to the microphone and
- * takes a picture when a sound is much louder than the sounds before it. The voice command
- * engine (the iflytek wrapper) needs its native library, which the host has not, so it reports
- * itself off and the sound level is the one way offered.
+ * takes a picture when a sound is much louder than the sounds before it (sound level), or when
+ * someone says the keyword (voice command, through the keyword engine's stand-in).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -40,7 +38,7 @@ public class VoiceCaptureFunctionTest {
     }
 
     @Test
-    public void loudSoundTakesPictureOnceAudioControlIsOn() throws Exception {
+    public void loudSoundTakesPictureWithSoundLevel() throws Exception {
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInShortArray(short[] audioData, int offsetInShorts, int sizeInShorts, boolean isBlocking) {
@@ -57,19 +55,35 @@ public class VoiceCaptureFunctionTest {
             }
         });
         host.startMainScreen();
-        assertFalse("no voice command engine without its native library", ivwzk.isVoiceRecognitionSupported());
-
-        SettingsMenu.enter(host, "ActionBar_AudioControlSettings_Title", "voice_capture_enable_switch");
-        View audioControl = host.view("voice_capture_enable_switch");
-        host.tap(audioControl.findViewById(com.bumptech.glide.R.id.menu_switch_style_switch));
-        host.idle(500);
-        assertFalse("only the sound level is offered", host.isShown("menu_voice_capture_list_view"));
-        SettingsMenu.close(host);
+        turnOnAudioControl("ListViewFirstLine_AudioControl_VoiceDecibelLevel");
 
         int before = host.mediaRows().size();
         host.idle(2000);
         assertEquals("a quiet room takes no picture", before, host.mediaRows().size());
         loud = true;
         host.waitUntil("the picture from the loud sound", 15000, () -> host.mediaRows().size() > before);
+    }
+
+    @Test
+    public void spokenKeywordTakesPictureWithVoiceCommand() throws Exception {
+        host.startMainScreen();
+        turnOnAudioControl("voice_capture_by_recognition_only_cheese");
+
+        int before = host.mediaRows().size();
+        host.idle(2000);
+        assertEquals("silence takes no picture", before, host.mediaRows().size());
+        ShadowHardwareAudioRecord.hear("keyword");
+        host.waitUntil("the picture from the keyword", 15000, () -> host.mediaRows().size() > before);
+    }
+
+    /** Turns Audio control on and takes the way of capture with that text. */
+    private void turnOnAudioControl(String way) throws InterruptedException {
+        SettingsMenu.enter(host, "ActionBar_AudioControlSettings_Title", "voice_capture_enable_switch");
+        View audioControl = host.view("voice_capture_enable_switch");
+        host.tap(audioControl.findViewById(com.bumptech.glide.R.id.menu_switch_style_switch));
+        host.waitUntil("the ways of capture", 5000, () -> host.isShown("menu_voice_capture_list_view"));
+        host.tap((View) host.viewWithText("menu_item_radio_title", way).getParent());
+        host.idle(600);
+        SettingsMenu.close(host);
     }
 }
