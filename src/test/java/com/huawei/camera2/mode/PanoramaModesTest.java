@@ -13,6 +13,7 @@ import android.widget.ImageView;
 
 import com.huawei.camera.host.CameraAppRule;
 import com.huawei.camera.host.CameraHardware;
+import com.huawei.camera.host.ShadowHardwareFrontPanoramaBeauty;
 import com.huawei.camera2ex.CameraCharacteristicsEx;
 
 import org.junit.Rule;
@@ -64,6 +65,9 @@ public class PanoramaModesTest {
     @Test
     public void frontPanoramaGuidesThreeSelfiesAndSavesTheStitchedPicture() throws Exception {
         ExtraModeSteps.phoneReports(CameraHardware.FRONT, CameraCharacteristicsEx.HUAWEI_POST_PROCESS_SUPPORTED, (byte) 1);
+        // A person in view, and a phone without the beauty-me library: the panorama's own beauty pass retouches the face.
+        CameraHardware.personInView(false);
+        ShadowHardwareFrontPanoramaBeauty.beautyMeLibrary(false);
         host.startMainScreen();
         host.switchCamera();
         host.switchMode("GridList_Shotmode_list_Panorama");
@@ -86,6 +90,13 @@ public class PanoramaModesTest {
         BitmapFactory.Options bounds = savedJpeg(rowsBefore);
         // The three selfies side by side.
         assertTrue(bounds.outWidth + "x" + bounds.outHeight, bounds.outWidth >= 3 * bounds.outHeight);
+        // The face in the middle of the centre selfie is brighter than the same place of the left one.
+        Bitmap saved = BitmapFactory.decodeFile(host.mediaRows().get(rowsBefore).getAsString(MediaStore.MediaColumns.DATA));
+        int w = saved.getWidth();
+        int h = saved.getHeight();
+        float face = luma(saved, w / 2, h / 2, h / 10);
+        float side = luma(saved, w / 6, h / 2, h / 10);
+        assertTrue(face + " vs " + side, face > side + 4);
         host.waitUntil("the panorama ready again", ExtraModeSteps.TIMEOUT_MS, () -> host.isShown("front_panorama_hint")
                 && host.text("Toast_FrontCameraPanorama_FirstPhotoTakenPrompt")
                         .equals(ExtraModeSteps.text(host, "front_panorama_hint")));
@@ -94,6 +105,7 @@ public class PanoramaModesTest {
         host.waitUntil("the front camera's first mode", ExtraModeSteps.TIMEOUT_MS,
                 () -> !FRONT_PANORAMA.equals(host.currentMode().modeName));
         host.switchCamera();
+        ShadowHardwareFrontPanoramaBeauty.beautyMeLibrary(true);
     }
 
     /** What the guide bar's image view of that id shows now. */
@@ -101,6 +113,18 @@ public class PanoramaModesTest {
         ImageView image = (ImageView) host.view(imageViewId);
         Bitmap shown = ((BitmapDrawable) image.getDrawable()).getBitmap();
         return shown.copy(Bitmap.Config.ARGB_8888, false);
+    }
+
+    /** The mean luma of the square of that half side around (x, y). */
+    private static float luma(Bitmap bitmap, int x, int y, int half) {
+        long sum = 0;
+        for (int j = y - half; j < y + half; j++) {
+            for (int i = x - half; i < x + half; i++) {
+                int c = bitmap.getPixel(i, j);
+                sum += (299 * ((c >> 16) & 0xff) + 587 * ((c >> 8) & 0xff) + 114 * (c & 0xff)) / 1000;
+            }
+        }
+        return sum / (4f * half * half);
     }
 
     /** The size of the JPEG the app saved in the media row at that place. */
