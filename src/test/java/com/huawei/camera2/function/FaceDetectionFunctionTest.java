@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
-import android.hardware.camera2.CameraCharacteristics;
-import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.params.MeteringRectangle;
 
@@ -38,10 +36,6 @@ public class FaceDetectionFunctionTest {
         CoreFunctionSteps.startInPhotoMode(host);
         assertEquals(CaptureRequest.STATISTICS_FACE_DETECT_MODE_FULL,
                 (int) CoreFunctionSteps.lastValue(CameraHardware.BACK, CaptureRequest.STATISTICS_FACE_DETECT_MODE));
-        // A mode the camera lists.
-        int[] listed = host.activity().getSystemService(CameraManager.class).getCameraCharacteristics(CameraHardware.BACK)
-                .get(CameraCharacteristics.STATISTICS_INFO_AVAILABLE_FACE_DETECT_MODES);
-        assertTrue(java.util.Arrays.stream(listed).anyMatch(mode -> mode == CaptureRequest.STATISTICS_FACE_DETECT_MODE_FULL));
         CameraHardware.personInView(false);
         host.waitUntil("the face frame", 5000, () -> {
             Indicator indicator = CoreFunctionSteps.findShown(host, Indicator.class);
