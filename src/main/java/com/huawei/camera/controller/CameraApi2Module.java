@@ -92,7 +92,8 @@ public class CameraApi2Module extends PermissionActivityBaseApi implements UICon
     private final UserActionExecutorImpl userActionExecutor = new UserActionExecutorImpl();
     private final DefaultActivityLifeCycleService activityLifeCycleService = new DefaultActivityLifeCycleService();
     /**
-     * Opens when the preview surface becomes available and closes when it is destroyed.
+     * Opens when the preview surface becomes available or the module pauses, and closes when the
+     * surface is destroyed.
      */
     private final ConditionVariable surfaceAvailable = new ConditionVariable();
     private final List<OnTouchListener> previewTouchListeners = new CopyOnWriteArrayList<>();
@@ -438,6 +439,10 @@ public class CameraApi2Module extends PermissionActivityBaseApi implements UICon
         if (pluginManager == null) {
             return;
         }
+        // A camera that opened before the preview surface came waits for it on the camera thread
+        // while it holds the bus; the pause unregisters from the bus and closes that camera, so it
+        // lets the wait go first.
+        surfaceAvailable.open();
         userInteractionController.onPause();
         pageSwitcher.onPause();
         pluginManager.onPause();

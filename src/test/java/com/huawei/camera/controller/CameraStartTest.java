@@ -24,7 +24,7 @@ import java.util.List;
 /**
  * The start from the launcher: the main screen in photo mode on the back camera, a photo from the
  * shutter button saved by the app's storage code, the switch to the front camera and the start
- * again on it.
+ * again on it; closed while the camera still opens, it closes and starts again.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -58,5 +58,18 @@ public class CameraStartTest {
         host.finish();
         host.startMainScreen();
         assertEquals("front", host.streamingCamera());
+    }
+
+    @Test
+    public void closesWhileTheCameraOpensAndStartsAgain() throws Exception {
+        host.startMainScreen();
+        // Closed right after each start: the camera opens before the preview surface is there.
+        for (int i = 0; i < 2; i++) {
+            host.finish();
+            host.start("launcher");
+        }
+        host.finish();
+        host.startMainScreen();
+        assertEquals("back", host.streamingCamera());
     }
 }
