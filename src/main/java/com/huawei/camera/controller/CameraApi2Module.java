@@ -445,8 +445,10 @@ public class CameraApi2Module extends PermissionActivityBaseApi implements UICon
         surfaceAvailable.open();
         userInteractionController.onPause();
         pageSwitcher.onPause();
-        pluginManager.onPause();
+        // Closed before the plugin manager pauses: a close waits for an open in flight, whose
+        // characteristics post a plugin refresh that the plugin manager's pause then drops.
         cameraService.closeCamera(null);
+        pluginManager.onPause();
         orientationController.pause();
         lowBatteryController.onPause();
         lowTempController.onPause();
