@@ -9,7 +9,8 @@
  * table inserted into (content://media/external/images/media/ID). Queries, updates and deletes go
  * to one "files" table (the app's own queries join on it by that name), narrowed to the table's
  * media type and to the row of an item uri; the "limit" query parameter limits the rows; deleting
- * a media row deletes its file. The rows live for the run (an in-memory database).
+ * a media row deletes its file; the type of an item uri is its row's mime_type. The rows live for
+ * the run (an in-memory database).
  */
 package com.huawei.camera.host;
 
@@ -112,9 +113,16 @@ public class PhoneMediaStore extends ContentProvider {
         return cursor;
     }
 
+    /** The mime_type of an item uri's row, as the phone's media store answers it. */
     @Override
     public String getType(Uri uri) {
-        return null;
+        if (rowId(uri) < 0) {
+            return null;
+        }
+        try (Cursor cursor = database.query(TABLE, new String[] {MediaStore.MediaColumns.MIME_TYPE}, where(uri, null),
+                null, null, null, null)) {
+            return cursor.moveToFirst() ? cursor.getString(0) : null;
+        }
     }
 
     @Override

@@ -72,7 +72,9 @@ public class MediaSaveManager {
                     Log.e(TAG, String.format("Unknown new media with MIME type: %s, uri: %s", mimeType, uri.getPath()));
                 }
                 if (mMediaSaveFinishedListeners!=null) {
-                    for (MediaSaveFinishedListener l : mMediaSaveFinishedListeners) {
+                    // A copy: a listener may remove itself when it hears of the saved media.
+                    for (MediaSaveFinishedListener l
+                            : new ArrayList<MediaSaveFinishedListener>(mMediaSaveFinishedListeners)) {
                         l.onMediaSaveFinished(uri);
                     }
                 }

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -23,9 +24,10 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 
 /**
- * Another app asks for a video (the video capture intent with the place for it): the camera
- * records into that place and, once the user confirms the review, returns its address to the
- * caller. (The host's recorder, ShadowHardwareMediaRecorder, writes what it records.)
+ * Another app asks for a video (the video capture intent with the place for it, or without one):
+ * the camera records into that place (or saves it with its media row) and, once the user confirms
+ * the review, returns its address to the caller. (The host's recorder,
+ * ShadowHardwareMediaRecorder, writes what it records.)
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -39,7 +41,31 @@ public class VideoCaptureIntentTest {
         File output = new File(Environment.getExternalStorageDirectory(), "Download/caller.mp4");
         output.getParentFile().mkdirs();
         Uri place = Uri.fromFile(output);
-        Activity camera = host.launch(new Intent(MediaStore.ACTION_VIDEO_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT, place));
+        Activity camera = recordAndConfirm(
+                new Intent(MediaStore.ACTION_VIDEO_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT, place));
+
+        assertEquals(Activity.RESULT_OK, shadowOf(camera).getResultCode());
+        assertEquals(place, shadowOf(camera).getResultIntent().getData());
+        // The recording went into the caller's place, not into the gallery.
+        assertTrue(output.length() > 0);
+    }
+
+    @Test
+    public void videoCaptureIntentWithoutPlaceReturnsTheSavedVideo() throws Exception {
+        Activity camera = recordAndConfirm(new Intent(MediaStore.ACTION_VIDEO_CAPTURE));
+
+        assertEquals(Activity.RESULT_OK, shadowOf(camera).getResultCode());
+        // The caller gets the video's media row, whose file holds the recording.
+        Uri video = shadowOf(camera).getResultIntent().getData();
+        try (Cursor row = camera.getContentResolver().query(video, null, null, null, null)) {
+            assertTrue(row.moveToFirst());
+            assertTrue(new File(row.getString(row.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA))).length() > 0);
+        }
+    }
+
+    /** Starts the camera for the intent, records a moment and confirms the review page. */
+    private Activity recordAndConfirm(Intent intent) throws Exception {
+        Activity camera = host.launch(intent);
         host.waitUntil("the user guide or the shutter", 15000,
                 () -> host.isShown("user_guide_layout") || host.isShown("shutter_button"));
         host.passUserGuide();
@@ -53,10 +79,6 @@ public class VideoCaptureIntentTest {
         host.waitUntil("the review page", 30000, () -> host.isShown("btn_review_confirm"));
         host.tap("btn_review_confirm");
         host.waitUntil("the camera closing", 15000, camera::isFinishing);
-
-        assertEquals(Activity.RESULT_OK, shadowOf(camera).getResultCode());
-        assertEquals(place, shadowOf(camera).getResultIntent().getData());
-        // The recording went into the caller's place, not into the gallery.
-        assertTrue(output.length() > 0);
+        return camera;
     }
 }
