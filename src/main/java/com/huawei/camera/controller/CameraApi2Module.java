@@ -92,7 +92,8 @@ public class CameraApi2Module extends PermissionActivityBaseApi implements UICon
     private final UserActionExecutorImpl userActionExecutor = new UserActionExecutorImpl();
     private final DefaultActivityLifeCycleService activityLifeCycleService = new DefaultActivityLifeCycleService();
     /**
-     * Opens when the preview surface becomes available and closes when it is destroyed.
+     * Opens when the preview surface becomes available or the module pauses, and closes when the
+     * surface is destroyed.
      */
     private final ConditionVariable surfaceAvailable = new ConditionVariable();
     private final List<OnTouchListener> previewTouchListeners = new CopyOnWriteArrayList<>();
@@ -438,10 +439,16 @@ public class CameraApi2Module extends PermissionActivityBaseApi implements UICon
         if (pluginManager == null) {
             return;
         }
+        // A camera that opened before the preview surface came waits for it on the camera thread
+        // while it holds the bus; the pause unregisters from the bus and closes that camera, so it
+        // lets the wait go first.
+        surfaceAvailable.open();
         userInteractionController.onPause();
         pageSwitcher.onPause();
-        pluginManager.onPause();
+        // Closed before the plugin manager pauses: a close waits for an open in flight, whose
+        // characteristics post a plugin refresh that the plugin manager's pause then drops.
         cameraService.closeCamera(null);
+        pluginManager.onPause();
         orientationController.pause();
         lowBatteryController.onPause();
         lowTempController.onPause();
