@@ -19,6 +19,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.SurfaceTexture;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -31,6 +32,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.huawei.camera.controller.CameraActivity;
+import com.huawei.camera.controller.ForceTouchQuickActionService;
 import com.huawei.camera.controller.PluginInfoManagerService;
 import com.huawei.camera2.api.plugin.configuration.ModeConfiguration;
 import com.huawei.camera2.function.hwwearable.EMUIWearLocalService;
@@ -52,10 +54,12 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
 import java.util.TreeMap;
 import java.util.function.BooleanSupplier;
 
@@ -83,6 +87,10 @@ public class CameraAppRule extends ExternalResource {
     private ActivityController<? extends Activity> controller;
     private final List<ActivityController<? extends Activity>> started = new ArrayList<>();
     private ShadowActivity.PermissionsRequest answered;
+    // The permissions the user refuses when the app asks.
+    private final Set<String> refused = new HashSet<>();
+    // How often the app asked for an activity of another app.
+    private int otherAppRequests;
 
     @Override
     protected void before() {
@@ -149,6 +157,11 @@ public class CameraAppRule extends ExternalResource {
      * activity), service:CLASS[:ACTION] or receiver:CLASS:ACTION.
      */
     public void start(String entry) throws Exception {
+        start(entry, null);
+    }
+
+    /** Starts an entry point as start(entry) does, with these extras in its intent (or none). */
+    public void start(String entry, Bundle extras) throws Exception {
         Intent intent;
         switch (entry) {
             case "launcher":
@@ -174,16 +187,19 @@ public class CameraAppRule extends ExternalResource {
                 intent = new Intent().setClassName(context, "com.huawei.cardreader.CardCamera");
                 break;
             default:
-                intent = namedIntent(entry);
+                intent = namedIntent(entry, extras);
                 if (intent == null) {
                     return;
                 }
+        }
+        if (extras != null) {
+            intent.putExtras(extras);
         }
         launch(intent);
     }
 
     /** Services and receivers are started here; null is returned for them. */
-    private Intent namedIntent(String entry) throws Exception {
+    private Intent namedIntent(String entry, Bundle extras) throws Exception {
         String[] parts = entry.split(":", 3);
         switch (parts[0]) {
             case "activity":
@@ -192,6 +208,9 @@ public class CameraAppRule extends ExternalResource {
                 return new Intent(parts[1]);
             case "service": {
                 Intent intent = new Intent(parts.length > 2 ? parts[2] : null).setClassName(context, parts[1]);
+                if (extras != null) {
+                    intent.putExtras(extras);
+                }
                 @SuppressWarnings("unchecked")
                 Class<? extends Service> type = (Class<? extends Service>) Class.forName(parts[1]);
                 Robolectric.buildService(type, intent).create().startCommand(0, 1);
@@ -200,6 +219,9 @@ public class CameraAppRule extends ExternalResource {
             }
             case "receiver": {
                 Intent intent = new Intent(parts[2]).setClassName(context, parts[1]);
+                if (extras != null) {
+                    intent.putExtras(extras);
+                }
                 BroadcastReceiver receiver = (BroadcastReceiver) Class.forName(parts[1]).getDeclaredConstructor().newInstance();
                 receiver.onReceive(context, intent);
                 System.out.println("[host] delivered " + parts[2] + " to " + parts[1]);
@@ -248,19 +270,90 @@ public class CameraAppRule extends ExternalResource {
         return activity();
     }
 
-    /** Taps through the user guide while it shows: its start button, then next until it ends. */
+    /**
+     * Taps through the user guide while it shows: its start button, then next until it ends. Each
+     * tap waits for the button to take taps, and then for the guide to go on (its buttons rest
+     * while it turns the page) or to close.
+     */
     public void passUserGuide() throws InterruptedException {
-        for (int i = 0; i < 10 && isShown("user_guide_layout"); i++) {
-            tap(isShown("user_guide_center_button") ? "user_guide_center_button" : "user_guide_right_button");
-            idle(600);
+        while (isShown("user_guide_layout")) {
+            waitUntil("a button of the user guide that takes a tap", TIMEOUT_MS,
+                    () -> !isShown("user_guide_layout") || userGuideButton() != null);
+            View button = userGuideButton();
+            if (button == null) {
+                return;
+            }
+            tap(button);
+            waitUntil("the user guide going on", TIMEOUT_MS,
+                    () -> !isShown("user_guide_layout") || !button.isShown() || !button.isClickable());
         }
+    }
+
+    /** The user guide's start or next button while it shows and takes taps, or null. */
+    private View userGuideButton() {
+        for (String id : new String[] {"user_guide_center_button", "user_guide_right_button"}) {
+            if (isShown(id) && view(id).isClickable()) {
+                return view(id);
+            }
+        }
+        return null;
     }
 
     /** Declines the beauty-me intro, which beauty mode shows until the user has answered it once. */
     public void passBeautyMeIntro() throws InterruptedException {
-        waitUntil("the beauty-me intro", 15000, () -> isShown("beauty_me_shut_beauty"));
+        waitUntil("the beauty-me intro", TIMEOUT_MS, () -> isShown("beauty_me_shut_beauty"));
         tap("beauty_me_shut_beauty");
-        idle(500);
+        waitUntil("the beauty-me intro closed", TIMEOUT_MS, () -> !isShown("beauty_me_shut_beauty"));
+    }
+
+    /**
+     * Whether the user has answered the beauty-me intro (or registered a face): the app keeps that
+     * state among its preferences, as persist_forever|beauty_me_register_state, 0 until answered.
+     */
+    public boolean beautyMeIntroAnswered() {
+        File[] files = new File(context.getApplicationInfo().dataDir, "shared_prefs").listFiles();
+        for (File file : files == null ? new File[0] : files) {
+            String name = file.getName().replaceFirst("\\.xml$", "");
+            String state = context.getSharedPreferences(name, Context.MODE_PRIVATE)
+                    .getString("persist_forever|beauty_me_register_state", "0");
+            if (!"0".equals(state)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Finishes the front activity and starts it again from its intent, as the system does when
+     * the user closes the app and opens it again.
+     */
+    public Activity restart() throws Exception {
+        Intent intent = new Intent(activity().getIntent());
+        ActivityController<? extends Activity> closing = controller;
+        if (!closing.get().isFinishing()) {
+            closing.get().finish();
+        }
+        if (!closing.get().isDestroyed()) {
+            closing.pause().stop().destroy();
+        }
+        started.remove(closing);
+        idle(300);
+        return launch(intent);
+    }
+
+    /** The user allowed all the permissions the app asks for at an earlier start. */
+    public void grantPermissions() throws PackageManager.NameNotFoundException {
+        String[] permissions = context.getPackageManager()
+                .getPackageInfo(context.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
+        System.out.println("[host] permissions granted: " + String.join(", ", permissions));
+    }
+
+    /** The user refuses the permission (android.permission.NAME or NAME) whenever the app asks for it. */
+    public void refusePermission(String permission) {
+        String name = permission.contains(".") ? permission : "android.permission." + permission;
+        refused.add(name);
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(name);
     }
 
     public Activity activity() {
@@ -314,9 +407,20 @@ public class CameraAppRule extends ExternalResource {
         answered = request;
         controller.windowFocusChanged(false).pause();
         shadowOf(Looper.getMainLooper()).idle();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
         int[] results = new int[request.requestedPermissions.length];
-        System.out.println("[host] user allows " + String.join(", ", request.requestedPermissions));
+        List<String> allowed = new ArrayList<>();
+        for (int i = 0; i < results.length; i++) {
+            if (refused.contains(request.requestedPermissions[i])) {
+                results[i] = PackageManager.PERMISSION_DENIED;
+                System.out.println("[host] user refuses " + request.requestedPermissions[i]);
+            } else {
+                allowed.add(request.requestedPermissions[i]);
+            }
+        }
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(allowed.toArray(new String[0]));
+        if (!allowed.isEmpty()) {
+            System.out.println("[host] user allows " + String.join(", ", allowed));
+        }
         activity().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
         controller.resume().windowFocusChanged(true);
     }
@@ -390,11 +494,13 @@ public class CameraAppRule extends ExternalResource {
                     System.out.println("[host] could not start " + next + ": " + e);
                 }
             } else {
-                System.out.println("[host] the app asked for another app: " + next);
+                otherAppRequests++;
+                System.out.println("[host] the app asked for another app: " + next
+                        + (next.getExtras() == null ? "" : " " + next.getExtras()));
             }
         }
         if (activity().isFinishing() && !activity().isDestroyed()) {
-            System.out.println("[host] " + activity().getClass().getSimpleName() + " finished");
+            System.out.println("[host] " + activity().getClass().getSimpleName() + " finished, " + result(activity()));
             controller.pause().stop().destroy();
             // The activity below it comes back to the front.
             started.remove(controller);
@@ -473,36 +579,239 @@ public class CameraAppRule extends ExternalResource {
         return null;
     }
 
+    /**
+     * The root views of the windows the user sees, the top one first: the dialogs and popup
+     * windows of the app and the front activity's window.
+     */
+    public List<View> windows() {
+        List<View> roots = new ArrayList<>();
+        View front = controller == null ? null : activity().getWindow().getDecorView();
+        List<View> behind = new ArrayList<>();
+        for (ActivityController<? extends Activity> each : started) {
+            if (each != controller && each.get().getWindow() != null) {
+                behind.add(each.get().getWindow().peekDecorView());
+            }
+        }
+        try {
+            Object global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null);
+            List<View> views = new ArrayList<>(ReflectionHelpers.<List<View>>getField(global, "mViews"));
+            for (int i = views.size() - 1; i >= 0; i--) {
+                View root = views.get(i);
+                if (root.isShown() && !behind.contains(root) && !roots.contains(root)) {
+                    roots.add(root);
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        if (front != null && !roots.contains(front)) {
+            roots.add(front);
+        }
+        return roots;
+    }
+
+    /** The first shown view of any window the user sees, the top window first, that is wanted, or null. */
+    public View findInWindows(java.util.function.Predicate<View> wanted) {
+        for (View root : windows()) {
+            View found = findShown(root, wanted);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private View shownInWindows(String what, java.util.function.Predicate<View> wanted) {
+        View found = findInWindows(wanted);
+        if (found == null) {
+            throw new IllegalStateException("no view " + what + " on the screen; on screen: "
+                    + String.join(", ", shownViews()));
+        }
+        return found;
+    }
+
+    /** The shown view with the id of that name in any window the user sees. */
+    public View viewInWindows(String idName) {
+        int id = activity().getResources().getIdentifier(idName, "id", context.getPackageName());
+        if (id == 0) {
+            throw new IllegalArgumentException("no view id named " + idName);
+        }
+        return shownInWindows(idName, view -> view.getId() == id);
+    }
+
+    /** The shown view in any window whose content description is the text (or the string resource of that name). */
+    public View describedInWindows(String description) {
+        String wanted = text(description);
+        return shownInWindows("described as " + wanted,
+                view -> view.getContentDescription() != null && wanted.contentEquals(view.getContentDescription()));
+    }
+
+    /** The shown view in any window of that class (by simple name, its own or a superclass's). */
+    public View classInWindows(String simpleName) {
+        return shownInWindows("of class " + simpleName, view -> {
+            for (Class<?> type = view.getClass(); type != null; type = type.getSuperclass()) {
+                if (type.getSimpleName().equals(simpleName)) {
+                    return true;
+                }
+            }
+            return false;
+        });
+    }
+
+    /**
+     * The shown view in any window whose text, or whose child's text, is the text (or the string
+     * resource of that name). A list that holds it further on is scrolled as the user does until
+     * its row shows in full.
+     */
+    public View textInWindows(String text) throws InterruptedException {
+        String wanted = text(text);
+        java.util.function.Predicate<View> shows = view -> view instanceof TextView
+                && wanted.contentEquals(((TextView) view).getText());
+        View found = findInWindows(shows);
+        if (found != null && inFullInItsList(found)) {
+            return found;
+        }
+        List<View> lists = new ArrayList<>();
+        for (View root : windows()) {
+            collectShown(root, android.widget.AbsListView.class, lists);
+        }
+        for (View each : lists) {
+            android.widget.AbsListView list = (android.widget.AbsListView) each;
+            for (int i = 0; i < list.getCount(); i++) {
+                list.setSelection(i);
+                idle(60);
+                View row = findShown(list, shows);
+                if (row != null && inFullInItsList(row)) {
+                    return row;
+                }
+            }
+        }
+        if (found != null) {
+            return found;
+        }
+        throw new IllegalStateException("nothing shows " + wanted + "; on screen: " + String.join(", ", shownViews()));
+    }
+
+    /** Whether the view lies whole inside the list that holds it (true outside a list). */
+    private static boolean inFullInItsList(View view) {
+        View row = view;
+        while (row.getParent() instanceof View && !(row.getParent() instanceof android.widget.AbsListView)) {
+            row = (View) row.getParent();
+        }
+        if (!(row.getParent() instanceof android.widget.AbsListView)) {
+            return true;
+        }
+        View list = (View) row.getParent();
+        return row.getTop() >= 0 && row.getBottom() <= list.getHeight();
+    }
+
+    private static void collectShown(View view, Class<?> type, List<View> into) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (type.isInstance(view)) {
+            into.add(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectShown(((ViewGroup) view).getChildAt(i), type, into);
+            }
+        }
+    }
+
     /** A tap on the shown view with the id of that name. */
     public void tap(String idName) throws InterruptedException {
         tap(view(idName));
     }
 
-    /** A finger down and up on the middle of the view, through the window. */
+    /** A finger down and up on the middle of the view, through its window. */
     public void tap(View view) throws InterruptedException {
+        longPress(view, 80);
+    }
+
+    /** A finger held on the middle of the view for the given time, then lifted, through its window. */
+    public void longPress(View view, long millis) throws InterruptedException {
+        float[] at = middle(view);
+        long down = SystemClock.uptimeMillis();
+        touch(view.getRootView(), down, MotionEvent.ACTION_DOWN, at[0], at[1]);
+        idle(millis);
+        touch(view.getRootView(), down, MotionEvent.ACTION_UP, at[0], at[1]);
+    }
+
+    /** A finger put on the middle of the view and drawn by dx, dy pixels, through its window. */
+    public void drag(View view, float dx, float dy) throws InterruptedException {
+        float[] at = middle(view);
+        float x = at[0];
+        float y = at[1];
+        View root = view.getRootView();
+        long down = SystemClock.uptimeMillis();
+        touch(root, down, MotionEvent.ACTION_DOWN, x, y);
+        for (int i = 1; i <= 8; i++) {
+            idle(STEP_MS);
+            touch(root, down, MotionEvent.ACTION_MOVE, x + dx * i / 8, y + dy * i / 8);
+        }
+        touch(root, down, MotionEvent.ACTION_UP, x + dx, y + dy);
+    }
+
+    /** The middle of the view in its window. */
+    private static float[] middle(View view) {
         int[] location = new int[2];
         view.getLocationInWindow(location);
-        float x = location[0] + view.getWidth() / 2f;
-        float y = location[1] + view.getHeight() / 2f;
+        return new float[] {location[0] + view.getWidth() / 2f, location[1] + view.getHeight() / 2f};
+    }
+
+    /** A tap on the preview at the given fractions of its width and height (a focus point). */
+    public void tapPreview(float fractionX, float fractionY) throws InterruptedException {
+        View preview = view("preview");
+        int[] location = new int[2];
+        preview.getLocationInWindow(location);
+        float x = location[0] + preview.getWidth() * fractionX;
+        float y = location[1] + preview.getHeight() * fractionY;
         long down = SystemClock.uptimeMillis();
         touch(down, MotionEvent.ACTION_DOWN, x, y);
         idle(80);
         touch(down, MotionEvent.ACTION_UP, x, y);
     }
 
-    /** A finger put on the middle of the view and drawn by dx, dy pixels, through the window. */
-    public void drag(View view, float dx, float dy) throws InterruptedException {
-        int[] location = new int[2];
-        view.getLocationInWindow(location);
-        float x = location[0] + view.getWidth() / 2f;
-        float y = location[1] + view.getHeight() / 2f;
+    /**
+     * Two fingers on the middle of the preview, one above the other, drawn apart (out) or
+     * together (in) quickly as a user pinches: from 300 to 1300 pixels apart or back.
+     */
+    public void pinchPreview(boolean out) throws InterruptedException {
+        float[] center = middle(view("preview"));
+        float from = out ? 300 : 1300;
+        float to = out ? 1300 : 300;
         long down = SystemClock.uptimeMillis();
-        touch(down, MotionEvent.ACTION_DOWN, x, y);
-        for (int i = 1; i <= 8; i++) {
-            idle(STEP_MS);
-            touch(down, MotionEvent.ACTION_MOVE, x + dx * i / 8, y + dy * i / 8);
+        int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+        pointers(down, MotionEvent.ACTION_DOWN, center, new float[] {-from / 2});
+        pointers(down, MotionEvent.ACTION_POINTER_DOWN | second, center, new float[] {-from / 2, from / 2});
+        for (int i = 1; i <= 10; i++) {
+            float span = from + (to - from) * i / 10;
+            pointers(down, MotionEvent.ACTION_MOVE, center, new float[] {-span / 2, span / 2});
         }
-        touch(down, MotionEvent.ACTION_UP, x + dx, y + dy);
+        pointers(down, MotionEvent.ACTION_POINTER_UP | second, center, new float[] {-to / 2, to / 2});
+        pointers(down, MotionEvent.ACTION_UP, center, new float[] {-to / 2});
+        idle(300);
+    }
+
+    /** A touch event of fingers at the centre's x and the centre's y moved by the offsets. */
+    private void pointers(long downTime, int action, float[] center, float[] offsets) {
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[offsets.length];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[offsets.length];
+        for (int i = 0; i < offsets.length; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = center[0];
+            coords[i].y = center[1] + offsets[i];
+            coords[i].pressure = 1;
+            coords[i].size = 1;
+        }
+        MotionEvent event = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, offsets.length,
+                properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+        activity().dispatchTouchEvent(event);
+        event.recycle();
     }
 
     /**
@@ -551,8 +860,17 @@ public class CameraAppRule extends ExternalResource {
     }
 
     private void touch(long downTime, int action, float x, float y) {
+        touch(activity().getWindow().getDecorView(), downTime, action, x, y);
+    }
+
+    /** A touch event at a point of the window whose root view that is: the activity's or a dialog's or popup's. */
+    private void touch(View root, long downTime, int action, float x, float y) {
         MotionEvent event = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, x, y, 0);
-        activity().dispatchTouchEvent(event);
+        if (root == activity().getWindow().getDecorView()) {
+            activity().dispatchTouchEvent(event);
+        } else {
+            root.dispatchTouchEvent(event);
+        }
         event.recycle();
     }
 
@@ -605,14 +923,11 @@ public class CameraAppRule extends ExternalResource {
         waitUntil("the other camera streaming", TIMEOUT_MS,
                 () -> streamingCamera() != null && !streamingCamera().equals(before));
         ModeConfiguration mode = currentMode();
-        if (mode != null && "com.huawei.camera2.mode.beauty.BeautyMode".equals(mode.modeName)) {
-            // The intro shows a moment after the switch, unless it has been answered before.
-            for (int i = 0; i < 100 && !isShown("beauty_me_shut_beauty"); i++) {
-                idle(100);
-            }
-            if (isShown("beauty_me_shut_beauty")) {
-                passBeautyMeIntro();
-            }
+        if (mode != null && "com.huawei.camera2.mode.beauty.BeautyMode".equals(mode.modeName)
+                && !(activity() instanceof com.huawei.camera.controller.SecureCameraActivity)
+                && !beautyMeIntroAnswered()) {
+            // The intro shows a moment after the switch until the user has answered it once.
+            passBeautyMeIntro();
         }
     }
 
@@ -622,11 +937,30 @@ public class CameraAppRule extends ExternalResource {
      */
     public void switchMode(String title) throws InterruptedException {
         String wanted = text(title);
+        tapInModeMenu(wanted);
+        waitUntil("the " + wanted + " mode on the main screen", TIMEOUT_MS, () -> !isShown("mode_menu_page")
+                && currentMode() != null && wanted.equals(modeTitle(currentMode())));
+    }
+
+    /** Opens the mode menu as a user does (a swipe to the right over the preview) and taps the tile with that title. */
+    public void tapInModeMenu(String title) throws InterruptedException {
         swipe("right");
         waitUntil("the mode menu", TIMEOUT_MS, () -> isShown("mode_menu_page"));
         idle(500);
-        tap((View) viewWithText("capture_title", wanted).getParent());
-        waitUntil("the " + wanted + " mode on the main screen", TIMEOUT_MS, () -> !isShown("mode_menu_page")
+        tap((View) viewWithText("capture_title", text(title)).getParent());
+    }
+
+    /**
+     * Taps the tile with that title in the mode menu and waits for what it brings: the mode on the
+     * main screen, another screen in front (More), or another app asked for (3D panorama).
+     */
+    public void chooseMode(String title) throws InterruptedException {
+        String wanted = text(title);
+        Activity before = activity();
+        int asked = otherAppRequests;
+        tapInModeMenu(wanted);
+        waitUntil("the " + wanted + " tile's screen", TIMEOUT_MS, () -> activity() != before
+                || otherAppRequests > asked || !isShown("mode_menu_page")
                 && currentMode() != null && wanted.equals(modeTitle(currentMode())));
     }
 
@@ -746,5 +1080,225 @@ public class CameraAppRule extends ExternalResource {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         return file;
+    }
+
+    /**
+     * Makes the phone report another value for one of its camera's characteristics, as another
+     * phone model would; called before the app opens the camera.
+     */
+    public static <T> void phoneReports(String cameraId, android.hardware.camera2.CameraCharacteristics.Key<T> key,
+            T value) {
+        org.robolectric.shadows.ShadowCameraCharacteristics characteristics =
+                org.robolectric.shadow.api.Shadow.extract(CameraHardware.characteristics(cameraId));
+        characteristics.set(key, value);
+    }
+
+    /** The SD card leaves the phone: its volume goes and the system tells the apps (MEDIA_EJECT, MEDIA_REMOVED). */
+    public void removeSdCard() {
+        android.os.storage.StorageManager storage =
+                (android.os.storage.StorageManager) context.getSystemService(Context.STORAGE_SERVICE);
+        org.robolectric.shadows.ShadowStorageManager shadowStorage = org.robolectric.shadow.api.Shadow.extract(storage);
+        List<android.os.storage.StorageVolume> removed = new ArrayList<>();
+        List<android.os.storage.StorageVolume> kept = new ArrayList<>();
+        for (android.os.storage.StorageVolume volume : shadowStorage.getVolumeList()) {
+            (volume.isRemovable() ? removed : kept).add(volume);
+        }
+        shadowStorage.resetStorageVolumeList();
+        for (android.os.storage.StorageVolume volume : kept) {
+            shadowStorage.addStorageVolume(volume);
+        }
+        for (android.os.storage.StorageVolume volume : removed) {
+            android.net.Uri path = android.net.Uri.fromFile(volume.getPathFile());
+            context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_EJECT, path));
+            context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_REMOVED, path));
+        }
+    }
+
+    /** The system reports the SD card faulty (the abnormal SD card broadcast, volume state 23). */
+    public void reportSdCardFaulty() {
+        context.sendBroadcast(new Intent("android.intent.action.MEDIA_ABNORMAL_SD")
+                .putExtra("android.os.storage.extra.VOLUME_NEW_STATE", 23));
+    }
+
+    /** The GPS gets a fix at that latitude and longitude. */
+    public void gpsFix(double latitude, double longitude) {
+        android.location.LocationManager locationManager =
+                (android.location.LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        android.location.Location fix = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setAccuracy(5);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(locationManager).simulateLocation(fix);
+    }
+
+    /** The phone plays music at that volume (0: the music stops). */
+    public void playMusic(int volume) {
+        android.media.AudioManager audio = (android.media.AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(android.media.AudioManager.STREAM_MUSIC, volume, 0);
+        shadowOf(audio).setIsMusicActive(volume > 0);
+    }
+
+    /** Another app goes onto the phone: its package, with the exported activity of that class if one is named. */
+    public void installPackage(String packageName, String activityClass) {
+        android.content.pm.PackageInfo info = new android.content.pm.PackageInfo();
+        info.packageName = packageName;
+        info.applicationInfo = new android.content.pm.ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        info.applicationInfo.enabled = true;
+        if (activityClass != null) {
+            ActivityInfo activity = new ActivityInfo();
+            activity.packageName = packageName;
+            activity.name = activityClass;
+            activity.applicationInfo = info.applicationInfo;
+            activity.exported = true;
+            info.activities = new ActivityInfo[] {activity};
+        }
+        shadowOf(context.getPackageManager()).installPackage(info);
+    }
+
+    /** The system sends the broadcast, with these extras (or none), to the apps. */
+    public void broadcast(String action, Bundle extras) {
+        Intent intent = new Intent(action);
+        if (extras != null) {
+            intent.putExtras(extras);
+        }
+        context.sendBroadcast(intent);
+    }
+
+    /** The app's content provider of that authority, as the system starts it for its first client. */
+    private void provide(String authority) throws ClassNotFoundException {
+        if (org.robolectric.shadows.ShadowContentResolver.getProvider(android.net.Uri.parse("content://" + authority)) != null) {
+            return;
+        }
+        android.content.pm.ProviderInfo info = context.getPackageManager().resolveContentProvider(authority, 0);
+        if (info == null) {
+            throw new IllegalArgumentException("no content provider " + authority);
+        }
+        @SuppressWarnings("unchecked")
+        Class<? extends android.content.ContentProvider> type =
+                (Class<? extends android.content.ContentProvider>) Class.forName(info.name);
+        Robolectric.setupContentProvider(type, authority);
+    }
+
+    /** Another app calls a method of the app's content provider, as the phone's backup app does. */
+    public Bundle callProvider(String authority, String method, String arg) throws ClassNotFoundException {
+        provide(authority);
+        return context.getContentResolver().call(android.net.Uri.parse("content://" + authority), method, arg, null);
+    }
+
+    /** Another app inserts a row into the app's content provider. */
+    public android.net.Uri insertIntoProvider(android.net.Uri uri, ContentValues values) throws ClassNotFoundException {
+        provide(uri.getAuthority());
+        return context.getContentResolver().insert(uri, values);
+    }
+
+    /** Another app queries the app's content provider: the rows it answers. */
+    public List<ContentValues> queryProvider(android.net.Uri uri) throws ClassNotFoundException {
+        provide(uri.getAuthority());
+        List<ContentValues> rows = new ArrayList<>();
+        try (Cursor cursor = context.getContentResolver().query(uri, null, null, null, null)) {
+            while (cursor != null && cursor.moveToNext()) {
+                ContentValues row = new ContentValues();
+                DatabaseUtils.cursorRowToContentValues(cursor, row);
+                rows.add(row);
+            }
+        }
+        return rows;
+    }
+
+    /** The quick actions the app's quick-action service offers the phone's launcher for the camera. */
+    public List<com.huawei.android.quickaction.QuickAction> quickActions() {
+        return Robolectric.buildService(ForceTouchQuickActionService.class).create().get()
+                .onGetQuickActions(new ComponentName(context, CameraActivity.class));
+    }
+
+    /** The title of a quick action. */
+    public static String quickActionTitle(com.huawei.android.quickaction.QuickAction action) {
+        return String.valueOf((Object) ReflectionHelpers.getField(action, "title"));
+    }
+
+    /** The launcher fires the quick action at that place (from 1) and the system starts what it asks for. */
+    public Activity startQuickAction(int number) throws Exception {
+        com.huawei.android.quickaction.QuickAction action = quickActions().get(number - 1);
+        android.content.IntentSender sender = ReflectionHelpers.getField(action, "intentSender");
+        sender.sendIntent(context, 0, null, null, null);
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (next == null) {
+            throw new IllegalStateException("the quick action started nothing");
+        }
+        return launch(next);
+    }
+
+    /** The system restarts a sticky service of the app after its process died: a new service gets a null intent. */
+    public Service restartService(String className) throws Exception {
+        @SuppressWarnings("unchecked")
+        Class<? extends Service> type = (Class<? extends Service>) Class.forName(className);
+        Service service = Robolectric.buildService(type).create().get();
+        service.onStartCommand(null, Service.START_FLAG_RETRY, 1);
+        return service;
+    }
+
+    /** The result an activity set for its caller: its code and extras. */
+    public static String result(Activity activity) {
+        org.robolectric.shadows.ShadowActivity shadow = shadowOf(activity);
+        Intent data = shadow.getResultIntent();
+        return "result code " + shadow.getResultCode()
+                + (data == null ? "" : ", data " + data + (data.getExtras() == null ? "" : " " + data.getExtras()));
+    }
+
+    /** The dialogs the app shows, each with its texts. */
+    public List<String> shownDialogs() {
+        List<String> shown = new ArrayList<>();
+        for (android.app.Dialog dialog : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && dialog.getWindow() != null) {
+                List<String> texts = new ArrayList<>();
+                collectTexts(dialog.getWindow().getDecorView(), texts);
+                shown.add(dialog.getClass().getSimpleName() + " " + texts);
+            }
+        }
+        return shown;
+    }
+
+    private static void collectTexts(View view, List<String> into) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            into.add("\"" + ((TextView) view).getText() + "\"");
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectTexts(((ViewGroup) view).getChildAt(i), into);
+            }
+        }
+    }
+
+    /**
+     * A watch with its camera app connects to the phone: it answers the app's check that it is
+     * ready, acknowledges each preview frame and prints each kind of message it gets once.
+     */
+    public void connectWatch(String id) {
+        Set<String> seen = java.util.Collections.synchronizedSet(new HashSet<>());
+        com.google.android.gms.wearable.WearableNetwork.addNode(id, "Watch", event -> {
+            if (seen.add(event.getPath())) {
+                System.out.println("[host] the watch got " + event.getPath());
+            }
+            if ("check_watch_state".equals(event.getPath())) {
+                com.google.android.gms.wearable.DataMap state = new com.google.android.gms.wearable.DataMap();
+                state.putString("camera_state", "available");
+                com.google.android.gms.wearable.WearableNetwork.sendMessageFromNode(id, "state_from_watch",
+                        state.toByteArray());
+            } else if ("preview".equals(event.getPath())) {
+                com.google.android.gms.wearable.DataMap frame =
+                        com.google.android.gms.wearable.DataMap.fromByteArray(event.getData());
+                com.google.android.gms.wearable.DataMap ack = new com.google.android.gms.wearable.DataMap();
+                ack.putLong("current_time", frame.getLong("current_time"));
+                ack.putLong("frame_size", frame.getLong("frame_size"));
+                ack.putLong("frame_num", frame.getLong("frame_num"));
+                com.google.android.gms.wearable.WearableNetwork.sendMessageFromNode(id, "preview_received",
+                        ack.toByteArray());
+            }
+        });
     }
 }
