@@ -265,9 +265,14 @@ public class CameraAppRule extends ExternalResource {
         waitUntil("the user guide or the main screen", TIMEOUT_MS,
                 () -> isShown("user_guide_layout") || isShown("shutter_button"));
         passUserGuide();
+        waitForMainScreen();
+        return activity();
+    }
+
+    /** Waits for the main screen with the camera streaming. */
+    public void waitForMainScreen() throws InterruptedException {
         waitUntil("the main screen with the camera streaming", TIMEOUT_MS,
                 () -> isShown("shutter_button") && !CameraHardware.streamingCameras().isEmpty());
-        return activity();
     }
 
     /**
@@ -421,6 +426,8 @@ public class CameraAppRule extends ExternalResource {
         if (!allowed.isEmpty()) {
             System.out.println("[host] user allows " + String.join(", ", allowed));
         }
+        // As the system's result does, the answer ends the request: the activity may ask again.
+        ReflectionHelpers.setField(Activity.class, activity(), "mHasCurrentPermissionsRequest", false);
         activity().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
         controller.resume().windowFocusChanged(true);
     }

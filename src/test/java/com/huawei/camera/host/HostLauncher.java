@@ -134,6 +134,7 @@ public class HostLauncher {
                 break;
             case "guide":
                 host.passUserGuide();
+                host.waitForMainScreen();
                 break;
             case "switch-camera":
                 host.switchCamera();

@@ -184,13 +184,16 @@ final class CoreFunctionSteps {
      * turns on pro photo mode, and passes their first-use tips.
      */
     static void openProSettings(CameraAppRule host) throws InterruptedException {
+        // The tips show the first time a pro mode runs, until then the app's flag is off.
+        boolean tips = "off".equals(com.huawei.camera2.utils.PreferencesUtil.readString("persist_never_restore",
+                "pro_photo_guidance", "off"));
         dragHandle(host, -1);
         host.waitUntil("pro photo mode", 15000, () -> host.currentMode() != null
                 && PRO_PHOTO_MODE.equals(host.currentMode().modeName));
-        host.idle(1000);
-        if (host.isShown("pro_press_ok")) {
+        if (tips) {
+            host.waitUntil("the pro tips", 15000, () -> host.isShown("pro_press_ok"));
             host.tap("pro_press_ok");
-            host.idle(800);
+            host.waitUntil("the pro tips closed", 15000, () -> !host.isShown("pro_press_ok"));
         }
     }
 
