@@ -66,7 +66,12 @@ public class HostLauncher {
     @Test
     public void run() throws Exception {
         String args = System.getProperty("host.args", "").trim();
-        List<String> steps = new ArrayList<>(Arrays.asList(args.isEmpty() ? new String[0] : args.split("\\s+")));
+        // Steps are parted by spaces; a text in single quotes keeps its spaces (taptext:'2 seconds').
+        List<String> steps = new ArrayList<>();
+        java.util.regex.Matcher token = java.util.regex.Pattern.compile("(?:[^\\s']|'[^']*')+").matcher(args);
+        while (token.find()) {
+            steps.add(token.group().replace("'", ""));
+        }
         screenshotDir = new File(System.getProperty("host.out", "target/host"));
         Map<String, Long> filesBefore = host.listFiles();
         CameraAppRule.startPluginMarketServer();
@@ -225,7 +230,10 @@ public class HostLauncher {
             String value = pair.length > 1 ? pair[1] : "";
             extras = extras == null ? new Bundle() : extras;
             if (MediaStore.EXTRA_OUTPUT.equals(pair[0])) {
-                extras.putParcelable(pair[0], Uri.fromFile(new File(Environment.getExternalStorageDirectory(), value)));
+                File output = new File(Environment.getExternalStorageDirectory(), value);
+                // The calling app's folder.
+                output.getParentFile().mkdirs();
+                extras.putParcelable(pair[0], Uri.fromFile(output));
             } else if (value.equals("true") || value.equals("false")) {
                 extras.putBoolean(pair[0], Boolean.parseBoolean(value));
             } else if (value.matches("-?\\d{1,9}")) {
