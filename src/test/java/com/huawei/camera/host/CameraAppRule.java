@@ -294,10 +294,10 @@ public class CameraAppRule extends ExternalResource {
         }
     }
 
-    /** The user guide's start or next button while it shows and takes taps, or null. */
+    /** The user guide's start or next button while it shows, laid out, and takes taps, or null. */
     private View userGuideButton() {
         for (String id : new String[] {"user_guide_center_button", "user_guide_right_button"}) {
-            if (isShown(id) && view(id).isClickable()) {
+            if (isShown(id) && view(id).isClickable() && view(id).isLaidOut() && !view(id).isLayoutRequested()) {
                 return view(id);
             }
         }
@@ -306,7 +306,8 @@ public class CameraAppRule extends ExternalResource {
 
     /** Declines the beauty-me intro, which beauty mode shows until the user has answered it once. */
     public void passBeautyMeIntro() throws InterruptedException {
-        waitUntil("the beauty-me intro", TIMEOUT_MS, () -> isShown("beauty_me_shut_beauty"));
+        waitUntil("the beauty-me intro", TIMEOUT_MS, () -> isShown("beauty_me_shut_beauty")
+                && view("beauty_me_shut_beauty").isLaidOut() && !view("beauty_me_shut_beauty").isLayoutRequested());
         tap("beauty_me_shut_beauty");
         waitUntil("the beauty-me intro closed", TIMEOUT_MS, () -> !isShown("beauty_me_shut_beauty"));
     }
@@ -738,6 +739,8 @@ public class CameraAppRule extends ExternalResource {
 
     /** A finger held on the middle of the view for the given time, then lifted, through its window. */
     public void longPress(View view, long millis) throws InterruptedException {
+        // A view that has just come up takes the finger once it has its place on the screen.
+        waitUntil("the view to tap laid out", TIMEOUT_MS, view::isLaidOut);
         float[] at = middle(view);
         long down = SystemClock.uptimeMillis();
         touch(view.getRootView(), down, MotionEvent.ACTION_DOWN, at[0], at[1]);
@@ -1125,6 +1128,14 @@ public class CameraAppRule extends ExternalResource {
     public void reportSdCardFaulty() {
         context.sendBroadcast(new Intent("android.intent.action.MEDIA_ABNORMAL_SD")
                 .putExtra("android.os.storage.extra.VOLUME_NEW_STATE", 23));
+    }
+
+    /** The phone is locked behind a secure lock screen (true), or unlocked. */
+    public void lockScreen(boolean locked) {
+        android.app.KeyguardManager keyguard =
+                (android.app.KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
+        shadowOf(keyguard).setIsDeviceSecure(locked);
+        shadowOf(keyguard).setKeyguardLocked(locked);
     }
 
     /** The GPS gets a fix at that latitude and longitude. */

@@ -303,6 +303,9 @@ public class HostLauncher {
                 String[] app = value.split("/", 2);
                 host.installPackage(app[0], app.length > 1 ? app[1] : null);
                 break;
+            case "locked":
+                host.lockScreen(on);
+                break;
             case "watch":
                 if (on) {
                     host.connectWatch(WATCH);
