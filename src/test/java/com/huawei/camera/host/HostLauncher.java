@@ -284,6 +284,9 @@ public class HostLauncher {
                 CameraAppRule.phoneReports(CameraHardware.BACK, CameraCharacteristicsEx.HUAWEI_BIG_APERTURE_SUPPORTED,
                         (byte) (on ? 1 : 0));
                 break;
+            case "beauty-me":
+                ShadowHardwareFrontPanoramaBeauty.beautyMeLibrary(on);
+                break;
             case "sdcard":
                 sdCard(value);
                 break;
