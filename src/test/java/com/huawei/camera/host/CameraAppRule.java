@@ -935,8 +935,9 @@ public class CameraAppRule extends ExternalResource {
         ModeConfiguration mode = currentMode();
         if (mode != null && "com.huawei.camera2.mode.beauty.BeautyMode".equals(mode.modeName)
                 && !(activity() instanceof com.huawei.camera.controller.SecureCameraActivity)
+                && com.huawei.camera.model.capture.beautyme.BeautyMeImpl.instance().isBeautyMeSupported()
                 && !beautyMeIntroAnswered()) {
-            // The intro shows a moment after the switch until the user has answered it once.
+            // On a phone with the beauty-me library the intro shows a moment after the switch until the user has answered it once.
             passBeautyMeIntro();
         }
     }
