@@ -136,6 +136,7 @@ public class ShadowHardwareAudioRecord {
     }
 
     // The spoken keyword: the lengths of its sounds in ms, the pitch and the formants of its vowel.
+    private static final int PAUSE_MS = 200;
     private static final int CH_MS = 100;
     private static final int EE_MS = 300;
     private static final int SE_MS = 150;
@@ -178,7 +179,11 @@ public class ShadowHardwareAudioRecord {
             }
             count++;
             if (inWord >= 0) {
-                double t = (double) inWord++ / rate;
+                // The room falls quiet for a moment before the word.
+                double t = (double) inWord++ / rate - PAUSE_MS / 1000.0;
+                if (t < 0) {
+                    return 0;
+                }
                 double ch = CH_MS / 1000.0;
                 double ee = ch + EE_MS / 1000.0;
                 double end = ee + SE_MS / 1000.0;

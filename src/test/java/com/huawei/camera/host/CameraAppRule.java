@@ -702,15 +702,18 @@ public class CameraAppRule extends ExternalResource {
 
     /** Whether the view lies whole inside the list that holds it (true outside a list). */
     private static boolean inFullInItsList(View view) {
-        View row = view;
-        while (row.getParent() instanceof View && !(row.getParent() instanceof android.widget.AbsListView)) {
-            row = (View) row.getParent();
+        View list = view;
+        while (list.getParent() instanceof View && !(list instanceof android.widget.AbsListView)) {
+            list = (View) list.getParent();
         }
-        if (!(row.getParent() instanceof android.widget.AbsListView)) {
+        if (!(list instanceof android.widget.AbsListView)) {
             return true;
         }
-        View list = (View) row.getParent();
-        return row.getTop() >= 0 && row.getBottom() <= list.getHeight();
+        int[] at = new int[2];
+        int[] listAt = new int[2];
+        view.getLocationInWindow(at);
+        list.getLocationInWindow(listAt);
+        return at[1] >= listAt[1] && at[1] + view.getHeight() <= listAt[1] + list.getHeight();
     }
 
     private static void collectShown(View view, Class<?> type, List<View> into) {
@@ -740,7 +743,9 @@ public class CameraAppRule extends ExternalResource {
     /** A finger held on the middle of the view for the given time, then lifted, through its window. */
     public void longPress(View view, long millis) throws InterruptedException {
         // A view that has just come up takes the finger once it has its place on the screen.
-        waitUntil("the view to tap laid out", TIMEOUT_MS, view::isLaidOut);
+        // (a list row put back from the list's scrap keeps its place without a new layout pass)
+        waitUntil("the view to tap laid out", TIMEOUT_MS,
+                () -> view.isAttachedToWindow() && view.getWidth() > 0 && view.getHeight() > 0);
         float[] at = middle(view);
         long down = SystemClock.uptimeMillis();
         touch(view.getRootView(), down, MotionEvent.ACTION_DOWN, at[0], at[1]);
