@@ -3,7 +3,8 @@
  * Robolectric): the pixels each frame carries. Every frame shows the same scene, a sky over a
  * meadow with a sun, coloured apart for the back and the front camera (while the scene moves,
  * CameraHardware.sceneMoves, the sun glides to and fro), and is handed out as JPEG bytes
- * (Bitmap.compress), YUV_420_888 planes or NV21 bytes, as the stream asks.
+ * (Bitmap.compress), YUV_420_888 planes or NV21 bytes, as the stream asks (the YUV ones as the
+ * sensor, mounted turned against the screen, reads the scene that the screen shows upright).
  */
 package com.huawei.camera.host;
 
@@ -145,8 +146,48 @@ final class HardwareFrames {
     }
 
     /**
-     * The scene in planar YUV 4:2:0 (I420): the Y plane, then U, then V, each chroma plane a
-     * quarter of the Y plane. Kept per camera and size while the scene stands still.
+     * The scene as the sensor, mounted at SENSOR_ORIENTATION, reads it into a width x height
+     * buffer: the display turns the buffer clockwise by the orientation to show the scene upright
+     * (the front camera's buffer mirrored first and turned the other way, as its preview shows a
+     * mirror), so the buffer holds the upright scene turned back.
+     */
+    private static int[] sensorScene(String cameraId, int width, int height) {
+        android.hardware.camera2.CameraCharacteristics characteristics = CameraHardware.characteristics(cameraId);
+        int orientation = characteristics.get(android.hardware.camera2.CameraCharacteristics.SENSOR_ORIENTATION);
+        boolean front = characteristics.get(android.hardware.camera2.CameraCharacteristics.LENS_FACING)
+                == android.hardware.camera2.CameraCharacteristics.LENS_FACING_FRONT;
+        int turn = front ? (360 - orientation) % 360 : orientation;
+        int sceneWidth = turn % 180 == 0 ? width : height;
+        int[] upright = scene(cameraId, sceneWidth, width * height / sceneWidth);
+        int[] pixels = new int[width * height];
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                int bx = front ? width - 1 - x : x;
+                int index;
+                switch (turn) {
+                    case 90:
+                        index = bx * sceneWidth + height - 1 - y;
+                        break;
+                    case 180:
+                        index = (height - 1 - y) * sceneWidth + width - 1 - bx;
+                        break;
+                    case 270:
+                        index = (width - 1 - bx) * sceneWidth + y;
+                        break;
+                    default:
+                        index = y * sceneWidth + bx;
+                        break;
+                }
+                pixels[y * width + x] = upright[index];
+            }
+        }
+        return pixels;
+    }
+
+    /**
+     * The scene as the sensor reads it (sensorScene) in planar YUV 4:2:0 (I420): the Y plane, then
+     * U, then V, each chroma plane a quarter of the Y plane. Kept per camera and size while the
+     * scene stands still.
      */
     static synchronized byte[] yuv420(String cameraId, int width, int height) {
         String key = cameraId + ":" + width + "x" + height;
@@ -155,7 +196,7 @@ final class HardwareFrames {
         if (cached != null) {
             return cached;
         }
-        int[] pixels = scene(cameraId, width, height);
+        int[] pixels = sensorScene(cameraId, width, height);
         int chromaWidth = (width + 1) / 2;
         int chromaHeight = (height + 1) / 2;
         int ySize = width * height;
