@@ -15,8 +15,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Object tracking (the native tracker's stand-in follows what the user picked): with it on in the
- * settings menu, a tap on the sun picks it as the target, and while the sun glides across the
- * frame the focus region the app asks of the camera follows it.
+ * settings menu, a tap on the sun seen on screen picks it as the target, and while the sun glides
+ * across the picture the focus region the app asks of the camera follows it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -32,17 +32,19 @@ public class TargetTrackingFunctionTest {
         host.key("BACK");
         host.idle(500);
         CameraHardware.sceneMoves(true);
-        // Where the back camera's frame shows the sun (a quarter in from its right and top edges).
-        float[] sun = CoreFunctionSteps.previewPoint(host, 0.75f, 0.75f);
+        // Where the preview shows the sun (a quarter in from its right and top edges).
+        float[] sun = CoreFunctionSteps.previewPoint(host, 0.75f, 0.25f);
         CoreFunctionSteps.tapAt(host, sun[0], sun[1]);
-        host.waitUntil("focus on the picked sun", 10000, () -> focusX() > 0);
-        int picked = focusX();
-        host.waitUntil("focus following the sun", 20000, () -> focusX() > 0 && focusX() < picked - 300);
+        host.waitUntil("focus on the picked sun", 10000, () -> focusY() > 0);
+        int picked = focusY();
+        // The sun glides to the left on screen, which is down the sensor of the back camera
+        // (mounted a quarter turn clockwise).
+        host.waitUntil("focus following the sun", 20000, () -> focusY() > picked + 300);
     }
 
-    /** The horizontal middle of the newest focus region the app asked of the back camera, or 0 for none. */
-    private static int focusX() {
+    /** The vertical middle of the newest focus region the app asked of the back camera, or 0 for none. */
+    private static int focusY() {
         MeteringRectangle[] regions = CoreFunctionSteps.lastValue(CameraHardware.BACK, CaptureRequest.CONTROL_AF_REGIONS);
-        return regions == null || regions.length == 0 ? 0 : regions[0].getX() + regions[0].getWidth() / 2;
+        return regions == null || regions.length == 0 ? 0 : regions[0].getY() + regions[0].getHeight() / 2;
     }
 }
