@@ -700,6 +700,20 @@ public class CameraAppRule extends ExternalResource {
         throw new IllegalStateException("nothing shows " + wanted + "; on screen: " + String.join(", ", shownViews()));
     }
 
+    /** A tap on the view showing the text; in a list row with a switch, a tap on the switch, as a user turns it. */
+    public void tapText(String text) throws InterruptedException {
+        View found = textInWindows(text);
+        View row = found;
+        while (row.getParent() instanceof View && !(row.getParent() instanceof android.widget.AbsListView)) {
+            row = (View) row.getParent();
+        }
+        List<View> switches = new ArrayList<>();
+        if (row.getParent() instanceof android.widget.AbsListView) {
+            collectShown(row, android.widget.CompoundButton.class, switches);
+        }
+        tap(switches.size() == 1 ? switches.get(0) : found);
+    }
+
     /** Whether the view lies whole inside the list that holds it (true outside a list). */
     private static boolean inFullInItsList(View view) {
         View list = view;

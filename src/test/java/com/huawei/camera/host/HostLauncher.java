@@ -120,7 +120,7 @@ public class HostLauncher {
                 host.tap(host.describedInWindows(argument));
                 break;
             case "taptext":
-                host.tap(host.textInWindows(argument));
+                host.tapText(argument);
                 break;
             case "tapclass":
                 host.tap(host.classInWindows(argument));
