@@ -1105,7 +1105,10 @@ public class CameraAppRule extends ExternalResource {
         // The display shows black where the window draws nothing.
         canvas.drawColor(Color.BLACK);
         // As a display frame does: view animations are drawn at the window's drawing time.
-        ReflectionHelpers.setField(ReflectionHelpers.getField(root, "mAttachInfo"), "mDrawingTime", SystemClock.uptimeMillis());
+        Object attachInfo = ReflectionHelpers.getField(root, "mAttachInfo");
+        if (attachInfo != null) {
+            ReflectionHelpers.setField(attachInfo, "mDrawingTime", SystemClock.uptimeMillis());
+        }
         root.draw(canvas);
         file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
