@@ -281,7 +281,12 @@ public class CameraAppRule extends ExternalResource {
      * while it turns the page) or to close.
      */
     public void passUserGuide() throws InterruptedException {
-        while (isShown("user_guide_layout")) {
+        passUserGuideTo(null);
+    }
+
+    /** Taps through the user guide as passUserGuide does, and stops at the page that shows the view of that id. */
+    public void passUserGuideTo(String pageIdName) throws InterruptedException {
+        while (isShown("user_guide_layout") && (pageIdName == null || !isShown(pageIdName))) {
             waitUntil("a button of the user guide that takes a tap", TIMEOUT_MS,
                     () -> !isShown("user_guide_layout") || userGuideButton() != null);
             View button = userGuideButton();
@@ -714,6 +719,15 @@ public class CameraAppRule extends ExternalResource {
         tap(switches.size() == 1 ? switches.get(0) : found);
     }
 
+    private static boolean inList(View view) {
+        for (Object parent = view.getParent(); parent instanceof View; parent = ((View) parent).getParent()) {
+            if (parent instanceof android.widget.AbsListView) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /** Whether the view lies whole inside the list that holds it (true outside a list). */
     private static boolean inFullInItsList(View view) {
         View list = view;
@@ -758,8 +772,8 @@ public class CameraAppRule extends ExternalResource {
     public void longPress(View view, long millis) throws InterruptedException {
         // A view that has just come up takes the finger once it has its place on the screen.
         // (a list row put back from the list's scrap keeps its place without a new layout pass)
-        waitUntil("the view to tap laid out", TIMEOUT_MS,
-                () -> view.isAttachedToWindow() && view.getWidth() > 0 && view.getHeight() > 0);
+        waitUntil("the view to tap laid out", TIMEOUT_MS, () -> view.isLaidOut()
+                || inList(view) && view.isAttachedToWindow() && view.getWidth() > 0 && view.getHeight() > 0);
         float[] at = middle(view);
         long down = SystemClock.uptimeMillis();
         touch(view.getRootView(), down, MotionEvent.ACTION_DOWN, at[0], at[1]);

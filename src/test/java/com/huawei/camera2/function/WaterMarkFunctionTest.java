@@ -36,10 +36,9 @@ public class WaterMarkFunctionTest {
         host.start("launcher");
         host.waitUntil("the user guide", 15000, () -> host.isShown("user_guide_layout"));
         // Through the guide to its location page, where the user puts location off for later.
-        for (int i = 0; i < 10 && !host.isShown("location_guide_layout"); i++) {
-            host.tap(host.isShown("user_guide_center_button") ? "user_guide_center_button" : "user_guide_right_button");
-            host.idle(600);
-        }
+        host.passUserGuideTo("location_guide_layout");
+        host.waitUntil("the guide's later button taking taps", 15000, () -> host.view("user_guide_left_button").isClickable()
+                && !host.view("user_guide_left_button").isLayoutRequested());
         host.tap("user_guide_left_button");
         host.waitUntil("the main screen with the camera streaming", 15000,
                 () -> host.isShown("shutter_button") && !CameraHardware.streamingCameras().isEmpty());
