@@ -821,9 +821,15 @@ public class CameraAppRule extends ExternalResource {
      * together (in) quickly as a user pinches: from 300 to 1300 pixels apart or back.
      */
     public void pinchPreview(boolean out) throws InterruptedException {
-        float[] center = middle(view("preview"));
-        float from = out ? 300 : 1300;
-        float to = out ? 1300 : 300;
+        pinch(view("preview"), out ? 300 : 1300, out ? 1300 : 300);
+    }
+
+    /**
+     * Two fingers on the middle of the view, one above the other, drawn from `from` to `to`
+     * pixels apart quickly as a user pinches, then lifted.
+     */
+    public void pinch(View view, float from, float to) throws InterruptedException {
+        float[] center = middle(view);
         long down = SystemClock.uptimeMillis();
         int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
         pointers(down, MotionEvent.ACTION_DOWN, center, new float[] {-from / 2});

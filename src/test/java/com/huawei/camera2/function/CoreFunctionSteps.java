@@ -140,43 +140,7 @@ final class CoreFunctionSteps {
      * together, quickly as a user pinches.
      */
     static void pinch(CameraAppRule host, float fromSpan, float toSpan) throws InterruptedException {
-        float[] center = previewPoint(host, 0.5f, 0.5f);
-        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[2];
-        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[2];
-        for (int i = 0; i < 2; i++) {
-            properties[i] = new MotionEvent.PointerProperties();
-            properties[i].id = i;
-            properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
-            coords[i] = new MotionEvent.PointerCoords();
-        }
-        long down = SystemClock.uptimeMillis();
-        place(coords, center, fromSpan);
-        pointers(host, down, MotionEvent.ACTION_DOWN, 1, properties, coords);
-        pointers(host, down, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2,
-                properties, coords);
-        for (int i = 1; i <= 10; i++) {
-            place(coords, center, fromSpan + (toSpan - fromSpan) * i / 10);
-            pointers(host, down, MotionEvent.ACTION_MOVE, 2, properties, coords);
-        }
-        pointers(host, down, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2,
-                properties, coords);
-        pointers(host, down, MotionEvent.ACTION_UP, 1, properties, coords);
-        host.idle(300);
-    }
-
-    private static void place(MotionEvent.PointerCoords[] coords, float[] center, float span) {
-        coords[0].x = center[0];
-        coords[0].y = center[1] - span / 2;
-        coords[1].x = center[0];
-        coords[1].y = center[1] + span / 2;
-    }
-
-    private static void pointers(CameraAppRule host, long downTime, int action, int count,
-            MotionEvent.PointerProperties[] properties, MotionEvent.PointerCoords[] coords) {
-        MotionEvent event = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, count, properties, coords,
-                0, 0, 1f, 1f, 0, 0, 0, 0);
-        host.activity().dispatchTouchEvent(event);
-        event.recycle();
+        host.pinch(host.view("preview"), fromSpan, toSpan);
     }
 
     /**

@@ -225,41 +225,7 @@ final class OtherFunctionSteps {
      * (span from `from` to `to` pixels) quickly as a user pinches, then lifted, through the window.
      */
     void pinch(View view, float from, float to) throws InterruptedException {
-        int[] location = new int[2];
-        view.getLocationInWindow(location);
-        float x = location[0] + view.getWidth() / 2f;
-        float y = location[1] + view.getHeight() / 2f;
-        long down = SystemClock.uptimeMillis();
-        touch(down, MotionEvent.ACTION_DOWN, x, new float[] {y - from / 2});
-        touch(down, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x,
-                new float[] {y - from / 2, y + from / 2});
-        for (int i = 1; i <= 10; i++) {
-            float span = from + (to - from) * i / 10;
-            touch(down, MotionEvent.ACTION_MOVE, x, new float[] {y - span / 2, y + span / 2});
-        }
-        touch(down, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x,
-                new float[] {y - to / 2, y + to / 2});
-        touch(down, MotionEvent.ACTION_UP, x, new float[] {y - to / 2});
-        host.idle(300);
-    }
-
-    private void touch(long downTime, int action, float x, float[] ys) {
-        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[ys.length];
-        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[ys.length];
-        for (int i = 0; i < ys.length; i++) {
-            properties[i] = new MotionEvent.PointerProperties();
-            properties[i].id = i;
-            properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
-            coords[i] = new MotionEvent.PointerCoords();
-            coords[i].x = x;
-            coords[i].y = ys[i];
-            coords[i].pressure = 1;
-            coords[i].size = 1;
-        }
-        MotionEvent event = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, ys.length, properties,
-                coords, 0, 0, 1, 1, 0, 0, 0, 0);
-        host.activity().dispatchTouchEvent(event);
-        event.recycle();
+        host.pinch(view, from, to);
     }
 
     /** Enters pro photo as a user does: drags the pro menu's handle up from photo mode. */

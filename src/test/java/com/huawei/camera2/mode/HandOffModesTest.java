@@ -5,10 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
-import android.view.View;
 
 import com.huawei.camera.host.CameraAppRule;
 import com.huawei.pluginmarket.ui.activity.PluginListActivity;
@@ -17,7 +13,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
@@ -40,7 +35,7 @@ public class HandOffModesTest {
     @Test
     public void moreShowsTheExtraModesOfThePluginMarket() throws Exception {
         host.startMainScreen();
-        tapInModeMenu("more_mode_download");
+        host.tapInModeMenu("more_mode_download");
         // Outside the China zone the market lists the extra modes it comes with.
         host.waitUntil("the plugin market's extra modes", ExtraModeSteps.TIMEOUT_MS,
                 () -> host.activity() instanceof PluginListActivity && host.isShown("plugin_title"));
@@ -51,9 +46,9 @@ public class HandOffModesTest {
 
     @Test
     public void panorama3dStartsThe3dPanoramaAppForTheCameraInUse() throws Exception {
-        installFyuse();
+        host.installPackage(FYUSE_PACKAGE, FYUSE_CAMERA);
         host.startMainScreen();
-        tapInModeMenu("GridList_Preview_Panorama3D");
+        host.tapInModeMenu("GridList_Preview_Panorama3D");
         ShadowActivity.IntentForResult[] asked = new ShadowActivity.IntentForResult[1];
         host.waitUntil("the 3D panorama app asked for", ExtraModeSteps.TIMEOUT_MS,
                 () -> (asked[0] = fyuseStarted()) != null);
@@ -76,29 +71,5 @@ public class HandOffModesTest {
             }
         }
         return null;
-    }
-
-    /** Opens the mode menu as a user does and taps the mode with that title. */
-    private void tapInModeMenu(String title) throws InterruptedException {
-        host.swipe("right");
-        host.waitUntil("the mode menu", ExtraModeSteps.TIMEOUT_MS, () -> host.isShown("mode_menu_page"));
-        host.idle(500);
-        host.tap((View) host.viewWithText("capture_title", title).getParent());
-    }
-
-    /** The phone has the 3D panorama app, with its camera activity. */
-    private static void installFyuse() {
-        PackageInfo fyuse = new PackageInfo();
-        fyuse.packageName = FYUSE_PACKAGE;
-        fyuse.applicationInfo = new ApplicationInfo();
-        fyuse.applicationInfo.packageName = FYUSE_PACKAGE;
-        fyuse.applicationInfo.enabled = true;
-        ActivityInfo camera = new ActivityInfo();
-        camera.packageName = FYUSE_PACKAGE;
-        camera.name = FYUSE_CAMERA;
-        camera.applicationInfo = fyuse.applicationInfo;
-        camera.exported = true;
-        fyuse.activities = new ActivityInfo[] {camera};
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(fyuse);
     }
 }
