@@ -186,6 +186,44 @@ public final class CameraHardware {
         sceneMoving = moving;
     }
 
+    // Whether the person in view has turned the face aside.
+    static volatile boolean faceAside;
+
+    /** The person in view turns the face aside (true), or to the cameras again. */
+    public static void turnFaceAside(boolean aside) {
+        faceAside = aside;
+    }
+
+    // Whether the hand that holds the phone shakes.
+    static volatile boolean shaky;
+
+    /** The hand that holds the phone starts to shake (true), or holds it steady. */
+    public static void shakyHand(boolean shaking) {
+        shaky = shaking;
+    }
+
+    // How far the phone is turned clockwise from upright (degrees), or null while it lies still untouched.
+    static volatile Float tilt;
+
+    /** The phone is turned clockwise by that many degrees from upright (its left side up at 90); null: no reading. */
+    public static void tilt(Float degrees) {
+        tilt = degrees;
+    }
+
+    /**
+     * What the accelerometer reads (m/s^2 on the x, y, z axes of the screen) for the phone's tilt:
+     * the reaction to gravity, up the screen when upright. Null while no tilt is set.
+     */
+    public static float[] accelerometer() {
+        Float degrees = tilt;
+        if (degrees == null) {
+            return null;
+        }
+        double radians = Math.toRadians(degrees);
+        float g = android.hardware.SensorManager.GRAVITY_EARTH;
+        return new float[] {(float) (-g * Math.sin(radians)), (float) (g * Math.cos(radians)), 0f};
+    }
+
     // Whether the phone post-processes its pictures (the vendor's post-process camera).
     static volatile boolean postProcessing;
 
@@ -212,6 +250,10 @@ public final class CameraHardware {
         secondLensCovered = false;
         overheated = false;
         sceneMoving = false;
+        faceAside = false;
+        shaky = false;
+        tilt = null;
+        ShadowHardwareAudioManager.directionalRecording(false);
         postProcessing(false);
         CameraManager manager = (CameraManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CAMERA_SERVICE);
@@ -243,6 +285,13 @@ public final class CameraHardware {
         PhoneMediaStore.install();
         ShadowHardwareFrontPanorama.install();
         installVideoEncoder();
+        // The phone's accelerometer, which tells the app how the phone is held.
+        android.hardware.SensorManager sensors = (android.hardware.SensorManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.SENSOR_SERVICE);
+        if (sensors.getDefaultSensor(android.hardware.Sensor.TYPE_ACCELEROMETER) == null) {
+            Shadow.<org.robolectric.shadows.ShadowSensorManager>extract(sensors).addSensor(
+                    org.robolectric.shadows.ShadowSensor.newInstance(android.hardware.Sensor.TYPE_ACCELEROMETER));
+        }
         // The phone's battery, as the system's sticky broadcast tells it: charged well above low.
         RuntimeEnvironment.getApplication().sendStickyBroadcast(
                 new android.content.Intent(android.content.Intent.ACTION_BATTERY_CHANGED)

@@ -58,6 +58,8 @@ public class ShadowHardwareCaptureSession extends ShadowCameraCaptureSessionImpl
     private static final long RAW_STALL_MS = 3 * FRAME_INTERVAL_MS;
     // The long exposure the sensor meters for a dark scene, in seconds.
     private static final int METERED_EXPOSURE_SECONDS = 4;
+    // The zoom from which a shaking hand blurs the picture.
+    private static final float FAR_ZOOM = 2;
     // The settings of each camera's previous request, to print only what changed.
     private static final Map<String, Map<String, String>> LAST_SETTINGS = new HashMap<>();
     // Every request submitted to each camera, in order.
@@ -497,7 +499,14 @@ public class ShadowHardwareCaptureSession extends ShadowCameraCaptureSessionImpl
                     && aeModeAsked == CaptureRequest.CONTROL_AE_MODE_ON_AUTO_FLASH;
             results.set(com.huawei.camera2ex.CaptureResultEx.HUAWEI_NEED_LCD_COMPENSATE, (byte) (needLight ? 1 : 0));
         }
-        results.set(com.huawei.camera2ex.CaptureResultEx.HUAWEI_HINT_USER_VALUE, userHint());
+        results.set(com.huawei.camera2ex.CaptureResultEx.HUAWEI_HINT_USER_VALUE, userHint(request));
+        Byte makeup = request.get(CaptureRequestEx.HUAWEI_MAKEUP_MODE);
+        if (makeup != null && makeup == 1) {
+            // The makeup engine's watch of the face: 1, turned aside; 2, too dark to make up; else 0.
+            byte abnormal = (byte) (CameraHardware.personSmiling != null && CameraHardware.faceAside ? 1
+                    : CameraHardware.dark ? 2 : 0);
+            results.set(com.huawei.camera2ex.CaptureResultEx.HUAWEI_MAKE_UP_ABNORMAL_INFO, abnormal);
+        }
         // The ISO the sensor chose (high in the dark); the back camera's dual-sensor watch: a
         // covered second lens, and the thermal request to work on one sensor.
         results.set(com.huawei.camera2ex.CaptureResultEx.HUAWEI_ISO_STATE, CameraHardware.dark ? 3200 : 100);
@@ -512,11 +521,17 @@ public class ShadowHardwareCaptureSession extends ShadowCameraCaptureSessionImpl
 
     /**
      * The hint the ISP gives the user for the scene: 3, low light for the front camera (its
-     * dark mode takes over); 1, a backlit scene that wants HDR; else 0.
+     * dark mode takes over); 2, a shaking hand while the request zooms far in (FAR_ZOOM or more:
+     * keep the phone steady); 1, a backlit scene that wants HDR; else 0.
      */
-    private int userHint() {
+    private int userHint(CaptureRequest request) {
         if (CameraHardware.dark && !CameraHardware.hasFlash(cameraId)) {
             return 3;
+        }
+        android.graphics.Rect crop = request.get(CaptureRequest.SCALER_CROP_REGION);
+        if (CameraHardware.shaky && crop != null && crop.width() > 0
+                && CameraHardware.activeArray(cameraId).width() >= FAR_ZOOM * crop.width()) {
+            return 2;
         }
         return CameraHardware.backlit ? 1 : 0;
     }

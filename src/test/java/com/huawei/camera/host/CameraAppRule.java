@@ -91,6 +91,8 @@ public class CameraAppRule extends ExternalResource {
     private final Set<String> refused = new HashSet<>();
     // How often the app asked for an activity of another app.
     private int otherAppRequests;
+    // When the accelerometer last reported (uptime ms).
+    private long lastReading;
 
     @Override
     protected void before() {
@@ -389,7 +391,22 @@ public class CameraAppRule extends ExternalResource {
         answerPermissionRequest();
         feedTextureViews();
         followActivities();
+        feedAccelerometer();
         Thread.sleep(STEP_MS / 2);
+    }
+
+    /** The accelerometer's reading of the phone's tilt, five times a second (SENSOR_DELAY_NORMAL), while one is set. */
+    private void feedAccelerometer() {
+        float[] reading = CameraHardware.accelerometer();
+        if (reading == null || SystemClock.uptimeMillis() - lastReading < 200) {
+            return;
+        }
+        lastReading = SystemClock.uptimeMillis();
+        android.hardware.SensorManager sensors =
+                (android.hardware.SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
+        android.hardware.Sensor accelerometer = sensors.getDefaultSensor(android.hardware.Sensor.TYPE_ACCELEROMETER);
+        shadowOf(sensors).sendSensorEventToListeners(org.robolectric.shadows.SensorEventBuilder.newBuilder()
+                .setSensor(accelerometer).setValues(reading).setTimestamp(SystemClock.elapsedRealtimeNanos()).build());
     }
 
     /** Runs the app until the condition holds; fails after the timeout. */
@@ -645,11 +662,17 @@ public class CameraAppRule extends ExternalResource {
 
     /** The shown view with the id of that name in any window the user sees. */
     public View viewInWindows(String idName) {
+        return viewInWindows(idName, 1);
+    }
+
+    /** The n-th (from 1) shown view with the id of that name in any window the user sees. */
+    public View viewInWindows(String idName, int n) {
         int id = activity().getResources().getIdentifier(idName, "id", context.getPackageName());
         if (id == 0) {
             throw new IllegalArgumentException("no view id named " + idName);
         }
-        return shownInWindows(idName, view -> view.getId() == id);
+        int[] seen = {0};
+        return shownInWindows(idName + (n > 1 ? " #" + n : ""), view -> view.getId() == id && ++seen[0] == n);
     }
 
     /** The shown view in any window whose content description is the text (or the string resource of that name). */
@@ -661,10 +684,16 @@ public class CameraAppRule extends ExternalResource {
 
     /** The shown view in any window of that class (by simple name, its own or a superclass's). */
     public View classInWindows(String simpleName) {
-        return shownInWindows("of class " + simpleName, view -> {
+        return classInWindows(simpleName, 1);
+    }
+
+    /** The n-th (from 1) shown view in any window of that class (by simple name, its own or a superclass's). */
+    public View classInWindows(String simpleName, int n) {
+        int[] seen = {0};
+        return shownInWindows("of class " + simpleName + (n > 1 ? " #" + n : ""), view -> {
             for (Class<?> type = view.getClass(); type != null; type = type.getSuperclass()) {
                 if (type.getSimpleName().equals(simpleName)) {
-                    return true;
+                    return ++seen[0] == n;
                 }
             }
             return false;
@@ -1183,6 +1212,29 @@ public class CameraAppRule extends ExternalResource {
         shadowOf(keyguard).setKeyguardLocked(locked);
     }
 
+    /** The phone's network connects (true) or goes (false), and the system tells the apps. */
+    public void network(boolean connected) {
+        android.net.ConnectivityManager connectivity =
+                (android.net.ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(connected ? org.robolectric.shadows.ShadowNetworkInfo.newInstance(
+                android.net.NetworkInfo.DetailedState.CONNECTED, android.net.ConnectivityManager.TYPE_WIFI, 0, true,
+                android.net.NetworkInfo.State.CONNECTED) : null);
+        context.sendBroadcast(new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
+    }
+
+    /** The phone's region (ro.product.locale.region), as the phone's maker sets it: CN in China. */
+    public void region(String region) {
+        org.robolectric.shadows.ShadowSystemProperties.override("ro.product.locale.region", region);
+    }
+
+    /** A phone call is in progress (true: off the hook), or ends. */
+    public void call(boolean inCall) {
+        android.telephony.TelephonyManager telephony =
+                (android.telephony.TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(telephony).setCallState(inCall ? android.telephony.TelephonyManager.CALL_STATE_OFFHOOK
+                : android.telephony.TelephonyManager.CALL_STATE_IDLE);
+    }
+
     /** The GPS gets a fix at that latitude and longitude. */
     public void gpsFix(double latitude, double longitude) {
         android.location.LocationManager locationManager =
@@ -1244,10 +1296,23 @@ public class CameraAppRule extends ExternalResource {
         Robolectric.setupContentProvider(type, authority);
     }
 
-    /** Another app calls a method of the app's content provider, as the phone's backup app does. */
-    public Bundle callProvider(String authority, String method, String arg) throws ClassNotFoundException {
+    /** Another app calls a method of the app's content provider, with these extras (or none), as the phone's backup app does. */
+    public Bundle callProvider(String authority, String method, String arg, Bundle extras) throws ClassNotFoundException {
         provide(authority);
-        return context.getContentResolver().call(android.net.Uri.parse("content://" + authority), method, arg, null);
+        return context.getContentResolver().call(android.net.Uri.parse("content://" + authority), method, arg, extras);
+    }
+
+    /** Another app opens a file of the app's content provider and reads it: its size in bytes. */
+    public long openProviderFile(android.net.Uri uri) throws ClassNotFoundException, IOException {
+        provide(uri.getAuthority());
+        long size = 0;
+        try (InputStream in = context.getContentResolver().openInputStream(uri)) {
+            byte[] buffer = new byte[8192];
+            for (int read; (read = in.read(buffer)) > 0; ) {
+                size += read;
+            }
+        }
+        return size;
     }
 
     /** Another app inserts a row into the app's content provider. */

@@ -44,7 +44,7 @@ public class HostLauncher {
     private static final long START_WAIT_MS = 3000;
     // Steps that may come before the start: the phone's state and what other apps and the system do.
     private static final List<String> BEFORE_START = Arrays.asList("phone", "grant", "deny", "extra",
-            "quick-actions", "call", "insert", "query", "service-restart");
+            "quick-actions", "call", "open", "insert", "query", "service-restart");
     private static final String WATCH = "watch";
 
     @Rule
@@ -123,13 +123,14 @@ public class HostLauncher {
                 host.tapText(argument);
                 break;
             case "tapclass":
-                host.tap(host.classInWindows(argument));
+                host.tap(host.classInWindows(fields[0], fields.length > 1 ? Integer.parseInt(fields[1]) : 1));
                 break;
             case "tapat":
                 host.tapPreview(Float.parseFloat(fields[0]), Float.parseFloat(fields[1]));
                 break;
             case "drag":
-                host.drag(host.viewInWindows(fields[0]), dp(fields[1]), dp(fields[2]));
+                int nth = fields.length > 3 ? Integer.parseInt(fields[1]) : 1;
+                host.drag(host.viewInWindows(fields[0], nth), dp(fields[fields.length - 2]), dp(fields[fields.length - 1]));
                 break;
             case "longpress":
                 host.longPress(host.viewInWindows(fields[0]), fields.length > 1 ? Long.parseLong(fields[1]) : 1500);
@@ -183,7 +184,10 @@ public class HostLauncher {
                 break;
             case "call":
                 System.out.println("[host] answer: " + host.callProvider(fields[0], fields[1],
-                        fields.length > 2 ? fields[2] : null));
+                        fields.length > 2 ? fields[2] : null, extras));
+                break;
+            case "open":
+                System.out.println("[host] file: " + host.openProviderFile(Uri.parse(argument)) + " bytes");
                 break;
             case "insert":
                 insert(argument);
@@ -219,8 +223,8 @@ public class HostLauncher {
     }
 
     /**
-     * The extras of the extra:KEY=VALUE steps from that place on: an int, long or boolean where the
-     * value reads as one, else a string; extra:output=NAME is MediaStore.EXTRA_OUTPUT, a file of
+     * The extras of the extra:KEY=VALUE steps from that place on: an int, long, double (1.5d) or
+     * boolean where the value reads as one, else a string; extra:output=NAME is MediaStore.EXTRA_OUTPUT, a file of
      * that name in the phone's storage. Null when none follows.
      */
     private static Bundle extras(List<String> steps, int from) {
@@ -240,6 +244,8 @@ public class HostLauncher {
                 extras.putInt(pair[0], Integer.parseInt(value));
             } else if (value.matches("-?\\d+")) {
                 extras.putLong(pair[0], Long.parseLong(value));
+            } else if (value.matches("-?\\d+(\\.\\d+)?d")) {
+                extras.putDouble(pair[0], Double.parseDouble(value));
             } else {
                 extras.putString(pair[0], value);
             }
@@ -258,6 +264,7 @@ public class HostLauncher {
         switch (name) {
             case "person":
                 CameraHardware.personInView(value.equals("none") ? null : value.equals("smiling"));
+                CameraHardware.turnFaceAside(value.equals("side"));
                 break;
             case "smile":
                 CameraHardware.personInView(on);
@@ -276,6 +283,24 @@ public class HostLauncher {
                 break;
             case "scene-moves":
                 CameraHardware.sceneMoves(on);
+                break;
+            case "shaky":
+                CameraHardware.shakyHand(on);
+                break;
+            case "tilt":
+                CameraHardware.tilt(on ? Float.parseFloat(value) : null);
+                break;
+            case "vdr":
+                ShadowHardwareAudioManager.directionalRecording(on);
+                break;
+            case "network":
+                host.network(on);
+                break;
+            case "region":
+                host.region(value);
+                break;
+            case "call":
+                host.call(on);
                 break;
             case "post-processing":
                 CameraHardware.postProcessing(on);
