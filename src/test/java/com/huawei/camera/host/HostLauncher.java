@@ -402,6 +402,10 @@ public class HostLauncher {
             for (String dialog : host.shownDialogs()) {
                 System.out.println("[host] dialog: " + dialog);
             }
+            if (org.robolectric.shadows.ShadowToast.shownToastCount() > 0) {
+                System.out.println("[host] toasts: " + org.robolectric.shadows.ShadowToast.shownToastCount()
+                        + ", the last: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+            }
             WindowManager.LayoutParams window = activity.getWindow().getAttributes();
             System.out.println("[host] window: keep screen on "
                     + ((window.flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0)
