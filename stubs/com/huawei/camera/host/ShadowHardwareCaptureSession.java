@@ -59,7 +59,7 @@ public class ShadowHardwareCaptureSession extends ShadowCameraCaptureSessionImpl
     // The long exposure the sensor meters for a dark scene, in seconds.
     private static final int METERED_EXPOSURE_SECONDS = 4;
     // The zoom from which a shaking hand blurs the picture.
-    private static final float FAR_ZOOM = 2;
+    private static final float FAR_ZOOM = 4;
     // The settings of each camera's previous request, to print only what changed.
     private static final Map<String, Map<String, String>> LAST_SETTINGS = new HashMap<>();
     // Every request submitted to each camera, in order.
