@@ -210,16 +210,20 @@ public final class CameraHardware {
         tilt = degrees;
     }
 
+    // How many readings the accelerometer has given.
+    private static int readings;
+
     /**
      * What the accelerometer reads (m/s^2 on the x, y, z axes of the screen) for the phone's tilt:
-     * the reaction to gravity, up the screen when upright. Null while no tilt is set.
+     * the reaction to gravity, up the screen when upright. The hand that holds the phone wobbles it
+     * by about half a degree either way from one reading to the next. Null while no tilt is set.
      */
     public static float[] accelerometer() {
         Float degrees = tilt;
         if (degrees == null) {
             return null;
         }
-        double radians = Math.toRadians(degrees);
+        double radians = Math.toRadians(degrees + (readings++ % 2 == 0 ? 0.6 : -0.6));
         float g = android.hardware.SensorManager.GRAVITY_EARTH;
         return new float[] {(float) (-g * Math.sin(radians)), (float) (g * Math.cos(radians)), 0f};
     }

@@ -397,8 +397,11 @@ public class CameraAppRule extends ExternalResource {
 
     /** The accelerometer's reading of the phone's tilt, five times a second (SENSOR_DELAY_NORMAL), while one is set. */
     private void feedAccelerometer() {
+        if (SystemClock.uptimeMillis() - lastReading < 200) {
+            return;
+        }
         float[] reading = CameraHardware.accelerometer();
-        if (reading == null || SystemClock.uptimeMillis() - lastReading < 200) {
+        if (reading == null) {
             return;
         }
         lastReading = SystemClock.uptimeMillis();
