@@ -13,6 +13,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class PluginListActivityTest {
@@ -26,5 +27,17 @@ public class PluginListActivityTest {
         assertEquals("Download", MarketHost.text(row, R.id.download_button));
         assertEquals("A photo mode installed from the plugin market", MarketHost.text(row, R.id.plugin_breif));
         assertTrue(MarketHost.text(row, R.id.plugin_file_info).startsWith("0.01 MB/"));
+    }
+
+    @Test
+    public void withoutNetworkNoDownloadStarts() throws Exception {
+        MarketHost.freshProcess();
+        MarketHost.openMarket(app);
+        app.network(false);
+        View row = MarketHost.sampleRow(app.activity());
+        app.tap(row.findViewById(R.id.download_button));
+        app.idle(500);
+        assertEquals(app.text("network_not_avaliable"), ShadowToast.getTextOfLatestToast());
+        assertEquals("Download", MarketHost.text(row, R.id.download_button));
     }
 }

@@ -46,4 +46,17 @@ public class MakeUpFunctionTest {
         assertEquals(Byte.valueOf((byte) 2),
                 CoreFunctionSteps.lastStillRequest(CameraHardware.FRONT).get(CaptureRequestEx.HUAWEI_MAKEUP_EFFECT));
     }
+
+    @Test
+    public void faceTurnedAsideAndDarkRoomAreWarnedOf() throws Exception {
+        CameraHardware.personInView(false);
+        host.startMainScreen();
+        host.switchCamera();
+        host.switchMode("capture_mode_makeup");
+        CameraHardware.turnFaceAside(true);
+        host.waitUntil("the warning of the face turned aside", 5000, () -> steps.showsText("makeup_side_face_Toast"));
+        CameraHardware.turnFaceAside(false);
+        CameraHardware.darkRoom(true);
+        host.waitUntil("the warning of the dark", 5000, () -> steps.showsText("makeup_dark_light_Toast"));
+    }
 }

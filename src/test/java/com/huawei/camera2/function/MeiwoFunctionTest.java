@@ -77,6 +77,8 @@ public class MeiwoFunctionTest {
         host.takePicture();
         assertEquals(Byte.valueOf((byte) 1),
                 CoreFunctionSteps.lastStillRequest(CameraHardware.FRONT).get(CaptureRequestEx.HUAWEI_FACE_MEIWO));
+        // The phone's backup app reads the registered face's files, zipped.
+        assertTrue(host.openProviderFile(android.net.Uri.parse("content://com.huawei.camera.backupprovider/meiwo_files")) > 0);
     }
 
     private CompoundButton beautyMeSwitch() {

@@ -7,6 +7,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 
 import com.huawei.camera.host.CameraAppRule;
+import com.huawei.pluginmarket.MarketHost;
 import com.huawei.pluginmarket.ui.activity.PluginListActivity;
 
 import org.junit.Rule;
@@ -42,6 +43,17 @@ public class HandOffModesTest {
         assertEquals(host.text("title_more"), host.activity().getActionBar().getTitle().toString());
         host.viewWithText("plugin_title", "capture_mode_document_scan");
         host.viewWithText("plugin_title", "capture_mode_makeup");
+    }
+
+    @Test
+    public void downloadInChinaListsThePluginsOfTheMarketsServer() throws Exception {
+        CameraAppRule.startPluginMarketServer();
+        host.region("CN");
+        host.startMainScreen();
+        host.tapInModeMenu("mode_menu_download");
+        host.waitUntil("the market's plugin to download", ExtraModeSteps.TIMEOUT_MS,
+                () -> host.activity() instanceof PluginListActivity && MarketHost.sampleRow(host.activity()) != null);
+        assertEquals(host.text("plugin_market_title"), host.activity().getActionBar().getTitle().toString());
     }
 
     @Test

@@ -39,6 +39,19 @@ public class SmartSceneFunctionTest {
         host.waitUntil("the hint of the HDR scene", 10000, () -> shows(host.activity().getWindow().getDecorView(), hdr));
     }
 
+    @Test
+    public void shakyHandFarZoomedInIsToldToKeepThePhoneSteady() throws Exception {
+        host.startMainScreen();
+        CameraHardware.shakyHand(true);
+        host.pinchPreview(true);
+        host.pinchPreview(true);
+        host.idle(500);
+        String steady = host.text("super_zoom_keep_phone_stable_hint_Toast");
+        host.tap("shutter_button");
+        host.waitUntil("the hint to keep the phone steady", 10000,
+                () -> shows(host.activity().getWindow().getDecorView(), steady));
+    }
+
     private static boolean shows(View view, String text) {
         return CameraAppRule.findShown(view,
                 shown -> shown instanceof TextView && text.contentEquals(((TextView) shown).getText())) != null;

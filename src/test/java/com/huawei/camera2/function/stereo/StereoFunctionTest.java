@@ -7,6 +7,7 @@ import android.widget.TextView;
 
 import com.huawei.audioalgo.AudioAlgoClient;
 import com.huawei.camera.host.CameraAppRule;
+import com.huawei.camera.host.ShadowHardwareAudioManager;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -43,5 +44,16 @@ public class StereoFunctionTest {
 
         host.tap("shutter_button");
         host.waitUntil("the stereo scene off", 15000, () -> "off".equals(new AudioAlgoClient().getParameter("RECORD_SCENE")));
+    }
+
+    @Test
+    public void phoneWithDirectionalAudioOffersItForVideo() throws Exception {
+        ShadowHardwareAudioManager.directionalRecording(true);
+        host.startMainScreen();
+        host.switchMode("capture_mode_video");
+        host.tap(host.viewByDescription("open vdr"));
+        String on = host.text("directivity_video_open");
+        host.waitUntil("directional audio on", 5000, () -> CameraAppRule.findShown(host.activity().getWindow().getDecorView(),
+                view -> view instanceof TextView && on.contentEquals(((TextView) view).getText())) != null);
     }
 }

@@ -3,6 +3,7 @@ package com.huawei.camera2.function.voicecapture;
 import static org.junit.Assert.assertEquals;
 
 import android.view.View;
+import android.widget.TextView;
 
 import com.huawei.camera.host.CameraAppRule;
 import com.huawei.camera.host.ShadowHardwareAudioRecord;
@@ -74,6 +75,23 @@ public class VoiceCaptureFunctionTest {
         assertEquals("silence takes no picture", before, host.mediaRows().size());
         ShadowHardwareAudioRecord.hear("keyword");
         host.waitUntil("the picture from the keyword", 15000, () -> host.mediaRows().size() > before);
+    }
+
+    @Test
+    public void inACallAudioControlTellsTheMicrophoneIsInUse() throws Exception {
+        host.startMainScreen();
+        host.call(true);
+        SettingsMenu.enter(host, "ActionBar_AudioControlSettings_Title", "voice_capture_enable_switch");
+        host.tap(host.view("voice_capture_enable_switch").findViewById(com.bumptech.glide.R.id.menu_switch_style_switch));
+        host.idle(300);
+        // Out of the Audio control page and the settings: the tip waits for the preview.
+        host.key("BACK");
+        host.idle(700);
+        host.key("BACK");
+        String tip = host.text("toast_audiocontrol_unusualtips");
+        host.waitUntil("the tip that the microphone is in use", 5000, () -> CameraAppRule.findShown(
+                host.activity().getWindow().getDecorView(),
+                view -> view instanceof TextView && tip.contentEquals(((TextView) view).getText())) != null);
     }
 
     /** Turns Audio control on and takes the way of capture with that text. */
