@@ -45,14 +45,10 @@ public class MakeUpFunctionTest {
         host.takePicture();
         assertEquals(Byte.valueOf((byte) 2),
                 CoreFunctionSteps.lastStillRequest(CameraHardware.FRONT).get(CaptureRequestEx.HUAWEI_MAKEUP_EFFECT));
-    }
 
-    @Test
-    public void faceTurnedAsideAndDarkRoomAreWarnedOf() throws Exception {
+        // The makeup engine warns of a face turned aside and of the dark (in this run: a second
+        // start of the app in this JVM would come back in makeup mode).
         CameraHardware.personInView(false);
-        host.startMainScreen();
-        host.switchCamera();
-        host.switchMode("capture_mode_makeup");
         CameraHardware.turnFaceAside(true);
         host.waitUntil("the warning of the face turned aside", 5000, () -> steps.showsText("makeup_side_face_Toast"));
         CameraHardware.turnFaceAside(false);

@@ -47,6 +47,7 @@ public class HandOffModesTest {
 
     @Test
     public void downloadInChinaListsThePluginsOfTheMarketsServer() throws Exception {
+        MarketHost.freshProcess();
         CameraAppRule.startPluginMarketServer();
         host.region("CN");
         host.startMainScreen();
