@@ -2,8 +2,8 @@
  * Stand-in for Google Play services' wearable network (behind com.google.android.gms.wearable.Wearable): the
  * MessageApi and NodeApi the app uses, and the watch side, which a host launcher or a test plays through the static
  * methods: addNode/removeNode connect and disconnect a watch, a message the app sends to a node reaches the listener
- * given for that node, and sendMessageFromNode delivers a message from a watch to the app's MessageListeners and
- * WearableListenerServices. Listeners and results are called on the main thread.
+ * given for that node, and sendMessageFromNode delivers a message from a connected watch to the app's
+ * MessageListeners and WearableListenerServices. Listeners and results are called on the main thread.
  */
 package com.google.android.gms.wearable;
 
@@ -90,13 +90,17 @@ public final class WearableNetwork implements MessageApi, NodeApi {
     }
 
     /**
-     * Delivers a message from the watch node nodeId to the app.
+     * Delivers a message from the watch node nodeId to the app; a node that is not connected reaches no one.
      */
     public static void sendMessageFromNode(String nodeId, String path, byte[] data) {
         final MessageEvent event = new Message(nodeId, path, data);
         final List<MessageListener> listeners;
         final List<WearableListenerService> liveServices;
         synchronized (INSTANCE) {
+            if (!INSTANCE.nodes.containsKey(nodeId)) {
+                Log.i(TAG, "message from a node not connected: " + event);
+                return;
+            }
             listeners = INSTANCE.connectedListeners(INSTANCE.messageListeners);
             liveServices = new ArrayList<>(INSTANCE.services);
         }

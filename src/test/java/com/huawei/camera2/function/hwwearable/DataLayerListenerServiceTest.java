@@ -25,8 +25,10 @@ public class DataLayerListenerServiceTest {
         Application context = RuntimeEnvironment.getApplication();
         ServiceController<DataLayerListenerService> listener = Robolectric.buildService(DataLayerListenerService.class)
                 .create();
+        WearableNetwork.addNode("watch", "Watch", null);
         WearableNetwork.sendMessageFromNode("watch", "start", null);
         EntryPointSteps.idle();
+        WearableNetwork.removeNode("watch");
         Intent localStart = shadowOf(context).getNextStartedService();
         assertEquals(EMUIWearLocalService.class.getName(), localStart.getComponent().getClassName());
 

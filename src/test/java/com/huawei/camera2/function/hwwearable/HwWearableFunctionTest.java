@@ -5,11 +5,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.hardware.camera2.CaptureRequest;
 
 import com.google.android.gms.wearable.DataMap;
 import com.google.android.gms.wearable.MessageEvent;
 import com.google.android.gms.wearable.WearableNetwork;
 import com.huawei.camera.host.CameraAppRule;
+import com.huawei.camera.host.CameraHardware;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -25,7 +27,8 @@ import java.util.List;
 
 /**
  * The wearable function: a watch that connects while the camera runs is told the camera runs,
- * gets the preview frames, and its shutter takes a picture that it gets back.
+ * gets the preview frames, and its shutter takes a picture that it gets back; a watch that is not connected
+ * takes none.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -72,15 +75,27 @@ public class HwWearableFunctionTest {
         assertTrue(DataMap.fromByteArray(find("information_from_phone").getData()).toString().contains("running"));
 
         int before = host.mediaRows().size();
+        // A watch that is not connected: its shutter asks the camera for no still.
+        WearableNetwork.sendMessageFromNode("watch-2", "snap", null);
+        host.idle(1500);
+        assertEquals(0, stills());
         WearableNetwork.sendMessageFromNode(WATCH, "snap", null);
         host.waitUntil("the picture from the watch", 15000, () -> host.mediaRows().size() > before);
         host.waitUntil("the picture on the watch", 5000, () -> find("snap_result") != null);
+        assertEquals(1, stills());
         DataMap result = DataMap.fromByteArray(find("snap_result").getData());
         assertEquals("success", result.getString("result"));
         byte[] photo = result.getByteArray("data");
         Bitmap shown = BitmapFactory.decodeByteArray(photo, 0, photo.length);
         assertEquals(400, shown.getWidth());
         assertEquals(400, shown.getHeight());
+    }
+
+    /** The still captures the app asked of the back camera. */
+    private static long stills() {
+        return CameraHardware.requests(CameraHardware.BACK).stream().filter(request -> Integer.valueOf(
+                CaptureRequest.CONTROL_CAPTURE_INTENT_STILL_CAPTURE).equals(request.get(CaptureRequest.CONTROL_CAPTURE_INTENT)))
+                .count();
     }
 
     private MessageEvent find(String path) {
