@@ -9,18 +9,21 @@
  * table inserted into (content://media/external/images/media/ID). Queries, updates and deletes go
  * to one "files" table (the app's own queries join on it by that name), narrowed to the table's
  * media type and to the row of an item uri; the "limit" query parameter limits the rows; deleting
- * a media row deletes its file; the type of an item uri is its row's mime_type. The rows live for
- * the run (an in-memory database).
+ * a media row deletes its file; the type of an item uri is its row's mime_type. The media scanner's
+ * call (MediaStore.scanFile) inserts the scanned file's row. The rows live for the run (an in-memory
+ * database).
  */
 package com.huawei.camera.host;
 
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.webkit.MimeTypeMap;
@@ -160,6 +163,28 @@ public class PhoneMediaStore extends ContentProvider {
         Uri row = ContentUris.withAppendedId(uri, id);
         getContext().getContentResolver().notifyChange(row, null);
         return row;
+    }
+
+    /**
+     * The media scanner's call ("scan_file" with the file's path): the file's row goes into the images table for a
+     * picture, the files table otherwise, and its uri comes back as EXTRA_STREAM.
+     */
+    @Override
+    public Bundle call(String method, String arg, Bundle extras) {
+        if (!"scan_file".equals(method)) {
+            return super.call(method, arg, extras);
+        }
+        File file = new File(arg);
+        String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(
+                MimeTypeMap.getFileExtensionFromUrl(file.getName()).toLowerCase(Locale.US));
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.DATA, file.getPath());
+        values.put(MediaStore.MediaColumns.SIZE, file.length());
+        values.put(MediaStore.MediaColumns.DATE_MODIFIED, file.lastModified() / 1000);
+        Bundle scanned = new Bundle();
+        scanned.putParcelable(Intent.EXTRA_STREAM, insert(mimeType != null && mimeType.startsWith("image/")
+                ? MediaStore.Images.Media.EXTERNAL_CONTENT_URI : MediaStore.Files.getContentUri("external"), values));
+        return scanned;
     }
 
     @Override

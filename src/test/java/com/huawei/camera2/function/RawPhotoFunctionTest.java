@@ -3,6 +3,8 @@ package com.huawei.camera2.function;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.provider.MediaStore;
+
 import com.huawei.camera.host.CameraAppRule;
 
 import org.junit.Rule;
@@ -18,7 +20,7 @@ import java.io.InputStream;
 
 /**
  * The RAW photo function: in pro photo mode on a camera that reports RAW, the RAW setting saves a
- * DNG beside the JPEG of each photo.
+ * DNG beside the JPEG of each photo, with its media row.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -44,6 +46,9 @@ public class RawPhotoFunctionTest {
         }
         assertTrue(dng.getName(), (header[0] == 'I' && header[1] == 'I' && header[2] == 42 && header[3] == 0)
                 || (header[0] == 'M' && header[1] == 'M' && header[2] == 0 && header[3] == 42));
+        // The media scanner gives the DNG its media row.
+        host.waitUntil("the DNG's media row", 15000, () -> host.mediaRows().stream()
+                .anyMatch(row -> dng.getPath().equals(row.getAsString(MediaStore.MediaColumns.DATA))));
     }
 
     private static File dng(File directory) {
