@@ -5,7 +5,9 @@
  * what it records. start() writes the container's header; the host has no microphone, so an AMR
  * recording holds silence, an AMR NO_DATA frame for each 20 ms recorded; an MPEG-4 recording holds,
  * in its mdat box, each frame the camera queued into the recorder's input surface while recording,
- * as a JPEG of the frame (no encoder runs, so the file is not a playable MP4). pause() and resume()
+ * as a JPEG of the frame, and at the end a moov box with only the movie header (mvhd), which holds
+ * the time recorded (no encoder runs and no track is indexed, so the file is not a playable MP4),
+ * as the host's media retriever reads it. pause() and resume()
  * halt and go on with the recording; once the max duration has been recorded, the recorder records
  * no more and tells its OnInfoListener (MEDIA_RECORDER_INFO_MAX_DURATION_REACHED) on its event
  * handler's thread, as a phone's does.
@@ -161,6 +163,7 @@ public class ShadowHardwareMediaRecorder {
             Arrays.fill(silence, AMR_NO_DATA);
             write(silence);
         } else {
+            write(moov(TimeUnit.NANOSECONDS.toMillis(recordedNanos)));
             try {
                 output.write(ByteBuffer.allocate(4).putInt(0, (int) mdatSize), FTYP.length);
             } catch (IOException e) {
@@ -214,6 +217,17 @@ public class ShadowHardwareMediaRecorder {
         }
         write(frame);
         mdatSize += frame.length;
+    }
+
+    /** The movie box: its movie header (version 0) with a time scale of 1000 a second and the duration. */
+    private static byte[] moov(long durationMs) {
+        ByteBuffer box = ByteBuffer.allocate(116);
+        box.putInt(116).put("moov".getBytes(StandardCharsets.US_ASCII)).putInt(108)
+                .put("mvhd".getBytes(StandardCharsets.US_ASCII)).putInt(0).putInt(0).putInt(0).putInt(1000)
+                .putInt((int) durationMs).putInt(0x10000).putShort((short) 0x100);
+        // The unity matrix and the next track's id.
+        box.putInt(52, 0x10000).putInt(68, 0x10000).putInt(84, 0x40000000).putInt(112, 1);
+        return box.array();
     }
 
     private void maxDurationReached() {

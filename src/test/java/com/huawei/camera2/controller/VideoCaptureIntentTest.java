@@ -7,9 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.widget.ImageView;
 
 import com.huawei.camera.host.CameraAppRule;
 import com.huawei.camera.host.CameraHardware;
@@ -26,7 +28,7 @@ import java.io.File;
 /**
  * Another app asks for a video (the video capture intent with the place for it, or without one):
  * the camera records into that place (or saves it with its media row) and, once the user confirms
- * the review, returns its address to the caller. (The host's recorder,
+ * the review (which shows a frame of it), returns its address to the caller. (The host's recorder,
  * ShadowHardwareMediaRecorder, writes what it records.)
  */
 @RunWith(RobolectricTestRunner.class)
@@ -77,6 +79,8 @@ public class VideoCaptureIntentTest {
                 && !"00:00".contentEquals(((android.widget.TextView) host.view("record_timer_text_view")).getText()));
         host.tap("shutter_button");
         host.waitUntil("the review page", 30000, () -> host.isShown("btn_review_confirm"));
+        // It shows a frame of the video.
+        assertTrue(((BitmapDrawable) ((ImageView) host.view("img_review")).getDrawable()).getBitmap() != null);
         host.tap("btn_review_confirm");
         host.waitUntil("the camera closing", 15000, camera::isFinishing);
         return camera;

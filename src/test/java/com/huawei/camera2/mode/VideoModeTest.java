@@ -9,6 +9,7 @@ import android.provider.MediaStore;
 
 import com.huawei.camera.host.CameraAppRule;
 import com.huawei.camera.host.CameraHardware;
+import com.huawei.camera2.function.thumbnail.ThumbnailBackground;
 import com.huawei.camera2.mode.video.VideoMode;
 import com.huawei.camera2.storageservice.StorageUtil;
 
@@ -23,7 +24,8 @@ import java.io.File;
 
 /**
  * Video mode: the shutter starts a recording through the app's video flow and recorder, the timer
- * counts, pause and resume hold and restart it, the shutter stops it and the video is saved.
+ * counts, pause and resume hold and restart it, the shutter stops it and the video is saved, a frame of it
+ * in the thumbnail.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -56,6 +58,8 @@ public class VideoModeTest {
         host.waitUntil("the timer counting again", VideoSteps.TIMEOUT_MS, () -> !pausedTime.equals(VideoSteps.timer(host)));
 
         ContentValues video = VideoSteps.stopRecording(host);
+        host.waitUntil("a frame of the video in the thumbnail", VideoSteps.TIMEOUT_MS,
+                ((ThumbnailBackground) host.view("thumbnail_background_view"))::hasThumbnail);
         long recorded = System.currentTimeMillis() - start - paused;
         File file = new File(video.getAsString(MediaStore.MediaColumns.DATA));
         assertEquals(new File(StorageUtil.getCameraInternalStoragePath(host.activity())), file.getParentFile());
