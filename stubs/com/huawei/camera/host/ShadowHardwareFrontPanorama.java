@@ -6,7 +6,9 @@
  *   the guide bar draws 2.94 of its pixels for) a step towards the place of the next still (the
  *   centre, then the left and the right place, 1.3965 frame widths of the guide bar away), stops
  *   there and asks for the still (iSavePhotoFlag 1); the tilt is the one the rotation sensor reports;
- * - preProcess keeps each still (NV12 of iPhotoWidth x iPhotoHeight) scaled down, as NV21;
+ * - preProcess keeps each still (NV12 of iPhotoWidth x iPhotoHeight) scaled down, as NV21, turned a
+ *   quarter counter-clockwise when ePicStitchRotateType is 1 (the turn that stands a still of the
+ *   front sensor, mounted at 270 degrees, upright);
  * - stitch writes the stills side by side (left, centre, right), mirrored when
  *   ePicStitchPanoMirrorTpye is 1, as NV21 into the OutputInfo the app reads.
  * Like the engine it reads and writes the fields of the app's parameter objects by their names.
@@ -46,6 +48,7 @@ public class ShadowHardwareFrontPanorama {
     private int photoWidth;
     private int photoHeight;
     private boolean mirror;
+    private boolean turned;
     /** Places of the stills along the sweep: centre, left, right. */
     private final int[] places = new int[STILLS];
     private float position;
@@ -69,11 +72,14 @@ public class ShadowHardwareFrontPanorama {
             return ERROR_PARAM;
         }
         mirror = ReflectionHelpers.<Integer>getField(param, "ePicStitchPanoMirrorTpye") == 1;
+        turned = ReflectionHelpers.<Integer>getField(param, "ePicStitchRotateType") == 1;
         int sideStill = (int) (SIDE_STILL_DISTANCE * previewHeight * detectHeight / detectWidth);
         places[1] = -Math.round(sideStill / GUIDE_BAR_SCALE);
         places[2] = -places[1];
-        stillHeight = Math.min(STILL_HEIGHT, photoHeight) & ~1;
-        stillWidth = (stillHeight * photoWidth / photoHeight) & ~1;
+        int uprightWidth = turned ? photoHeight : photoWidth;
+        int uprightHeight = turned ? photoWidth : photoHeight;
+        stillHeight = Math.min(STILL_HEIGHT, uprightHeight) & ~1;
+        stillWidth = (stillHeight * uprightWidth / uprightHeight) & ~1;
         position = 0;
         stills.clear();
         created = true;
@@ -111,7 +117,7 @@ public class ShadowHardwareFrontPanorama {
         return 0;
     }
 
-    /** Keeps the still (NV12 of the photo size), scaled down, as NV21. */
+    /** Keeps the still (NV12 of the photo size), scaled down and turned as asked, as NV21. */
     @Implementation
     protected synchronized int nativePreProcess(byte[] src) {
         if (!created || src == null || src.length < photoWidth * photoHeight * 3 / 2) {
@@ -121,8 +127,11 @@ public class ShadowHardwareFrontPanorama {
         int chroma = stillWidth * stillHeight;
         for (int y = 0; y < stillHeight; y++) {
             for (int x = 0; x < stillWidth; x++) {
-                int sourceX = (int) ((long) x * photoWidth / stillWidth);
-                int sourceY = (int) ((long) y * photoHeight / stillHeight);
+                int uprightX = (int) ((long) x * (turned ? photoHeight : photoWidth) / stillWidth);
+                int uprightY = (int) ((long) y * (turned ? photoWidth : photoHeight) / stillHeight);
+                // Turned, the still's rows come from the photo's columns, its top row from the last column.
+                int sourceX = turned ? photoWidth - 1 - uprightY : uprightX;
+                int sourceY = turned ? uprightX : uprightY;
                 still[y * stillWidth + x] = src[sourceY * photoWidth + sourceX];
                 if (x % 2 == 0 && y % 2 == 0) {
                     int uv = photoWidth * photoHeight + (sourceY / 2) * photoWidth + (sourceX / 2) * 2;

@@ -88,12 +88,15 @@ public class PanoramaModesTest {
         host.waitUntil("the saved panorama", ExtraModeSteps.TIMEOUT_MS, () -> host.mediaRows().size() > rowsBefore);
 
         BitmapFactory.Options bounds = savedJpeg(rowsBefore);
-        // The three selfies side by side.
-        assertTrue(bounds.outWidth + "x" + bounds.outHeight, bounds.outWidth >= 3 * bounds.outHeight);
+        // The three selfies side by side, each upright (taller than wide).
+        assertTrue(bounds.outWidth + "x" + bounds.outHeight,
+                bounds.outWidth > bounds.outHeight && bounds.outWidth < 3 * bounds.outHeight);
         // The face in the middle of the centre selfie is brighter than the same place of the left one.
         Bitmap saved = BitmapFactory.decodeFile(host.mediaRows().get(rowsBefore).getAsString(MediaStore.MediaColumns.DATA));
         int w = saved.getWidth();
         int h = saved.getHeight();
+        // Upright: the sky above, the ground below.
+        assertTrue(luma(saved, w / 6, h / 8, h / 20) > luma(saved, w / 6, h * 7 / 8, h / 20) + 40);
         float face = luma(saved, w / 2, h / 2, h / 10);
         float side = luma(saved, w / 6, h / 2, h / 10);
         assertTrue(face + " vs " + side, face > side + 4);
