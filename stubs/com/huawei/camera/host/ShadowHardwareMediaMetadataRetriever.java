@@ -43,8 +43,8 @@ public class ShadowHardwareMediaMetadataRetriever {
         }
         data = bytes.array();
         ByteBuffer boxes = ByteBuffer.wrap(data);
-        for (int box = 0; box + 8 <= data.length && boxes.getInt(box) >= 8; box += boxes.getInt(box)) {
-            int end = (int) Math.min(data.length, (long) box + boxes.getInt(box));
+        for (int box = 0, end; box + 8 <= data.length && boxes.getInt(box) >= 8; box = end) {
+            end = (int) Math.min(data.length, (long) box + boxes.getInt(box));
             if (type(box).equals("mdat")) {
                 for (int frame = box + 8, next; frame < end; frame = next) {
                     next = jpegEnd(frame, end);
