@@ -165,18 +165,40 @@ public class CameraApi2Module extends PermissionActivityBaseApi implements UICon
 
     /**
      * Gives each touch on the preview to the preview touch listeners until one consumes it; the
-     * swipe listener is skipped while a swipe barrier is held.
+     * swipe listener is skipped while a swipe barrier is held. As a view group's dispatch does, the
+     * listener that consumed part of a gesture gets the rest of it, and the others get a cancel.
      */
     private final OnTouchListener previewTouchDispatcher = new OnTouchListener() {
+        private OnTouchListener gestureOwner;
+
         @Override
         public boolean onTouch(View view, MotionEvent event) {
+            if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
+                gestureOwner = null;
+            }
+            if (gestureOwner != null) {
+                gestureOwner.onTouch(view, event);
+                return true;
+            }
             for (OnTouchListener listener : previewTouchListeners) {
                 if (listener == swipeOnPreviewListener && userActionExecutor.hasBarrier(UserActionBarrier.Type.Swipe)) {
                     continue;
                 }
                 if (listener.onTouch(view, event)) {
+                    gestureOwner = listener;
                     break;
                 }
+            }
+            if (gestureOwner != null) {
+                MotionEvent cancel = MotionEvent.obtain(event);
+                cancel.setAction(MotionEvent.ACTION_CANCEL);
+                for (OnTouchListener listener : previewTouchListeners) {
+                    if (listener != gestureOwner && (listener != swipeOnPreviewListener
+                            || !userActionExecutor.hasBarrier(UserActionBarrier.Type.Swipe))) {
+                        listener.onTouch(view, cancel);
+                    }
+                }
+                cancel.recycle();
             }
             return true;
         }
@@ -517,11 +539,17 @@ public class CameraApi2Module extends PermissionActivityBaseApi implements UICon
     }
 
     @Override
-    public void showPreviewAnimation(ViewAnimation viewAnimation) {
-        viewAnimation.start(previewView, new Runnable() {
+    public void showPreviewAnimation(final ViewAnimation viewAnimation) {
+        // Callers on other threads (the capture callbacks) are moved to the thread of the views.
+        uiUpdateHandler.post(new Runnable() {
             @Override
             public void run() {
-                Log.d(TAG, "preview animation end");
+                viewAnimation.start(previewView, new Runnable() {
+                    @Override
+                    public void run() {
+                        Log.d(TAG, "preview animation end");
+                    }
+                });
             }
         });
     }
