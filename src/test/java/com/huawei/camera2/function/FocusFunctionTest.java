@@ -1,7 +1,9 @@
 package com.huawei.camera2.function;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.hardware.camera2.CaptureRequest;
@@ -25,7 +27,7 @@ import java.util.List;
 
 /**
  * The focus function: tap to focus and meter, the focus lock of the shutter, the metering point
- * split off by a long press, and manual focus in pro photo mode.
+ * split off by a long press and dragged on its own, and manual focus in pro photo mode.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -85,7 +87,7 @@ public class FocusFunctionTest {
     }
 
     @Test
-    public void longPressSplitsTheMeteringPointFromTheFocus() throws Exception {
+    public void longPressSplitsTheMeteringPointFromTheFocusAndADragMovesOnlyIt() throws Exception {
         CoreFunctionSteps.startInPhotoMode(host);
         float[] point = CoreFunctionSteps.previewPoint(host, 0.5f, 0.5f);
         CoreFunctionSteps.pressAt(host, point[0], point[1], 800);
@@ -94,6 +96,17 @@ public class FocusFunctionTest {
         MeteringIndicator indicator = CoreFunctionSteps.findShown(host, MeteringIndicator.class);
         assertNotNull(indicator);
         assertEquals(View.VISIBLE, indicator.getVisibility());
+
+        // The metering ring dragged up and left takes the AE region along; the focus stays.
+        int before = CameraHardware.requests(CameraHardware.BACK).size();
+        MeteringRectangle af = CoreFunctionSteps.lastValue(CameraHardware.BACK, CaptureRequest.CONTROL_AF_REGIONS)[0];
+        MeteringRectangle ae = CoreFunctionSteps.lastValue(CameraHardware.BACK, CaptureRequest.CONTROL_AE_REGIONS)[0];
+        host.drag(host.view("preview"), -240, -360);
+        host.idle(500);
+        assertNull(trigger(before));
+        assertEquals(3, (byte) CoreFunctionSteps.lastValue(CameraHardware.BACK, CaptureRequestEx.HUAWEI_METERING_MODE));
+        assertEquals(af, CoreFunctionSteps.lastValue(CameraHardware.BACK, CaptureRequest.CONTROL_AF_REGIONS)[0]);
+        assertNotEquals(ae, CoreFunctionSteps.lastValue(CameraHardware.BACK, CaptureRequest.CONTROL_AE_REGIONS)[0]);
     }
 
     @Test

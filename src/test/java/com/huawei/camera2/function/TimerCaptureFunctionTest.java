@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.os.SystemClock;
+import android.view.View;
 
 import com.huawei.camera.host.CameraAppRule;
 import com.huawei.camera.host.CameraHardware;
@@ -22,8 +23,8 @@ import org.robolectric.shadows.ShadowChoreographer;
 
 /**
  * The timer capture function: with a timer chosen in the settings, the shutter starts a count
- * down on the screen and the photo is taken when it ends; the front camera counts down in its
- * own view.
+ * down on the screen and the photo is taken when it ends, after which the preview is bright again;
+ * the front camera counts down in its own view.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -57,6 +58,9 @@ public class TimerCaptureFunctionTest {
         host.waitUntil("the photo", 15000, () -> CoreFunctionSteps.newestFile(host, rows) != null);
         assertTrue(SystemClock.uptimeMillis() - pressed >= 2000);
         assertNotNull(CoreFunctionSteps.lastStillRequest(CameraHardware.BACK));
+        // The capture dims the preview and fades it back in.
+        View preview = host.view("preview").findViewWithTag("PreviewView");
+        host.waitUntil("the preview at full brightness", 5000, () -> preview.getAlpha() == 1f);
     }
 
     @Test

@@ -17,10 +17,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.util.List;
+
 /**
- * The zoom function: a pinch zooms the preview and the photo (the crop region of the requests);
- * the ratio stays over a screen off and goes back to 1x with another mode, as ZoomRatioPersister
- * decides.
+ * The zoom function: a pinch zooms the preview and the photo (the crop region of the requests)
+ * without focusing; the ratio stays over a screen off and goes back to 1x with another mode, as
+ * ZoomRatioPersister decides.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -35,7 +37,13 @@ public class ZoomFunctionTest {
     @Test
     public void pinchZoomsThePreviewAndThePhoto() throws Exception {
         CoreFunctionSteps.startInPhotoMode(host);
+        int before = CameraHardware.requests(CameraHardware.BACK).size();
         CoreFunctionSteps.pinch(host, 300, 1300);
+        host.idle(500);
+        // The pinch is no focus tap: no AF scan starts.
+        List<CaptureRequest> requests = CameraHardware.requests(CameraHardware.BACK);
+        assertTrue(requests.subList(before, requests.size()).stream().noneMatch(request ->
+                Integer.valueOf(CaptureRequest.CONTROL_AF_TRIGGER_START).equals(request.get(CaptureRequest.CONTROL_AF_TRIGGER))));
         Rect zoomed = CoreFunctionSteps.lastValue(CameraHardware.BACK, CaptureRequest.SCALER_CROP_REGION);
         // The crop keeps the middle of the picture and at least halves its width.
         assertEquals(FULL.centerX(), zoomed.centerX(), 1);
