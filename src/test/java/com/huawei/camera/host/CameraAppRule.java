@@ -26,6 +26,8 @@ import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -45,7 +47,10 @@ import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -54,6 +59,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.IdentityHashMap;
 import java.util.List;
@@ -84,6 +90,11 @@ public class CameraAppRule extends ExternalResource {
 
     private final Context context = RuntimeEnvironment.getApplication();
     private final Map<TextureView, SurfaceTexture> textures = new IdentityHashMap<>();
+    // The SurfaceViews whose surface the display has made.
+    private final Map<SurfaceView, Boolean> surfaces = new IdentityHashMap<>();
+    // The app's services that run, by class name, and the last start id given.
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private int startId;
     private ActivityController<? extends Activity> controller;
     private final List<ActivityController<? extends Activity>> started = new ArrayList<>();
     private ShadowActivity.PermissionsRequest answered;
@@ -108,9 +119,11 @@ public class CameraAppRule extends ExternalResource {
         for (Class<?> service : BOUND_SERVICES) {
             Intent intent = new Intent(context, service);
             @SuppressWarnings("unchecked")
-            Service created = Robolectric.buildService((Class<? extends Service>) service, intent).create().get();
+            ServiceController<? extends Service> created =
+                    Robolectric.buildService((Class<? extends Service>) service, intent).create();
+            services.put(service.getName(), created);
             shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(intent,
-                    intent.getComponent(), created.onBind(intent));
+                    intent.getComponent(), created.get().onBind(intent));
         }
     }
 
@@ -211,10 +224,7 @@ public class CameraAppRule extends ExternalResource {
                 if (extras != null) {
                     intent.putExtras(extras);
                 }
-                @SuppressWarnings("unchecked")
-                Class<? extends Service> type = (Class<? extends Service>) Class.forName(parts[1]);
-                Robolectric.buildService(type, intent).create().startCommand(0, 1);
-                System.out.println("[host] started service " + parts[1]);
+                startService(intent);
                 return null;
             }
             case "receiver": {
@@ -388,6 +398,8 @@ public class CameraAppRule extends ExternalResource {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS));
         answerPermissionRequest();
         feedTextureViews();
+        makeSurfaces();
+        followServices();
         followActivities();
         Thread.sleep(STEP_MS / 2);
     }
@@ -487,6 +499,78 @@ public class CameraAppRule extends ExternalResource {
                 collectTextureViews(group.getChildAt(i), into);
             }
         }
+    }
+
+    /**
+     * The display's part for SurfaceViews in any window the user sees (the activity's, or one the
+     * app adds with WindowManager.addView): a laid-out SurfaceView gets its surface, told through
+     * its holder's callbacks, and a view that leaves its window loses it.
+     */
+    private void makeSurfaces() {
+        List<View> views = new ArrayList<>();
+        for (View root : windows()) {
+            collectShown(root, SurfaceView.class, views);
+        }
+        for (View view : views) {
+            if (view.getWidth() == 0 || view.getHeight() == 0 || surfaces.containsKey(view)) {
+                continue;
+            }
+            surfaces.put((SurfaceView) view, true);
+            ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(view)).getFakeSurfaceHolder();
+            for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
+                callback.surfaceCreated(holder);
+            }
+            holder.emitSurfaceChanged(holder.getRequestedFormat(), view.getWidth(), view.getHeight());
+        }
+        for (SurfaceView view : new ArrayList<>(surfaces.keySet())) {
+            if (!view.isAttachedToWindow()) {
+                surfaces.remove(view);
+                ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(view)).getFakeSurfaceHolder();
+                for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
+                    callback.surfaceDestroyed(holder);
+                }
+            }
+        }
+    }
+
+    /** Starts the services the app starts in its own package, as the system does. */
+    private void followServices() {
+        Intent next;
+        while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            ResolveInfo info = next.getComponent() != null ? null : context.getPackageManager().resolveService(next, 0);
+            if (info != null) {
+                next.setClassName(info.serviceInfo.packageName, info.serviceInfo.name);
+            }
+            if (next.getComponent() == null || !context.getPackageName().equals(next.getComponent().getPackageName())) {
+                System.out.println("[host] the app asked for another app's service: " + next);
+                continue;
+            }
+            try {
+                startService(next);
+            } catch (ClassNotFoundException e) {
+                System.out.println("[host] could not start " + next + ": " + e);
+            }
+        }
+    }
+
+    /**
+     * Starts the app's service for the intent as the system does: the service is created unless
+     * it runs (one that stopped itself is destroyed first), and its onStartCommand gets the intent.
+     */
+    private void startService(Intent intent) throws ClassNotFoundException {
+        String name = intent.getComponent().getClassName();
+        ServiceController<? extends Service> running = services.get(name);
+        if (running == null || shadowOf(running.get()).isStoppedBySelf()) {
+            if (running != null) {
+                running.destroy();
+            }
+            @SuppressWarnings("unchecked")
+            Class<? extends Service> type = (Class<? extends Service>) Class.forName(name);
+            running = Robolectric.buildService(type, intent).create();
+            services.put(name, running);
+        }
+        running.withIntent(intent).startCommand(0, ++startId);
+        System.out.println("[host] started service " + name);
     }
 
     /** Starts the activities the app starts in its own package, and ends finished ones. */
@@ -1180,7 +1264,9 @@ public class CameraAppRule extends ExternalResource {
         android.app.KeyguardManager keyguard =
                 (android.app.KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
         shadowOf(keyguard).setIsDeviceSecure(locked);
+        shadowOf(keyguard).setIsKeyguardSecure(locked);
         shadowOf(keyguard).setKeyguardLocked(locked);
+        shadowOf(keyguard).setInRestrictedInputMode(locked);
     }
 
     /** The GPS gets a fix at that latitude and longitude. */
