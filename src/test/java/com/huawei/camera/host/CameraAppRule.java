@@ -707,12 +707,19 @@ public class CameraAppRule extends ExternalResource {
         return roots;
     }
 
-    /** The first shown view of any window the user sees, the top window first, that is wanted, or null. */
+    /**
+     * The first shown view of any window the user sees, the top window first, that is wanted, or
+     * null; a window that fills the screen hides the windows below it.
+     */
     public View findInWindows(java.util.function.Predicate<View> wanted) {
+        View screen = activity().getWindow().getDecorView();
         for (View root : windows()) {
             View found = findShown(root, wanted);
             if (found != null) {
                 return found;
+            }
+            if (root.getWidth() >= screen.getWidth() && root.getHeight() >= screen.getHeight()) {
+                return null;
             }
         }
         return null;
@@ -803,15 +810,6 @@ public class CameraAppRule extends ExternalResource {
         tap(switches.size() == 1 ? switches.get(0) : found);
     }
 
-    private static boolean inList(View view) {
-        for (Object parent = view.getParent(); parent instanceof View; parent = ((View) parent).getParent()) {
-            if (parent instanceof android.widget.AbsListView) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     /** Whether the view lies whole inside the list that holds it (true outside a list). */
     private static boolean inFullInItsList(View view) {
         View list = view;
@@ -855,9 +853,9 @@ public class CameraAppRule extends ExternalResource {
     /** A finger held on the middle of the view for the given time, then lifted, through its window. */
     public void longPress(View view, long millis) throws InterruptedException {
         // A view that has just come up takes the finger once it has its place on the screen.
-        // (a list row put back from the list's scrap keeps its place without a new layout pass)
+        // (a view put back on the screen keeps its place without a new layout pass)
         waitUntil("the view to tap laid out", TIMEOUT_MS, () -> view.isLaidOut()
-                || inList(view) && view.isAttachedToWindow() && view.getWidth() > 0 && view.getHeight() > 0);
+                || view.isAttachedToWindow() && view.getWidth() > 0 && view.getHeight() > 0);
         float[] at = middle(view);
         long down = SystemClock.uptimeMillis();
         touch(view.getRootView(), down, MotionEvent.ACTION_DOWN, at[0], at[1]);
@@ -1014,10 +1012,29 @@ public class CameraAppRule extends ExternalResource {
         if (code == KeyEvent.KEYCODE_UNKNOWN) {
             throw new IllegalArgumentException("unknown key " + name);
         }
+        // The key goes to the top window that takes focus, as on a phone.
+        View window = activity().getWindow().getDecorView();
+        for (View root : windows()) {
+            if (!(root.getLayoutParams() instanceof android.view.WindowManager.LayoutParams)
+                    || (((android.view.WindowManager.LayoutParams) root.getLayoutParams()).flags
+                    & android.view.WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE) == 0) {
+                window = root;
+                break;
+            }
+        }
         long down = SystemClock.uptimeMillis();
-        activity().dispatchKeyEvent(new KeyEvent(down, down, KeyEvent.ACTION_DOWN, code, 0));
+        key(window, new KeyEvent(down, down, KeyEvent.ACTION_DOWN, code, 0));
         idle(80);
-        activity().dispatchKeyEvent(new KeyEvent(down, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, code, 0));
+        key(window, new KeyEvent(down, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, code, 0));
+    }
+
+    /** A key event to the window whose root view that is: the activity's or a dialog's or popup's. */
+    private void key(View root, KeyEvent event) {
+        if (root == activity().getWindow().getDecorView()) {
+            activity().dispatchKeyEvent(event);
+        } else {
+            root.dispatchKeyEvent(event);
+        }
     }
 
     /** The current mode's name and title, as the app's plugin manager holds it, or null. */
