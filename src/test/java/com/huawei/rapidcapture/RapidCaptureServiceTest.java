@@ -8,21 +8,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.PowerManager;
 import android.provider.MediaStore;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
-import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowManager;
 
-import com.huawei.camera.host.CameraHardware;
+import com.huawei.camera.host.CameraAppRule;
 import com.huawei.camera2.controller.EntryPointSteps;
 import com.huawei.camera2.utils.Util;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,24 +29,22 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowSurfaceView;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
-import java.util.ArrayList;
 
 /** Rapid capture as the system drives it: commands to RapidCaptureService, a snapshot saved by RapidStorage. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RapidCaptureServiceTest {
+    // The phone: its display makes the overlay's preview surface once the window is shown.
+    @Rule
+    public final CameraAppRule host = new CameraAppRule();
     private final Application context = RuntimeEnvironment.getApplication();
     private File cameraFolder;
     private ServiceController<RapidCaptureService> service;
 
     @Before
     public void setUp() {
-        CameraHardware.install();
         cameraFolder = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
         service = Robolectric.buildService(RapidCaptureService.class).create();
     }
@@ -67,35 +63,17 @@ public class RapidCaptureServiceTest {
         EntryPointSteps.idle();
     }
 
-    /** The system's part: the overlay's preview surface is created once its window is shown. */
-    private void createOverlaySurface() {
-        WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-        ShadowWindowManagerImpl shadowWindowManager = Shadow.extract(windowManager);
-        for (View window : shadowWindowManager.getViews()) {
-            SurfaceView preview = window instanceof ViewGroup ? ((ViewGroup) window).findViewById(
-                    com.bumptech.glide.R.id.preview) : null;
-            if (preview != null) {
-                ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(preview))
-                        .getFakeSurfaceHolder();
-                for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
-                    callback.surfaceCreated(holder);
-                }
-            }
-        }
-    }
-
-    private boolean snapshotSaved() {
+    private boolean snapshotsSaved(int count) {
         String[] names = cameraFolder.list();
-        return names != null && names.length == 1 && names[0].endsWith(".jpg");
+        return names != null && names.length == count && names[count - 1].endsWith(".jpg");
     }
 
     @Test
-    public void globalCommandTakesSnapshotAndOpensCamera() {
+    public void globalCommandTakesSnapshotAndOpensCamera() throws Exception {
         command("global");
         Intent placeHolder = shadowOf(context).getNextStartedActivity();
         assertEquals(RapidPlaceHolderActivity.class.getName(), placeHolder.getComponent().getClassName());
-        createOverlaySurface();
-        EntryPointSteps.waitFor(this::snapshotSaved);
+        host.waitUntil("the snapshot saved", 15000, () -> snapshotsSaved(1));
         EntryPointSteps.waitFor(() -> shadowOf(context).peekNextStartedActivity() != null);
         Intent camera = shadowOf(context).getNextStartedActivity();
         assertEquals(MediaStore.INTENT_ACTION_STILL_IMAGE_CAMERA, camera.getAction());
@@ -106,13 +84,17 @@ public class RapidCaptureServiceTest {
     }
 
     @Test
-    public void wakeupThenStartWithScreenOffSavesSnapshotAndStops() {
+    public void wakeupThenStartWithScreenOffSavesSnapshotAndStops() throws Exception {
         shadowOf((PowerManager) context.getSystemService(Context.POWER_SERVICE)).turnScreenOn(false);
         command("wakeup");
         command("start");
-        createOverlaySurface();
-        EntryPointSteps.waitFor(this::snapshotSaved);
+        host.waitUntil("the snapshot saved", 15000, () -> snapshotsSaved(1));
         EntryPointSteps.waitFor(() -> shadowOf(service.get()).isStoppedBySelf());
+        // Once more, as the system starts the stopped service again: a second snapshot.
+        Bundle start = new Bundle();
+        start.putString("command", "start");
+        host.start("service:" + RapidCaptureService.class.getName(), start);
+        host.waitUntil("the second snapshot saved", 15000, () -> snapshotsSaved(2));
     }
 
     @Test
