@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 
 import com.huawei.camera.host.CameraAppRule;
 import com.huawei.camera.host.CameraHardware;
+import com.huawei.camera2.ui.render.PopupButton;
+import com.huawei.camera2.ui.render.PopupItem;
 import com.huawei.camera2ex.CaptureRequestEx;
 
 import org.junit.Rule;
@@ -33,5 +35,13 @@ public class ColorModeFunctionTest {
         host.takePicture();
         assertEquals(1, (byte) CoreFunctionSteps.lastStillRequest(CameraHardware.BACK)
                 .get(CaptureRequestEx.ANDROID_HW_COLOR_MODE));
+
+        // The popup shown a second time takes a tap on its option's text.
+        host.tap(CameraAppRule.findShown(host.activity().getWindow().getDecorView(),
+                view -> view instanceof PopupButton && view.getContentDescription() == null));
+        host.waitUntil("the popup again", 5000, () -> host.findInWindows(view -> view instanceof PopupItem) != null);
+        host.tapText("colormode_title_normal");
+        host.waitUntil("the standard colour mode", 5000, () -> 0 == (byte) CoreFunctionSteps.lastValue(
+                CameraHardware.BACK, CaptureRequestEx.ANDROID_HW_COLOR_MODE));
     }
 }

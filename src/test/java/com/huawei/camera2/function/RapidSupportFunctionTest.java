@@ -4,9 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.os.Bundle;
 
+import com.huawei.camera.controller.SecureCameraActivity;
 import com.huawei.camera.host.CameraAppRule;
 import com.huawei.camera2.utils.Util;
+import com.huawei.rapidcapture.RapidCaptureService;
 import com.huawei.rapidcapture.RapidConfigUtil;
 
 import org.junit.FixMethodOrder;
@@ -36,6 +39,23 @@ public class RapidSupportFunctionTest {
 
     private static Intent command(String command) {
         return new Intent().putExtra("command", command);
+    }
+
+    @Test
+    public void ultraSnapshotOpenCameraOnlyOnALockedPhoneStartsTheSecureCamera() throws Exception {
+        host.startMainScreen();
+        steps.openSettings();
+        steps.chooseSetting("rapid_setting_menu_tittle", host.activity().getResources()
+                .getStringArray(com.bumptech.glide.R.array.rapid_setting_item)[1]);
+        steps.closeSettings();
+        // The user closes the camera, locks the phone, and with the screen off presses volume down twice.
+        host.finish();
+        host.lockScreen(true);
+        host.screenOff();
+        Bundle start = new Bundle();
+        start.putString("command", "start");
+        host.start("service:" + RapidCaptureService.class.getName(), start);
+        host.waitUntil("the secure camera", 15000, () -> host.activity() instanceof SecureCameraActivity);
     }
 
     @Test

@@ -66,6 +66,11 @@ public class StorageFunctionTest {
         int rows = host.mediaRows().size();
         host.tap("shutter_button");
         host.waitUntil("the review page", 15000, () -> host.isShown("btn_review_confirm"));
+        // A retake: the review page goes and comes again with its buttons.
+        host.tap("btn_review_cancel");
+        host.waitUntil("the shutter again", 15000, () -> !host.isShown("btn_review_confirm"));
+        host.tap("shutter_button");
+        host.waitUntil("the review page again", 15000, () -> host.isShown("btn_review_confirm"));
         host.tap("btn_review_confirm");
         host.waitUntil("the camera closing", 15000, camera::isFinishing);
 

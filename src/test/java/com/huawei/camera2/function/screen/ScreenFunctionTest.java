@@ -63,6 +63,17 @@ public class ScreenFunctionTest {
     }
 
     @Test
+    public void backOnTheBlackScreenOpensTheCameraAgain() throws Exception {
+        host.startMainScreen();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        host.waitUntil("the camera closed", 5000, () -> CameraHardware.streamingCameras().isEmpty());
+        assertNull("the black screen hides the shutter", host.findInWindows(view -> view.getId() == R.id.shutter_button));
+        host.key("BACK");
+        host.waitUntil("the camera streaming again", 15000, () -> !CameraHardware.streamingCameras().isEmpty());
+        assertFalse(host.activity().isFinishing());
+    }
+
+    @Test
     public void touchesPutTheBlackScreenOff() throws Exception {
         host.startMainScreen();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(40));
