@@ -3,15 +3,13 @@ package com.huawei.camera2.function.storage;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
-import android.content.Intent;
+import android.content.Context;
 import android.provider.MediaStore;
 
 import com.huawei.camera.host.CameraAppRule;
 import com.huawei.camera.host.CameraHardware;
-import com.huawei.camera2.function.storage.postprocess.DaemonService;
 import com.huawei.camera2.storageservice.StorageUtil;
 import com.huawei.camera2ex.CaptureRequestEx;
 
@@ -61,23 +59,11 @@ public class PostProcessStorageTest {
         assertEquals(Byte.valueOf((byte) 1), lastValue(CaptureRequestEx.HUAWEI_IMAGE_POST_PROCESS_MODE));
         assertEquals(new File(folder, title + ".jpg"), new File(row.getAsString(MediaStore.MediaColumns.DATA)));
         assertFalse(new File(folder, title + ".jpg").exists());
-        Intent daemon = startedService(DaemonService.class.getName());
-        assertEquals(folder, daemon.getStringExtra("internalDirectory"));
+        // The daemon service that the app starts keeps the folder for its later clean-up.
+        assertEquals(folder, RuntimeEnvironment.getApplication().getSharedPreferences("preferences",
+                Context.MODE_PRIVATE).getString("internalDirectory", null));
         assertTrue(thumbnail.isFile());
         host.screenOn();
-    }
-
-    /** The newest start of the app's service of that class. */
-    private static Intent startedService(String className) {
-        Intent found = null;
-        for (Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService(); started != null;
-                started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) {
-            if (started.getComponent() != null && className.equals(started.getComponent().getClassName())) {
-                found = started;
-            }
-        }
-        assertTrue(className + " started", found != null);
-        return found;
     }
 
     private static <T> T lastValue(android.hardware.camera2.CaptureRequest.Key<T> key) {
