@@ -76,9 +76,9 @@ import java.util.function.BooleanSupplier;
  * bound services with their real binders; starts an entry point as the system does for its intent;
  * runs the main looper with its clock while the app's threads run in real time; grants the
  * permissions the app asks for as a user would; gives each laid-out TextureView a SurfaceTexture
- * and reports its frames, as the display does; starts the activities the app starts in its own
- * package; delivers taps, keys and swipes through the window; and reads what the screen shows and
- * what the app saved.
+ * and reports its frames, and each SurfaceView in a shown window its surface, as the display does;
+ * starts the activities and services the app starts in its own package; delivers taps, keys and
+ * swipes through the window; and reads what the screen shows and what the app saved.
  */
 public class CameraAppRule extends ExternalResource {
     private static final long STEP_MS = 20;
@@ -91,7 +91,7 @@ public class CameraAppRule extends ExternalResource {
     private final Context context = RuntimeEnvironment.getApplication();
     private final Map<TextureView, SurfaceTexture> textures = new IdentityHashMap<>();
     // The SurfaceViews whose surface the display has made.
-    private final Map<SurfaceView, Boolean> surfaces = new IdentityHashMap<>();
+    private final Set<SurfaceView> surfaces = java.util.Collections.newSetFromMap(new IdentityHashMap<>());
     // The app's services that run, by class name, and the last start id given.
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private int startId;
@@ -512,25 +512,27 @@ public class CameraAppRule extends ExternalResource {
             collectShown(root, SurfaceView.class, views);
         }
         for (View view : views) {
-            if (view.getWidth() == 0 || view.getHeight() == 0 || surfaces.containsKey(view)) {
+            if (view.getWidth() == 0 || view.getHeight() == 0 || !surfaces.add((SurfaceView) view)) {
                 continue;
             }
-            surfaces.put((SurfaceView) view, true);
-            ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(view)).getFakeSurfaceHolder();
+            ShadowSurfaceView.FakeSurfaceHolder holder = holder(view);
             for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
                 callback.surfaceCreated(holder);
             }
             holder.emitSurfaceChanged(holder.getRequestedFormat(), view.getWidth(), view.getHeight());
         }
-        for (SurfaceView view : new ArrayList<>(surfaces.keySet())) {
+        for (SurfaceView view : new ArrayList<>(surfaces)) {
             if (!view.isAttachedToWindow()) {
                 surfaces.remove(view);
-                ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(view)).getFakeSurfaceHolder();
-                for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
-                    callback.surfaceDestroyed(holder);
+                for (SurfaceHolder.Callback callback : new ArrayList<>(holder(view).getCallbacks())) {
+                    callback.surfaceDestroyed(holder(view));
                 }
             }
         }
+    }
+
+    private static ShadowSurfaceView.FakeSurfaceHolder holder(View view) {
+        return ((ShadowSurfaceView) Shadow.extract(view)).getFakeSurfaceHolder();
     }
 
     /** Starts the services the app starts in its own package, as the system does. */
