@@ -26,6 +26,8 @@ import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -45,7 +47,10 @@ import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -54,6 +59,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.IdentityHashMap;
 import java.util.List;
@@ -70,9 +76,9 @@ import java.util.function.BooleanSupplier;
  * bound services with their real binders; starts an entry point as the system does for its intent;
  * runs the main looper with its clock while the app's threads run in real time; grants the
  * permissions the app asks for as a user would; gives each laid-out TextureView a SurfaceTexture
- * and reports its frames, as the display does; starts the activities the app starts in its own
- * package; delivers taps, keys and swipes through the window; and reads what the screen shows and
- * what the app saved.
+ * and reports its frames, and each SurfaceView in a shown window its surface, as the display does;
+ * starts the activities and services the app starts in its own package; delivers taps, keys and
+ * swipes through the window; and reads what the screen shows and what the app saved.
  */
 public class CameraAppRule extends ExternalResource {
     private static final long STEP_MS = 20;
@@ -84,6 +90,11 @@ public class CameraAppRule extends ExternalResource {
 
     private final Context context = RuntimeEnvironment.getApplication();
     private final Map<TextureView, SurfaceTexture> textures = new IdentityHashMap<>();
+    // The SurfaceViews whose surface the display has made.
+    private final Set<SurfaceView> surfaces = java.util.Collections.newSetFromMap(new IdentityHashMap<>());
+    // The app's services that run, by class name, and the last start id given.
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private int startId;
     private ActivityController<? extends Activity> controller;
     private final List<ActivityController<? extends Activity>> started = new ArrayList<>();
     private ShadowActivity.PermissionsRequest answered;
@@ -108,9 +119,11 @@ public class CameraAppRule extends ExternalResource {
         for (Class<?> service : BOUND_SERVICES) {
             Intent intent = new Intent(context, service);
             @SuppressWarnings("unchecked")
-            Service created = Robolectric.buildService((Class<? extends Service>) service, intent).create().get();
+            ServiceController<? extends Service> created =
+                    Robolectric.buildService((Class<? extends Service>) service, intent).create();
+            services.put(service.getName(), created);
             shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(intent,
-                    intent.getComponent(), created.onBind(intent));
+                    intent.getComponent(), created.get().onBind(intent));
         }
     }
 
@@ -211,10 +224,7 @@ public class CameraAppRule extends ExternalResource {
                 if (extras != null) {
                     intent.putExtras(extras);
                 }
-                @SuppressWarnings("unchecked")
-                Class<? extends Service> type = (Class<? extends Service>) Class.forName(parts[1]);
-                Robolectric.buildService(type, intent).create().startCommand(0, 1);
-                System.out.println("[host] started service " + parts[1]);
+                startService(intent);
                 return null;
             }
             case "receiver": {
@@ -388,6 +398,8 @@ public class CameraAppRule extends ExternalResource {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS));
         answerPermissionRequest();
         feedTextureViews();
+        makeSurfaces();
+        followServices();
         followActivities();
         Thread.sleep(STEP_MS / 2);
     }
@@ -487,6 +499,80 @@ public class CameraAppRule extends ExternalResource {
                 collectTextureViews(group.getChildAt(i), into);
             }
         }
+    }
+
+    /**
+     * The display's part for SurfaceViews in any window the user sees (the activity's, or one the
+     * app adds with WindowManager.addView): a laid-out SurfaceView gets its surface, told through
+     * its holder's callbacks, and a view that leaves its window loses it.
+     */
+    private void makeSurfaces() {
+        List<View> views = new ArrayList<>();
+        for (View root : windows()) {
+            collectShown(root, SurfaceView.class, views);
+        }
+        for (View view : views) {
+            if (view.getWidth() == 0 || view.getHeight() == 0 || !surfaces.add((SurfaceView) view)) {
+                continue;
+            }
+            ShadowSurfaceView.FakeSurfaceHolder holder = holder(view);
+            for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
+                callback.surfaceCreated(holder);
+            }
+            holder.emitSurfaceChanged(holder.getRequestedFormat(), view.getWidth(), view.getHeight());
+        }
+        for (SurfaceView view : new ArrayList<>(surfaces)) {
+            if (!view.isAttachedToWindow()) {
+                surfaces.remove(view);
+                for (SurfaceHolder.Callback callback : new ArrayList<>(holder(view).getCallbacks())) {
+                    callback.surfaceDestroyed(holder(view));
+                }
+            }
+        }
+    }
+
+    private static ShadowSurfaceView.FakeSurfaceHolder holder(View view) {
+        return ((ShadowSurfaceView) Shadow.extract(view)).getFakeSurfaceHolder();
+    }
+
+    /** Starts the services the app starts in its own package, as the system does. */
+    private void followServices() {
+        Intent next;
+        while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            ResolveInfo info = next.getComponent() != null ? null : context.getPackageManager().resolveService(next, 0);
+            if (info != null) {
+                next.setClassName(info.serviceInfo.packageName, info.serviceInfo.name);
+            }
+            if (next.getComponent() == null || !context.getPackageName().equals(next.getComponent().getPackageName())) {
+                System.out.println("[host] the app asked for another app's service: " + next);
+                continue;
+            }
+            try {
+                startService(next);
+            } catch (ClassNotFoundException e) {
+                System.out.println("[host] could not start " + next + ": " + e);
+            }
+        }
+    }
+
+    /**
+     * Starts the app's service for the intent as the system does: the service is created unless
+     * it runs (one that stopped itself is destroyed first), and its onStartCommand gets the intent.
+     */
+    private void startService(Intent intent) throws ClassNotFoundException {
+        String name = intent.getComponent().getClassName();
+        ServiceController<? extends Service> running = services.get(name);
+        if (running == null || shadowOf(running.get()).isStoppedBySelf()) {
+            if (running != null) {
+                running.destroy();
+            }
+            @SuppressWarnings("unchecked")
+            Class<? extends Service> type = (Class<? extends Service>) Class.forName(name);
+            running = Robolectric.buildService(type, intent).create();
+            services.put(name, running);
+        }
+        running.withIntent(intent).startCommand(0, ++startId);
+        System.out.println("[host] started service " + name);
     }
 
     /** Starts the activities the app starts in its own package, and ends finished ones. */
@@ -623,12 +709,19 @@ public class CameraAppRule extends ExternalResource {
         return roots;
     }
 
-    /** The first shown view of any window the user sees, the top window first, that is wanted, or null. */
+    /**
+     * The first shown view of any window the user sees, the top window first, that is wanted, or
+     * null; a window that fills the screen hides the windows below it.
+     */
     public View findInWindows(java.util.function.Predicate<View> wanted) {
+        View screen = activity().getWindow().getDecorView();
         for (View root : windows()) {
             View found = findShown(root, wanted);
             if (found != null) {
                 return found;
+            }
+            if (root.getWidth() >= screen.getWidth() && root.getHeight() >= screen.getHeight()) {
+                return null;
             }
         }
         return null;
@@ -719,15 +812,6 @@ public class CameraAppRule extends ExternalResource {
         tap(switches.size() == 1 ? switches.get(0) : found);
     }
 
-    private static boolean inList(View view) {
-        for (Object parent = view.getParent(); parent instanceof View; parent = ((View) parent).getParent()) {
-            if (parent instanceof android.widget.AbsListView) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     /** Whether the view lies whole inside the list that holds it (true outside a list). */
     private static boolean inFullInItsList(View view) {
         View list = view;
@@ -771,9 +855,9 @@ public class CameraAppRule extends ExternalResource {
     /** A finger held on the middle of the view for the given time, then lifted, through its window. */
     public void longPress(View view, long millis) throws InterruptedException {
         // A view that has just come up takes the finger once it has its place on the screen.
-        // (a list row put back from the list's scrap keeps its place without a new layout pass)
+        // (a view put back on the screen keeps its place without a new layout pass)
         waitUntil("the view to tap laid out", TIMEOUT_MS, () -> view.isLaidOut()
-                || inList(view) && view.isAttachedToWindow() && view.getWidth() > 0 && view.getHeight() > 0);
+                || view.isAttachedToWindow() && view.getWidth() > 0 && view.getHeight() > 0);
         float[] at = middle(view);
         long down = SystemClock.uptimeMillis();
         touch(view.getRootView(), down, MotionEvent.ACTION_DOWN, at[0], at[1]);
@@ -930,10 +1014,29 @@ public class CameraAppRule extends ExternalResource {
         if (code == KeyEvent.KEYCODE_UNKNOWN) {
             throw new IllegalArgumentException("unknown key " + name);
         }
+        // The key goes to the top window that takes focus, as on a phone.
+        View window = activity().getWindow().getDecorView();
+        for (View root : windows()) {
+            if (!(root.getLayoutParams() instanceof android.view.WindowManager.LayoutParams)
+                    || (((android.view.WindowManager.LayoutParams) root.getLayoutParams()).flags
+                    & android.view.WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE) == 0) {
+                window = root;
+                break;
+            }
+        }
         long down = SystemClock.uptimeMillis();
-        activity().dispatchKeyEvent(new KeyEvent(down, down, KeyEvent.ACTION_DOWN, code, 0));
+        key(window, new KeyEvent(down, down, KeyEvent.ACTION_DOWN, code, 0));
         idle(80);
-        activity().dispatchKeyEvent(new KeyEvent(down, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, code, 0));
+        key(window, new KeyEvent(down, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, code, 0));
+    }
+
+    /** A key event to the window whose root view that is: the activity's or a dialog's or popup's. */
+    private void key(View root, KeyEvent event) {
+        if (root == activity().getWindow().getDecorView()) {
+            activity().dispatchKeyEvent(event);
+        } else {
+            root.dispatchKeyEvent(event);
+        }
     }
 
     /** The current mode's name and title, as the app's plugin manager holds it, or null. */
@@ -1180,7 +1283,9 @@ public class CameraAppRule extends ExternalResource {
         android.app.KeyguardManager keyguard =
                 (android.app.KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
         shadowOf(keyguard).setIsDeviceSecure(locked);
+        shadowOf(keyguard).setIsKeyguardSecure(locked);
         shadowOf(keyguard).setKeyguardLocked(locked);
+        shadowOf(keyguard).setInRestrictedInputMode(locked);
     }
 
     /** The GPS gets a fix at that latitude and longitude. */
