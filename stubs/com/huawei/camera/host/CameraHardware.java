@@ -125,6 +125,8 @@ public final class CameraHardware {
     private static final int STORAGE_FREE_BLOCKS = 8 * 1024 * 1024;
     // The file-system UUID of the SD card that insertSdCard plugs in.
     private static final String SD_CARD_UUID = "1A2B-3C4D";
+    // The JVM's own java.io.tmpdir, which the app's start turns to its cache folder.
+    private static final String JVM_TMP_NAME = new File(System.getProperty("java.io.tmpdir")).getName();
 
     private static final Map<String, CameraCharacteristics> CHARACTERISTICS = new HashMap<>();
     // The application whose run last plugged the storage in.
@@ -323,9 +325,9 @@ public final class CameraHardware {
         ShadowStatFs.registerStats(volume, STORAGE_BLOCKS, free, free);
     }
 
-    /** This JVM's phone in the build folder, named as its java.io.tmpdir (tmp/forkN). */
+    /** This JVM's phone in the build folder, named as its java.io.tmpdir (tmp/forkN) before the app's start. */
     private static File phoneDir() {
-        return new File(buildDir(), "phone/" + new File(System.getProperty("java.io.tmpdir")).getName());
+        return new File(buildDir(), "phone/" + JVM_TMP_NAME);
     }
 
     /** The build folder: where the build put the resource APK that Robolectric loads. */

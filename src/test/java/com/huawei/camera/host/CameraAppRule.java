@@ -105,6 +105,8 @@ public class CameraAppRule extends ExternalResource {
     /** Plugs the phone in and links the app's bound services. */
     public void install() {
         CameraHardware.install();
+        // As Android does for the app's process: its temporary files go to its cache folder.
+        System.setProperty("java.io.tmpdir", context.getCacheDir().getAbsolutePath());
         for (Class<?> service : BOUND_SERVICES) {
             Intent intent = new Intent(context, service);
             @SuppressWarnings("unchecked")
