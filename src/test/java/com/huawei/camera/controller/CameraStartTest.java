@@ -2,7 +2,9 @@ package com.huawei.camera.controller;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ContentValues;
 import android.graphics.BitmapFactory;
 import android.provider.MediaStore;
@@ -24,7 +26,9 @@ import java.util.List;
 /**
  * The start from the launcher: the main screen in photo mode on the back camera, a photo from the
  * shutter button saved by the app's storage code, the switch to the front camera and the start
- * again on it; closed while the camera still opens, it closes and starts again.
+ * again on it; closed while the camera still opens, it closes and starts again; it starts again
+ * after the screen went off, and through its activity-alias; another app's video capture intent
+ * ends on back with RESULT_CANCELED.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -71,5 +75,38 @@ public class CameraStartTest {
         host.finish();
         host.startMainScreen();
         assertEquals("back", host.streamingCamera());
+    }
+
+    @Test
+    public void startsAgainAfterTheScreenWentOff() throws Exception {
+        host.startMainScreen();
+        host.screenOff();
+        host.startMainScreen();
+        assertEquals("back", host.streamingCamera());
+    }
+
+    @Test
+    public void startsThroughItsActivityAlias() throws Exception {
+        host.start("activity:com.huawei.camera");
+        assertTrue(host.activity() instanceof CameraActivity);
+        startedScreen();
+    }
+
+    @Test
+    public void backOnAnotherAppsVideoCaptureReturnsCanceled() throws Exception {
+        host.start("video-capture");
+        Activity camera = host.activity();
+        startedScreen();
+        host.key("BACK");
+        host.waitUntil("the camera closing", 15000, camera::isFinishing);
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(camera).getResultCode());
+    }
+
+    /** Passes the user guide and waits for the main screen of the started camera. */
+    private void startedScreen() throws InterruptedException {
+        host.waitUntil("the user guide or the shutter", 15000,
+                () -> host.isShown("user_guide_layout") || host.isShown("shutter_button"));
+        host.passUserGuide();
+        host.waitForMainScreen();
     }
 }

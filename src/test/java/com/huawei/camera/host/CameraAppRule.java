@@ -41,6 +41,9 @@ import com.huawei.camera2.plugin.mode.ModePluginWrap;
 import com.huawei.camera2.storageservice.RealStorageService;
 import com.huawei.pluginmarket.server.PluginMarketServer;
 
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
+
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -144,7 +147,7 @@ public class CameraAppRule extends ExternalResource {
                     each.get().finish();
                 }
                 if (each == controller) {
-                    each.pause().stop();
+                    stop(each);
                 }
                 each.destroy();
                 shadowOf(Looper.getMainLooper()).idle();
@@ -197,7 +200,26 @@ public class CameraAppRule extends ExternalResource {
         if (extras != null) {
             intent.putExtras(extras);
         }
-        launch(intent);
+        if (entry.equals("still") || entry.endsWith("-capture")) {
+            launchForResult(intent);
+        } else {
+            launch(intent);
+        }
+    }
+
+    /**
+     * Starts the activity that handles the intent for a result from another app's activity, in
+     * that app's task, as another app starts a capture intent.
+     */
+    public Activity launchForResult(Intent intent) throws Exception {
+        Activity caller = launch(new Intent(context, Activity.class));
+        caller.startActivityForResult(intent, 1);
+        // The system starts it here.
+        shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Activity activity = launch(intent);
+        shadowOf(activity).setIsTaskRoot(false);
+        shadowOf(activity).setCallingActivity(caller.getComponentName());
+        return activity;
     }
 
     /** Services and receivers are started here; null is returned for them. */
@@ -247,12 +269,16 @@ public class CameraAppRule extends ExternalResource {
                     activityInfo.targetActivity != null ? activityInfo.targetActivity : activityInfo.name);
             intent.setComponent(component);
         }
+        // An activity-alias starts its target activity, as the phone's package manager resolves it.
+        ResolveInfo resolved = context.getPackageManager().resolveActivity(intent, 0);
+        String className = resolved != null && resolved.activityInfo.targetActivity != null
+                ? resolved.activityInfo.targetActivity : component.getClassName();
         if (controller != null && !activity().isDestroyed()) {
-            controller.pause().stop();
+            stop(controller);
         }
-        System.out.println("[host] starting " + component.getClassName() + " for " + intent);
+        System.out.println("[host] starting " + className + " for " + intent);
         @SuppressWarnings("unchecked")
-        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(component.getClassName());
+        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(className);
         controller = Robolectric.buildActivity(type, intent).setup();
         started.add(controller);
         return controller.get();
@@ -347,11 +373,23 @@ public class CameraAppRule extends ExternalResource {
             closing.get().finish();
         }
         if (!closing.get().isDestroyed()) {
-            closing.pause().stop().destroy();
+            stop(closing);
+            closing.destroy();
         }
         started.remove(closing);
         idle(300);
         return launch(intent);
+    }
+
+    /** Pauses and stops the activity, each only if it has not been through it (the screen-off stops it). */
+    private static void stop(ActivityController<? extends Activity> each) {
+        Stage stage = ActivityLifecycleMonitorRegistry.getInstance().getLifecycleStageOf(each.get());
+        if (stage == Stage.RESUMED) {
+            each.pause();
+        }
+        if (stage != Stage.STOPPED) {
+            each.stop();
+        }
     }
 
     /** The user allowed all the permissions the app asks for at an earlier start. */
