@@ -491,6 +491,11 @@ public class CameraAppRule extends ExternalResource {
         collectTextureViews(activity().getWindow().getDecorView(), views);
         for (TextureView view : views) {
             TextureView.SurfaceTextureListener listener = view.getSurfaceTextureListener();
+            SurfaceTexture fed = textures.get(view);
+            if (fed != null && view.isShown() && ReflectionHelpers.getField(fed, "mOnFrameAvailableHandler") == null) {
+                // The view took its frame listener off while hidden; shown again, the display reports its frames.
+                listenForFrames(view, fed);
+            }
             if (textures.containsKey(view) || listener == null || view.getWidth() == 0 || view.getHeight() == 0
                     || !view.isAttachedToWindow()) {
                 continue;
@@ -498,11 +503,7 @@ public class CameraAppRule extends ExternalResource {
             SurfaceTexture texture = new SurfaceTexture(false);
             texture.setDefaultBufferSize(view.getWidth(), view.getHeight());
             view.setSurfaceTexture(texture);
-            texture.setOnFrameAvailableListener(t -> {
-                if (view.getSurfaceTextureListener() != null && textures.get(view) == t) {
-                    view.getSurfaceTextureListener().onSurfaceTextureUpdated(t);
-                }
-            });
+            listenForFrames(view, texture);
             textures.put(view, texture);
             listener.onSurfaceTextureAvailable(texture, view.getWidth(), view.getHeight());
         }
@@ -515,6 +516,15 @@ public class CameraAppRule extends ExternalResource {
                 }
             }
         }
+    }
+
+    /** Each frame the producer queues into the texture is reported to the view's listener as an update. */
+    private void listenForFrames(TextureView view, SurfaceTexture texture) {
+        texture.setOnFrameAvailableListener(t -> {
+            if (view.getSurfaceTextureListener() != null && textures.get(view) == t) {
+                view.getSurfaceTextureListener().onSurfaceTextureUpdated(t);
+            }
+        });
     }
 
     private static void collectTextureViews(View view, List<TextureView> into) {

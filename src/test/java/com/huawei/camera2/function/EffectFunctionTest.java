@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -55,6 +56,22 @@ public class EffectFunctionTest {
         // The app keeps the choice for the next start: the later tests of the run find the original.
         openEffectMenu();
         chooseEffect("pref_camera_coloreffect_entry_original");
+    }
+
+    @Test
+    public void afterTheEffectMenuVideoModeRecordsAVideo() throws Exception {
+        CoreFunctionSteps.startInPhotoMode(host);
+        openEffectMenu();
+        chooseEffect("pref_camera_coloreffect_entry_original");
+        // The menu hid the preview; shown again, it gets the camera's frames, which the mode switch waits for.
+        host.switchMode("capture_mode_video");
+        int before = host.mediaRows().size();
+        host.tap("shutter_button");
+        host.waitUntil("the recording timer counting", 15000, () -> host.isShown("record_timer_text_view")
+                && !"00:00".equals(((android.widget.TextView) host.view("record_timer_text_view")).getText().toString()));
+        host.tap("shutter_button");
+        host.waitUntil("the saved video", 15000, () -> host.mediaRows().size() > before);
+        assertEquals("video/mp4", host.mediaRows().get(before).getAsString(MediaStore.MediaColumns.MIME_TYPE));
     }
 
     /** Taps the effect button and waits for the menu's previews of the original and of Old photo. */
