@@ -80,6 +80,8 @@ import java.util.function.BooleanSupplier;
 public class CameraAppRule extends ExternalResource {
     private static final long STEP_MS = 20;
     private static final long TIMEOUT_MS = 15000;
+    // A test that runs longer hangs (surefire ends a test class's fork after 300 s).
+    private static final long HANG_MS = 290000;
     // The app's services that it binds to.
     private static final Class<?>[] BOUND_SERVICES = {RealStorageService.class, PluginInfoManagerService.class,
             EMUIWearLocalService.class};
@@ -87,6 +89,7 @@ public class CameraAppRule extends ExternalResource {
 
     private final Context context = RuntimeEnvironment.getApplication();
     private final Map<TextureView, SurfaceTexture> textures = new IdentityHashMap<>();
+    private Thread watchdog;
     private ActivityController<? extends Activity> controller;
     private final List<ActivityController<? extends Activity>> started = new ArrayList<>();
     private ShadowActivity.PermissionsRequest answered;
@@ -98,11 +101,45 @@ public class CameraAppRule extends ExternalResource {
     @Override
     protected void before() {
         install();
+        watchForHang(Thread.currentThread());
     }
 
     @Override
     protected void after() {
-        finish();
+        try {
+            finish();
+        } finally {
+            watchdog.interrupt();
+        }
+    }
+
+    /**
+     * Ends the JVM with the test thread's stack if the test still runs after HANG_MS: a wait that
+     * never ends would hold its fork for ever (surefire's fork timeout does not end it).
+     */
+    private void watchForHang(Thread test) {
+        watchdog = new Thread(() -> {
+            try {
+                Thread.sleep(HANG_MS);
+            } catch (InterruptedException e) {
+                return;
+            }
+            StringBuilder stack = new StringBuilder("[host] the test still runs after " + HANG_MS + " ms; it waits at:");
+            for (StackTraceElement element : test.getStackTrace()) {
+                stack.append("\n\tat ").append(element);
+            }
+            System.err.println(stack);
+            System.err.flush();
+            try {
+                // The report reaches the build's log before the JVM ends.
+                Thread.sleep(2000);
+            } catch (InterruptedException e) {
+                // The JVM ends all the same.
+            }
+            Runtime.getRuntime().halt(1);
+        }, "host watchdog");
+        watchdog.setDaemon(true);
+        watchdog.start();
     }
 
     /** Plugs the phone in and links the app's bound services. */
