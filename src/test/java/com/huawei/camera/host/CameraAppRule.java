@@ -248,7 +248,7 @@ public class CameraAppRule extends ExternalResource {
      * Starts the activity that handles the intent for a result from another app's activity, in
      * that app's task, as another app starts a capture intent.
      */
-    public Activity launchForResult(Intent intent) throws Exception {
+    private Activity launchForResult(Intent intent) throws Exception {
         Activity caller = launch(new Intent(context, Activity.class));
         caller.startActivityForResult(intent, 1);
         // The system starts it here.
