@@ -43,6 +43,9 @@ import com.huawei.camera2.plugin.mode.ModePluginWrap;
 import com.huawei.camera2.storageservice.RealStorageService;
 import com.huawei.pluginmarket.server.PluginMarketServer;
 
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
+
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -83,6 +86,8 @@ import java.util.function.BooleanSupplier;
 public class CameraAppRule extends ExternalResource {
     private static final long STEP_MS = 20;
     private static final long TIMEOUT_MS = 15000;
+    // A test that runs longer hangs (surefire ends a test class's fork after 300 s).
+    private static final long HANG_MS = 290000;
     // The app's services that it binds to.
     private static final Class<?>[] BOUND_SERVICES = {RealStorageService.class, PluginInfoManagerService.class,
             EMUIWearLocalService.class};
@@ -95,6 +100,7 @@ public class CameraAppRule extends ExternalResource {
     // The app's services that run, by class name, and the last start id given.
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private int startId;
+    private Thread watchdog;
     private ActivityController<? extends Activity> controller;
     private final List<ActivityController<? extends Activity>> started = new ArrayList<>();
     private ShadowActivity.PermissionsRequest answered;
@@ -106,16 +112,52 @@ public class CameraAppRule extends ExternalResource {
     @Override
     protected void before() {
         install();
+        watchForHang(Thread.currentThread());
     }
 
     @Override
     protected void after() {
-        finish();
+        try {
+            finish();
+        } finally {
+            watchdog.interrupt();
+        }
+    }
+
+    /**
+     * Ends the JVM with the test thread's stack if the test still runs after HANG_MS: a wait that
+     * never ends would hold its fork for ever (surefire's fork timeout does not end it).
+     */
+    private void watchForHang(Thread test) {
+        watchdog = new Thread(() -> {
+            try {
+                Thread.sleep(HANG_MS);
+            } catch (InterruptedException e) {
+                return;
+            }
+            StringBuilder stack = new StringBuilder("[host] the test still runs after " + HANG_MS + " ms; it waits at:");
+            for (StackTraceElement element : test.getStackTrace()) {
+                stack.append("\n\tat ").append(element);
+            }
+            System.err.println(stack);
+            System.err.flush();
+            try {
+                // The report reaches the build's log before the JVM ends.
+                Thread.sleep(2000);
+            } catch (InterruptedException e) {
+                // The JVM ends all the same.
+            }
+            Runtime.getRuntime().halt(1);
+        }, "host watchdog");
+        watchdog.setDaemon(true);
+        watchdog.start();
     }
 
     /** Plugs the phone in and links the app's bound services. */
     public void install() {
         CameraHardware.install();
+        // As Android does for the app's process: its temporary files go to its cache folder.
+        System.setProperty("java.io.tmpdir", context.getCacheDir().getAbsolutePath());
         for (Class<?> service : BOUND_SERVICES) {
             Intent intent = new Intent(context, service);
             @SuppressWarnings("unchecked")
@@ -155,7 +197,7 @@ public class CameraAppRule extends ExternalResource {
                     each.get().finish();
                 }
                 if (each == controller) {
-                    each.pause().stop();
+                    stop(each);
                 }
                 each.destroy();
                 shadowOf(Looper.getMainLooper()).idle();
@@ -208,7 +250,26 @@ public class CameraAppRule extends ExternalResource {
         if (extras != null) {
             intent.putExtras(extras);
         }
-        launch(intent);
+        if (entry.equals("still") || entry.endsWith("-capture")) {
+            launchForResult(intent);
+        } else {
+            launch(intent);
+        }
+    }
+
+    /**
+     * Starts the activity that handles the intent for a result from another app's activity, in
+     * that app's task, as another app starts a capture intent.
+     */
+    private Activity launchForResult(Intent intent) throws Exception {
+        Activity caller = launch(new Intent(context, Activity.class));
+        caller.startActivityForResult(intent, 1);
+        // The system starts it here.
+        shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Activity activity = launch(intent);
+        shadowOf(activity).setIsTaskRoot(false);
+        shadowOf(activity).setCallingActivity(caller.getComponentName());
+        return activity;
     }
 
     /** Services and receivers are started here; null is returned for them. */
@@ -255,12 +316,16 @@ public class CameraAppRule extends ExternalResource {
                     activityInfo.targetActivity != null ? activityInfo.targetActivity : activityInfo.name);
             intent.setComponent(component);
         }
+        // An activity-alias starts its target activity, as the phone's package manager resolves it.
+        ResolveInfo resolved = context.getPackageManager().resolveActivity(intent, 0);
+        String className = resolved != null && resolved.activityInfo.targetActivity != null
+                ? resolved.activityInfo.targetActivity : component.getClassName();
         if (controller != null && !activity().isDestroyed()) {
-            controller.pause().stop();
+            stop(controller);
         }
-        System.out.println("[host] starting " + component.getClassName() + " for " + intent);
+        System.out.println("[host] starting " + className + " for " + intent);
         @SuppressWarnings("unchecked")
-        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(component.getClassName());
+        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(className);
         controller = Robolectric.buildActivity(type, intent).setup();
         started.add(controller);
         return controller.get();
@@ -355,11 +420,23 @@ public class CameraAppRule extends ExternalResource {
             closing.get().finish();
         }
         if (!closing.get().isDestroyed()) {
-            closing.pause().stop().destroy();
+            stop(closing);
+            closing.destroy();
         }
         started.remove(closing);
         idle(300);
         return launch(intent);
+    }
+
+    /** Pauses and stops the activity, each only if it has not been through it (the screen-off stops it). */
+    private static void stop(ActivityController<? extends Activity> each) {
+        Stage stage = ActivityLifecycleMonitorRegistry.getInstance().getLifecycleStageOf(each.get());
+        if (stage == Stage.RESUMED) {
+            each.pause();
+        }
+        if (stage != Stage.STOPPED) {
+            each.stop();
+        }
     }
 
     /** The user allowed all the permissions the app asks for at an earlier start. */
@@ -463,6 +540,11 @@ public class CameraAppRule extends ExternalResource {
         collectTextureViews(activity().getWindow().getDecorView(), views);
         for (TextureView view : views) {
             TextureView.SurfaceTextureListener listener = view.getSurfaceTextureListener();
+            SurfaceTexture fed = textures.get(view);
+            if (fed != null && view.isShown() && ReflectionHelpers.getField(fed, "mOnFrameAvailableHandler") == null) {
+                // The view took its frame listener off while hidden; shown again, the display reports its frames.
+                listenForFrames(view, fed);
+            }
             if (textures.containsKey(view) || listener == null || view.getWidth() == 0 || view.getHeight() == 0
                     || !view.isAttachedToWindow()) {
                 continue;
@@ -470,11 +552,7 @@ public class CameraAppRule extends ExternalResource {
             SurfaceTexture texture = new SurfaceTexture(false);
             texture.setDefaultBufferSize(view.getWidth(), view.getHeight());
             view.setSurfaceTexture(texture);
-            texture.setOnFrameAvailableListener(t -> {
-                if (view.getSurfaceTextureListener() != null && textures.get(view) == t) {
-                    view.getSurfaceTextureListener().onSurfaceTextureUpdated(t);
-                }
-            });
+            listenForFrames(view, texture);
             textures.put(view, texture);
             listener.onSurfaceTextureAvailable(texture, view.getWidth(), view.getHeight());
         }
@@ -487,6 +565,15 @@ public class CameraAppRule extends ExternalResource {
                 }
             }
         }
+    }
+
+    /** Each frame the producer queues into the texture is reported to the view's listener as an update. */
+    private void listenForFrames(TextureView view, SurfaceTexture texture) {
+        texture.setOnFrameAvailableListener(t -> {
+            if (view.getSurfaceTextureListener() != null && textures.get(view) == t) {
+                view.getSurfaceTextureListener().onSurfaceTextureUpdated(t);
+            }
+        });
     }
 
     private static void collectTextureViews(View view, List<TextureView> into) {
