@@ -2,6 +2,7 @@ package com.huawei.camera2.function.storage;
 
 import android.location.Location;
 
+import com.huawei.camera2.api.internal.RefocusFlowImpl;
 import com.huawei.camera2.api.platform.service.JpegProcessService;
 import com.huawei.camera2.api.plugin.configuration.FunctionConfiguration;
 import com.huawei.camera2.api.plugin.core.CaptureData;
@@ -76,6 +77,13 @@ public class StoragePhotoExtension extends StorageBase {
                         // The JPEG passes the functions that process it (the watermark) before it is saved.
                         final byte[] data = ((JpegProcessService.JpegProcessCallback) platformService.getService(
                                 JpegProcessService.class)).onJpegProcessed(CameraUtil.getDataFromImage(captureData.getImage()));
+                        // The refocus flow writes its own file from the processed JPEGs.
+                        if (mode.getCaptureFlow() instanceof RefocusFlowImpl) {
+                            if (promise != null) {
+                                promise.done();
+                            }
+                            return;
+                        }
 
                         int drawPicWidth = captureData.getImage().getWidth();
                         int drawPicHeight = captureData.getImage().getHeight();
