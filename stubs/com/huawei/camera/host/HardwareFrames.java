@@ -4,7 +4,8 @@
  * meadow with a sun, coloured apart for the back and the front camera (while the scene moves,
  * CameraHardware.sceneMoves, the sun glides to and fro), and is handed out as JPEG bytes
  * (Bitmap.compress), YUV_420_888 planes or NV21 bytes, as the stream asks (the YUV ones as the
- * sensor, mounted turned against the screen, reads the scene that the screen shows upright).
+ * sensor, mounted turned against the screen, reads the scene that the screen shows upright);
+ * a still's JPEG carries the EXIF its camera writes.
  */
 package com.huawei.camera.host;
 
@@ -88,11 +89,50 @@ final class HardwareFrames {
      * A JPEG as the sensor, mounted turned against the screen, takes the scene that the screen shows
      * upright, and the camera's encoder turns its pixels by degrees (the request's JPEG_ORIENTATION)
      * so that the picture stands upright: a quarter turn gives a picture of height x width. Without
-     * degrees, the scene as jpeg() makes it.
+     * degrees, the scene as jpeg() makes it. Its EXIF holds the picture's width, height and date,
+     * and the request's GPS location if it has one.
      */
-    static byte[] jpeg(String cameraId, int width, int height, Integer degrees) {
+    static byte[] jpeg(String cameraId, int width, int height, Integer degrees, android.location.Location gps) {
         boolean sideways = degrees != null && (degrees % 360 + 360) % 180 != 0;
-        return sideways ? jpeg(cameraId, height, width) : jpeg(cameraId, width, height);
+        return sideways ? exif(jpeg(cameraId, height, width), height, width, gps)
+                : exif(jpeg(cameraId, width, height), width, height, gps);
+    }
+
+    /** The JPEG with the EXIF a phone's camera writes, by android.media.ExifInterface through a file. */
+    private static byte[] exif(byte[] jpeg, int width, int height, android.location.Location gps) {
+        java.io.File file = null;
+        try {
+            file = java.io.File.createTempFile("frame", ".jpg");
+            java.nio.file.Files.write(file.toPath(), jpeg);
+            android.media.ExifInterface exif = new android.media.ExifInterface(file.getPath());
+            exif.setAttribute(android.media.ExifInterface.TAG_PIXEL_X_DIMENSION, String.valueOf(width));
+            exif.setAttribute(android.media.ExifInterface.TAG_PIXEL_Y_DIMENSION, String.valueOf(height));
+            exif.setAttribute(android.media.ExifInterface.TAG_DATETIME,
+                    new java.text.SimpleDateFormat("yyyy:MM:dd HH:mm:ss", java.util.Locale.US).format(new java.util.Date()));
+            if (gps != null) {
+                exif.setAttribute(android.media.ExifInterface.TAG_GPS_LATITUDE, rational(gps.getLatitude()));
+                exif.setAttribute(android.media.ExifInterface.TAG_GPS_LATITUDE_REF, gps.getLatitude() >= 0 ? "N" : "S");
+                exif.setAttribute(android.media.ExifInterface.TAG_GPS_LONGITUDE, rational(gps.getLongitude()));
+                exif.setAttribute(android.media.ExifInterface.TAG_GPS_LONGITUDE_REF, gps.getLongitude() >= 0 ? "E" : "W");
+            }
+            exif.saveAttributes();
+            return java.nio.file.Files.readAllBytes(file.toPath());
+        } catch (IOException e) {
+            throw new IllegalStateException("EXIF writing failed", e);
+        } finally {
+            if (file != null) {
+                file.delete();
+            }
+        }
+    }
+
+    /** Degrees, minutes and seconds as EXIF rationals: 48.8584 gives "48/1,51/1,30240/1000". */
+    private static String rational(double coordinate) {
+        double value = Math.abs(coordinate);
+        int degrees = (int) value;
+        value = (value - degrees) * 60;
+        int minutes = (int) value;
+        return degrees + "/1," + minutes + "/1," + Math.round((value - minutes) * 60000) + "/1000";
     }
 
     /**

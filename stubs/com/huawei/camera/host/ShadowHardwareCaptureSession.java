@@ -384,7 +384,7 @@ public class ShadowHardwareCaptureSession extends ShadowCameraCaptureSessionImpl
                 ImageReader reader = ShadowHardwareImageReader.readerOf(target);
                 if (reader != null && reader.getImageFormat() == android.graphics.ImageFormat.RAW_SENSOR) {
                     // The RAW stream stalls: its image comes some frames after the capture result.
-                    sensor.schedule(() -> ShadowHardwareImageReader.queueFrame(target, cameraId, timestamp, null, sequence),
+                    sensor.schedule(() -> ShadowHardwareImageReader.queueFrame(target, cameraId, timestamp, null, null, sequence),
                             RAW_STALL_MS, TimeUnit.MILLISECONDS);
                 } else if (CameraHardware.postProcessing && reader != null
                         && reader.getImageFormat() == android.graphics.ImageFormat.JPEG
@@ -393,7 +393,8 @@ public class ShadowHardwareCaptureSession extends ShadowCameraCaptureSessionImpl
                     // full picture is the vendor's post-process service's work.
                     ShadowHardwareImageReader.queueQuickThumbnail(target, cameraId, timestamp, number);
                 } else if (!ShadowHardwareImageReader.queueFrame(target, cameraId, timestamp,
-                        request.get(CaptureRequest.JPEG_ORIENTATION), sequence)) {
+                        request.get(CaptureRequest.JPEG_ORIENTATION), request.get(CaptureRequest.JPEG_GPS_LOCATION),
+                        sequence)) {
                     ShadowHardwareSurfaceTexture.frameAvailable(target, cameraId, timestamp);
                 }
             }

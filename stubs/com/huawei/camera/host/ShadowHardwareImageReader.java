@@ -76,17 +76,17 @@ public class ShadowHardwareImageReader {
 
     /**
      * What the camera writes into the reader behind target for one frame (a JPEG as turned by the
-     * request's JPEG orientation) of the capture sequence source. Returns false when the target is
-     * no reader's Surface.
+     * request's JPEG orientation, with its GPS location in the EXIF) of the capture sequence source.
+     * Returns false when the target is no reader's Surface.
      */
     static boolean queueFrame(Surface target, String cameraId, long timestamp, Integer jpegOrientation,
-            Object source) {
+            android.location.Location gps, Object source) {
         ImageReader reader = READERS.get(target);
         if (reader == null) {
             return false;
         }
         Frame frame = makeFrame(cameraId, reader.getImageFormat(), reader.getWidth(), reader.getHeight(), timestamp,
-                jpegOrientation);
+                jpegOrientation, gps);
         frame.source = source;
         queue(reader, frame);
         return true;
@@ -188,10 +188,10 @@ public class ShadowHardwareImageReader {
     }
 
     private static Frame makeFrame(String cameraId, int format, int width, int height, long timestamp,
-            Integer jpegOrientation) {
+            Integer jpegOrientation, android.location.Location gps) {
         switch (format) {
             case ImageFormat.JPEG: {
-                byte[] jpeg = HardwareFrames.jpeg(cameraId, width, height, jpegOrientation);
+                byte[] jpeg = HardwareFrames.jpeg(cameraId, width, height, jpegOrientation, gps);
                 return new Frame(width, height, timestamp, new ByteBuffer[] {ByteBuffer.wrap(jpeg)},
                         new int[] {0}, new int[] {0});
             }

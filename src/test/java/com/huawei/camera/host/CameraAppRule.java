@@ -1192,6 +1192,7 @@ public class CameraAppRule extends ExternalResource {
         fix.setLongitude(longitude);
         fix.setAccuracy(5);
         fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
         shadowOf(locationManager).simulateLocation(fix);
     }
 

@@ -3,6 +3,7 @@ package com.huawei.camera2.function.location;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
+import android.hardware.camera2.CaptureRequest;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
@@ -17,6 +18,7 @@ import com.huawei.camera2.api.platform.service.UserActionService;
 import com.huawei.camera2.api.plugin.configuration.FunctionConfiguration;
 import com.huawei.camera2.api.plugin.configuration.MenuConfiguration;
 import com.huawei.camera2.api.plugin.configuration.OptionConfiguration;
+import com.huawei.camera2.api.plugin.core.Mode;
 import com.huawei.camera2.event.GlobalChangeEvent;
 import com.huawei.camera2.functionbase.FunctionBase;
 import com.huawei.camera2.utils.DialogUtil;
@@ -30,9 +32,10 @@ import org.osgi.framework.BundleContext;
 /**
  * The GPS tag function. It offers the "location_extension" setting; while the setting is on and
  * the activity is in front, it takes locations from the GPS and network providers and posts each
- * one as GpsLocationChanged, which the storage functions write into the pictures and videos. It
- * also holds a LocationService request for that time. Turning the setting off posts a null
- * location, so nothing is tagged any more.
+ * one as GpsLocationChanged, which the storage functions write into the pictures and videos, and
+ * sets it on the capture flow (JPEG_GPS_LOCATION), which the camera writes into the JPEG's EXIF.
+ * Each mode it attaches to gets the newest location. It also holds a LocationService request for
+ * that time. Turning the setting off posts a null location, so nothing is tagged any more.
  */
 public class LocationExtension extends FunctionBase {
     private static final String TAG = "osgi NCAM_" + LocationExtension.class.getSimpleName();
@@ -50,12 +53,13 @@ public class LocationExtension extends FunctionBase {
     private UserActionService userActionService;
     private boolean isLocationOn = false;
     private boolean isRequesting = false;
+    private Location location;
 
     private final LocationListener locationListener = new LocationListener() {
         @Override
         public void onLocationChanged(Location location) {
             Log.d(TAG, "location changed, provider " + location.getProvider());
-            bus.post(new GlobalChangeEvent.GpsLocationChanged(location));
+            setLocation(location);
         }
     };
 
@@ -139,6 +143,15 @@ public class LocationExtension extends FunctionBase {
     }
 
     @Override
+    public void attach(Mode aMode) {
+        super.attach(aMode);
+        // The mode's functions have subscribed by now, and its capture flow is a new one.
+        if (location != null) {
+            setLocation(location);
+        }
+    }
+
+    @Override
     public void destroy() {
         stopLocationUpdates();
         if (activityLifeCycleService != null) {
@@ -185,7 +198,15 @@ public class LocationExtension extends FunctionBase {
             startLocationUpdates();
         } else {
             stopLocationUpdates();
-            bus.post(new GlobalChangeEvent.GpsLocationChanged(null));
+            setLocation(null);
+        }
+    }
+
+    private void setLocation(Location newLocation) {
+        location = newLocation;
+        bus.post(new GlobalChangeEvent.GpsLocationChanged(newLocation));
+        if (mode != null) {
+            mode.getCaptureFlow().setParameter(CaptureRequest.JPEG_GPS_LOCATION, newLocation);
         }
     }
 
@@ -215,7 +236,7 @@ public class LocationExtension extends FunctionBase {
         }
         Log.d(TAG, "location updates started");
         if (lastLocation != null) {
-            bus.post(new GlobalChangeEvent.GpsLocationChanged(lastLocation));
+            setLocation(lastLocation);
         }
     }
 
