@@ -28,7 +28,7 @@ import java.util.Arrays;
 /**
  * Refocus on a phone whose back camera has all-focus and no wide aperture (the two exclude each
  * other): the mode is offered and chosen, and a shot (a burst of eight JPEGs and the camera's
- * contrast table) is saved as one refocus file with its media row.
+ * contrast table) is saved as one refocus file with its media row, and nothing else.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -55,8 +55,14 @@ public class RefocusModeTest {
         host.switchMode("GridList_Shotmode_list_Refoucs");
         host.tap("shutter_button");
         host.waitUntil("the saved refocus file", ExtraModeSteps.TIMEOUT_MS, () -> refocusRow() != null);
-        File file = new File(refocusRow().getAsString(MediaStore.MediaColumns.DATA));
+        ContentValues row = refocusRow();
+        File file = new File(row.getAsString(MediaStore.MediaColumns.DATA));
         assertEquals(new File(StorageUtil.getCameraInternalStoragePath(host.activity())), file.getParentFile());
+        // The shot leaves the refocus file and its row only, the row with the picture's size.
+        assertEquals(1, host.mediaRows().size());
+        assertArrayEquals(new String[] {file.getName()}, file.getParentFile().list());
+        assertTrue(row.getAsInteger(MediaStore.MediaColumns.WIDTH) > 0);
+        assertTrue(row.getAsInteger(MediaStore.MediaColumns.HEIGHT) > 0);
         // The file: the eight JPEGs, the contrast table, the eight JPEG lengths, '\n' '\n' 8, the
         // focus point (two ints) and "Refocus".
         byte[] bytes = Files.readAllBytes(file.toPath());
