@@ -10,10 +10,17 @@
 package com.huawei.camera.host;
 
 import android.graphics.Bitmap;
+import android.location.Location;
+import android.media.ExifInterface;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 final class HardwareFrames {
@@ -92,31 +99,31 @@ final class HardwareFrames {
      * degrees, the scene as jpeg() makes it. Its EXIF holds the picture's width, height and date,
      * and the request's GPS location if it has one.
      */
-    static byte[] jpeg(String cameraId, int width, int height, Integer degrees, android.location.Location gps) {
+    static byte[] jpeg(String cameraId, int width, int height, Integer degrees, Location gps) {
         boolean sideways = degrees != null && (degrees % 360 + 360) % 180 != 0;
         return sideways ? exif(jpeg(cameraId, height, width), height, width, gps)
                 : exif(jpeg(cameraId, width, height), width, height, gps);
     }
 
-    /** The JPEG with the EXIF a phone's camera writes, by android.media.ExifInterface through a file. */
-    private static byte[] exif(byte[] jpeg, int width, int height, android.location.Location gps) {
-        java.io.File file = null;
+    /** The JPEG with the EXIF a phone's camera writes, by ExifInterface through a file. */
+    private static byte[] exif(byte[] jpeg, int width, int height, Location gps) {
+        File file = null;
         try {
-            file = java.io.File.createTempFile("frame", ".jpg");
-            java.nio.file.Files.write(file.toPath(), jpeg);
-            android.media.ExifInterface exif = new android.media.ExifInterface(file.getPath());
-            exif.setAttribute(android.media.ExifInterface.TAG_PIXEL_X_DIMENSION, String.valueOf(width));
-            exif.setAttribute(android.media.ExifInterface.TAG_PIXEL_Y_DIMENSION, String.valueOf(height));
-            exif.setAttribute(android.media.ExifInterface.TAG_DATETIME,
-                    new java.text.SimpleDateFormat("yyyy:MM:dd HH:mm:ss", java.util.Locale.US).format(new java.util.Date()));
+            file = File.createTempFile("frame", ".jpg");
+            Files.write(file.toPath(), jpeg);
+            ExifInterface exif = new ExifInterface(file.getPath());
+            exif.setAttribute(ExifInterface.TAG_PIXEL_X_DIMENSION, String.valueOf(width));
+            exif.setAttribute(ExifInterface.TAG_PIXEL_Y_DIMENSION, String.valueOf(height));
+            exif.setAttribute(ExifInterface.TAG_DATETIME,
+                    new SimpleDateFormat("yyyy:MM:dd HH:mm:ss", Locale.US).format(new Date()));
             if (gps != null) {
-                exif.setAttribute(android.media.ExifInterface.TAG_GPS_LATITUDE, rational(gps.getLatitude()));
-                exif.setAttribute(android.media.ExifInterface.TAG_GPS_LATITUDE_REF, gps.getLatitude() >= 0 ? "N" : "S");
-                exif.setAttribute(android.media.ExifInterface.TAG_GPS_LONGITUDE, rational(gps.getLongitude()));
-                exif.setAttribute(android.media.ExifInterface.TAG_GPS_LONGITUDE_REF, gps.getLongitude() >= 0 ? "E" : "W");
+                exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE, rational(gps.getLatitude()));
+                exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE_REF, gps.getLatitude() >= 0 ? "N" : "S");
+                exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, rational(gps.getLongitude()));
+                exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF, gps.getLongitude() >= 0 ? "E" : "W");
             }
             exif.saveAttributes();
-            return java.nio.file.Files.readAllBytes(file.toPath());
+            return Files.readAllBytes(file.toPath());
         } catch (IOException e) {
             throw new IllegalStateException("EXIF writing failed", e);
         } finally {
