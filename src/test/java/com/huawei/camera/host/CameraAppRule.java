@@ -1413,13 +1413,20 @@ public class CameraAppRule extends ExternalResource {
         shadowOf(context.getPackageManager()).installPackage(info);
     }
 
-    /** The system sends the broadcast, with these extras (or none), to the apps. */
+    /**
+     * The system sends the broadcast, with these extras (or none), to the apps; the battery's state
+     * is sticky, as Android keeps it for receivers that register later.
+     */
     public void broadcast(String action, Bundle extras) {
         Intent intent = new Intent(action);
         if (extras != null) {
             intent.putExtras(extras);
         }
-        context.sendBroadcast(intent);
+        if (Intent.ACTION_BATTERY_CHANGED.equals(action)) {
+            context.sendStickyBroadcast(intent);
+        } else {
+            context.sendBroadcast(intent);
+        }
     }
 
     /** The app's content provider of that authority, as the system starts it for its first client. */
