@@ -4,15 +4,23 @@
  * meadow with a sun, coloured apart for the back and the front camera (while the scene moves,
  * CameraHardware.sceneMoves, the sun glides to and fro), and is handed out as JPEG bytes
  * (Bitmap.compress), YUV_420_888 planes or NV21 bytes, as the stream asks (the YUV ones as the
- * sensor, mounted turned against the screen, reads the scene that the screen shows upright).
+ * sensor, mounted turned against the screen, reads the scene that the screen shows upright);
+ * a still's JPEG carries the EXIF its camera writes.
  */
 package com.huawei.camera.host;
 
 import android.graphics.Bitmap;
+import android.location.Location;
+import android.media.ExifInterface;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 final class HardwareFrames {
@@ -88,11 +96,50 @@ final class HardwareFrames {
      * A JPEG as the sensor, mounted turned against the screen, takes the scene that the screen shows
      * upright, and the camera's encoder turns its pixels by degrees (the request's JPEG_ORIENTATION)
      * so that the picture stands upright: a quarter turn gives a picture of height x width. Without
-     * degrees, the scene as jpeg() makes it.
+     * degrees, the scene as jpeg() makes it. Its EXIF holds the picture's width, height and date,
+     * and the request's GPS location if it has one.
      */
-    static byte[] jpeg(String cameraId, int width, int height, Integer degrees) {
+    static byte[] jpeg(String cameraId, int width, int height, Integer degrees, Location gps) {
         boolean sideways = degrees != null && (degrees % 360 + 360) % 180 != 0;
-        return sideways ? jpeg(cameraId, height, width) : jpeg(cameraId, width, height);
+        return sideways ? exif(jpeg(cameraId, height, width), height, width, gps)
+                : exif(jpeg(cameraId, width, height), width, height, gps);
+    }
+
+    /** The JPEG with the EXIF a phone's camera writes, by ExifInterface through a file. */
+    private static byte[] exif(byte[] jpeg, int width, int height, Location gps) {
+        File file = null;
+        try {
+            file = File.createTempFile("frame", ".jpg");
+            Files.write(file.toPath(), jpeg);
+            ExifInterface exif = new ExifInterface(file.getPath());
+            exif.setAttribute(ExifInterface.TAG_PIXEL_X_DIMENSION, String.valueOf(width));
+            exif.setAttribute(ExifInterface.TAG_PIXEL_Y_DIMENSION, String.valueOf(height));
+            exif.setAttribute(ExifInterface.TAG_DATETIME,
+                    new SimpleDateFormat("yyyy:MM:dd HH:mm:ss", Locale.US).format(new Date()));
+            if (gps != null) {
+                exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE, rational(gps.getLatitude()));
+                exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE_REF, gps.getLatitude() >= 0 ? "N" : "S");
+                exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, rational(gps.getLongitude()));
+                exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF, gps.getLongitude() >= 0 ? "E" : "W");
+            }
+            exif.saveAttributes();
+            return Files.readAllBytes(file.toPath());
+        } catch (IOException e) {
+            throw new IllegalStateException("EXIF writing failed", e);
+        } finally {
+            if (file != null) {
+                file.delete();
+            }
+        }
+    }
+
+    /** Degrees, minutes and seconds as EXIF rationals: 48.8584 gives "48/1,51/1,30240/1000". */
+    private static String rational(double coordinate) {
+        double value = Math.abs(coordinate);
+        int degrees = (int) value;
+        value = (value - degrees) * 60;
+        int minutes = (int) value;
+        return degrees + "/1," + minutes + "/1," + Math.round((value - minutes) * 60000) + "/1000";
     }
 
     /**

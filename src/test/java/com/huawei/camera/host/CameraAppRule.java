@@ -26,6 +26,8 @@ import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -41,11 +43,17 @@ import com.huawei.camera2.plugin.mode.ModePluginWrap;
 import com.huawei.camera2.storageservice.RealStorageService;
 import com.huawei.pluginmarket.server.PluginMarketServer;
 
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
+
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -54,6 +62,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.IdentityHashMap;
 import java.util.List;
@@ -70,13 +79,15 @@ import java.util.function.BooleanSupplier;
  * bound services with their real binders; starts an entry point as the system does for its intent;
  * runs the main looper with its clock while the app's threads run in real time; grants the
  * permissions the app asks for as a user would; gives each laid-out TextureView a SurfaceTexture
- * and reports its frames, as the display does; starts the activities the app starts in its own
- * package; delivers taps, keys and swipes through the window; and reads what the screen shows and
- * what the app saved.
+ * and reports its frames, and each SurfaceView in a shown window its surface, as the display does;
+ * starts the activities and services the app starts in its own package; delivers taps, keys and
+ * swipes through the window; and reads what the screen shows and what the app saved.
  */
 public class CameraAppRule extends ExternalResource {
     private static final long STEP_MS = 20;
     private static final long TIMEOUT_MS = 15000;
+    // A test that runs longer hangs (surefire ends a test class's fork after 300 s).
+    private static final long HANG_MS = 290000;
     // The app's services that it binds to.
     private static final Class<?>[] BOUND_SERVICES = {RealStorageService.class, PluginInfoManagerService.class,
             EMUIWearLocalService.class};
@@ -84,6 +95,12 @@ public class CameraAppRule extends ExternalResource {
 
     private final Context context = RuntimeEnvironment.getApplication();
     private final Map<TextureView, SurfaceTexture> textures = new IdentityHashMap<>();
+    // The SurfaceViews whose surface the display has made.
+    private final Set<SurfaceView> surfaces = java.util.Collections.newSetFromMap(new IdentityHashMap<>());
+    // The app's services that run, by class name, and the last start id given.
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private int startId;
+    private Thread watchdog;
     private ActivityController<? extends Activity> controller;
     private final List<ActivityController<? extends Activity>> started = new ArrayList<>();
     private ShadowActivity.PermissionsRequest answered;
@@ -97,22 +114,60 @@ public class CameraAppRule extends ExternalResource {
     @Override
     protected void before() {
         install();
+        watchForHang(Thread.currentThread());
     }
 
     @Override
     protected void after() {
-        finish();
+        try {
+            finish();
+        } finally {
+            watchdog.interrupt();
+        }
+    }
+
+    /**
+     * Ends the JVM with the test thread's stack if the test still runs after HANG_MS: a wait that
+     * never ends would hold its fork for ever (surefire's fork timeout does not end it).
+     */
+    private void watchForHang(Thread test) {
+        watchdog = new Thread(() -> {
+            try {
+                Thread.sleep(HANG_MS);
+            } catch (InterruptedException e) {
+                return;
+            }
+            StringBuilder stack = new StringBuilder("[host] the test still runs after " + HANG_MS + " ms; it waits at:");
+            for (StackTraceElement element : test.getStackTrace()) {
+                stack.append("\n\tat ").append(element);
+            }
+            System.err.println(stack);
+            System.err.flush();
+            try {
+                // The report reaches the build's log before the JVM ends.
+                Thread.sleep(2000);
+            } catch (InterruptedException e) {
+                // The JVM ends all the same.
+            }
+            Runtime.getRuntime().halt(1);
+        }, "host watchdog");
+        watchdog.setDaemon(true);
+        watchdog.start();
     }
 
     /** Plugs the phone in and links the app's bound services. */
     public void install() {
         CameraHardware.install();
+        // As Android does for the app's process: its temporary files go to its cache folder.
+        System.setProperty("java.io.tmpdir", context.getCacheDir().getAbsolutePath());
         for (Class<?> service : BOUND_SERVICES) {
             Intent intent = new Intent(context, service);
             @SuppressWarnings("unchecked")
-            Service created = Robolectric.buildService((Class<? extends Service>) service, intent).create().get();
+            ServiceController<? extends Service> created =
+                    Robolectric.buildService((Class<? extends Service>) service, intent).create();
+            services.put(service.getName(), created);
             shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(intent,
-                    intent.getComponent(), created.onBind(intent));
+                    intent.getComponent(), created.get().onBind(intent));
         }
     }
 
@@ -144,7 +199,7 @@ public class CameraAppRule extends ExternalResource {
                     each.get().finish();
                 }
                 if (each == controller) {
-                    each.pause().stop();
+                    stop(each);
                 }
                 each.destroy();
                 shadowOf(Looper.getMainLooper()).idle();
@@ -197,7 +252,26 @@ public class CameraAppRule extends ExternalResource {
         if (extras != null) {
             intent.putExtras(extras);
         }
-        launch(intent);
+        if (entry.equals("still") || entry.endsWith("-capture")) {
+            launchForResult(intent);
+        } else {
+            launch(intent);
+        }
+    }
+
+    /**
+     * Starts the activity that handles the intent for a result from another app's activity, in
+     * that app's task, as another app starts a capture intent.
+     */
+    private Activity launchForResult(Intent intent) throws Exception {
+        Activity caller = launch(new Intent(context, Activity.class));
+        caller.startActivityForResult(intent, 1);
+        // The system starts it here.
+        shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Activity activity = launch(intent);
+        shadowOf(activity).setIsTaskRoot(false);
+        shadowOf(activity).setCallingActivity(caller.getComponentName());
+        return activity;
     }
 
     /** Services and receivers are started here; null is returned for them. */
@@ -213,10 +287,7 @@ public class CameraAppRule extends ExternalResource {
                 if (extras != null) {
                     intent.putExtras(extras);
                 }
-                @SuppressWarnings("unchecked")
-                Class<? extends Service> type = (Class<? extends Service>) Class.forName(parts[1]);
-                Robolectric.buildService(type, intent).create().startCommand(0, 1);
-                System.out.println("[host] started service " + parts[1]);
+                startService(intent);
                 return null;
             }
             case "receiver": {
@@ -247,12 +318,16 @@ public class CameraAppRule extends ExternalResource {
                     activityInfo.targetActivity != null ? activityInfo.targetActivity : activityInfo.name);
             intent.setComponent(component);
         }
+        // An activity-alias starts its target activity, as the phone's package manager resolves it.
+        ResolveInfo resolved = context.getPackageManager().resolveActivity(intent, 0);
+        String className = resolved != null && resolved.activityInfo.targetActivity != null
+                ? resolved.activityInfo.targetActivity : component.getClassName();
         if (controller != null && !activity().isDestroyed()) {
-            controller.pause().stop();
+            stop(controller);
         }
-        System.out.println("[host] starting " + component.getClassName() + " for " + intent);
+        System.out.println("[host] starting " + className + " for " + intent);
         @SuppressWarnings("unchecked")
-        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(component.getClassName());
+        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(className);
         controller = Robolectric.buildActivity(type, intent).setup();
         started.add(controller);
         return controller.get();
@@ -347,11 +422,23 @@ public class CameraAppRule extends ExternalResource {
             closing.get().finish();
         }
         if (!closing.get().isDestroyed()) {
-            closing.pause().stop().destroy();
+            stop(closing);
+            closing.destroy();
         }
         started.remove(closing);
         idle(300);
         return launch(intent);
+    }
+
+    /** Pauses and stops the activity, each only if it has not been through it (the screen-off stops it). */
+    private static void stop(ActivityController<? extends Activity> each) {
+        Stage stage = ActivityLifecycleMonitorRegistry.getInstance().getLifecycleStageOf(each.get());
+        if (stage == Stage.RESUMED) {
+            each.pause();
+        }
+        if (stage != Stage.STOPPED) {
+            each.stop();
+        }
     }
 
     /** The user allowed all the permissions the app asks for at an earlier start. */
@@ -390,6 +477,8 @@ public class CameraAppRule extends ExternalResource {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS));
         answerPermissionRequest();
         feedTextureViews();
+        makeSurfaces();
+        followServices();
         followActivities();
         feedAccelerometer();
         Thread.sleep(STEP_MS / 2);
@@ -471,6 +560,11 @@ public class CameraAppRule extends ExternalResource {
         collectTextureViews(activity().getWindow().getDecorView(), views);
         for (TextureView view : views) {
             TextureView.SurfaceTextureListener listener = view.getSurfaceTextureListener();
+            SurfaceTexture fed = textures.get(view);
+            if (fed != null && view.isShown() && ReflectionHelpers.getField(fed, "mOnFrameAvailableHandler") == null) {
+                // The view took its frame listener off while hidden; shown again, the display reports its frames.
+                listenForFrames(view, fed);
+            }
             if (textures.containsKey(view) || listener == null || view.getWidth() == 0 || view.getHeight() == 0
                     || !view.isAttachedToWindow()) {
                 continue;
@@ -478,11 +572,7 @@ public class CameraAppRule extends ExternalResource {
             SurfaceTexture texture = new SurfaceTexture(false);
             texture.setDefaultBufferSize(view.getWidth(), view.getHeight());
             view.setSurfaceTexture(texture);
-            texture.setOnFrameAvailableListener(t -> {
-                if (view.getSurfaceTextureListener() != null && textures.get(view) == t) {
-                    view.getSurfaceTextureListener().onSurfaceTextureUpdated(t);
-                }
-            });
+            listenForFrames(view, texture);
             textures.put(view, texture);
             listener.onSurfaceTextureAvailable(texture, view.getWidth(), view.getHeight());
         }
@@ -497,6 +587,15 @@ public class CameraAppRule extends ExternalResource {
         }
     }
 
+    /** Each frame the producer queues into the texture is reported to the view's listener as an update. */
+    private void listenForFrames(TextureView view, SurfaceTexture texture) {
+        texture.setOnFrameAvailableListener(t -> {
+            if (view.getSurfaceTextureListener() != null && textures.get(view) == t) {
+                view.getSurfaceTextureListener().onSurfaceTextureUpdated(t);
+            }
+        });
+    }
+
     private static void collectTextureViews(View view, List<TextureView> into) {
         if (view instanceof TextureView) {
             into.add((TextureView) view);
@@ -507,6 +606,80 @@ public class CameraAppRule extends ExternalResource {
                 collectTextureViews(group.getChildAt(i), into);
             }
         }
+    }
+
+    /**
+     * The display's part for SurfaceViews in any window the user sees (the activity's, or one the
+     * app adds with WindowManager.addView): a laid-out SurfaceView gets its surface, told through
+     * its holder's callbacks, and a view that leaves its window loses it.
+     */
+    private void makeSurfaces() {
+        List<View> views = new ArrayList<>();
+        for (View root : windows()) {
+            collectShown(root, SurfaceView.class, views);
+        }
+        for (View view : views) {
+            if (view.getWidth() == 0 || view.getHeight() == 0 || !surfaces.add((SurfaceView) view)) {
+                continue;
+            }
+            ShadowSurfaceView.FakeSurfaceHolder holder = holder(view);
+            for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
+                callback.surfaceCreated(holder);
+            }
+            holder.emitSurfaceChanged(holder.getRequestedFormat(), view.getWidth(), view.getHeight());
+        }
+        for (SurfaceView view : new ArrayList<>(surfaces)) {
+            if (!view.isAttachedToWindow()) {
+                surfaces.remove(view);
+                for (SurfaceHolder.Callback callback : new ArrayList<>(holder(view).getCallbacks())) {
+                    callback.surfaceDestroyed(holder(view));
+                }
+            }
+        }
+    }
+
+    private static ShadowSurfaceView.FakeSurfaceHolder holder(View view) {
+        return ((ShadowSurfaceView) Shadow.extract(view)).getFakeSurfaceHolder();
+    }
+
+    /** Starts the services the app starts in its own package, as the system does. */
+    private void followServices() {
+        Intent next;
+        while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            ResolveInfo info = next.getComponent() != null ? null : context.getPackageManager().resolveService(next, 0);
+            if (info != null) {
+                next.setClassName(info.serviceInfo.packageName, info.serviceInfo.name);
+            }
+            if (next.getComponent() == null || !context.getPackageName().equals(next.getComponent().getPackageName())) {
+                System.out.println("[host] the app asked for another app's service: " + next);
+                continue;
+            }
+            try {
+                startService(next);
+            } catch (ClassNotFoundException e) {
+                System.out.println("[host] could not start " + next + ": " + e);
+            }
+        }
+    }
+
+    /**
+     * Starts the app's service for the intent as the system does: the service is created unless
+     * it runs (one that stopped itself is destroyed first), and its onStartCommand gets the intent.
+     */
+    private void startService(Intent intent) throws ClassNotFoundException {
+        String name = intent.getComponent().getClassName();
+        ServiceController<? extends Service> running = services.get(name);
+        if (running == null || shadowOf(running.get()).isStoppedBySelf()) {
+            if (running != null) {
+                running.destroy();
+            }
+            @SuppressWarnings("unchecked")
+            Class<? extends Service> type = (Class<? extends Service>) Class.forName(name);
+            running = Robolectric.buildService(type, intent).create();
+            services.put(name, running);
+        }
+        running.withIntent(intent).startCommand(0, ++startId);
+        System.out.println("[host] started service " + name);
     }
 
     /** Starts the activities the app starts in its own package, and ends finished ones. */
@@ -643,12 +816,19 @@ public class CameraAppRule extends ExternalResource {
         return roots;
     }
 
-    /** The first shown view of any window the user sees, the top window first, that is wanted, or null. */
+    /**
+     * The first shown view of any window the user sees, the top window first, that is wanted, or
+     * null; a window that fills the screen hides the windows below it.
+     */
     public View findInWindows(java.util.function.Predicate<View> wanted) {
+        View screen = activity().getWindow().getDecorView();
         for (View root : windows()) {
             View found = findShown(root, wanted);
             if (found != null) {
                 return found;
+            }
+            if (root.getWidth() >= screen.getWidth() && root.getHeight() >= screen.getHeight()) {
+                return null;
             }
         }
         return null;
@@ -751,15 +931,6 @@ public class CameraAppRule extends ExternalResource {
         tap(switches.size() == 1 ? switches.get(0) : found);
     }
 
-    private static boolean inList(View view) {
-        for (Object parent = view.getParent(); parent instanceof View; parent = ((View) parent).getParent()) {
-            if (parent instanceof android.widget.AbsListView) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     /** Whether the view lies whole inside the list that holds it (true outside a list). */
     private static boolean inFullInItsList(View view) {
         View list = view;
@@ -803,9 +974,9 @@ public class CameraAppRule extends ExternalResource {
     /** A finger held on the middle of the view for the given time, then lifted, through its window. */
     public void longPress(View view, long millis) throws InterruptedException {
         // A view that has just come up takes the finger once it has its place on the screen.
-        // (a list row put back from the list's scrap keeps its place without a new layout pass)
+        // (a view put back on the screen keeps its place without a new layout pass)
         waitUntil("the view to tap laid out", TIMEOUT_MS, () -> view.isLaidOut()
-                || inList(view) && view.isAttachedToWindow() && view.getWidth() > 0 && view.getHeight() > 0);
+                || view.isAttachedToWindow() && view.getWidth() > 0 && view.getHeight() > 0);
         float[] at = middle(view);
         long down = SystemClock.uptimeMillis();
         touch(view.getRootView(), down, MotionEvent.ACTION_DOWN, at[0], at[1]);
@@ -962,10 +1133,29 @@ public class CameraAppRule extends ExternalResource {
         if (code == KeyEvent.KEYCODE_UNKNOWN) {
             throw new IllegalArgumentException("unknown key " + name);
         }
+        // The key goes to the top window that takes focus, as on a phone.
+        View window = activity().getWindow().getDecorView();
+        for (View root : windows()) {
+            if (!(root.getLayoutParams() instanceof android.view.WindowManager.LayoutParams)
+                    || (((android.view.WindowManager.LayoutParams) root.getLayoutParams()).flags
+                    & android.view.WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE) == 0) {
+                window = root;
+                break;
+            }
+        }
         long down = SystemClock.uptimeMillis();
-        activity().dispatchKeyEvent(new KeyEvent(down, down, KeyEvent.ACTION_DOWN, code, 0));
+        key(window, new KeyEvent(down, down, KeyEvent.ACTION_DOWN, code, 0));
         idle(80);
-        activity().dispatchKeyEvent(new KeyEvent(down, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, code, 0));
+        key(window, new KeyEvent(down, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, code, 0));
+    }
+
+    /** A key event to the window whose root view that is: the activity's or a dialog's or popup's. */
+    private void key(View root, KeyEvent event) {
+        if (root == activity().getWindow().getDecorView()) {
+            activity().dispatchKeyEvent(event);
+        } else {
+            root.dispatchKeyEvent(event);
+        }
     }
 
     /** The current mode's name and title, as the app's plugin manager holds it, or null. */
@@ -1212,7 +1402,9 @@ public class CameraAppRule extends ExternalResource {
         android.app.KeyguardManager keyguard =
                 (android.app.KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
         shadowOf(keyguard).setIsDeviceSecure(locked);
+        shadowOf(keyguard).setIsKeyguardSecure(locked);
         shadowOf(keyguard).setKeyguardLocked(locked);
+        shadowOf(keyguard).setInRestrictedInputMode(locked);
     }
 
     /** The phone's network connects (true) or goes (false), and the system tells the apps. */
@@ -1247,6 +1439,7 @@ public class CameraAppRule extends ExternalResource {
         fix.setLongitude(longitude);
         fix.setAccuracy(5);
         fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
         shadowOf(locationManager).simulateLocation(fix);
     }
 
@@ -1275,13 +1468,20 @@ public class CameraAppRule extends ExternalResource {
         shadowOf(context.getPackageManager()).installPackage(info);
     }
 
-    /** The system sends the broadcast, with these extras (or none), to the apps. */
+    /**
+     * The system sends the broadcast, with these extras (or none), to the apps; the battery's state
+     * is sticky, as Android keeps it for receivers that register later.
+     */
     public void broadcast(String action, Bundle extras) {
         Intent intent = new Intent(action);
         if (extras != null) {
             intent.putExtras(extras);
         }
-        context.sendBroadcast(intent);
+        if (Intent.ACTION_BATTERY_CHANGED.equals(action)) {
+            context.sendStickyBroadcast(intent);
+        } else {
+            context.sendBroadcast(intent);
+        }
     }
 
     /** The app's content provider of that authority, as the system starts it for its first client. */
