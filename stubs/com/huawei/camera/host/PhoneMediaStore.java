@@ -9,7 +9,8 @@
  * table inserted into (content://media/external/images/media/ID). Queries, updates and deletes go
  * to one "files" table (the app's own queries join on it by that name), narrowed to the table's
  * media type and to the row of an item uri; the "limit" query parameter limits the rows; deleting
- * a media row deletes its file; the type of an item uri is its row's mime_type. The media scanner's
+ * a media row deletes its file; the type of an item uri is its row's mime_type; opening an item uri opens its
+ * row's file. The media scanner's
  * call (MediaStore.scanFile) inserts the scanned file's row. The rows live for the run (an in-memory
  * database).
  */
@@ -24,6 +25,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.webkit.MimeTypeMap;
@@ -32,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.util.List;
 import java.util.Locale;
 
@@ -125,6 +128,18 @@ public class PhoneMediaStore extends ContentProvider {
         try (Cursor cursor = database.query(TABLE, new String[] {MediaStore.MediaColumns.MIME_TYPE}, where(uri, null),
                 null, null, null, null)) {
             return cursor.moveToFirst() ? cursor.getString(0) : null;
+        }
+    }
+
+    /** The file of an item uri's row, opened in the mode asked (a caller's output uri is written here). */
+    @Override
+    public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+        try (Cursor cursor = database.query(TABLE, new String[] {MediaStore.MediaColumns.DATA}, where(uri, null),
+                null, null, null, null)) {
+            if (rowId(uri) < 0 || !cursor.moveToFirst()) {
+                throw new FileNotFoundException("no row for " + uri);
+            }
+            return ParcelFileDescriptor.open(new File(cursor.getString(0)), ParcelFileDescriptor.parseMode(mode));
         }
     }
 

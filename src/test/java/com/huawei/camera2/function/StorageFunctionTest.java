@@ -6,9 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ContentValues;
-import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 
@@ -55,8 +55,11 @@ public class StorageFunctionTest {
     public void imageCaptureIntentReturnsThePhotoToTheCaller() throws Exception {
         File output = new File(Environment.getExternalStorageDirectory(), "Download/caller.jpg");
         output.getParentFile().mkdirs();
-        Activity camera = host.launch(new Intent(MediaStore.ACTION_IMAGE_CAPTURE)
-                .putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(output)));
+        // Another app asks for the photo.
+        Bundle extras = new Bundle();
+        extras.putParcelable(MediaStore.EXTRA_OUTPUT, Uri.fromFile(output));
+        host.start("image-capture", extras);
+        Activity camera = host.activity();
         host.waitUntil("the user guide or the shutter", 15000,
                 () -> host.isShown("user_guide_layout") || host.isShown("shutter_button"));
         host.passUserGuide();
