@@ -100,6 +100,7 @@ public class CameraAppRule extends ExternalResource {
     // The app's services that run, by class name, and the last start id given.
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private int startId;
+    private int servicesFollowed;
     private Thread watchdog;
     private ActivityController<? extends Activity> controller;
     private final List<ActivityController<? extends Activity>> started = new ArrayList<>();
@@ -644,8 +645,10 @@ public class CameraAppRule extends ExternalResource {
 
     /** Starts the services the app starts in its own package, as the system does. */
     private void followServices() {
-        Intent next;
-        while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+        // The starts the app asked for stay recorded (tests read them); those from servicesFollowed on are new.
+        List<Intent> asked = shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices();
+        for (; servicesFollowed < asked.size(); servicesFollowed++) {
+            Intent next = asked.get(servicesFollowed);
             ResolveInfo info = next.getComponent() != null ? null : context.getPackageManager().resolveService(next, 0);
             if (info != null) {
                 next.setClassName(info.serviceInfo.packageName, info.serviceInfo.name);
