@@ -6,7 +6,8 @@
  * (a JPEG for JPEG readers, YUV planes for YUV_420_888 readers: a Y plane and U and V planes
  * interleaved in one buffer, as a phone's camera delivers them). Frames of a capture sequence that
  * the camera stopped are dropped: those still waiting and any made after the stop never reach the
- * app's listener.
+ * app's listener. As on a phone, a frame that takes the place of one still waiting brings no call
+ * of its own: onImageAvailable runs only while a frame waits in the reader.
  */
 package com.huawei.camera.host;
 
@@ -55,9 +56,8 @@ public class ShadowHardwareImageReader {
         final ByteBuffer[] planes;
         final int[] rowStrides;
         final int[] pixelStrides;
-        // The capture sequence that made the frame, and whether the camera dropped it.
+        // The capture sequence that made the frame.
         Object source;
-        volatile boolean dropped;
 
         Frame(int width, int height, long timestamp, ByteBuffer[] planes, int[] rowStrides, int[] pixelStrides) {
             this.width = width;
@@ -107,7 +107,6 @@ public class ShadowHardwareImageReader {
             for (Iterator<Frame> frames = shadow.queued.iterator(); frames.hasNext(); ) {
                 Frame frame = frames.next();
                 if (frame.source == source) {
-                    frame.dropped = true;
                     frames.remove();
                 }
             }
@@ -141,14 +140,15 @@ public class ShadowHardwareImageReader {
             }
             shadow.queued.addLast(frame);
         }
-        announce(reader, frame);
+        announce(reader, shadow);
     }
 
     /**
      * Tells the reader's listener of the frame on its executor, as the reader's native side does
-     * (ImageReader.postEventFromNative), unless the camera dropped the frame before the listener runs.
+     * (ImageReader.postEventFromNative), unless no frame waits when the listener runs: a newer frame
+     * took the place of an older one, whose call it already had, or the camera dropped it.
      */
-    private static void announce(ImageReader reader, Frame frame) {
+    private static void announce(ImageReader reader, ShadowHardwareImageReader shadow) {
         Executor executor;
         ImageReader.OnImageAvailableListener listener;
         synchronized (ReflectionHelpers.getField(reader, "mListenerLock")) {
@@ -161,7 +161,11 @@ public class ShadowHardwareImageReader {
         }
         if (executor != null && listener != null && valid) {
             executor.execute(() -> {
-                if (!frame.dropped) {
+                boolean waiting;
+                synchronized (shadow) {
+                    waiting = !shadow.queued.isEmpty();
+                }
+                if (waiting) {
                     listener.onImageAvailable(reader);
                 }
             });

@@ -11,6 +11,7 @@ import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TextView;
 
 import com.huawei.camera.host.CameraAppRule;
 import com.huawei.camera2.storageservice.StorageUtil;
@@ -57,14 +58,16 @@ public class BurstModeTest {
         host.waitUntil("a count of 5", TIMEOUT_MS, () -> countShown() >= 5);
         // The camera shoots in its burst snapshot mode.
         assertEquals(1, (byte) steps.lastRequestValue(CaptureRequestEx.HUAWEI_BURST_SNAPSHOT_MODE));
+        TextView countView = (TextView) CameraAppRule.findShown(host.view("indicator_bar"),
+                view -> view instanceof TextView && ((TextView) view).getText().toString().matches("\\d+"));
         touch(down, MotionEvent.ACTION_UP, x, y);
-        int count = countShown();
-        // The count settles on the last picture of the series, then the photo mode comes back.
-        while (!"com.huawei.camera2.mode.photo.PhotoMode".equals(steps.currentMode())) {
-            count = Math.max(count, countShown());
-            host.idle(20);
-        }
-        host.idle(1000);
+        // The count settles on the last picture of the series (its view keeps it), then the photo
+        // mode comes back and the series is saved.
+        steps.waitForMode("com.huawei.camera2.mode.photo.PhotoMode");
+        host.waitUntil("the series saved", TIMEOUT_MS,
+                () -> host.mediaRows().size() - rowsBefore >= Integer.parseInt(countView.getText().toString()));
+        host.idle(500);
+        int count = Integer.parseInt(countView.getText().toString());
         List<ContentValues> rows = host.mediaRows();
         assertEquals(count, rows.size() - rowsBefore);
         File folder = new File(StorageUtil.getCameraInternalStoragePath(host.activity()));
