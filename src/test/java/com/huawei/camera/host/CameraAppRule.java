@@ -10,6 +10,7 @@ import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -41,6 +42,7 @@ import com.huawei.camera2.function.hwwearable.EMUIWearLocalService;
 import com.huawei.camera2.plugin.PluginManager;
 import com.huawei.camera2.plugin.mode.ModePluginWrap;
 import com.huawei.camera2.storageservice.RealStorageService;
+import com.huawei.camera2.utils.PreferencesUtil;
 import com.huawei.pluginmarket.server.PluginMarketServer;
 
 import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
@@ -122,9 +124,23 @@ public class CameraAppRule extends ExternalResource {
     protected void after() {
         try {
             finish();
+            endProcess();
         } finally {
             watchdog.interrupt();
         }
+    }
+
+    /**
+     * The app's process ends with its run: the preferences the app keeps in statics go with it, so
+     * the next test's fresh install opens its own (the JVM keeps the app's classes from test to test).
+     */
+    private static void endProcess() {
+        for (java.lang.reflect.Field field : PreferencesUtil.class.getDeclaredFields()) {
+            if (field.getType() == SharedPreferences.class) {
+                ReflectionHelpers.setStaticField(field, null);
+            }
+        }
+        ReflectionHelpers.<List<?>>getStaticField(PreferencesUtil.class, "api2SharedPrefencesNeedRestore").clear();
     }
 
     /**

@@ -100,6 +100,9 @@ public class PhotoModesTest {
         assertEquals(Integer.valueOf(level), still.get(CaptureRequestEx.HUAWEI_FACE_BEAUTY_LEVEL));
 
         // The beauty button again leaves beauty for the photo mode, whose pictures have no beauty.
+        // The picture can be saved before the app ends the capture; the tab bar's buttons take a tap once it has.
+        host.waitUntil("the beauty button enabled", 15000,
+                () -> host.viewByDescription("accessibility_disable_beauty").isEnabled());
         steps.tapDescribed("accessibility_disable_beauty");
         assertEquals("com.huawei.camera2.mode.photo.PhotoMode", steps.currentMode());
         host.takePicture();
