@@ -1120,6 +1120,9 @@ public class CameraAppRule extends ExternalResource {
 
     /** A touch event at a point of the window whose root view that is: the activity's or a dialog's or popup's. */
     private void touch(View root, long downTime, int action, float x, float y) {
+        // As on a phone, the touch reaches the app through its main thread after what the app had
+        // already posted there (a capture's end that lifts its touch barrier).
+        shadowOf(Looper.getMainLooper()).idle();
         MotionEvent event = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, x, y, 0);
         if (root == activity().getWindow().getDecorView()) {
             activity().dispatchTouchEvent(event);
