@@ -25,8 +25,8 @@ public class ShadowHardwareConditionVariable {
             return true;
         }
         synchronized (realCondition) {
-            long end = System.nanoTime() / 1000000 + timeoutMs;
             long now = System.nanoTime() / 1000000;
+            long end = now + timeoutMs;
             while (!isOpen() && now < end) {
                 try {
                     realCondition.wait(end - now);
