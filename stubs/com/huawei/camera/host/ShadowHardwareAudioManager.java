@@ -1,9 +1,11 @@
 /*
- * Stand-in for the phone's audio hardware behind android.media.AudioManager.getParameters
- * (Robolectric's ShadowAudioManager answers every query with null). The audio HAL answers the
- * query of a capability, "audio_capability=NAME", with "true" for what the phone's audio hardware
- * has: "vdr_ui_support", the directional recording (VDR) of stereo video, on a phone that has it
- * (directionalRecording). Everything else stays Robolectric's.
+ * Stand-in for the phone's audio hardware behind android.media.AudioManager.getParameters and
+ * setParameters (Robolectric's ShadowAudioManager answers every query with null and refuses
+ * "key=value" pairs without a last ';'). The audio HAL answers the query of a capability,
+ * "audio_capability=NAME", with "true" for what the phone's audio hardware has: "vdr_ui_support",
+ * the directional recording (VDR) of stereo video, on a phone that has it (directionalRecording).
+ * It takes "key=value[;key=value...]" with or without the last ';', as a phone does. Everything
+ * else stays Robolectric's.
  */
 package com.huawei.camera.host;
 
@@ -30,5 +32,11 @@ public class ShadowHardwareAudioManager extends ShadowAudioManager {
             return String.valueOf(vdr);
         }
         return super.getParameters(keys);
+    }
+
+    @Override
+    @Implementation
+    protected void setParameters(String keyValuePairs) {
+        super.setParameters(keyValuePairs.endsWith(";") ? keyValuePairs : keyValuePairs + ";");
     }
 }

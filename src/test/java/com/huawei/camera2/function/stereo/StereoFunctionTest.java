@@ -3,6 +3,7 @@ package com.huawei.camera2.function.stereo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.provider.MediaStore;
 import android.widget.TextView;
 
 import com.huawei.audioalgo.AudioAlgoClient;
@@ -16,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.File;
 import java.util.List;
 
 /**
@@ -55,5 +57,15 @@ public class StereoFunctionTest {
         String on = host.text("directivity_video_open");
         host.waitUntil("directional audio on", 5000, () -> CameraAppRule.findShown(host.activity().getWindow().getDecorView(),
                 view -> view instanceof TextView && on.contentEquals(((TextView) view).getText())) != null);
+
+        // A recording with directional audio on starts, stops and is saved with its media row.
+        host.tap("shutter_button");
+        host.waitUntil("the recording timer counting", 15000, () -> host.isShown("record_timer_text_view")
+                && !"00:00".equals(((TextView) host.view("record_timer_text_view")).getText().toString()));
+        host.tap("shutter_button");
+        host.waitUntil("the video's media row", 15000, () -> host.mediaRows().stream().anyMatch(row -> {
+            File video = new File(row.getAsString(MediaStore.MediaColumns.DATA));
+            return video.getName().endsWith(".mp4") && video.length() > 0;
+        }));
     }
 }
