@@ -79,7 +79,7 @@ import java.util.function.BooleanSupplier;
  * (as a JUnit rule: it plugs the phone in before a test and closes the app after it). It plugs in
  * the phone (CameraHardware: cameras, storage, media store) and answers bindService for the app's
  * bound services with their real binders; starts an entry point as the system does for its intent;
- * runs the main looper with its clock while the app's threads run in real time; grants the
+ * runs the main looper with its clock in step with the real time, as the app's threads run; grants the
  * permissions the app asks for as a user would; gives each laid-out TextureView a SurfaceTexture
  * and reports its frames, and each SurfaceView in a shown window its surface, as the display does;
  * starts the activities and services the app starts in its own package; delivers taps, keys and
@@ -113,6 +113,9 @@ public class CameraAppRule extends ExternalResource {
     private int otherAppRequests;
     // When the accelerometer last reported (uptime ms).
     private long lastReading;
+    // The real time (ms) and the main looper's clock (uptime ms) at the last step; -1 before the first.
+    private long lastReal;
+    private long lastClock = -1;
 
     @Override
     protected void before() {
@@ -481,7 +484,7 @@ public class CameraAppRule extends ExternalResource {
         return controller != null;
     }
 
-    /** Runs the app for the given time: the main looper with its clock, other threads in real time. */
+    /** Runs the app for the given time: the main looper, its clock in step with the real time, and the other threads. */
     public void idle(long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
         do {
@@ -491,7 +494,13 @@ public class CameraAppRule extends ExternalResource {
     }
 
     private void step() throws InterruptedException {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS));
+        // The main looper's clock moves by the real time since the last step, as on a phone; where
+        // it was moved meanwhile (a test's idleFor), that counts to it and it is never moved back.
+        long real = System.nanoTime() / 1000000;
+        long behind = lastClock < 0 ? 0 : lastClock + real - lastReal - SystemClock.uptimeMillis();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(behind, 0)));
+        lastReal = real;
+        lastClock = SystemClock.uptimeMillis();
         answerPermissionRequest();
         feedTextureViews();
         makeSurfaces();
