@@ -325,7 +325,10 @@ public class CameraAppRule extends ExternalResource {
         }
     }
 
-    /** Starts the activity that handles the intent, in front of the one running. */
+    /**
+     * Starts the activity that handles the intent, in front of the one running; a start that
+     * clears the task (FLAG_ACTIVITY_CLEAR_TASK) first ends the activities in it, as the system does.
+     */
     public Activity launch(Intent intent) throws Exception {
         ComponentName component = intent.getComponent();
         if (component == null) {
@@ -342,7 +345,9 @@ public class CameraAppRule extends ExternalResource {
         ResolveInfo resolved = context.getPackageManager().resolveActivity(intent, 0);
         String className = resolved != null && resolved.activityInfo.targetActivity != null
                 ? resolved.activityInfo.targetActivity : component.getClassName();
-        if (controller != null && !activity().isDestroyed()) {
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+            finish();
+        } else if (controller != null && !activity().isDestroyed()) {
             stop(controller);
         }
         System.out.println("[host] starting " + className + " for " + intent);
