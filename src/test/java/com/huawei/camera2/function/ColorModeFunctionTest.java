@@ -1,6 +1,7 @@
 package com.huawei.camera2.function;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
 import com.huawei.camera.host.CameraAppRule;
 import com.huawei.camera.host.CameraHardware;
@@ -43,5 +44,16 @@ public class ColorModeFunctionTest {
         host.tapText("colormode_title_normal");
         host.waitUntil("the standard colour mode", 5000, () -> 0 == (byte) CoreFunctionSteps.lastValue(
                 CameraHardware.BACK, CaptureRequestEx.ANDROID_HW_COLOR_MODE));
+
+        // Left alone, the popup closes by itself 3 s after it opened.
+        // (the button refuses presses for 100 ms after the popup closed)
+        host.waitUntil("the popup closed", 5000, () -> host.findInWindows(view -> view instanceof PopupItem) == null);
+        host.idle(300);
+        host.tap(CameraAppRule.findShown(host.activity().getWindow().getDecorView(),
+                view -> view instanceof PopupButton && view.getContentDescription() == null));
+        host.waitUntil("the popup a third time", 5000, () -> host.findInWindows(view -> view instanceof PopupItem) != null);
+        host.idle(2000);
+        assertNotNull("the popup open 2 s after it opened", host.findInWindows(view -> view instanceof PopupItem));
+        host.waitUntil("the popup closed by itself", 2500, () -> host.findInWindows(view -> view instanceof PopupItem) == null);
     }
 }
