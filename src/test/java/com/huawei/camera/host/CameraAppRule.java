@@ -116,6 +116,8 @@ public class CameraAppRule extends ExternalResource {
     // The real time (ms) and the main looper's clock (uptime ms) at the last step; -1 before the first.
     private long lastReal;
     private long lastClock = -1;
+    // Whether a finger or key is down: its gesture keeps its own time however slow the host is.
+    private boolean pressed;
 
     @Override
     protected void before() {
@@ -501,8 +503,11 @@ public class CameraAppRule extends ExternalResource {
     private void step() throws InterruptedException {
         // The main looper's clock moves by the real time since the last step, as on a phone; where
         // it was moved meanwhile (a test's idleFor), that counts to it and it is never moved back.
+        // While a finger or key is down it moves at most a step at a time, so that a host slower
+        // than a phone turns no tap into a long press and no swipe into a slow drag.
         long real = System.nanoTime() / 1000000;
         long behind = lastClock < 0 ? 0 : lastClock + real - lastReal - SystemClock.uptimeMillis();
+        behind = pressed ? Math.min(behind, STEP_MS) : behind;
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(behind, 0)));
         lastReal = real;
         lastClock = SystemClock.uptimeMillis();
@@ -1154,6 +1159,7 @@ public class CameraAppRule extends ExternalResource {
         // already posted there (a capture's end that lifts its touch barrier).
         shadowOf(Looper.getMainLooper()).idle();
         MotionEvent event = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, x, y, 0);
+        pressed = action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_MOVE;
         if (root == activity().getWindow().getDecorView()) {
             activity().dispatchTouchEvent(event);
         } else {
@@ -1187,6 +1193,7 @@ public class CameraAppRule extends ExternalResource {
 
     /** A key event to the window whose root view that is: the activity's or a dialog's or popup's. */
     private void key(View root, KeyEvent event) {
+        pressed = event.getAction() == KeyEvent.ACTION_DOWN;
         if (root == activity().getWindow().getDecorView()) {
             activity().dispatchKeyEvent(event);
         } else {
