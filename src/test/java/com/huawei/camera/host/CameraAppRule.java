@@ -373,10 +373,15 @@ public class CameraAppRule extends ExternalResource {
         return activity();
     }
 
-    /** Waits for the main screen with the camera streaming. */
+    /**
+     * Waits for the main screen with the camera streaming and its first preview shown (the
+     * main view page's first mode switch since it resumed has ended) and laid out, as a user sees it settle.
+     */
     public void waitForMainScreen() throws InterruptedException {
         waitUntil("the main screen with the camera streaming", TIMEOUT_MS,
-                () -> isShown("shutter_button") && !CameraHardware.streamingCameras().isEmpty());
+                () -> isShown("shutter_button") && !CameraHardware.streamingCameras().isEmpty()
+                && !ReflectionHelpers.<Boolean>getField(view("main_view_page"), "isFirstStartCamera")
+                && !activity().getWindow().getDecorView().isLayoutRequested());
     }
 
     /**
