@@ -3,6 +3,8 @@ package com.huawei.camera2.function;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
+import android.view.View;
+
 import com.huawei.camera.host.CameraAppRule;
 import com.huawei.camera.host.CameraHardware;
 import com.huawei.camera2.ui.render.PopupButton;
@@ -38,22 +40,30 @@ public class ColorModeFunctionTest {
                 .get(CaptureRequestEx.ANDROID_HW_COLOR_MODE));
 
         // The popup shown a second time takes a tap on its option's text.
-        host.tap(CameraAppRule.findShown(host.activity().getWindow().getDecorView(),
-                view -> view instanceof PopupButton && view.getContentDescription() == null));
-        host.waitUntil("the popup again", 5000, () -> host.findInWindows(view -> view instanceof PopupItem) != null);
+        openPopup("the popup again");
         host.tapText("colormode_title_normal");
         host.waitUntil("the standard colour mode", 5000, () -> 0 == (byte) CoreFunctionSteps.lastValue(
                 CameraHardware.BACK, CaptureRequestEx.ANDROID_HW_COLOR_MODE));
 
         // Left alone, the popup closes by itself 3 s after it opened.
         // (the button refuses presses for 100 ms after the popup closed)
-        host.waitUntil("the popup closed", 5000, () -> host.findInWindows(view -> view instanceof PopupItem) == null);
+        host.waitUntil("the popup closed", 5000, () -> popupItem() == null);
         host.idle(300);
+        openPopup("the popup a third time");
+        host.idle(2000);
+        assertNotNull("the popup open 2 s after it opened", popupItem());
+        host.waitUntil("the popup closed by itself", 2500, () -> popupItem() == null);
+    }
+
+    /** Taps the colour mode button (the popup button that has no description) and waits for its popup. */
+    private void openPopup(String what) throws InterruptedException {
         host.tap(CameraAppRule.findShown(host.activity().getWindow().getDecorView(),
                 view -> view instanceof PopupButton && view.getContentDescription() == null));
-        host.waitUntil("the popup a third time", 5000, () -> host.findInWindows(view -> view instanceof PopupItem) != null);
-        host.idle(2000);
-        assertNotNull("the popup open 2 s after it opened", host.findInWindows(view -> view instanceof PopupItem));
-        host.waitUntil("the popup closed by itself", 2500, () -> host.findInWindows(view -> view instanceof PopupItem) == null);
+        host.waitUntil(what, 5000, () -> popupItem() != null);
+    }
+
+    /** An option of the popup in any window shown, or null. */
+    private View popupItem() {
+        return host.findInWindows(view -> view instanceof PopupItem);
     }
 }

@@ -19,14 +19,14 @@ import java.util.List;
  * A video recording as the user makes it (shutter to start, shutter to stop), and what reached the
  * camera and the media store (the rows the app inserted into the video table).
  */
-final class VideoSteps {
+public final class VideoSteps {
     static final long TIMEOUT_MS = 15000;
 
     private VideoSteps() {
     }
 
     /** Presses the shutter and waits until the recording timer counts. */
-    static void startRecording(CameraAppRule host) throws InterruptedException {
+    public static void startRecording(CameraAppRule host) throws InterruptedException {
         host.tap("shutter_button");
         host.waitUntil("the recording timer counting", TIMEOUT_MS,
                 () -> host.isShown("record_timer_text_view") && !"00:00".equals(timer(host)));
@@ -38,7 +38,7 @@ final class VideoSteps {
     }
 
     /** Presses the shutter and returns the video's row once the app has inserted it. */
-    static ContentValues stopRecording(CameraAppRule host) throws InterruptedException {
+    public static ContentValues stopRecording(CameraAppRule host) throws InterruptedException {
         int before = videoRows(host).size();
         host.tap("shutter_button");
         return savedVideo(host, before);

@@ -9,6 +9,7 @@ import android.widget.TextView;
 import com.huawei.audioalgo.AudioAlgoClient;
 import com.huawei.camera.host.CameraAppRule;
 import com.huawei.camera.host.ShadowHardwareAudioManager;
+import com.huawei.camera2.mode.VideoSteps;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -37,9 +38,7 @@ public class StereoFunctionTest {
         host.switchMode("capture_mode_video");
         int before = AudioAlgoClient.parametersSet().size();
 
-        host.tap("shutter_button");
-        host.waitUntil("the recording timer counting", 15000, () -> host.isShown("record_timer_text_view")
-                && !"00:00".equals(((TextView) host.view("record_timer_text_view")).getText().toString()));
+        VideoSteps.startRecording(host);
         List<String> set = AudioAlgoClient.parametersSet().subList(before, AudioAlgoClient.parametersSet().size());
         assertTrue(set.toString(), set.contains("RECORD_VDR_Camera=Back") && set.contains("RECORD_SCENE=video"));
         assertEquals("video", new AudioAlgoClient().getParameter("RECORD_SCENE"));
@@ -59,10 +58,8 @@ public class StereoFunctionTest {
                 view -> view instanceof TextView && on.contentEquals(((TextView) view).getText())) != null);
 
         // A recording with directional audio on starts, stops and is saved with its media row.
-        host.tap("shutter_button");
-        host.waitUntil("the recording timer counting", 15000, () -> host.isShown("record_timer_text_view")
-                && !"00:00".equals(((TextView) host.view("record_timer_text_view")).getText().toString()));
-        host.tap("shutter_button");
+        VideoSteps.startRecording(host);
+        VideoSteps.stopRecording(host);
         host.waitUntil("the video's media row", 15000, () -> host.mediaRows().stream().anyMatch(row -> {
             File video = new File(row.getAsString(MediaStore.MediaColumns.DATA));
             return video.getName().endsWith(".mp4") && video.length() > 0;
