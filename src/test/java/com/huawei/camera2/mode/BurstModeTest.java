@@ -7,13 +7,16 @@ import android.content.ContentValues;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.media.ImageReader;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.huawei.camera.controller.CameraActivity;
 import com.huawei.camera.host.CameraAppRule;
+import com.huawei.camera2.api.cameraservice.CameraService;
 import com.huawei.camera2.storageservice.StorageUtil;
 import com.huawei.camera2ex.CaptureRequestEx;
 
@@ -23,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.List;
@@ -61,6 +65,10 @@ public class BurstModeTest {
         TextView countView = (TextView) CameraAppRule.findShown(host.view("indicator_bar"),
                 view -> view instanceof TextView && ((TextView) view).getText().toString().matches("\\d+"));
         touch(down, MotionEvent.ACTION_UP, x, y);
+        // A frame still in flight after the stop, as a phone's camera delivers it to the burst flow.
+        ImageReader reader = ReflectionHelpers.<CameraService>getField(
+                ((CameraActivity) host.activity()).getCurrentCameraModule(), "cameraService").getCaptureImageReader();
+        ReflectionHelpers.<ImageReader.OnImageAvailableListener>getField(reader, "mListener").onImageAvailable(reader);
         // The count settles on the last picture of the series (its view keeps it), then the photo
         // mode comes back and the series is saved.
         steps.waitForMode("com.huawei.camera2.mode.photo.PhotoMode");

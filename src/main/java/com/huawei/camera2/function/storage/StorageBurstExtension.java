@@ -92,6 +92,14 @@ public class StorageBurstExtension extends StorageBase {
 
                     @Override
                     public void handle(final CaptureData captureData, Promise promise) {
+                        // A frame after the stop comes as fake data with no image: nothing is saved.
+                        if (captureData.getImage() == null) {
+                            Log.d(TAG, "[burstshot] image fake data is invalid.");
+                            if (promise != null) {
+                                promise.done();
+                            }
+                            return;
+                        }
 
                         final byte[] data = CameraUtil.getDataFromImage(captureData.getImage());
 
