@@ -55,6 +55,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -686,7 +687,13 @@ public class CameraAppRule extends ExternalResource {
     /** Starts the services the app starts in its own package, as the system does. */
     private void followServices() {
         // The starts the app asked for stay recorded (tests read them); those from servicesFollowed on are new.
-        List<Intent> asked = shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices();
+        // The app also starts services from its own threads (CameraActivity.preStartGallery): the
+        // starts are read under the lock of the list that keeps them, as each start is added under it.
+        List<Intent> asked;
+        synchronized (ReflectionHelpers.getField(Shadow.extract(ShadowInstrumentation.getInstrumentation()),
+                "startedServices")) {
+            asked = shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices();
+        }
         for (; servicesFollowed < asked.size(); servicesFollowed++) {
             Intent next = asked.get(servicesFollowed);
             ResolveInfo info = next.getComponent() != null ? null : context.getPackageManager().resolveService(next, 0);
