@@ -30,6 +30,9 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.List;
+import java.util.concurrent.Executor;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Burst: a long press on the shutter of photo mode runs the burst mode for as long as the finger
@@ -65,10 +68,14 @@ public class BurstModeTest {
         TextView countView = (TextView) CameraAppRule.findShown(host.view("indicator_bar"),
                 view -> view instanceof TextView && ((TextView) view).getText().toString().matches("\\d+"));
         touch(down, MotionEvent.ACTION_UP, x, y);
-        // A frame still in flight after the stop, as a phone's camera delivers it to the burst flow.
+        // A frame still in flight after the stop, as a phone's camera delivers it to the burst flow
+        // on the reader's own thread; what the flow throws there fails the test.
         ImageReader reader = ReflectionHelpers.<CameraService>getField(
                 ((CameraActivity) host.activity()).getCurrentCameraModule(), "cameraService").getCaptureImageReader();
-        ReflectionHelpers.<ImageReader.OnImageAvailableListener>getField(reader, "mListener").onImageAvailable(reader);
+        ImageReader.OnImageAvailableListener listener = ReflectionHelpers.getField(reader, "mListener");
+        FutureTask<Void> frame = new FutureTask<>(() -> listener.onImageAvailable(reader), null);
+        ReflectionHelpers.<Executor>getField(reader, "mListenerExecutor").execute(frame);
+        frame.get(TIMEOUT_MS, TimeUnit.MILLISECONDS);
         // The count settles on the last picture of the series (its view keeps it), then the photo
         // mode comes back and the series is saved.
         steps.waitForMode("com.huawei.camera2.mode.photo.PhotoMode");
