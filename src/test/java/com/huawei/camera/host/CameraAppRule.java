@@ -555,11 +555,11 @@ public class CameraAppRule extends ExternalResource {
     }
 
     /**
-     * The permission dialog: it comes up over the activity (which pauses and loses focus), the
+     * The permission dialog: it comes up over the shown activity (which pauses and loses focus), the
      * user allows what it asks, and the activity gets the result and resumes.
      */
     private void answerPermissionRequest() {
-        if (controller == null || activity().isFinishing()) {
+        if (controller == null || activity().isFinishing() || !activity().getWindow().getDecorView().isAttachedToWindow()) {
             return;
         }
         ShadowActivity.PermissionsRequest request = shadowOf(activity()).getLastRequestedPermission();
