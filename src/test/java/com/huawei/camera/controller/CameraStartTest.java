@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -94,6 +95,9 @@ public class CameraStartTest {
 
     @Test
     public void backOnAnotherAppsVideoCaptureReturnsCanceled() throws Exception {
+        // As in the launcher, the display draws its frames in step with the clock: the intent asks for
+        // its permissions in onCreate, before its first frame shows the camera.
+        ShadowChoreographer.setPaused(true);
         host.start("video-capture");
         Activity camera = host.activity();
         startedScreen();
