@@ -1560,11 +1560,14 @@ public class CameraAppRule extends ExternalResource {
         return context.getContentResolver().call(android.net.Uri.parse("content://" + authority), method, arg, extras);
     }
 
-    /** Another app opens a file of the app's content provider and reads it: its size in bytes. */
+    /** Another app opens a file of the app's content provider and reads it: its size in bytes, or -1 when the provider gives no file. */
     public long openProviderFile(android.net.Uri uri) throws ClassNotFoundException, IOException {
         provide(uri.getAuthority());
         long size = 0;
         try (InputStream in = context.getContentResolver().openInputStream(uri)) {
+            if (in == null) {
+                return -1;
+            }
             byte[] buffer = new byte[8192];
             for (int read; (read = in.read(buffer)) > 0; ) {
                 size += read;

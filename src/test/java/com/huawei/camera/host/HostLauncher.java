@@ -187,7 +187,8 @@ public class HostLauncher {
                         fields.length > 2 ? fields[2] : null, extras));
                 break;
             case "open":
-                System.out.println("[host] file: " + host.openProviderFile(Uri.parse(argument)) + " bytes");
+                long size = host.openProviderFile(Uri.parse(argument));
+                System.out.println(size < 0 ? "[host] no file: the provider gave none" : "[host] file: " + size + " bytes");
                 break;
             case "insert":
                 insert(argument);
