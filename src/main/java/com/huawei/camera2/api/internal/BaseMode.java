@@ -44,9 +44,8 @@ public abstract class BaseMode implements Mode {
      * @param captureParameter parameter for capture
      */
     public void capture(CaptureParameter captureParameter) {
-        // Calls captureFlow directly, not the applied flow, so the call goes through even when
-        // activation failed.
-        captureFlow.capture(captureParameter);
+        // Calls the applied flow, which is the empty flow when activation failed.
+        captureFlowApplied.capture(captureParameter);
     }
 
     /**
@@ -57,7 +56,7 @@ public abstract class BaseMode implements Mode {
      */
     @Override
     public void capture(List<Mode.CaptureFlow.PreCaptureHandler> preCaptureHandlers, CaptureParameter captureParameter) {
-        captureFlow.capture(preCaptureHandlers, captureParameter);
+        captureFlowApplied.capture(preCaptureHandlers, captureParameter);
     }
 
     /**
