@@ -261,9 +261,9 @@ public class BurstFlowImpl extends CaptureFlowImpl {
      */
     @Override
     protected void handlePostCapture(ImageReader reader) {
-        // acquireLatestImage drops any older queued frames, so only the newest one per callback is
-        // handled.
-        Image image = reader.acquireLatestImage();
+        // acquireNextImage takes the oldest queued frame, so each callback handles one frame in
+        // order.
+        Image image = reader.acquireNextImage();
         if (image != null) {
             Log.d(TAG, "image is available in image capture");
         }
