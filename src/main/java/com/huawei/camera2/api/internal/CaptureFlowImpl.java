@@ -246,6 +246,10 @@ public class CaptureFlowImpl extends BaseFlow {
                 Log.end(TAG, "doCapture");
                 return -1;
             }
+            for (Mode.CaptureFlow.CaptureProcessCallback callback : captureProcessCallbacks) {
+                callback.onCaptureProcessFailed(null);
+            }
+            isInCaptureProcessing = false;
             Log.end(TAG, "doCapture");
             return -1;
         }
@@ -288,7 +292,7 @@ public class CaptureFlowImpl extends BaseFlow {
         // when the flow is activated again, drop a raw image reader left from before
         if (imageReaderForRaw != null) {
             removeImageReader(imageReaderForRaw);
-            imageReaderForRaw = null;
+            closeRawImageReader();
         }
         return true;
     }
