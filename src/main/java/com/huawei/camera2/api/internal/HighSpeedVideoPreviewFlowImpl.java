@@ -87,7 +87,7 @@ public class HighSpeedVideoPreviewFlowImpl extends PreviewFlowImpl {
     public <T> void setParameter(CaptureRequest.Key<T> key, T t) {
         synchronized (this) {
             super.setParameter(key, t);
-            // The fps range is looked up only when CONTROL_SIZE changes. If several entries hold
+            // The fps range is looked up when CONTROL_SIZE changes. If several entries hold
             // the size, the last one wins. If none holds it, fpsRange keeps its previous value.
             if (Key.CONTROL_SIZE.equals(key) && (previewSize == null || !previewSize.equals(t))) {
                 for (ArrayMap<Size, Range<Integer>> sizeRangeMap :
@@ -112,9 +112,15 @@ public class HighSpeedVideoPreviewFlowImpl extends PreviewFlowImpl {
     @SuppressWarnings(value = "IS2_INCONSISTENT_SYNC")
     protected int setRepeating(CaptureRequestBuilder requestBuilder, CameraCaptureSession.CaptureCallback callback) {
         if (highSpeedSizeRangeList.isEmpty()) {
-            // A map filled here does not set fpsRange by itself. That happens only on the next
-            // CONTROL_SIZE change.
+            // A map filled here is searched again for the current preview size.
             initMap();
+            if (previewSize != null) {
+                for (ArrayMap<Size, Range<Integer>> sizeRangeMap : highSpeedSizeRangeList) {
+                    if (sizeRangeMap.indexOfKey(previewSize) >= 0) {
+                        fpsRange = sizeRangeMap.get(previewSize);
+                    }
+                }
+            }
         }
 
         // Without a fixed range, the normal single repeating request is used instead of a burst.
