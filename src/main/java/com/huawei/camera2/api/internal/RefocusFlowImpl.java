@@ -202,7 +202,7 @@ public class RefocusFlowImpl extends CaptureFlowImpl {
 			// the table has arrived, then all per-shot state is reset for the next burst.
 			if (mSavingPictureCount >= 9 && mContrastTable != null) {
 				if (writeTitleMessage()) {
-					if (updateImageUri(true)) {
+					if (updateImageUri(true) && mThumbnailViewCallback != null) {
 						mThumbnailViewCallback.createThumbnailView(mThumbnailData);
 					}
 				}
@@ -399,6 +399,8 @@ public class RefocusFlowImpl extends CaptureFlowImpl {
 				callback.onCaptureProcessFailed(new com.huawei.camera2.api.plugin.core.CaptureFailure(failure.getReason()));
 			}
 			Log.d(TAG, "[schedule] onCaptureFailed");
+			jpegProcessCallback.init();
+			userActionService.removeBarrier(barrierAllEvent);
 			isInCaptureProcessing = false;
 		}
 
