@@ -264,7 +264,7 @@ public class TipManager implements TipService {
     public void showBottomTextTip(int resId) {
         // A resId of -1 means there is no text to show.
         if (this.tipsBottomView != null && resId != -1) {
-            showBottomTextTip((String) this.tipsBottomView.getResources().getText(resId));
+            showBottomTextTip(this.tipsBottomView.getResources().getText(resId).toString());
         }
     }
 
