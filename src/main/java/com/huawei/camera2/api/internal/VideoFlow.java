@@ -489,6 +489,8 @@ public class VideoFlow extends BaseFlow implements Recorder, MediaRecorder.OnErr
                 } catch (CameraAccessException e) {
                     previewFlow.blockSetRepeatingRequest(false);
                     Log.e(TAG, "high speed recording exception.");
+                    onRecordProcessFailed(0);
+                    startStopRecordLock.release();
                 }
             } else {
                 Log.d(TAG, "recording");
