@@ -922,6 +922,7 @@ public class CameraServiceInternal implements CameraService, CameraController {
             public void run() {
                 previewSurfaceHolder = null;
                 removePreviewSurface();
+                needInitPreview = previewSize != null;
                 // The preview surface is queued for release, and any later holder starts a fresh
                 // preview.
                 isSurfaceFirstAvailable = false;
@@ -1056,6 +1057,9 @@ public class CameraServiceInternal implements CameraService, CameraController {
             public void run() {
                 Log.begin(LOG_TAG_CAMERA_SERVICE, "do setCaptureSize");
                 if (size == null) {
+                    if (imageReaderForCapture != null) {
+                        hasSurfacesChanged = true;
+                    }
                     removeCaptureSurface();
                     captureSize = size;
                     Log.end(LOG_TAG_CAMERA_SERVICE, "do setCaptureSize remove capture surface");
