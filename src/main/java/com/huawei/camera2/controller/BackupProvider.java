@@ -194,6 +194,7 @@ public class BackupProvider extends ContentProvider {
                 Log.e(TAG, "zipFiles IOException:" + e.getMessage());
             }
         } else if ("w".equals(mode)) {
+            meiwoZipFile.delete();
             try {
                 meiwoZipFile.createNewFile();
             } catch (IOException e) {
