@@ -177,7 +177,8 @@ public abstract class OrientationEventListener {
         private boolean isValidAngle(int newAngle, int preAngle) {
             // After RETRY_COUNT rejections in a row, the next jump is accepted, so a real large
             // turn still gets through.
-            if (retryNum >= RETRY_COUNT) {
+            // With no earlier angle, the first one is accepted as is.
+            if (retryNum >= RETRY_COUNT || preAngle == -1) {
                 return true;
             }
             int diffSigned = newAngle - preAngle;
