@@ -117,7 +117,9 @@ public class UserInteractionController
             @Override
             public void onCaptureProcessCanceled()
             {
+                handler.removeCallbacks(this.removeAllEventExceptShutterRunnable);
                 enabler.removeBarrier(barrierAllEventExceptShutter);
+                enabler.removeBarrier(barrierSwipe);
             }
 
             @Override
@@ -127,7 +129,7 @@ public class UserInteractionController
                 {
                     enabler.insertBarrier(barrierSwipe);
                     // After 100 ms other input reopens, while swipes stay blocked until the
-                    // capture completes or fails.
+                    // capture completes, fails or is canceled.
                     handler.postDelayed(this.removeAllEventExceptShutterRunnable, 100);
                 }
             }
