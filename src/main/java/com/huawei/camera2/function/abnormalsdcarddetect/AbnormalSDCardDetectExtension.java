@@ -152,6 +152,7 @@ public class AbnormalSDCardDetectExtension extends FunctionBase {
         this.mDialogRotate.setDialog(null);
         this.mDialogRotate = null;
         this.bus.unregister(this);
+        Storage.setFileWriteCallback(null);
         AbnormalSDCardBroadcastController.detach();
     }
 
