@@ -32,7 +32,7 @@ public class ColorModeExtension extends FunctionBase
 {
     private static final String TAG = "ColorModeExtension";
     private String[] colorModeNames;
-    private String[] colorModeValues;
+    private String[] colorModeValues = new String[0];
     private List<Drawable> drawableList = new ArrayList<>();
     /**
      * Indexed by the byte value the camera reports, not by list position: 0 maps to normal, 1 to
