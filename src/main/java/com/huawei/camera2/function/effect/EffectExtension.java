@@ -350,7 +350,7 @@ public class EffectExtension extends FunctionBase implements EffectMenu.OnEffect
     }
 
     private void exitEffectLevelSeekBar() {
-        if (rangeConfiguration.isVisible()) {
+        if (rangeConfiguration != null && rangeConfiguration.isVisible()) {
             if (bus != null) {
                 bus.post(new GlobalChangeEvent.SeekBarAnimationEvent(2));
             }
@@ -545,7 +545,9 @@ public class EffectExtension extends FunctionBase implements EffectMenu.OnEffect
 
     private void effectMenuFadeOut(EffectMenu effectMenu) {
         Log.d(TAG, "effectMenuFadeOut");
-        ((FoldingMenuBar) rangeConfiguration.getView()).setFoldMenuBar(true, false);
+        if (rangeConfiguration != null) {
+            ((FoldingMenuBar) rangeConfiguration.getView()).setFoldMenuBar(true, false);
+        }
         if (effectMenu.getVisibility() == View.GONE) {
             return;
         }
@@ -573,15 +575,19 @@ public class EffectExtension extends FunctionBase implements EffectMenu.OnEffect
                     new String[] { "effect menu", "effect level menu" },
                     new String[] { "effect menu", "effect level menu" },
                     new Drawable[] { pluginContext.getDrawable(R.drawable.btn_effect_selected_dr), null });
-            rangeConfiguration.setVisible(true);
-            rangeConfiguration.update();
+            if (rangeConfiguration != null) {
+                rangeConfiguration.setVisible(true);
+                rangeConfiguration.update();
+            }
         } else {
             optionConfiguration.updateOptions(
                     new String[] { "effect menu" },
                     new String[] { "effect menu" },
                     new Drawable[] { pluginContext.getDrawable(R.drawable.btn_effect_dr) });
-            rangeConfiguration.setVisible(false);
-            rangeConfiguration.update();
+            if (rangeConfiguration != null) {
+                rangeConfiguration.setVisible(false);
+                rangeConfiguration.update();
+            }
         }
 
         if (isEffectLevelSupported) {
