@@ -70,7 +70,7 @@ public class RegionCalculator {
             uiRect.bottom = uiRect.top + regionLength;
             Rect driverRect = sCoordinateCalculator.uiToDriver(uiRect);
             // A negative driver rectangle falls back to an all-zero rectangle with weight 0.
-            if (driverRect.left < 0 || driverRect.right < 0 || driverRect.width() < 0 || driverRect.height() < 0) {
+            if (driverRect.left < 0 || driverRect.top < 0 || driverRect.right < 0 || driverRect.width() < 0 || driverRect.height() < 0) {
                 Log.e(TAG, "calculateTapRegion error, tapPoint " + tapPoint + "ui[" + uiRect.left + "," + uiRect.top + "-" + uiRect.width() + "," + uiRect.height() + "]" + "==>driver[" + driverRect.left + "," + driverRect.top + "-" + driverRect.width() + "," + driverRect.height() + "]" + " layout " + sPreviewLayoutWidth + ", " + sPreviewLayoutHeight + " regionLength " + regionLength);
                 meteringRectangle = new MeteringRectangle(0, 0, 0, 0, 0);
             } else {
