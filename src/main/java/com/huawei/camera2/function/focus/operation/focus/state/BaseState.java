@@ -168,6 +168,10 @@ public abstract class BaseState implements AutoFocusNotifier.AutoFocusStateCallb
         }
 
         this.properties.focusMode = focusMode;
+        if (focusMode == null) {
+            this.stateController.onFocusModeChanged(null);
+            return null;
+        }
 
         BaseState nextState;
         switch (focusMode) {
