@@ -203,10 +203,10 @@ public class ImageAdjustExtension extends FunctionBase {
     }
 
     private void updateSecondLevelMenu() {
-        // The layout is built once per instance. Seek bars for settings that were unavailable at
-        // the first camera open are not added by later opens.
+        // The layout is rebuilt on each camera open, so that it holds a bar for every setting the
+        // opened camera supports. Existing bars are detached from the previous layout first.
         if (this.secondLevelMenuLayout != null) {
-            return;
+            this.secondLevelMenuLayout.removeAllViews();
         }
         this.secondLevelMenuLayout = (LinearLayout) LayoutInflater.from(context).inflate(R.layout.menu_image_adjust,
                 null);
