@@ -279,7 +279,8 @@ public class LcdExtension extends FunctionBase {
             public void handle(CaptureParameter captureParameter, final Promise promise) {
                 // If focus unlocks here, the light goes on and notNeedDoAePrecapture is set, which
                 // makes processPreCapture skip the AE trigger. Only this handler writes the flag,
-                // and it never sets it back to false. The promise is released either way.
+                // and it clears it at the start of each capture. The promise is released either way.
+                notNeedDoAePrecapture = false;
                 if (isNeedLcd && isLcdAutoAvailable()) {
                     FocusService focusService = platformService.getService(FocusService.class);
                     boolean is = focusService.unlockFocus(0);
