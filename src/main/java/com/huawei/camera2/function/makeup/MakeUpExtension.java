@@ -171,6 +171,7 @@ public class MakeUpExtension extends FunctionBase {
         // These undo the focus and touch registrations made in attach.
         focusService.removeStateCallback(hideMakeupMenuWhenTouchFocus);
         uiController.removePreviewTouchListener(hideMakeupMenuOnSingleTapUp);
+        mode.getCaptureFlow().removeCaptureProcessCallback(hideMakeupMenuDuringCapturing);
 
         super.detach();
     }
