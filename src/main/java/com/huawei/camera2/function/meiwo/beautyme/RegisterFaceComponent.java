@@ -190,7 +190,9 @@ public class RegisterFaceComponent extends RelativeLayout implements IMeiwoEvent
             // the disabled-state check.
             case 27:
                 Log.d(TAG, "register face received KEYCODE_CAMERA");
-                this.mRegisterFaceShutterButton.callOnClick();
+                if (this.mRegisterFaceShutterButton.isEnabled()) {
+                    this.mRegisterFaceShutterButton.callOnClick();
+                }
                 return;
             default:
                 return;
