@@ -391,9 +391,13 @@ public class OverHotExtension extends FunctionBase {
         super.destroy();
         if (platformService != null) {
             ResolutionService resolutionService = platformService.getService(ResolutionService.class);
-            resolutionService.removeResolutionCallback(mResolutionCallback);
+            if (resolutionService != null) {
+                resolutionService.removeResolutionCallback(mResolutionCallback);
+            }
             FocusService focusService = platformService.getService(FocusService.class);
-            focusService.removeStateCallback(focusStateCallback);
+            if (focusService != null) {
+                focusService.removeStateCallback(focusStateCallback);
+            }
         }
     }
 
