@@ -70,9 +70,11 @@ public class ProShutterButtonCircleDrawable extends StateListDrawable {
         Drawable camera1 = pluginContext.getDrawable(R.drawable.bg_camera_shutterbutton_camera_dr);
         LayerDrawable unPressedDrawable = new LayerDrawable(new Drawable[]{circle1, camera1});
         // A negative state_pressed entry matches whenever the drawable is not pressed. The pressed
-        // entry reuses the same two layers at alpha 50 out of 255.
+        // entry uses separate copies of the same two layers at alpha 50 out of 255.
         addState(new int[]{-android.R.attr.state_pressed}, unPressedDrawable);
-        LayerDrawable pressedDrawable = new LayerDrawable(new Drawable[]{circle1, camera1});
+        LayerDrawable pressedDrawable = new LayerDrawable(new Drawable[]{
+                pluginContext.getDrawable(R.drawable.bg_camera_shutterbutton_background_dr).mutate(),
+                pluginContext.getDrawable(R.drawable.bg_camera_shutterbutton_camera_dr).mutate()});
         pressedDrawable.setAlpha(50);
         addState(new int[]{android.R.attr.state_pressed}, pressedDrawable);
     }
