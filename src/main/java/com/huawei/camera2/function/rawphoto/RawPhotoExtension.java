@@ -260,6 +260,7 @@ public class RawPhotoExtension extends FunctionBase {
                     }
                 }
             }
+            rawSupported = false;
         } catch (IllegalArgumentException ex) {
             Log.e(TAG, "Exception ex:HUAWEI_FLASH_ASSIST_FOCUS_SUPPORTED:is not exist");
             return;
@@ -376,6 +377,13 @@ public class RawPhotoExtension extends FunctionBase {
         // Clears queued save and timeout posts on the shared handler, including any posted by
         // other instances.
         getSaveRawHandler().removeCallbacksAndMessages(null);
+        // A save still waiting for its image cannot complete once its result is cleared, so end
+        // it here instead of in onImageSaved.
+        if (isSavingRaw && (rawResult != null || getRawTimer == null)) {
+            isSavingRaw = false;
+            mode.getCaptureFlow().removeRawDataProcessHandler(rawPostProcessHandler);
+            userActionService.removeBarrier(barrierAllEvent);
+        }
         if (getRawTimer != null) {
             getRawTimer.cancel();
             getRawTimer = null;
