@@ -126,7 +126,7 @@ public class VideoResolutionExtension extends ResolutionExtension {
                 return "1920x1080";
             }
             if (this.filteredSupportList.contains("1920x1088")) {
-                return "1920x1080";
+                return "1920x1088";
             }
         }
         if (this.filteredSupportList.contains("1280x720")) {
