@@ -71,7 +71,7 @@ public class SettingExecutor<K, V> implements FunctionExecutor {
             K value = info.get(keyForQuery);
             if(valueForQuery != null) {
                 // A missing characteristic makes the setting unavailable.
-                if (value == null || value != valueForQuery) {
+                if (value == null || !value.equals(valueForQuery)) {
                     isAvailable = false;
                 }
             }else {
