@@ -43,6 +43,7 @@ public class StereoExtension extends FunctionBase {
      */
     private boolean isInCapturing;
     private final boolean isVDRSupportedInMode;
+    private Mode.CaptureFlow attachedCaptureFlow;
     /**
      * Only prepare, failure and cancel matter here. Close is guarded in the controller, so closing
      * from several callbacks is harmless.
@@ -114,8 +115,9 @@ public class StereoExtension extends FunctionBase {
         stereoController.bindStereoService();
         // Callbacks are added only for Recorder capture flows, so other modes never open stereo.
         if (mode.getCaptureFlow() instanceof Recorder) {
-            mode.getCaptureFlow().addCaptureProcessCallback(captureProcessCallback);
-            ((Recorder) mode.getCaptureFlow()).addRecordStateCallback(closeStereoWhenRecordStopped);
+            attachedCaptureFlow = mode.getCaptureFlow();
+            attachedCaptureFlow.addCaptureProcessCallback(captureProcessCallback);
+            ((Recorder) attachedCaptureFlow).addRecordStateCallback(closeStereoWhenRecordStopped);
         }
     }
 
@@ -232,6 +234,10 @@ public class StereoExtension extends FunctionBase {
 
     @Override
     public void detach() {
+        if (attachedCaptureFlow != null) {
+            attachedCaptureFlow.removeCaptureProcessCallback(captureProcessCallback);
+            attachedCaptureFlow = null;
+        }
         stereoController.unbindStereoService();
         bus.unregister(this);
         super.detach();
