@@ -25,6 +25,7 @@ import com.huawei.camera2.utils.Log;
 import com.huawei.camera2.utils.QuickThumbnailUtil;
 import com.squareup.otto.Subscribe;
 
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -53,7 +54,7 @@ public class StoragePostProcessPhotoExtension extends StorageBase {
         // The queue holds start times in arrival order and the map gives each time its title. Both
         // are filled by onCaptureProcessStarted and drained by the post-capture handler.
         captureTimeQueue = new LinkedBlockingQueue<>();
-        captureTimeAndTitleMap = new LinkedHashMap<>();
+        captureTimeAndTitleMap = Collections.synchronizedMap(new LinkedHashMap<Long, String>());
         mCallback = StorageQuickThumbnailManager.getInstance().getStoragePathChangedCallback();
     }
 
