@@ -62,7 +62,9 @@ public class SnapShotAnimation {
 
         ThumbnailBackground thumbnailBackground = (ThumbnailBackground)
                 thumbnailView.getRootView().findViewById(R.id.thumbnail_background_view);
-        thumbnailBackground.setVisibility(View.GONE);
+        if (thumbnailBackground != null) {
+            thumbnailBackground.setVisibility(View.GONE);
+        }
     }
 
     public static void doAnimation(final ThumbnailView thumbnailView,
