@@ -51,7 +51,9 @@ public class ThumbnailViewRefocusExtension extends ThumbnailViewExtension {
      */
     @Override
     public void detach() {
-        ((RefocusFlowImpl) mode.getCaptureFlow()).unRegisterThumbnailViewCallback();
+        if (mode.getCaptureFlow() instanceof RefocusFlowImpl) {
+            ((RefocusFlowImpl) mode.getCaptureFlow()).unRegisterThumbnailViewCallback();
+        }
         super.detach();
     }
 
