@@ -365,11 +365,17 @@ public class JiongJiongView extends CountDownView {
             this.smallPreviewBitmap.recycle();
             this.smallPreviewBitmap = null;
         }
-        if (this.faceRectBitmap != null) {
-            Log.d(TAG, "recycleBitmap, recycle faceRectBitmap");
-            this.faceRectBitmap.recycle();
-            this.faceRectBitmap = null;
-        }
+        ActivityUtil.runOnUiThread((Activity) getContext(), new Runnable() {
+            @Override
+            public void run() {
+                if (JiongJiongView.this.faceRectBitmap != null) {
+                    Log.d(TAG, "recycleBitmap, recycle faceRectBitmap");
+                    JiongJiongView.this.jiongJiongBox.setImageBitmap(null);
+                    JiongJiongView.this.faceRectBitmap.recycle();
+                    JiongJiongView.this.faceRectBitmap = null;
+                }
+            }
+        });
     }
 
     /**
