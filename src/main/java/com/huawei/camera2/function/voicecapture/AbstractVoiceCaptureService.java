@@ -269,6 +269,7 @@ public abstract class AbstractVoiceCaptureService implements IVoiceCaptureServic
         if (mStateChangedListener == null) {
             return;
         }
+        mLastSnapShotTime = currentTime;
         // Press and release are posted together on the UI thread, so one trigger acts as a full
         // tap.
         ActivityUtil.runOnUiThread(mActivity, new Runnable() {
