@@ -51,11 +51,11 @@ public class VoiceCaptureParameter {
     }
 
     public boolean readShowStartFailureToastValue() {
-        String readShowStartFailureToastValue = PreferencesUtil.readString("persist_till_exit", "need_show_start_failure_toast", "false");
-        if ("on".equals(readShowStartFailureToastValue)) {
+        String readShowStartFailureToastValue = PreferencesUtil.readString("persist_till_exit", "need_show_start_failure_toast", "true");
+        if ("true".equals(readShowStartFailureToastValue)) {
             PreferencesUtil.writeString("persist_till_exit", "need_show_start_failure_toast", "false");
         }
-        return true;
+        return "true".equals(readShowStartFailureToastValue);
     }
 
     /**
