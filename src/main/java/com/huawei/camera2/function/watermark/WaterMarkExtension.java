@@ -277,6 +277,7 @@ public class WaterMarkExtension extends FunctionBase {
                 exif.writeExif(jpegData, out);
             } catch (Exception e) {
                 Log.e(WaterMarkExtension.TAG, "writeExif got a exception", e);
+                throw new IllegalStateException("writeExif got a exception", e);
             }
             byte[] ret = out.toByteArray();
             FileUtil.closeSilently(out);
