@@ -35,6 +35,7 @@ public class DRDetector {
      * These flags are guarded by the DRDetector.class lock, which all instances share.
      */
     private boolean mPaused = false;
+    private boolean mStopRequested = false;
     private int mStableCount = 0;
     private boolean mIsCapturing = false;
     /**
@@ -156,7 +157,7 @@ public class DRDetector {
         int[] bounds = DREngine.detectBoundByYuv(mThreadContext, data, height, width);
         Log.i(TAG, "detect bounds algo cost:" + (System.currentTimeMillis() - time));
         synchronized (DRDetector.class) {
-            mPaused = false;
+            mPaused = mStopRequested;
         }
         return bounds;
     }
@@ -266,6 +267,7 @@ public class DRDetector {
         // Clearing mIsCapturing and the count lets a new stable run start a capture.
         synchronized (DRDetector.class) {
             mPaused = false;
+            mStopRequested = false;
             mStableCount = 0;
             mIsCapturing = false;
             Log.d(TAG, "mPaused = false");
@@ -279,6 +281,7 @@ public class DRDetector {
     public void onStopDetect() {
         synchronized (DRDetector.class) {
             mPaused = true;
+            mStopRequested = true;
             mStableCount = 0;
             mDocumentRecognitionContext.getDRBackground().resetBounds();
             Log.d(TAG, "mPaused = ture");
