@@ -59,7 +59,6 @@ public class DRTrim {
     }
 
     public void removePostCallback(Mode mode) {
-        captureCallback = new PostCaptureCallback();
         if (mode != null && mode.getCaptureFlow() != null) {
             mode.getCaptureFlow().removePostCaptureHandler(captureCallback);
         }
