@@ -23,6 +23,7 @@ public class AlgoProcessor {
      */
     private ConditionVariable mStillImageCondition = new ConditionVariable(true);
     private Handler mWaitProcessHandler;
+    private HandlerThread mWaitHandlerThread;
 
     public AlgoProcessor(AlgoInterface algoInterface, IPanoramaModeContext context) {
         this.mAlgoInterface = algoInterface;
@@ -101,10 +102,14 @@ public class AlgoProcessor {
     }
 
     public void endAlgo() {
-        // Both handlers share one looper. The wait task runs after the image tasks already queued
-        // and before the end task posted next.
+        // The wait task runs on its own looper. The end task is posted from that looper once the
+        // wait is over, so it follows the image tasks queued before and during the wait.
         waitAllStillImageProcessed();
-        doEndAlgo();
+        this.mWaitProcessHandler.post(new Runnable() {
+            public void run() {
+                AlgoProcessor.this.doEndAlgo();
+            }
+        });
     }
 
     public void finishAlgo() {
@@ -117,7 +122,9 @@ public class AlgoProcessor {
         if (this.mHandlerThread == null) {
             this.mHandlerThread = new HandlerThread("AlgoProcessThread");
             this.mHandlerThread.start();
-            this.mWaitProcessHandler = new Handler(this.mHandlerThread.getLooper());
+            this.mWaitHandlerThread = new HandlerThread("AlgoWaitThread");
+            this.mWaitHandlerThread.start();
+            this.mWaitProcessHandler = new Handler(this.mWaitHandlerThread.getLooper());
             this.mAlgoProcessHandler = new Handler(this.mHandlerThread.getLooper());
         }
     }
@@ -133,12 +140,21 @@ public class AlgoProcessor {
                 this.mHandlerThread.quit();
                 this.mHandlerThread = null;
             }
+            if (this.mWaitHandlerThread != null) {
+                this.mWaitHandlerThread.quit();
+                this.mWaitHandlerThread = null;
+            }
         }
         this.mRequestNum = 0;
     }
 
     public void save() {
-        doSave();
+        // Posted through the wait looper like the end task, so it follows the wait and the end.
+        this.mWaitProcessHandler.post(new Runnable() {
+            public void run() {
+                AlgoProcessor.this.doSave();
+            }
+        });
     }
 
     public void waitAllStillImageProcessed() {
