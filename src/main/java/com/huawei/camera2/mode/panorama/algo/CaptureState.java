@@ -118,6 +118,7 @@ public class CaptureState extends AlgoState {
     }
 
     public void onException() {
+        cleanTakePictureTimeOutMessage();
         this.mAlgoInterface.clearStillImageData();
         this.mAlgoInterface.onAlgoStateChanged(new CancelState(this.mAlgoInterface));
         this.canReadImager = false;
@@ -127,6 +128,7 @@ public class CaptureState extends AlgoState {
         synchronized (this) {
             this.mCaptureCanceled = true;
         }
+        cleanTakePictureTimeOutMessage();
         this.mAlgoInterface.clearStillImageData();
         this.mAlgoInterface.onAlgoStateChanged(new CancelState(this.mAlgoInterface));
         this.mAlgoInterface.onPanoramaCanceled();
@@ -155,6 +157,7 @@ public class CaptureState extends AlgoState {
         // Reset on each entry so an earlier timeout or stop request does not carry over.
         this.mIsTimeout = false;
         this.mStopCapture = false;
+        this.mMainHandler.removeMessages(1);
         this.mMainHandler.sendEmptyMessageDelayed(1, this.PICTURE_TAKEN_TIME_OUT);
     }
 }
