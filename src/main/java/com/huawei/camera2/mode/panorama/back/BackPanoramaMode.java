@@ -340,13 +340,15 @@ public class BackPanoramaMode extends PanoramaMode implements IPanoramaStateChan
                 }
             });
             if (captureCircleParent != null) {
-                // Every touch event delivered to the circle parent issues a shutter press
+                // Each touch-up event delivered to the circle parent issues a shutter press
                 // immediately followed by a release.
                 captureCircleParent.setOnTouchListener(new View.OnTouchListener() {
                     @Override
                     public boolean onTouch(View view, MotionEvent event) {
-                        mPanoramaShutterButtonAction.press("shutterButton");
-                        mPanoramaShutterButtonAction.release("shutterButton");
+                        if (event.getActionMasked() == MotionEvent.ACTION_UP) {
+                            mPanoramaShutterButtonAction.press("shutterButton");
+                            mPanoramaShutterButtonAction.release("shutterButton");
+                        }
                         return true;
                     }
                 });
