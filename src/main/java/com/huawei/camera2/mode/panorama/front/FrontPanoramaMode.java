@@ -324,11 +324,14 @@ public class FrontPanoramaMode extends PanoramaMode implements IPanoramaStateCha
 
             if (mCircleImageView != null) {
                 Log.d(TAG, "circleImageView != null");
-                // Every touch event delivered to the circle runs a full press-and-release of the
-                // shutter action, then is consumed.
+                // The up event of a touch on the circle runs a full press-and-release of the
+                // shutter action. Every touch event is consumed.
                 mCircleImageView.setOnTouchListener(new View.OnTouchListener() {
                     @Override
                     public boolean onTouch(View v, MotionEvent event) {
+                        if (event.getActionMasked() != MotionEvent.ACTION_UP) {
+                            return true;
+                        }
                         Log.d(TAG, "takePicture() start");
                         mPanoramaShutterButtonAction.press("shutterButton");
                         mPanoramaShutterButtonAction.release("shutterButton");
