@@ -270,7 +270,10 @@ public class FrontPanoramaCaptureFlowImpl extends PanoramaCaptureFlowImpl {
     public Uri saveData(byte[] data, int w, int h) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
 
-        data = beauty(data, w, h);
+        byte[] beautyData = beauty(data, w, h);
+        if (beautyData != null) {
+            data = beautyData;
+        }
         if (readPhotoMirrorValue()) {
             Log.begin(TAG, "readPhotoMirrorValue");
             if (data != null) {
