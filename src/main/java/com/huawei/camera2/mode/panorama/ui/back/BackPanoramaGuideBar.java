@@ -81,6 +81,7 @@ public class BackPanoramaGuideBar extends RelativeLayout implements ParameterCha
                             BackPanoramaParameter.instance().setDisplayPreviewUseFlag(true);
                             Bitmap previewImage = BackPanoramaParameter.instance().getGuideBarImage();
                             mGuideBarImage.setImageBitmap(previewImage);
+                            recycleStaleBitmap(previewImage);
                             BackPanoramaParameter.instance().setDisplayPreviewUseFlag(false);
                         } else {
                             Log.d(TAG, "is on draw");
@@ -160,6 +161,7 @@ public class BackPanoramaGuideBar extends RelativeLayout implements ParameterCha
     }
 
     private Bitmap canvasBitmap = null;
+    private Bitmap mStaleBitmap = null;
     private int currentdw = 0;
     private int currentdh = 0;
 
@@ -171,6 +173,13 @@ public class BackPanoramaGuideBar extends RelativeLayout implements ParameterCha
 
     public void onHide() {
         BackPanoramaParameter.instance().removeParameterChangedListener(this);
+    }
+
+    private synchronized void recycleStaleBitmap(Bitmap shown) {
+        if (mStaleBitmap != null && mStaleBitmap != shown) {
+            mStaleBitmap.recycle();
+            mStaleBitmap = null;
+        }
     }
 
     public void onShow() {
@@ -480,7 +489,7 @@ public class BackPanoramaGuideBar extends RelativeLayout implements ParameterCha
      * Draws the line, the arrow and, if present, the preview image into the guide bar bitmap, then
      * publishes it and notifies listeners.
      */
-    public void drawLineAndArrowInPreviewState() {
+    public synchronized void drawLineAndArrowInPreviewState() {
         // A null state is treated like the preview state and still draws.
         if (mContext.getCurrentState() != null && !(mContext.getCurrentState() instanceof BackPanoramaPreviewState)) {
             return;
@@ -513,12 +522,12 @@ public class BackPanoramaGuideBar extends RelativeLayout implements ParameterCha
             dh = AppUtil.toBaseDimension(AppUtil.getDimensionPixelSize(R.dimen.panorama_guide_bar_width_in_big_condition));
         }
 
-        // The canvas bitmap is reused across draws and only reallocated when the bar size changes,
-        // recycling the old one first. This block only replaces an existing bitmap; the null case
-        // is handled just below.
+        // The canvas bitmap is reused across draws and only reallocated when the bar size changes;
+        // the old one is recycled once the view shows a newer one. This block only replaces an
+        // existing bitmap; the null case is handled just below.
         if (currentdw != dw || currentdh != dh) {
             if (canvasBitmap != null) {
-                canvasBitmap.recycle();
+                mStaleBitmap = canvasBitmap;
                 canvasBitmap = null;
                 canvasBitmap = Bitmap.createBitmap(dw, dh, Bitmap.Config.ARGB_8888);
                 currentdw = dw;
