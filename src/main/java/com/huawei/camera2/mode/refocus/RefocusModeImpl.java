@@ -40,6 +40,9 @@ public class RefocusModeImpl extends BaseMode {
         public void onCaptureCompleted(CameraCaptureSession session, CaptureRequest request, TotalCaptureResult result) {
             // Hands the first AF region reported for the completed capture to the refocus flow.
             MeteringRectangle[] rectangles = result.get(CaptureResult.CONTROL_AF_REGIONS);
+            if (rectangles == null || rectangles.length == 0) {
+                return;
+            }
             MeteringRectangle rectangle = rectangles[0];
             ((RefocusFlowImpl)getCaptureFlow()).setFocusRect(rectangle);
         }
