@@ -43,6 +43,7 @@ public class SuperNightCaptureDrawableElement extends StateListDrawable implemen
             if (mHasStop) {
                 return;
             }
+            mHasStop = true;
             theEnd();
         }
     };
