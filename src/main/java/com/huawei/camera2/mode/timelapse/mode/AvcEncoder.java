@@ -52,6 +52,12 @@ public class AvcEncoder {
     private QueuePreviewTask mQueuePreviewTask = new QueuePreviewTask();
     private FoldTask mFoldTask = new FoldTask();
     private StopTask mStopTask = new StopTask();
+    private final Runnable mDrainTask = new Runnable() {
+        @Override
+        public void run() {
+            encodeLeftResource();
+        }
+    };
     /**
      * Holds frames that arrive while a fold runs or while earlier frames are still waiting. It is
      * bounded at 50, so put() blocks the calling thread once 50 frames are pending.
@@ -155,6 +161,7 @@ public class AvcEncoder {
         } else {
             try {
                 mEncodeSource.put(previewFrame);
+                mHandler.post(mDrainTask);
                 Log.d(TAG, String.format("mEncodeSource has %d preview to encode", mEncodeSource.size()));
             } catch (InterruptedException e) {
                 Log.e(TAG, "mEncodeSource.put met InterruptedException " + e.getMessage());
@@ -238,8 +245,10 @@ public class AvcEncoder {
             Log.e(TAG, "stopEncoderAndMuxer but can't send EOS");
         }
 
-        // drain the encoder up to three times, waiting for the EOS flag
-        for (int i = 0; i < 3 && (MediaCodec.BUFFER_FLAG_END_OF_STREAM & dequeueEncoder()) == 0; i++) {
+        // drain the encoder until the EOS flag arrives; without a queued EOS, try up to three times
+        mEncodeBufferInfo.flags = 0;
+        for (int i = 0; (i < 3 || (inputBufIndex >= 0 && mMediaMuxer != null))
+                && (MediaCodec.BUFFER_FLAG_END_OF_STREAM & dequeueEncoder()) == 0; i++) {
             Log.e(TAG, "stopEncoderAndMuxer dequeueEncoder not receive EOS");
         }
         close();
@@ -422,26 +431,37 @@ public class AvcEncoder {
             ++mfoldTimes;
 
             MediaExtractor videoExtractor = new MediaExtractor();
+            boolean opened = true;
             try {
                 // mRealVideoSavePath still names the closed segment here. The order matters,
                 // because initializeEncodeAndMuxer points it at the new one.
                 videoExtractor.setDataSource(mRealVideoSavePath);
             } catch (IOException e) {
                 Log.d(TAG, "videoExtractor.setDataSource " + e.getMessage());
+                opened = false;
             }
             // This still refers to the closed segment, which is deleted after re-encoding.
             oldFile = new File(mRealVideoSavePath);
             // The new encoder and muxer must exist before decoding, since decoded frames feed
             // straight into them.
             initializeEncodeAndMuxer();
-            MediaFormat format = videoExtractor.getTrackFormat(getAndSelectVideoTrackIndex(videoExtractor));
+            int trackIndex = opened ? getAndSelectVideoTrackIndex(videoExtractor) : -1;
+            if (trackIndex < 0) {
+                videoExtractor.release();
+                mIsFolding = false;
+                encodeLeftResource();
+                return;
+            }
+            MediaFormat format = videoExtractor.getTrackFormat(trackIndex);
             MediaCodec videoDecoder = null;
+            boolean folded = false;
             try {
                 videoDecoder = MediaCodec.createDecoderByType(AVC);
                 videoDecoder.configure(format, null, null, 0);
                 Log.d(TAG, "decode configure format: " + format);
                 videoDecoder.start();
                 doExtractDecodeEditEncodeMux(videoExtractor, videoDecoder);
+                folded = true;
             } catch (Exception e) {
                 Log.e(TAG, "error while using decoder", e);
             }
@@ -458,8 +478,9 @@ public class AvcEncoder {
             } catch (Exception e) {
                 Log.e(TAG, "error while releasing videoDecoder", e);
             }
-            // delete() is skipped and reported as a failure when the file is already gone.
-            boolean result = oldFile.exists() ? oldFile.delete() : false;
+            // delete() is skipped and reported as a failure when the fold failed or the file is
+            // already gone.
+            boolean result = folded && oldFile.exists() ? oldFile.delete() : false;
             if (!result) {
                 Log.e(TAG, "old file delete failed");
             }
@@ -668,11 +689,12 @@ public class AvcEncoder {
                             size,
                             presentationTimeUs,
                             extractor.getSampleFlags());
+                    extractor.advance();
                 }
 
-                // When advance() finds no further sample, end of stream is signalled to the
-                // decoder.
-                boolean videoExtractorDone = !extractor.advance();
+                // When no sample remains, end of stream is signalled to the decoder on this
+                // input buffer.
+                boolean videoExtractorDone = size < 0;
                 if (videoExtractorDone) {
                     Log.d(TAG, "video extractor: EOS");
                     videoDecoder.queueInputBuffer(
