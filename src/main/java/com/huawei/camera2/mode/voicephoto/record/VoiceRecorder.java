@@ -242,9 +242,15 @@ public class VoiceRecorder {
             // instance once stopping begins.
             this.mMediaRecorder.setOnErrorListener(null);
             this.mMediaRecorder.setOnInfoListener(null);
-            this.mMediaRecorder.stop();
+            boolean success = true;
+            try {
+                this.mMediaRecorder.stop();
+            } catch (RuntimeException e) {
+                Log.e(TAG, "stop voiceRecording error ", e);
+                success = false;
+            }
             releaseMediaRecorder();
-            notifyState(true);
+            notifyState(success);
             // After this, mHandler is null. stop() checks mIsReleased before touching it.
             release();
         }
