@@ -138,14 +138,18 @@ public class RecordTimerTextView extends TimerTextView {
     @Override
     public void pause() {
         super.pause();
-        // Relies on mTwinkleAnimation created by _start, which runs 500 ms after start().
-        mTwinkleAnimation.pause();
+        // mTwinkleAnimation is created by _start, which runs 500 ms after start().
+        if (mTwinkleAnimation != null) {
+            mTwinkleAnimation.pause();
+        }
     }
 
     @Override
     public void resume() {
         super.resume();
-        mTwinkleAnimation.resume();
+        if (mTwinkleAnimation != null) {
+            mTwinkleAnimation.resume();
+        }
     }
 
     public void setRecordIconView(ImageView recordIconView) {
