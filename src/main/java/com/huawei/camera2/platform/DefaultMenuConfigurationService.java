@@ -69,7 +69,8 @@ public class DefaultMenuConfigurationService implements MenuConfigurationService
                 if (this.multiMenuConfigurationListeners.containsKey(key)) {
                     List<MenuConfigurationListener> listeners = (List) this.multiMenuConfigurationListeners.get(key);
                     if (listeners.contains(listener)) {
-                        return;
+                        i++;
+                        continue;
                     }
                     listeners.add(listener);
                 } else {
