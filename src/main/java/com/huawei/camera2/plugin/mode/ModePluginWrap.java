@@ -317,6 +317,7 @@ public class ModePluginWrap {
         }
         List<UiElement> newUiElementList = new ArrayList<>();
         for (FunctionPluginWrap fucntion : addFunctions) {
+            fucntion.preAttach(plugin.getMode());
             newUiElementList.addAll(getUiElements(fucntion));
         }
         // New functions get their UI added before they are attached, in the same order active
@@ -325,7 +326,6 @@ public class ModePluginWrap {
 
         for (FunctionPluginWrap fucntion : addFunctions) {
             Log.begin(TAG, fucntion.plugin.getClass().getSimpleName() + " attach");
-            fucntion.preAttach(plugin.getMode());
             fucntion.attach(plugin.getMode());
             Log.end(TAG, fucntion.plugin.getClass().getSimpleName() + " attach");
             configuration.add(fucntion.plugin.getConfiguration());
@@ -390,14 +390,16 @@ public class ModePluginWrap {
     private List<UiElement> getUiElementsToRemove(FunctionPluginWrap functionPluginWrap) {
         List<UiElement> uiElementList = new ArrayList<>();
         Configuration pluginConfiguration = functionPluginWrap.plugin.getConfiguration();
-        for (OptionConfiguration option : pluginConfiguration.getOptionConfigurations()) {
-            if (option.getUiElement() != null) {
-                uiElementList.add(option.getUiElement());
+        if (pluginConfiguration != null) {
+            for (OptionConfiguration option : pluginConfiguration.getOptionConfigurations()) {
+                if (option.getUiElement() != null) {
+                    uiElementList.add(option.getUiElement());
+                }
             }
-        }
-        for (RangeConfiguration range : pluginConfiguration.getRangeConfigurations()) {
-            if (range.getUiElement() != null) {
-                uiElementList.add(range.getUiElement());
+            for (RangeConfiguration range : pluginConfiguration.getRangeConfigurations()) {
+                if (range.getUiElement() != null) {
+                    uiElementList.add(range.getUiElement());
+                }
             }
         }
         List<UiElement> elementList = functionPluginWrap.plugin.getUiElements();
