@@ -130,9 +130,6 @@ public class HwRecorder {
                 mMediaRecorder.setMaxDuration(maxDuration * 1000);
             }
 
-            if (maxDuration != 0) {
-                return;
-            }
             mMediaRecorder.setMaxFileSize(maxFileSize);
 
         } catch (IllegalStateException e) {
