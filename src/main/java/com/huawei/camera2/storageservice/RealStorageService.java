@@ -356,6 +356,7 @@ public class RealStorageService extends Service {
         private DngCreator dngCreator;
         private ImageSavedCallback imageSavedCallback;
         private CaptureImage raw;
+        private boolean writeFailed;
 
         public RawImageSaveTask(String path, String title, DngCreator dngCreator, CaptureImage raw, ImageSavedCallback imageSavedCallback) {
             this.path = path;
@@ -380,6 +381,7 @@ public class RealStorageService extends Service {
                 dngCreator.writeByteBuffer(output, new Size(raw.getWidth(), raw.getHeight()), ByteBuffer.wrap(raw.getData()), 0);
             } catch (IOException e) {
                 Log.e(TAG, "doInBackground writeByteBuffer exception:" + e.getMessage());
+                writeFailed = true;
                 CameraBusinessMonitor.reportSavePictureFailedEvent(title, path, 2, null);
                 CameraBusinessRadar.saveRadarWithLog("103", "1101",
                         "SS2013", 65,
@@ -413,6 +415,10 @@ public class RealStorageService extends Service {
             if (file != null) {
                 // imageSavedCallback must be non-null whenever raw data was present.
                 imageSavedCallback.onImageSaved();
+                // A file whose write failed is not scanned.
+                if (writeFailed) {
+                    return;
+                }
                 //update gallery
                 MediaScannerConnection.scanFile(getApplicationContext(),
                         new String[]{file.getPath()}, /* paths */
