@@ -187,12 +187,18 @@ public class UriPrepareThread extends Thread {
 
     private void startTimer() {
         cancelTimer();
-        mUriCleanUpTimer = new Timer();
+        final Timer timer = new Timer();
+        mUriCleanUpTimer = timer;
         mUriCleanUpTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                mCancelTimer = false;
-                cleanupUri();
+                synchronized (UriPrepareThread.this) {
+                    if (mUriCleanUpTimer != timer) {
+                        return;
+                    }
+                    mCancelTimer = false;
+                    cleanupUri();
+                }
             }
         }, 10000L);
     }
