@@ -42,6 +42,8 @@ public class CaptureAnimation implements ViewAnimation {
         // field.
         this.view = view;
 
+        animator.removeAllUpdateListeners();
+        animator.removeAllListeners();
         animator.addUpdateListener(updateAlpha);
         animator.addListener(new Animator.AnimatorListener() {
             @Override
