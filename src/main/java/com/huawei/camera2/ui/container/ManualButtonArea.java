@@ -119,7 +119,7 @@ public class ManualButtonArea extends RelativeLayout implements PluginManager.Cu
             View view = uiElement.getView();
             final int rank = uiElement.getRank();
             if (addedViews.contains(view)) {
-                return;
+                continue;
             }
             if (view instanceof Conflictable && conflictManager != null) {
                 this.conflictManager.addChildConflictable((Conflictable) view);
