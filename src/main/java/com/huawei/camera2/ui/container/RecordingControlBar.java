@@ -110,7 +110,9 @@ public class RecordingControlBar extends RelativeLayout implements RecordStateCa
         Runnable enablePauseButtonRunnable = new Runnable() {
 
             public void run() {
-                btnPauseInVideo.setEnabled(true);
+                if (HwRecorder.isVideoPauseResumeSupported()) {
+                    btnPauseInVideo.setEnabled(true);
+                }
             }
         };
 
@@ -591,7 +593,7 @@ public class RecordingControlBar extends RelativeLayout implements RecordStateCa
         }
         // For 60fps and 4K, the flag is picked up by previewFrameCallback on the next frame.
         // Otherwise the recorder takes a picture.
-        if (is60FpsVideo() || is4KVideo()) {
+        if ((is60FpsVideo() && is60FpsCallbackSupported()) || is4KVideo()) {
             // just save next frame
             saveNextPreviewFrame = true;
         } else {
