@@ -548,6 +548,7 @@ public class ModeMenuView extends RelativeLayout implements PluginManager.Curren
                             String rank = readPersistRank(mode.getModeConfiguration().modeName, cameraId, null);
                             if (rank == null) {
                                 newlyModes.add(mode);
+                                break;
                             }
                         }
                     }
