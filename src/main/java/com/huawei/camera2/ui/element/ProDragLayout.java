@@ -73,6 +73,7 @@ public class ProDragLayout extends RelativeLayout {
 
     public ProDragLayout(Context context) {
         super(context);
+        initDragAnimation();
     }
 
     public ProDragLayout(Context context, AttributeSet attrs) {
