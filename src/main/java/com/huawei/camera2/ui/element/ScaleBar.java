@@ -987,6 +987,7 @@ public class ScaleBar extends View {
         if (twoSectionSeekBarController != null) {
             twoSectionSeekBarController.setOneActionStop();
         }
+        lineHighlightAnimator.removeAllUpdateListeners();
         lineHighlightAnimator
                 .addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 
