@@ -68,6 +68,8 @@ public class ProWaveMenuItem extends RelativeLayout implements ConfigurationView
         scaleBar.setToVerticalLayout(false);
         scaleBar.setMovingListener(this);
         setOnTouchEvent(waveSeekBar);
+        setOnTouchEvent(minusImage);
+        setOnTouchEvent(plusImage);
         initValueFadeOutAnimation();
     }
 
@@ -253,9 +255,11 @@ public class ProWaveMenuItem extends RelativeLayout implements ConfigurationView
                 .getSeekBarMaxSize());
         float seekBarStep = (rangeConfiguration.getSeekBarStepValue() == null) ? 1 : Float.parseFloat(rangeConfiguration
                 .getSeekBarStepValue());
+        valueStep = seekBarStep;
         float initValue = (rangeConfiguration.getValue() == null) ? 0 : Float.parseFloat(rangeConfiguration.getValue());
         float seekBarDiffValue = (rangeConfiguration.getSeekBarDiffValue() == null) ? 1 : Float.parseFloat(rangeConfiguration
                 .getSeekBarDiffValue());
+        valuePlusMinusStepDiff = (int) seekBarDiffValue;
         scaleBar.init(1, rangeConfiguration.getStretchByWidth(), seekBarMinSize, seekBarMinSize, seekBarMaxSize,
                 seekBarStep, initValue, seekBarDiffValue, rangeConfiguration.getValueDescription(), this,
                 rangeConfiguration.getValueDescriptionType());
