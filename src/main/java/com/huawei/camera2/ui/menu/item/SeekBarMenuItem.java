@@ -101,6 +101,7 @@ public class SeekBarMenuItem extends LinearLayout {
         // Progress holds offsets from valueBegin times 100. For example, -4..4 gives a max of 800.
         seekBar.setMax(value2Progress(valueEnd - valueBegin));
         seekBar.setProgress(value2Progress(curValue - valueBegin));
+        currentValue = progress2Value(seekBar.getProgress());
         layoutMenuItem.setContentDescription(title);
         seekBarLayout.setContentDescription(getSeekBarContentDescription(curValue));
         seekBar.setOnSeekBarChangeListener(new OnSeekBarChangeListener() {
