@@ -212,6 +212,9 @@ public class WaveView extends View {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
+        if (null == mEntity) {
+            return super.onTouchEvent(event);
+        }
         int currentX = (int) event.getX();
         int action = event.getAction();
         if (null == mVelocityTracker) {
@@ -587,6 +590,7 @@ public class WaveView extends View {
     }
 
     public void setOneActionStop() {
+        lineHighlightAnimator.removeAllUpdateListeners();
         lineHighlightAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
