@@ -112,6 +112,7 @@ public class RadioListMenu extends LinearLayout implements AdapterView.OnItemCli
      */
     public void removeItems() {
         data.clear();
+        checkedItem = -1;
     }
 
     public void setOnExitSelfCallback(OnExitSelfCallback onExitSelfCallback) {
