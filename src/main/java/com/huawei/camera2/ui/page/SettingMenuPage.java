@@ -458,7 +458,7 @@ public class SettingMenuPage extends SwipeFullScreenPage implements Page, Plugin
                         } else {
                             mSettingRotateLayout.setTranslationX((float) (mHeight - mWidth) / 2);
                         }
-                        mSettingRotateLayout.setTranslationY((float) (mHeight - mWidth) / 2);
+                        mSettingRotateLayout.setTranslationY(-(float) (mHeight - mWidth) / 2);
                     }
                 }
                 mSettingRotateLayout.requestLayout();
