@@ -70,7 +70,7 @@ public class SwipeOnPreviewListener implements OnTouchListener, OnMoveListener {
         // Distances are measured from the point saved in onMoveBegin.
         dx = dx - moveBeginX;
         dy = dy - moveBeginY;
-        if (Math.abs(dx) < touchSlop) {
+        if (Math.max(Math.abs(dx), Math.abs(dy)) < touchSlop) {
             return true;
         }
 
