@@ -18,7 +18,7 @@ import com.huawei.camera2.ui.menu.item.FoldingMenuBar;
 public class FoldingMenuConfigurationRender
         implements RangeConfigurationRender, MenuConfiguration.MenuConfigurationChangeListener {
     /**
-     * Holds the bar from the latest render, and changed() acts on that bar.
+     * Holds the bar from the latest render; changed() acts on the changed item's own bar.
      */
     private FoldingMenuBar foldingMenuBar = null;
     private final Bus bus;
@@ -38,6 +38,7 @@ public class FoldingMenuConfigurationRender
         }
 
         RangeConfiguration range = (RangeConfiguration)configuration;
+        FoldingMenuBar foldingMenuBar = (FoldingMenuBar)range.getView();
 
         if (configuration.isVisible()) {
             foldingMenuBar.show();
