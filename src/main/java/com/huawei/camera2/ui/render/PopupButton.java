@@ -342,6 +342,9 @@ public class PopupButton extends RotateImageView implements MenuConfiguration.Me
             Log.e(TAG, "wrong index = " + currentIndex);
             return;
         }
+        if (N == 0) {
+            return;
+        }
         int index = currentIndex;
         // An index past the end, for example from changed() when no option name matched, shows the
         // last option.
