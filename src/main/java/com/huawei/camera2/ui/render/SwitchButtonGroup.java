@@ -91,6 +91,9 @@ public class SwitchButtonGroup extends RotateImageView implements MenuConfigurat
             }
             newIndex++;
         }
+        if (newIndex >= drawables.size()) {
+            return;
+        }
         this.currentIndex = newIndex;
         updateButton();
     }
