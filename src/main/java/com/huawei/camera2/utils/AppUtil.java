@@ -520,7 +520,7 @@ public class AppUtil {
         // True as soon as one bonded device matches the headset or A2DP profile. Devices with no
         // class are skipped.
         BluetoothAdapter mAdapter = BluetoothAdapter.getDefaultAdapter();
-        if (mAdapter == null) {
+        if (mAdapter == null || AppUtil.mDoesClassMatch == null) {
             return false;
         }
         Set<BluetoothDevice> bondedDevices = mAdapter.getBondedDevices();
