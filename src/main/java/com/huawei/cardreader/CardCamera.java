@@ -540,9 +540,10 @@ public class CardCamera extends Activity implements TextureView.SurfaceTextureLi
             // stop the device preview, since stopPreview() skips the device call in
             // STATE_NEED_OPEN_CAMERA. If join() is interrupted, the thread reference and state are
             // left unchanged.
-            if (mCameraStartUpThread != null) {
-                mCameraStartUpThread.cancel();
-                mCameraStartUpThread.join();
+            CameraStartUpThread startUpThread = mCameraStartUpThread;
+            if (startUpThread != null) {
+                startUpThread.cancel();
+                startUpThread.join();
                 mCameraStartUpThread = null;
                 setCameraState(STATE_IDLE);
             }
