@@ -65,7 +65,7 @@ public class CardMultipleReviewState extends CardUIState {
      * RESULT_CANCELED (0).
      */
     protected void done() {
-        if (CardUtil.saveData(this.mPath, this.mData)) {
+        if (this.mReviewPage.getVisibility() == 0 && CardUtil.saveData(this.mPath, this.mData)) {
             this.mSaveCount++;
         }
         Log.i("CardMultipleReviewState", "end with mNum : " + this.mNum + ", saved : " + this.mSaveCount);
