@@ -790,11 +790,12 @@ public class RemotePluginInfoModel implements PluginInfoModel {
 
             }
 
-            // File(File, String) throws NullPointerException for a null child, so pluginResName
-            // must be set. Localized strings are read only when the resource package was already
+            // File(File, String) throws NullPointerException for a null child, so a null
+            // pluginResName is skipped. Localized strings are read only when the resource package was already
             // downloaded.
-            File pluginResFile = new File(ImageCacheConfiguration.getPluginResDirectory(mContext), pluginInfo.pluginResName);
-            if(pluginResFile.exists()) {
+            File pluginResFile = pluginInfo.pluginResName == null ? null
+                    : new File(ImageCacheConfiguration.getPluginResDirectory(mContext), pluginInfo.pluginResName);
+            if(pluginResFile != null && pluginResFile.exists()) {
                 AssetManager assetManager = mPluginPackageManager.createAssetManager(pluginResFile.getPath());
                 Resources resources = mPluginPackageManager.createResources(assetManager);
                 if (resources == null) {
