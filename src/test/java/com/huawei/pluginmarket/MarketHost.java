@@ -1,6 +1,8 @@
 package com.huawei.pluginmarket;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -9,6 +11,8 @@ import android.widget.TextView;
 import com.huawei.camera.host.CameraAppRule;
 import com.huawei.pluginmarket.model.PluginInfoModelImpl;
 import com.huawei.pluginmarket.model.source.remote.RemotePluginInfoModel;
+
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.IOException;
@@ -48,8 +52,16 @@ public final class MarketHost {
     /** Opens the plugin market from its intent, with the stand-in server running. */
     public static Activity openMarket(CameraAppRule app) throws Exception {
         app.start("plugin-market");
+        acceptNetworkTips(app);
         app.waitUntil("the sample plugin in the list", 15000, () -> sampleRow(app.activity()) != null);
         return app.activity();
+    }
+
+    /** Answers the network tips that the market shows on its first start: OK, as a user does. */
+    public static void acceptNetworkTips(CameraAppRule app) throws InterruptedException {
+        app.waitUntil("the network tips", 15000, () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && ShadowDialog.getLatestDialog().isShowing());
+        app.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
     }
 
     /** The sample plugin file in the catalogue the build writes beside the resource APK. */

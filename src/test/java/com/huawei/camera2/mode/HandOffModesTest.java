@@ -37,6 +37,7 @@ public class HandOffModesTest {
     public void moreShowsTheExtraModesOfThePluginMarket() throws Exception {
         host.startMainScreen();
         host.tapInModeMenu("more_mode_download");
+        MarketHost.acceptNetworkTips(host);
         // Outside the China zone the market lists the extra modes it comes with.
         host.waitUntil("the plugin market's extra modes", ExtraModeSteps.TIMEOUT_MS,
                 () -> host.activity() instanceof PluginListActivity && host.isShown("plugin_title"));
@@ -52,6 +53,7 @@ public class HandOffModesTest {
         host.region("CN");
         host.startMainScreen();
         host.tapInModeMenu("mode_menu_download");
+        MarketHost.acceptNetworkTips(host);
         host.waitUntil("the market's plugin to download", ExtraModeSteps.TIMEOUT_MS,
                 () -> host.activity() instanceof PluginListActivity && MarketHost.sampleRow(host.activity()) != null);
         assertEquals(host.text("plugin_market_title"), host.activity().getActionBar().getTitle().toString());

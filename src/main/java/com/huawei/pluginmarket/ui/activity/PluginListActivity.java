@@ -192,7 +192,11 @@ public class PluginListActivity extends Activity {
         Log.d(TAG, "isChinaZone is " + isChinaZone);
 
         // Runs only after isChinaZone is settled, for both new and restored instances.
-        initPluginListFragment(savedInstanceState);
+        if (init || preferences.getBoolean(NOT_TIP, false)) {
+            initPluginListFragment(savedInstanceState);
+        } else {
+            dialog.show();
+        }
     }
 
     @Override
