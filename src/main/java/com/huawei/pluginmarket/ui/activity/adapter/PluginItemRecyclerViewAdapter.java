@@ -113,9 +113,17 @@ public class PluginItemRecyclerViewAdapter
             return;
         }
 
-        // Rows without an icon URL are left as they were, so a recycled holder keeps the previous
-        // item's text and icon.
+        // Rows without an icon URL show only their text, with no listeners, status or icon.
         if (TextUtils.isEmpty(inso.iconUrl)) {
+            holder.mBreif.setText(inso.brief);
+            holder.mTitle.setText(inso.title);
+            holder.mPluginInfo.setText(null);
+            holder.mProgressBar.setProgress(0);
+            holder.mDownloadButton.setText(null);
+            holder.mDownloadButton.setOnClickListener(null);
+            holder.mView.setOnClickListener(null);
+            Glide.clear(holder.mIcon);
+            holder.mIcon.setImageResource(R.drawable.mode_placeholder);
             return;
         }
         holder.mBreif.setText(inso.brief);
