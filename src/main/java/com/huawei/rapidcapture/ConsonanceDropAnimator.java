@@ -162,9 +162,9 @@ public class ConsonanceDropAnimator {
 
             @Override
             public void onAnimationEnd(final Animator animation) {
-                // Ending or cancelling clears the image, so the bitmap set during the pulse does
-                // not stay afterwards.
-                galleryView.setImageBitmap(null);
+                // Ending or cancelling sets the new image, so the bitmap stays afterwards even if
+                // the pulse stopped before the swap.
+                galleryView.setImageBitmap(thumb);
             }
 
             @Override
