@@ -35,13 +35,13 @@ public class RapidConfigUtil {
             return null;
         }
         String command = bundle.getString("command");
-        if (command.equals("wakeup")) {
+        if ("wakeup".equals(command)) {
             isPhaseTwo = false;
             return parseBootType(intent);
-        } else if (command.equals("start")) {
+        } else if ("start".equals(command)) {
             isPhaseTwo = true;
             return parseBootType(intent);
-        } else if (command.equals("global")) {
+        } else if ("global".equals(command)) {
             isPhaseTwo = true;
             return intent;
         }
