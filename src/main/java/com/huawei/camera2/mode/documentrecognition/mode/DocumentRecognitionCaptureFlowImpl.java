@@ -35,13 +35,18 @@ public class DocumentRecognitionCaptureFlowImpl extends CaptureFlowImpl {
     }
 
     /**
-     * Runs under the instance lock. Without a capture image reader it returns before notifying any
-     * callback, so no callback sees a start without a matching end.
+     * Runs under the instance lock. Without a capture image reader the callbacks get
+     * onCaptureProcessFailed and the processing flag is cleared.
      */
     private int doCapture(CaptureRequestBuilder builder) {
         synchronized (this) {
             Log.begin(TAG, "doCapture");
             if (this.cameraService.getCaptureImageReader() == null) {
+                Iterator it = this.captureProcessCallbacks.iterator();
+                while (it.hasNext()) {
+                    ((Mode.CaptureFlow.CaptureProcessCallback) it.next()).onCaptureProcessFailed(null);
+                }
+                this.isInCaptureProcessing = false;
                 Log.end(TAG, "doCapture");
                 return -1;
             }
