@@ -74,8 +74,13 @@ public class BackPanoramaCaptureFlowImpl extends PanoramaCaptureFlowImpl {
     protected int doCapture(CaptureRequestBuilder builder) {
         synchronized (this) {
             Log.begin(TAG, "doCapture");
-            // Without a capture reader, frames have nowhere to go, so no request is sent.
+            // Without a capture reader, frames have nowhere to go, so no request is sent and the
+            // capture fails.
             if (null == cameraService.getCaptureImageReader()) {
+                for (Mode.CaptureFlow.CaptureProcessCallback eachCallback : captureProcessCallbacks) {
+                    eachCallback.onCaptureProcessFailed(null);
+                }
+                isInCaptureProcessing = false;
                 Log.end(TAG, "doCapture");
                 return -1;
             }
