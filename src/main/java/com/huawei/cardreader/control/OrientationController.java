@@ -77,9 +77,10 @@ public class OrientationController {
             return rotation;
         }
 
-        // Rejects jumps of more than 45 degrees until they have been seen 10 times.
+        // Rejects jumps of more than 45 degrees until they have been seen 10 times; the first angle
+        // is accepted as is.
         private boolean isValidAngle(int angle, int preAngle) {
-            if (this.retryNum >= 10) {
+            if (this.retryNum >= 10 || preAngle == -1) {
                 return true;
             }
             int diff = Math.abs(angle - preAngle);
