@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.huawei.camera.host.CameraAppRule;
+import com.huawei.camera.host.CameraHardware;
 import com.huawei.camera2ex.CaptureRequestEx;
 
 import org.junit.Rule;
@@ -132,6 +133,16 @@ public class PhotoModesTest {
         assertFalse(hdr);
         assertFalse(monochrome);
         assertFalse(wideAperture);
+    }
+
+    @Test
+    public void modeMenuOpensBySwipeWithThePhoneTurned() throws Exception {
+        // Turned a quarter, the preview's page swipes run along the screen's long side.
+        CameraHardware.tilt(90f);
+        host.startMainScreen();
+        host.idle(1000);
+        host.swipe("up");
+        host.waitUntil("the mode menu", 15000, () -> host.isShown("mode_menu_page"));
     }
 
     /** Opens the mode menu and tells whether it offers the mode of that title; the menu stays open. */
