@@ -175,8 +175,9 @@ public class PluginListPresenterImpl implements PluginListPresenter {
         if (!NetworkUtil.isNetworkAvaliable(this.mContext)) {
             return;
         }
-        // Skip the download when the resource file is already present locally
-        if (new File(ImageCacheConfiguration.getPluginResDirectory(this.mContext), pluginInfo.pluginResName).exists()) {
+        // Skip the download when there is no resource file or it is already present locally
+        if (pluginInfo.pluginResName == null
+                || new File(ImageCacheConfiguration.getPluginResDirectory(this.mContext), pluginInfo.pluginResName).exists()) {
             return;
         }
         final String modeName = pluginInfo.name;
