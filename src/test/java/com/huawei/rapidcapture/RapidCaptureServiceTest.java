@@ -2,6 +2,7 @@ package com.huawei.rapidcapture;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -95,6 +96,14 @@ public class RapidCaptureServiceTest {
         start.putString("command", "start");
         host.start("service:" + RapidCaptureService.class.getName(), start);
         host.waitUntil("the second snapshot saved", 15000, () -> snapshotsSaved(2));
+    }
+
+    @Test
+    public void startWithoutCommandIsIgnored() {
+        service.withIntent(new Intent().setClassName(context, RapidCaptureService.class.getName())
+                .putExtra("source", "flip")).startCommand(0, 1);
+        EntryPointSteps.idle();
+        assertNull(shadowOf(context).getNextStartedActivity());
     }
 
     @Test
