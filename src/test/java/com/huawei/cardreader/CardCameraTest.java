@@ -1,6 +1,7 @@
 package com.huawei.cardreader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -105,5 +106,20 @@ public class CardCameraTest {
         assertEquals("2", number.getText().toString());
         tap(activity.findViewById(R.id.btn_done));
         assertResult("multiple");
+    }
+
+    @Test
+    public void retakenCardIsNotSavedOnBack() {
+        ViewGroup switcher = activity.findViewById(R.id.card_switcher);
+        tap(switcher.getChildAt(1));
+        shutter();
+        tap(activity.findViewById(R.id.btn_next));
+        assertTrue(output.delete());
+        shutter();
+        tap(activity.findViewById(R.id.btn_retake));
+        activity.onBackPressed();
+        EntryPointSteps.idle();
+        assertTrue(activity.isFinishing());
+        assertFalse(output.exists());
     }
 }
