@@ -86,6 +86,10 @@ public class RefocusFlowImpl extends CaptureFlowImpl {
 	private int doCapture(CaptureRequestBuilder builder) {
 		Log.begin(TAG, "doCapture");
 		if (cameraService.getCaptureImageReader() == null) {
+			for (Mode.CaptureFlow.CaptureProcessCallback callback : captureProcessCallbacks) {
+				callback.onCaptureProcessFailed(null);
+			}
+			isInCaptureProcessing = false;
 			Log.end(TAG, "doCapture");
 			return -1;
 		}
