@@ -82,9 +82,13 @@ public class VoicePhotoCaptureFlowImpl extends CaptureFlowImpl {
     private int doCapture(CaptureRequestBuilder requestBuilder) {
         synchronized (this) {
             Log.begin(TAG, "doCapture");
-            // Without a capture image reader the still has nowhere to arrive. The capture is
-            // abandoned before any callback hears that it started.
+            // Without a capture image reader the still has nowhere to arrive. The capture fails,
+            // and the in-progress flag is cleared.
             if (cameraService.getCaptureImageReader() == null) {
+                for (Mode.CaptureFlow.CaptureProcessCallback captureProcessCallback : captureProcessCallbacks) {
+                    captureProcessCallback.onCaptureProcessFailed(null);
+                }
+                isInCaptureProcessing = false;
                 Log.end(TAG, "doCapture");
                 return -1;
             }
