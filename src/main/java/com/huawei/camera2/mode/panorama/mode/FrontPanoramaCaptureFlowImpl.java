@@ -170,7 +170,7 @@ public class FrontPanoramaCaptureFlowImpl extends PanoramaCaptureFlowImpl {
     /**
      * Runs under the instance lock. The listener is chosen by the current orientation before the
      * request is submitted. This method returns -1 on every path. If there is no capture reader,
-     * nothing is submitted and no callback fires.
+     * nothing is submitted and the callbacks get a failure.
      */
     @Override
     protected int doCapture(CaptureRequestBuilder builder) {
@@ -200,6 +200,11 @@ public class FrontPanoramaCaptureFlowImpl extends PanoramaCaptureFlowImpl {
                     isInCaptureProcessing = false;
                 }
                 Log.end(TAG, "CaptureSession.capture");
+            } else {
+                for (Mode.CaptureFlow.CaptureProcessCallback callback : captureProcessCallbacks) {
+                    callback.onCaptureProcessFailed(null);
+                }
+                isInCaptureProcessing = false;
             }
             Log.end(TAG, "doCapture");
             return -1;
