@@ -32,6 +32,7 @@ import android.view.SurfaceView;
 import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.huawei.camera.controller.CameraActivity;
@@ -862,6 +863,20 @@ public class CameraAppRule extends ExternalResource {
         }
         if (front != null && !roots.contains(front)) {
             roots.add(front);
+        }
+        if (front != null) {
+            // As on a phone, the front activity's window lies below its own dialogs, also those it
+            // showed before its window was added (from onCreate).
+            Object token = ReflectionHelpers.getField(activity().getWindow(), "mAppToken");
+            int at = roots.indexOf(front);
+            roots.remove(at);
+            for (int i = 0; i < roots.size(); i++) {
+                if (roots.get(i).getLayoutParams() instanceof WindowManager.LayoutParams
+                        && ((WindowManager.LayoutParams) roots.get(i).getLayoutParams()).token == token) {
+                    at = Math.max(at, i + 1);
+                }
+            }
+            roots.add(at, front);
         }
         return roots;
     }
