@@ -152,16 +152,12 @@ public class CameraBusinessRadar {
         if (!sIsInit) {
             init();
         }
-        final String str = bugType;
-        final String str2 = sceneID;
-        final int i = level;
-        final String str3 = Msg;
         // Reporting runs off the caller's thread, so the SharedPreferences commits made by
         // throttling never block the caller.
         sCameraBusinessRadarHandler.post(new Runnable() {
             @Override
             public void run() {
-                CameraBusinessRadar.reportNeedLog(str, str2, null, i, str3);
+                CameraBusinessRadar.reportNeedLog(bugType, sceneID, null, level, Msg);
             }
         });
     }
@@ -170,13 +166,10 @@ public class CameraBusinessRadar {
         if (!sIsInit) {
             init();
         }
-        final String str = bugType;
-        final String str2 = sceneID;
-        final String str3 = Msg;
         sCameraBusinessRadarHandler.post(new Runnable() {
             @Override
             public void run() {
-                CameraBusinessRadar.reportNeedLog(str, str2, null, sDefaultRadarLevel, str3);
+                CameraBusinessRadar.reportNeedLog(bugType, sceneID, null, sDefaultRadarLevel, Msg);
             }
         });
     }
@@ -185,15 +178,10 @@ public class CameraBusinessRadar {
         if (!sIsInit) {
             init();
         }
-        final String str = bugType;
-        final String str2 = sceneID;
-        final String str3 = subSceneID;
-        final int i = level;
-        final String str4 = Msg;
         sCameraBusinessRadarHandler.post(new Runnable() {
             @Override
             public void run() {
-                CameraBusinessRadar.reportNeedLog(str, str2, str3, i, str4);
+                CameraBusinessRadar.reportNeedLog(bugType, sceneID, subSceneID, level, Msg);
             }
         });
     }
