@@ -69,7 +69,7 @@ public class DialogRotate implements Rotatable {
     /**
      * Hides the whole window before it rotates; fadeInAnimRunnable brings alpha back to 1.
      */
-    private void adapteLayoutParams(int i) {
+    private void adapteLayoutParams(int degree) {
         if (this.mDialog == null) {
             Log.w(TAG, "adapteLayoutParams mDialog == null");
             return;
@@ -119,7 +119,7 @@ public class DialogRotate implements Rotatable {
      * mInitRunnable sets. Angles other than 0, 90, 180 and 270 leave everything as it is.
      */
     public void adaptePostion() {
-        int i = -1;
+        int sign = -1;
         if (this.mDialog == null) {
             Log.w(TAG, "adaptePostion mDialog == null.");
             return;
@@ -158,9 +158,9 @@ public class DialogRotate implements Rotatable {
                 // layouts.
                 int offset = -Math.abs((this.rotateViewPortraitWidth - this.rotateViewPortraitHeight) / 2);
                 if (!this.isRTL) {
-                    i = 1;
+                    sign = 1;
                 }
-                view.setTranslationX((float) (i * offset));
+                view.setTranslationX((float) (sign * offset));
                 // Half the gap between the portrait window width and the view height, e.g. (720 -
                 // 400) / 2 = 160.
                 this.mRotateView.setTranslationY((float) Math.abs((this.adaptePortraitWidth - this.rotateViewPortraitHeight) / 2));
@@ -179,9 +179,9 @@ public class DialogRotate implements Rotatable {
                 View view2 = this.mRotateView;
                 int offset2 = -Math.abs((this.rotateViewPortraitWidth - this.rotateViewPortraitHeight) / 2);
                 if (!this.isRTL) {
-                    i = 1;
+                    sign = 1;
                 }
-                view2.setTranslationX((float) (i * offset2));
+                view2.setTranslationX((float) (sign * offset2));
                 this.mRotateView.setTranslationY((float) Math.abs((this.adaptePortraitWidth - this.rotateViewPortraitHeight) / 2));
                 return;
             default:
@@ -247,22 +247,22 @@ public class DialogRotate implements Rotatable {
                     long duration = DialogRotate.this.mAnimationEndTime - DialogRotate.this.mAnimationStartTime;
                     // Interpolated elapsed milliseconds: duration times the curve value at elapsed
                     // / duration.
-                    float f = ((float) duration) * DialogRotate.this.mInterpolator.getInterpolation(1.0f * ((((float) elapsed) * 1.0f) / ((float) duration)));
+                    float interpolatedElapsed = ((float) duration) * DialogRotate.this.mInterpolator.getInterpolation(1.0f * ((((float) elapsed) * 1.0f) / ((float) duration)));
                     // Starts from mStartDegree. At 214.28572 degrees per second, 420 interpolated
                     // ms add 90 degrees, negated when turning counterclockwise.
-                    int i2 = DialogRotate.this.mStartDegree;
+                    int degree = DialogRotate.this.mStartDegree;
                     if (!DialogRotate.this.mClockwise) {
-                        f = -f;
+                        interpolatedElapsed = -interpolatedElapsed;
                     }
                     // 214.28572 degrees per second
-                    i2 += (int) (214.28572f * f / 1000.0f);
+                    degree += (int) (214.28572f * interpolatedElapsed / 1000.0f);
                     // Wraps into 0..359, e.g. 0 - 30 gives 330.
-                    if (i2 >= 0) {
-                        i2 %= 360;
+                    if (degree >= 0) {
+                        degree %= 360;
                     } else {
-                        i2 = (i2 % 360) + 360;
+                        degree = (degree % 360) + 360;
                     }
-                    DialogRotate.this.mCurrentDegree = i2;
+                    DialogRotate.this.mCurrentDegree = degree;
                 } else {
                     // Past the end time the angle snaps to the target. setOrientation leaves
                     // mAnimationEndTime at 0, so the first pass lands here.
@@ -345,24 +345,24 @@ public class DialogRotate implements Rotatable {
     }
 
     @Override
-    public void setOrientation(int i, boolean z) {
-        boolean z2 = true;
+    public void setOrientation(int degree, boolean animation) {
+        boolean clockwise = true;
         // Stored in every case, so a later setDialog or init pass can apply it.
-        this.mScreenOrientation = i;
+        this.mScreenOrientation = degree;
         // A dialog that is not showing is dropped; later calls only record the orientation until
         // setDialog runs again.
         if (this.mDialog == null || !this.mDialog.isShowing()) {
             this.mDialog = null;
-        } else if (this.isInit || i == -1) {
+        } else if (this.isInit || degree == -1) {
         } else {
             // Normalizes to 0..359, e.g. -90 becomes 270 and 450 becomes 90.
-            if (i >= 0) {
-                i %= 360;
+            if (degree >= 0) {
+                degree %= 360;
             } else {
-                i = (i % 360) + 360;
+                degree = (degree % 360) + 360;
             }
             // Upside-down is never applied; the view keeps its current angle.
-            if (i == 180) {
+            if (degree == 180) {
                 return;
             }
             long uptimeMillis = (long) SystemClock.uptimeMillis();
@@ -380,28 +380,28 @@ public class DialogRotate implements Rotatable {
             // While a rotation or its fade-in runs, only the newest target is remembered.
             synchronized (this.mStartRotateRunnableLock) {
                 if (this.isStartRotateRunnable) {
-                    this.mTempTargetDegree = i;
+                    this.mTempTargetDegree = degree;
                     return;
                 }
             }
-            if (i != this.mTargetDegree) {
-                this.mTargetDegree = i;
+            if (degree != this.mTargetDegree) {
+                this.mTargetDegree = degree;
                 this.mStartDegree = this.mCurrentDegree;
                 this.mAnimationStartTime = AnimationUtils.currentAnimationTimeMillis();
                 // Shortest turn: the difference is folded into -179..180. E.g. 0 to 270 gives -90
                 // (counterclockwise), and 90 to 270 gives 180, which counts as clockwise.
-                int i2 = this.mTargetDegree - this.mCurrentDegree;
-                if (i2 < 0) {
-                    i2 += 360;
+                int difference = this.mTargetDegree - this.mCurrentDegree;
+                if (difference < 0) {
+                    difference += 360;
                 }
-                if (i2 > 180) {
-                    i2 -= 360;
+                if (difference > 180) {
+                    difference -= 360;
                 }
-                adapteLayoutParams(i);
-                if (i2 < 0) {
-                    z2 = false;
+                adapteLayoutParams(degree);
+                if (difference < 0) {
+                    clockwise = false;
                 }
-                this.mClockwise = z2;
+                this.mClockwise = clockwise;
                 this.mAnimationEndTime = 0;
                 synchronized (this.mStartRotateRunnableLock) {
                     // Set before posting so a call arriving meanwhile is queued instead of
