@@ -2,6 +2,7 @@ package com.huawei.camera2.ui.element;
 
 import android.app.Dialog;
 import android.os.SystemClock;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -141,9 +142,9 @@ public class DialogRotate implements Rotatable {
                 this.mRotateView.setTranslationY(0.0f);
                 return;
             case 90:
-                // A captured gravity of 17 is kept; any other is pushed to one side for landscape.
-                if (this.adaptePortraitGravity != 17) {
-                    attributes.gravity = 5;
+                // A captured Gravity.CENTER is kept; any other is pushed to one side for landscape.
+                if (this.adaptePortraitGravity != Gravity.CENTER) {
+                    attributes.gravity = Gravity.RIGHT;
                 }
                 // Landscape swaps the captured portrait width and height.
                 attributes.height = this.adaptePortraitWidth;
@@ -167,8 +168,8 @@ public class DialogRotate implements Rotatable {
                 return;
             // Same as 90 degrees except for the side gravity.
             case 270:
-                if (this.adaptePortraitGravity != 17) {
-                    attributes.gravity = 3;
+                if (this.adaptePortraitGravity != Gravity.CENTER) {
+                    attributes.gravity = Gravity.LEFT;
                 }
                 attributes.height = this.adaptePortraitWidth;
                 attributes.width = this.adaptePortraitHeight + 46;
@@ -290,8 +291,7 @@ public class DialogRotate implements Rotatable {
                 // Cleared before the setOrientation call below, which applies nothing while isInit
                 // is true.
                 DialogRotate.this.isInit = false;
-                // 16908290 is android.R.id.content
-                FrameLayout frameLayout = (FrameLayout) DialogRotate.this.mDialog.getWindow().getDecorView().findViewById(16908290);
+                FrameLayout frameLayout = (FrameLayout) DialogRotate.this.mDialog.getWindow().getDecorView().findViewById(android.R.id.content);
                 // The rotated view is the content frame's parent, so the whole dialog body turns
                 // together.
                 DialogRotate.this.mRotateView = (View) frameLayout.getParent();
@@ -312,7 +312,7 @@ public class DialogRotate implements Rotatable {
                     return;
                 }
                 if (DialogRotate.this.mDialog.getWindow() != null) {
-                    long elapsed = ((long) SystemClock.uptimeMillis()) - DialogRotate.this.fadeInAnimStartTime;
+                    long elapsed = SystemClock.uptimeMillis() - DialogRotate.this.fadeInAnimStartTime;
                     // fadeInAnimStartTime was set in transitionalForPostion, so both 20 ms delays
                     // already count toward the 100 ms.
                     if (DialogRotate.this.needAdapte) {
@@ -365,7 +365,7 @@ public class DialogRotate implements Rotatable {
             if (degree == 180) {
                 return;
             }
-            long uptimeMillis = (long) SystemClock.uptimeMillis();
+            long uptimeMillis = SystemClock.uptimeMillis();
             // Changes less than 300 ms apart are deferred. Each one pushes frequencyRunable back,
             // so only the last orientation is applied, 301 ms after the final call.
             if (uptimeMillis - this.mPreDegreeTime < ((long) this.frequencyRecevieDegree)) {
@@ -433,23 +433,23 @@ public class DialogRotate implements Rotatable {
                 this.mDialog.getWindow().setAttributes(attributes);
                 break;
             case 90:
-                if (this.adaptePortraitGravity != 17) {
-                    attributes.gravity = 5;
+                if (this.adaptePortraitGravity != Gravity.CENTER) {
+                    attributes.gravity = Gravity.RIGHT;
                 }
                 attributes.height = this.adaptePortraitWidth;
                 attributes.width = this.adaptePortraitHeight + 46;
                 this.mDialog.getWindow().setAttributes(attributes);
                 break;
             case 270:
-                if (this.adaptePortraitGravity != 17) {
-                    attributes.gravity = 3;
+                if (this.adaptePortraitGravity != Gravity.CENTER) {
+                    attributes.gravity = Gravity.LEFT;
                 }
                 attributes.height = this.adaptePortraitWidth;
                 attributes.width = this.adaptePortraitHeight + 46;
                 this.mDialog.getWindow().setAttributes(attributes);
                 break;
         }
-        this.fadeInAnimStartTime = (long) SystemClock.uptimeMillis();
+        this.fadeInAnimStartTime = SystemClock.uptimeMillis();
         this.needAdapte = true;
         this.mDialog.getWindow().getDecorView().postDelayed(this.fadeInAnimRunnable, 20);
     }
