@@ -64,15 +64,13 @@ public class CenterButtonArea implements PluginManager.CurrentModeChangedListene
     /**
      * Orders UI elements by descending rank, so higher ranks come first.
      */
-    private static class SortComparator implements Comparator, Serializable
+    private static class SortComparator implements Comparator<UiElement>, Serializable
     {
         private static final long serialVersionUID = 1L;
 
         @Override
-        public int compare(Object obj1, Object obj2)
+        public int compare(UiElement element1, UiElement element2)
         {
-            UiElement element1 = (UiElement) obj1;
-            UiElement element2 = (UiElement) obj2;
             return element2.getRank() - element1.getRank();
         }
     }
