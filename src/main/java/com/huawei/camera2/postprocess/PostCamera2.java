@@ -37,13 +37,10 @@ public class PostCamera2 {
             PostCamera2.sAvailableSnapshotNum = snapshotNumAndBurstNum & 65535;
             // The shift is arithmetic, so a set top bit yields a negative burst count.
             PostCamera2.sAvailableBurstNum = ((-65536) & snapshotNumAndBurstNum) >> 16;
-            String str = PostCamera2.TAG;
-            String str2 = "sAvailableSnapshotNum: %d, sAvailableBurstNum: %d";
-            Object[] objArr = new Object[2];
-            objArr[0] = Integer.valueOf(PostCamera2.sAvailableSnapshotNum);
             // Logs the same burst figure that getAvailableBurstNum would return.
-            objArr[1] = Integer.valueOf(PostCamera2.sAvailableBurstNum == 0 ? PostCamera2.sAvailableSnapshotNum * 3 : PostCamera2.sAvailableBurstNum);
-            Log.d(str, String.format(str2, objArr));
+            Log.d(PostCamera2.TAG, String.format("sAvailableSnapshotNum: %d, sAvailableBurstNum: %d",
+                    PostCamera2.sAvailableSnapshotNum,
+                    PostCamera2.sAvailableBurstNum == 0 ? PostCamera2.sAvailableSnapshotNum * 3 : PostCamera2.sAvailableBurstNum));
         }
     };
 
