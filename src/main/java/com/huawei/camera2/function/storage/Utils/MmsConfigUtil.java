@@ -149,13 +149,13 @@ public class MmsConfigUtil {
      * Both strings must be non-null. Lengths are compared first, then characters from the last to
      * the first.
      */
-    public static boolean isStringEqual(String type, String str1) {
-        int n = type.length();
-        if (n != str1.length()) {
+    public static boolean isStringEqual(String first, String second) {
+        int n = first.length();
+        if (n != second.length()) {
             return false;
         }
         for (int i = n - 1; i >= 0; --i) {
-            if (type.charAt(i) != str1.charAt(i)) {
+            if (first.charAt(i) != second.charAt(i)) {
                 return false;
             }
         }
@@ -168,21 +168,21 @@ public class MmsConfigUtil {
      * NumberFormatException from non-numeric text is not caught here.
      */
     public static int loadXML(XmlPullParser parser) {
-        int event = 0;
-        String name = null;
-        String value = null;
+        int attributeIndex = 0;
+        String text = null;
+        String attributeValue = null;
         int size = -1;
         try {
             nextElement(parser);
             // getName() is null on any event that is not a tag, and that ends the loop.
             for (String tagName = parser.getName(); tagName != null; tagName = parser.getName()) {
-                value = parser.getAttributeValue(event);
-                name = null;
+                attributeValue = parser.getAttributeValue(attributeIndex);
+                text = null;
                 if (parser.next() == XmlPullParser.TEXT) {
-                    name = parser.getText();
+                    text = parser.getText();
                 }
-                if ("int".equals(tagName) && isStringEqual("maxMessageSize", value)) {
-                    size = Integer.parseInt(name);
+                if ("int".equals(tagName) && isStringEqual("maxMessageSize", attributeValue)) {
+                    size = Integer.parseInt(text);
                     Log.i(TAG, "mms maxSize = " + size);
                     return size;
                 }
@@ -197,13 +197,13 @@ public class MmsConfigUtil {
     }
 
     /**
-     * Advances until a start tag or an event of type 1; all other events are skipped.
+     * Advances until a start tag or the end of the document; all other events are skipped.
      */
     public static void nextElement(XmlPullParser parser) throws XmlPullParserException, IOException {
         int type;
         while (true) {
             type = parser.next();
-            if (type != XmlPullParser.START_TAG && type != 1) {
+            if (type != XmlPullParser.START_TAG && type != XmlPullParser.END_DOCUMENT) {
                 continue;
             }
             return;
