@@ -276,14 +276,14 @@ public class ActivityUtil {
     private static boolean ismCallingCardCaptureIntent(Activity activity) {
         String action = getActivityAction(activity);
         Bundle extras = getActivityExtras(activity);
-        boolean z = false;
+        boolean isCamCard = false;
         if (!"android.media.action.IMAGE_CAPTURE".equals(action) && !"android.media.action.IMAGE_CAPTURE_SECURE".equals(action)) {
             return false;
         }
         if (extras != null) {
-            z = extras.getBoolean("is_camcard", false);
+            isCamCard = extras.getBoolean("is_camcard", false);
         }
-        if (z) {
+        if (isCamCard) {
             return true;
         }
         return false;
@@ -299,14 +299,14 @@ public class ActivityUtil {
     private static boolean ismPhotoCaptureIntent(Activity activity) {
         String action = getActivityAction(activity);
         Bundle extras = getActivityExtras(activity);
-        boolean z = false;
+        boolean isCamCard = false;
         if (!"android.media.action.IMAGE_CAPTURE".equals(action) && !"android.media.action.IMAGE_CAPTURE_SECURE".equals(action)) {
             return false;
         }
         if (extras != null) {
-            z = extras.getBoolean("is_camcard", false);
+            isCamCard = extras.getBoolean("is_camcard", false);
         }
-        if (z) {
+        if (isCamCard) {
             return false;
         }
         return true;

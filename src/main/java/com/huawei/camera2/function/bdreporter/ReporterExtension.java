@@ -318,12 +318,12 @@ public class ReporterExtension extends FunctionBase {
                     for (Map.Entry<String, String> entry : this.parametersOnStart.entrySet()) {
                         params.addParameter(entry.getKey(), entry.getValue());
                     }
-                    boolean z = false;
+                    boolean isFrontCamera = false;
                     // Camera type 1 is passed to processCaptureParameter as isFrontCamera.
                     if (params.getCameraType() == 1) {
-                        z = true;
+                        isFrontCamera = true;
                     }
-                    ReporterExtension.this.processCaptureParameter(params, z);
+                    ReporterExtension.this.processCaptureParameter(params, isFrontCamera);
                     ReporterWrap.atCapture(ReporterExtension.modeName, params);
                 }
             }

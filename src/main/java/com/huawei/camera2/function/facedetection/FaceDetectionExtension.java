@@ -161,14 +161,14 @@ public class FaceDetectionExtension extends FunctionBase {
         this.handler = new Handler(Looper.getMainLooper());
         this.conflictListener = new MenuConfigurationService.MenuConfigurationListener() {
             public void onConfigurationChanged(int configurationMode, String key, String value) {
-                boolean z = true;
+                boolean trackingOn = true;
                 if ("target_tracking_extension_photo".equals(key) || "target_tracking_extension_video".equals(key)) {
                     FaceDetectionExtension faceDetectionExtension = FaceDetectionExtension.this;
                     // Any value other than "on" turns target tracking off.
                     if (!"on".equals(value)) {
-                        z = false;
+                        trackingOn = false;
                     }
-                    faceDetectionExtension.targetTrackingOn = z;
+                    faceDetectionExtension.targetTrackingOn = trackingOn;
                     if (FaceDetectionExtension.this.targetTrackingOn) {
                         FaceDetectionExtension.this.hideIndicator();
                     }

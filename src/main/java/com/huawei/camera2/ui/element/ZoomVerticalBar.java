@@ -119,7 +119,7 @@ public class ZoomVerticalBar extends ConflictableRelativeLayout implements Scale
             // signalled only when the down strip matches the side the bar now sits on (1 with
             // isLeft, 2 with !isLeft).
             case 1:
-                boolean z = false;
+                boolean downOnBarSide = false;
                 if (this.waveVerticalBar.getVisibility() == 0 && this.downDirection != 0) {
                     this.waveVerticalBar.getScaleBar().onUp();
                     fade();
@@ -127,13 +127,13 @@ public class ZoomVerticalBar extends ConflictableRelativeLayout implements Scale
                 this.movable = false;
                 int i = this.downDirection;
                 if (i == 1 && this.isLeft) {
-                    z = true;
+                    downOnBarSide = true;
                 } else {
                     if (i == 2 && !this.isLeft) {
-                        z = true;
+                        downOnBarSide = true;
                     }
                 }
-                if (z) {
+                if (downOnBarSide) {
                     setOneActionStop();
                 }
                 this.direction = 0;
@@ -165,15 +165,15 @@ public class ZoomVerticalBar extends ConflictableRelativeLayout implements Scale
                             }
                             return false;
                         }
-                        boolean z3;
+                        boolean leftStrip;
                         if (this.direction == 1) {
-                            z3 = true;
+                            leftStrip = true;
                         } else {
-                            z3 = false;
+                            leftStrip = false;
                         }
                         // Strip 1 is the left edge. The layout side is switched before updateViews
                         // so the label is placed on the new side.
-                        this.isLeft = z3;
+                        this.isLeft = leftStrip;
                         updateDirection(this.isLeft);
                         updateViews(this.waveVerticalBar.getRawYPosition());
                         cancelFade();
@@ -204,15 +204,15 @@ public class ZoomVerticalBar extends ConflictableRelativeLayout implements Scale
                 this.y1 = this.y2;
                 return true;
             case 3:
-                z = false;
+                downOnBarSide = false;
                 if (this.downDirection == 1 && this.isLeft) {
-                    z = true;
+                    downOnBarSide = true;
                 } else {
                     if (this.downDirection == 2 && !this.isLeft) {
-                        z = true;
+                        downOnBarSide = true;
                     }
                 }
-                if (z) {
+                if (downOnBarSide) {
                     setOneActionStop();
                 }
                 return false;

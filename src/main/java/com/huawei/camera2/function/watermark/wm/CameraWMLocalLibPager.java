@@ -125,13 +125,13 @@ public class CameraWMLocalLibPager extends WMLocalLibPager implements Rotatable 
             if (diff > 180) {
                 diff -= 360;
             }
-            boolean z;
+            boolean clockwise;
             if (diff >= 0) {
-                z = true;
+                clockwise = true;
             } else {
-                z = false;
+                clockwise = false;
             }
-            this.mClockwise = z;
+            this.mClockwise = clockwise;
             if (isAnimation) {
                 // Duration follows the fixed speed: 90 degrees take 420 ms and 180 degrees take
                 // 840 ms.

@@ -25,15 +25,15 @@ public class AutoFocusNotifier {
     private int waitedFrames;
 
     public interface AutoFocusStateCallback {
-        void onFocusCompleted(boolean z);
+        void onFocusCompleted(boolean focused);
 
         void onFocusMoveStart(MeteringRectangle meteringRectangle);
 
-        void onFocusMoveStop(boolean z);
+        void onFocusMoveStop(boolean focused);
     }
 
     public boolean canLockImmediately() {
-        boolean z = false;
+        boolean lockable = false;
         synchronized (this) {
             if (this.lastAfState == null) {
                 return false;
@@ -42,9 +42,9 @@ public class AutoFocusNotifier {
             // the mode is continuous (3 video, 4 picture), and the last state is PASSIVE_FOCUSED
             // (2) or FOCUSED_LOCKED (4).
             if (!(this.hasTriggerChanged && this.notifyCompleted) && ((this.focusMode == 4 || this.focusMode == 3) && (this.lastAfState.intValue() == 4 || this.lastAfState.intValue() == 2))) {
-                z = true;
+                lockable = true;
             }
-            return z;
+            return lockable;
         }
     }
 
