@@ -261,8 +261,7 @@ public class CoordinateCalculator implements Coordinate {
                 this.mCharacteristics = event.characteristics;
             }
             // LENS_FACING 0 is the front camera, whose preview is mirrored.
-            boolean z = ((Integer) this.mCharacteristics.get(CameraCharacteristics.LENS_FACING)).intValue() == 0;
-            this.mMirror = z;
+            this.mMirror = ((Integer) this.mCharacteristics.get(CameraCharacteristics.LENS_FACING)).intValue() == 0;
             // The crop region is cleared so that the new camera starts from its full sensor
             // region.
             this.mCropRegion = null;

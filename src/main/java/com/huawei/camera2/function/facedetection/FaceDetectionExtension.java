@@ -163,12 +163,11 @@ public class FaceDetectionExtension extends FunctionBase {
             public void onConfigurationChanged(int configurationMode, String key, String value) {
                 boolean trackingOn = true;
                 if ("target_tracking_extension_photo".equals(key) || "target_tracking_extension_video".equals(key)) {
-                    FaceDetectionExtension faceDetectionExtension = FaceDetectionExtension.this;
                     // Any value other than "on" turns target tracking off.
                     if (!"on".equals(value)) {
                         trackingOn = false;
                     }
-                    faceDetectionExtension.targetTrackingOn = trackingOn;
+                    FaceDetectionExtension.this.targetTrackingOn = trackingOn;
                     if (FaceDetectionExtension.this.targetTrackingOn) {
                         FaceDetectionExtension.this.hideIndicator();
                     }
@@ -226,17 +225,16 @@ public class FaceDetectionExtension extends FunctionBase {
         }
         mode.getPreviewFlow().addCaptureCallback(new CameraCaptureSession.CaptureCallback() {
             public void onCaptureCompleted(CameraCaptureSession session, CaptureRequest request, TotalCaptureResult result) {
-                int i = 0;
+                int faceCount = 0;
                 // Runs before currentFaceCount is updated. The count includes every reported face,
                 // not only those scoring above 50, and it is updated even when processing is
                 // skipped.
                 FaceDetectionExtension.this.processCaptureResult(result);
                 Face[] faces = (Face[]) result.get(CaptureResult.STATISTICS_FACES);
-                FaceDetectionExtension faceDetectionExtension = FaceDetectionExtension.this;
                 if (faces != null) {
-                    i = faces.length;
+                    faceCount = faces.length;
                 }
-                faceDetectionExtension.currentFaceCount = i;
+                FaceDetectionExtension.this.currentFaceCount = faceCount;
             }
         });
         mode.getCaptureFlow().addPreCaptureHandler(new Mode.CaptureFlow.PreCaptureHandler() {

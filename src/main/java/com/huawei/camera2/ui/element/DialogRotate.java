@@ -153,7 +153,6 @@ public class DialogRotate implements Rotatable {
                 layoutParams.width = this.rotateViewPortraitWidth;
                 layoutParams.height = this.rotateViewPortraitHeight;
                 this.mRotateView.setLayoutParams(layoutParams);
-                View view = this.mRotateView;
                 // Half the difference of the view's own sides, truncated to an int. E.g. 600x400
                 // gives -100, so translationX is -100 in left-to-right and +100 in right-to-left
                 // layouts.
@@ -161,7 +160,7 @@ public class DialogRotate implements Rotatable {
                 if (!this.isRTL) {
                     sign = 1;
                 }
-                view.setTranslationX((float) (sign * offset));
+                this.mRotateView.setTranslationX((float) (sign * offset));
                 // Half the gap between the portrait window width and the view height, e.g. (720 -
                 // 400) / 2 = 160.
                 this.mRotateView.setTranslationY((float) Math.abs((this.adaptePortraitWidth - this.rotateViewPortraitHeight) / 2));
@@ -177,12 +176,11 @@ public class DialogRotate implements Rotatable {
                 layoutParams.width = this.rotateViewPortraitWidth;
                 layoutParams.height = this.rotateViewPortraitHeight;
                 this.mRotateView.setLayoutParams(layoutParams);
-                View view2 = this.mRotateView;
                 int offset2 = -Math.abs((this.rotateViewPortraitWidth - this.rotateViewPortraitHeight) / 2);
                 if (!this.isRTL) {
                     sign = 1;
                 }
-                view2.setTranslationX((float) (sign * offset2));
+                this.mRotateView.setTranslationX((float) (sign * offset2));
                 this.mRotateView.setTranslationY((float) Math.abs((this.adaptePortraitWidth - this.rotateViewPortraitHeight) / 2));
                 return;
             default:

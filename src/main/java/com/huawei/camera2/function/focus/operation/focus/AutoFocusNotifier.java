@@ -153,13 +153,12 @@ public class AutoFocusNotifier {
                         if (lensInMotion) {
                             Log.i(TAG, "on focus move start.");
                             MeteringRectangle[] regions = (MeteringRectangle[]) result.get(CaptureResult.CONTROL_AF_REGIONS);
-                            AutoFocusStateCallback autoFocusStateCallback = this.stateCallback;
                             if (regions == null || regions.length <= 0) {
                                 meteringRectangle = null;
                             } else {
                                 meteringRectangle = regions[0];
                             }
-                            autoFocusStateCallback.onFocusMoveStart(meteringRectangle);
+                            this.stateCallback.onFocusMoveStart(meteringRectangle);
                         } else {
                             Log.i(TAG, "on focus move stop.");
                             this.stateCallback.onFocusMoveStop(completing);
