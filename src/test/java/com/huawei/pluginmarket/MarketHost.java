@@ -1,8 +1,6 @@
 package com.huawei.pluginmarket;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,8 +9,6 @@ import android.widget.TextView;
 import com.huawei.camera.host.CameraAppRule;
 import com.huawei.pluginmarket.model.PluginInfoModelImpl;
 import com.huawei.pluginmarket.model.source.remote.RemotePluginInfoModel;
-
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.IOException;
@@ -59,9 +55,10 @@ public final class MarketHost {
 
     /** Answers the network tips that the market shows on its first start: OK, as a user does. */
     public static void acceptNetworkTips(CameraAppRule app) throws InterruptedException {
-        app.waitUntil("the network tips", 15000, () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
-                && ShadowDialog.getLatestDialog().isShowing());
-        app.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+        String ok = app.activity().getString(android.R.string.ok);
+        app.waitUntil("the network tips", 15000, () -> app.findInWindows(view -> view instanceof TextView
+                && ok.contentEquals(((TextView) view).getText())) != null);
+        app.tapText(ok);
     }
 
     /** The sample plugin file in the catalogue the build writes beside the resource APK. */
