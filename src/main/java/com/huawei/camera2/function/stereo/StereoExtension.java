@@ -43,7 +43,6 @@ public class StereoExtension extends FunctionBase {
      */
     private boolean isInCapturing;
     private final boolean isVDRSupportedInMode;
-    private Mode.CaptureFlow attachedCaptureFlow;
     /**
      * Only prepare, failure and cancel matter here. Close is guarded in the controller, so closing
      * from several callbacks is harmless.
@@ -115,9 +114,8 @@ public class StereoExtension extends FunctionBase {
         stereoController.bindStereoService();
         // Callbacks are added only for Recorder capture flows, so other modes never open stereo.
         if (mode.getCaptureFlow() instanceof Recorder) {
-            attachedCaptureFlow = mode.getCaptureFlow();
-            attachedCaptureFlow.addCaptureProcessCallback(captureProcessCallback);
-            ((Recorder) attachedCaptureFlow).addRecordStateCallback(closeStereoWhenRecordStopped);
+            mode.getCaptureFlow().addCaptureProcessCallback(captureProcessCallback);
+            ((Recorder) mode.getCaptureFlow()).addRecordStateCallback(closeStereoWhenRecordStopped);
         }
     }
 
@@ -234,10 +232,7 @@ public class StereoExtension extends FunctionBase {
 
     @Override
     public void detach() {
-        if (attachedCaptureFlow != null) {
-            attachedCaptureFlow.removeCaptureProcessCallback(captureProcessCallback);
-            attachedCaptureFlow = null;
-        }
+        mode.getCaptureFlow().removeCaptureProcessCallback(captureProcessCallback);
         stereoController.unbindStereoService();
         bus.unregister(this);
         super.detach();
