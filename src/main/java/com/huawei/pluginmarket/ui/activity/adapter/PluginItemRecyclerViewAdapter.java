@@ -113,10 +113,10 @@ public class PluginItemRecyclerViewAdapter
             return;
         }
 
+        holder.mBreif.setText(inso.brief);
+        holder.mTitle.setText(inso.title);
         // Rows without an icon URL show only their text, with no listeners, status or icon.
         if (TextUtils.isEmpty(inso.iconUrl)) {
-            holder.mBreif.setText(inso.brief);
-            holder.mTitle.setText(inso.title);
             holder.mPluginInfo.setText(null);
             holder.mProgressBar.setProgress(0);
             holder.mDownloadButton.setText(null);
@@ -126,8 +126,6 @@ public class PluginItemRecyclerViewAdapter
             holder.mIcon.setImageResource(R.drawable.mode_placeholder);
             return;
         }
-        holder.mBreif.setText(inso.brief);
-        holder.mTitle.setText(inso.title);
 
         // A value of 100 is shown as an empty bar, the same as no progress.
         if (inso.downloadProgress != 100){
