@@ -157,7 +157,7 @@ public class CaptureState extends AlgoState {
         // Reset on each entry so an earlier timeout or stop request does not carry over.
         this.mIsTimeout = false;
         this.mStopCapture = false;
-        this.mMainHandler.removeMessages(1);
+        cleanTakePictureTimeOutMessage();
         this.mMainHandler.sendEmptyMessageDelayed(1, this.PICTURE_TAKEN_TIME_OUT);
     }
 }
