@@ -9,9 +9,12 @@ import android.graphics.Rect;
 import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.params.MeteringRectangle;
 
+import com.huawei.bd.Reporter;
 import com.huawei.camera.host.CameraAppRule;
 import com.huawei.camera.host.CameraHardware;
 import com.huawei.camera2.function.facedetection.Indicator;
+
+import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -65,5 +68,21 @@ public class FaceDetectionFunctionTest {
             }
         }
         assertTrue("no frame drawn", framed > 0);
+    }
+
+    @Test
+    public void faceShownFiveSecondsIsReportedWhenTheScreenGoesOff() throws Exception {
+        CoreFunctionSteps.startInPhotoMode(host);
+        CameraHardware.personInView(false);
+        host.waitUntil("the face frame", 5000, () -> {
+            Indicator indicator = CoreFunctionSteps.findShown(host, Indicator.class);
+            return indicator != null && indicator.needShow();
+        });
+        host.idle(5500);
+        int before = Reporter.getEvents().size();
+        host.screenOff();
+        host.screenOn();
+        List<String> since = Reporter.getEvents().subList(before, Reporter.getEvents().size());
+        assertTrue("face not reported in " + since, since.stream().anyMatch(each -> each.startsWith("eventId:1050")));
     }
 }

@@ -277,9 +277,9 @@ public class FaceDetectionExtension extends FunctionBase {
             this.fullScreenPageService.removeFullScreenPageCallBack(this.fullScreenPageCallBack);
         }
         this.focusService.removeStateCallback(this.focusStateCallback);
-        hideIndicator();
-        // Drops every runnable still pending on the main-looper handler.
+        // Drops every runnable still pending on the main-looper handler, then posts the hide.
         this.handler.removeCallbacksAndMessages(null);
+        hideIndicator();
         this.isCafRegionSetted = false;
         this.isFocusOnFace = false;
         this.isFlowCapturing = false;
