@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Rect;
 import android.hardware.camera2.CaptureRequest;
+import android.media.MediaActionSound;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -22,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowMediaActionSound;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -119,5 +121,37 @@ public class LongExposureModesTest {
         List<CaptureRequest> stills = ExtraModeSteps.stillCaptures(CameraHardware.BACK);
         assertEquals(1, stills.size());
         assertEquals((byte) 4, (byte) stills.get(0).get(CaptureRequestEx.HUAWEI_LIGHT_PAINTING_MODE));
+    }
+
+    @Test
+    public void lightPaintingFlashCountdownBeepsOnceATickAfterAQuickRestart() throws Exception {
+        host.startMainScreen();
+        host.switchMode("GridList_Preview_Slow_Shutter");
+        host.waitUntil("the light painting scenes", ExtraModeSteps.TIMEOUT_MS, () -> host.isShown("lp_menu_item_light"));
+        host.idle(500);
+        host.tap("lp_menu_item_light");
+        host.waitUntil("the flash help", ExtraModeSteps.TIMEOUT_MS, () -> host.isShown("light_painting_help_btn_ok"));
+        host.tap("light_painting_help_btn_ok");
+        host.idle(500);
+        host.tap(host.classInWindows("PopupButton", 2));
+        host.idle(500);
+        host.tapText("Flash after 5 s");
+        host.idle(500);
+        host.tap("shutter_button");
+        // Stopped just after its first beep and started again while its next tick is still due.
+        host.waitUntil("the first beep", ExtraModeSteps.TIMEOUT_MS,
+                () -> ShadowMediaActionSound.getPlayCount(MediaActionSound.FOCUS_COMPLETE) > 0);
+        int rowsBefore = host.mediaRows().size();
+        host.tap("light_painting_shutter");
+        host.waitUntil("the saved picture", ExtraModeSteps.TIMEOUT_MS, () -> host.mediaRows().size() > rowsBefore);
+        int beeps = ShadowMediaActionSound.getPlayCount(MediaActionSound.FOCUS_COMPLETE);
+        host.tap("shutter_button");
+        host.waitUntil("the flash button", ExtraModeSteps.TIMEOUT_MS,
+                () -> host.isShown("light_painting_capturing_flash_button"));
+        host.waitUntil("the flash", ExtraModeSteps.TIMEOUT_MS,
+                () -> !host.isShown("light_painting_capturing_flash_button"));
+        host.idle(1000);
+        // 4 and 3 s before the flash one beep each, 2, 1 and 0 s three each.
+        assertEquals(11, ShadowMediaActionSound.getPlayCount(MediaActionSound.FOCUS_COMPLETE) - beeps);
     }
 }

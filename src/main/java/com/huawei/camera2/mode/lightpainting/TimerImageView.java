@@ -63,7 +63,7 @@ public class TimerImageView extends RotateImageView {
 
     /**
      * Resets the state without removing a posted tick; the runnable returns at its next run once
-     * it sees STOP. mStartTime is left unchanged.
+     * it sees STOP, unless a new start removes it first. mStartTime is left unchanged.
      */
     private void stoping(){
         mState = State.STOP;
@@ -214,8 +214,10 @@ public class TimerImageView extends RotateImageView {
         mStartTime = SystemClock.elapsedRealtime();
         mPauseTime = 0;
         mPauseTotalDuration = 0;
-        // The first image shows at once, and the first tick runs one second later.
+        // The first image shows at once, and the first tick runs one second later. A tick still
+        // posted from an earlier start is removed, so only one chain of ticks runs.
         setTimerImage(duration);
+        removeCallbacks(mTimerRunnable);
         postDelayed(mTimerRunnable, 1000);
     }
 }
