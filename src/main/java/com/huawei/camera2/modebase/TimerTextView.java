@@ -72,6 +72,7 @@ public class TimerTextView extends TextView {
         mPauseTotalDuration += SystemClock.elapsedRealtime() - mPauseTime;
         mPauseTime = 0;
         mState = State.START;
+        removeCallbacks(mTimerRunnable);
         post(mTimerRunnable);
     }
 
@@ -100,7 +101,8 @@ public class TimerTextView extends TextView {
         mPauseTotalDuration = 0;
         setText(DateUtils.formatElapsedTime(time / 1000));
         // The first tick comes a full second after start, so the text set above stays up for that
-        // second.
+        // second. A tick still queued from before is dropped, so only one chain of ticks runs.
+        removeCallbacks(mTimerRunnable);
         postDelayed(mTimerRunnable, 1000);
         setVisibility(View.VISIBLE);
     }
