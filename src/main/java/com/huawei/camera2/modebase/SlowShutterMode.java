@@ -376,9 +376,8 @@ public class SlowShutterMode extends AbstractPhotoMode {
                     // again.
                     blackScreenService.disableBlackScreen();
                 }
-                // The promise is left pending here. It is finished by the preview callback once
-                // the try-AE exposure time arrives.
-                onTryAEOn();
+                // The promise is left pending here. It is stored before try-AE starts, so the
+                // preview callback that gets the try-AE exposure time always finds it.
                 try {
                     semaphore.acquire();
                     SlowShutterMode.this.promise = promise;
@@ -386,6 +385,7 @@ public class SlowShutterMode extends AbstractPhotoMode {
                 } catch (InterruptedException e) {
                     Log.e(TAG, "semaphore InterruptedException:" + e.getMessage());
                 }
+                onTryAEOn();
             }
         });
 
