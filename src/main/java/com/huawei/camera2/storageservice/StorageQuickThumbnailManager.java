@@ -130,7 +130,7 @@ public class StorageQuickThumbnailManager implements StorageService.CameraStorag
             if (!(this.mBitmap == null || this.mBitmap.isRecycled())) {
                 this.mBitmap.recycle();
             }
-            this.mBitmap = Bitmap.createBitmap(bitmap);
+            this.mBitmap = bitmap.copy(bitmap.getConfig(), false);
         }
         // The cache thumbnail is written only while the full JPEG does not exist yet. The write
         // happens outside the lock.
@@ -138,7 +138,7 @@ public class StorageQuickThumbnailManager implements StorageService.CameraStorag
             write(bitmap, this.mInternalPath + "/cache/" + title + ".thumbnail");
         }
         synchronized (this) {
-            // createBitmap may hand back the source itself; only recycle a separate copy
+            // copy always makes a separate bitmap, so the passed one is recycled here
             if (this.mBitmap != bitmap) {
                 bitmap.recycle();
             }
