@@ -71,10 +71,10 @@ public class AnimationProcessor {
         if (mAnimationView != null) {
             mAnimationView.clearAnimation();
             mAnimationView.setVisibility(View.INVISIBLE);
-            // Dropping the reference means a second call only hides the arrows again.
+            // Dropping the reference means a second call does not clear the animation again.
             mAnimationView = null;
-            mAnimationRunning = false;
         }
+        mAnimationRunning = false;
         Log.d(TAG, "hideAllDirectionArrows");
         hideAllDirectionArrows();
     }
@@ -106,7 +106,7 @@ public class AnimationProcessor {
         mDirectionLayout.setVisibility(View.VISIBLE);
 
         // Outside portrait no arrow is picked and nothing plays, but the running flag is still
-        // set. Only hideAnimation or clearCurrentAnimation clears it.
+        // set until hideAnimation or clearCurrentAnimation clears it.
         if (isScreenPortrait()) {
             if (mAnimationInfo.showLeftAnimation()) {
                 currentShowLeftAnimation = true;
