@@ -14,6 +14,9 @@ import android.widget.ImageView;
 import com.huawei.camera.host.CameraAppRule;
 import com.huawei.camera.host.CameraHardware;
 import com.huawei.camera.host.ShadowHardwareFrontPanoramaBeauty;
+import com.huawei.camera2.mode.panorama.IPanoramaModeContext;
+import com.huawei.camera2.mode.panorama.front.FrontPanoramaParameter;
+import com.huawei.camera2.mode.panorama.ui.front.AnimationInfo;
 import com.huawei.camera2ex.CameraCharacteristicsEx;
 
 import org.junit.Rule;
@@ -22,6 +25,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The back and front panoramas on a phone whose cameras have image post-processing (the panorama
@@ -109,6 +114,39 @@ public class PanoramaModesTest {
                 () -> !FRONT_PANORAMA.equals(host.currentMode().modeName));
         host.switchCamera();
         ShadowHardwareFrontPanoramaBeauty.beautyMeLibrary(true);
+    }
+
+    @Test
+    public void frontPanoramaArrowShowsInPortraitAfterOneAskedInLandscape() throws Exception {
+        ExtraModeSteps.phoneReports(CameraHardware.FRONT, CameraCharacteristicsEx.HUAWEI_POST_PROCESS_SUPPORTED, (byte) 1);
+        host.startMainScreen();
+        host.switchCamera();
+        host.switchMode("GridList_Shotmode_list_Panorama");
+        host.waitUntil("the help", ExtraModeSteps.TIMEOUT_MS, () -> host.isShown("front_panorama_tips_button"));
+        host.tap("front_panorama_tips_button");
+        host.waitUntil("the guide bar", ExtraModeSteps.TIMEOUT_MS, () -> host.isShown("frontpanorama_guide_bar"));
+        IPanoramaModeContext panorama = ReflectionHelpers.getField(host.view("frontpanorama_guide_bar"), "mContext");
+        FrontPanoramaParameter parameter = panorama.getFrontPanoramaParameter();
+        parameter.setAnimationInfo(new AnimationInfo(true, 2));
+        // An arrow asked for and dropped while the phone is turned to landscape.
+        CameraHardware.tilt(90f);
+        host.waitUntil("landscape", ExtraModeSteps.TIMEOUT_MS, () -> panorama.getOrientation() == 90);
+        parameter.setNeedShowAnimation(true);
+        host.idle(200);
+        parameter.setNeedShowAnimation(false);
+        CameraHardware.tilt(0f);
+        host.waitUntil("portrait", ExtraModeSteps.TIMEOUT_MS, () -> panorama.getOrientation() == 0);
+        // The display draws its frames in step with the clock, so the arrow's animation lasts its time.
+        ShadowChoreographer.setPaused(true);
+        parameter.setNeedShowAnimation(true);
+        host.waitUntil("the arrow", ExtraModeSteps.TIMEOUT_MS, () -> host.isShown("imageLeft"));
+        host.waitUntil("the arrow's end", ExtraModeSteps.TIMEOUT_MS, () -> !host.isShown("imageLeft"));
+        ShadowChoreographer.setPaused(false);
+        // The back camera for the next test.
+        host.tap("mode_close_button");
+        host.waitUntil("the front camera's first mode", ExtraModeSteps.TIMEOUT_MS,
+                () -> !FRONT_PANORAMA.equals(host.currentMode().modeName));
+        host.switchCamera();
     }
 
     /** What the guide bar's image view of that id shows now. */
