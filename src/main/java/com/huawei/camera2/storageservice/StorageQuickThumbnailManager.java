@@ -137,12 +137,8 @@ public class StorageQuickThumbnailManager implements StorageService.CameraStorag
         if (!FileUtil.isFileAvailable(storagePath + "/" + title + ".jpg")) {
             write(bitmap, this.mInternalPath + "/cache/" + title + ".thumbnail");
         }
-        synchronized (this) {
-            // copy always makes a separate bitmap, so the passed one is recycled here
-            if (this.mBitmap != bitmap) {
-                bitmap.recycle();
-            }
-        }
+        // The kept bitmap is always a separate copy, so the passed one is no longer shared.
+        bitmap.recycle();
     }
 
     public void setInternalPath(String internalPath) {
