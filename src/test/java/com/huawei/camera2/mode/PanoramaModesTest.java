@@ -108,11 +108,7 @@ public class PanoramaModesTest {
         host.waitUntil("the panorama ready again", ExtraModeSteps.TIMEOUT_MS, () -> host.isShown("front_panorama_hint")
                 && host.text("Toast_FrontCameraPanorama_FirstPhotoTakenPrompt")
                         .equals(ExtraModeSteps.text(host, "front_panorama_hint")));
-        // The app starts again on the camera it last used: the back camera for the next test.
-        host.tap("mode_close_button");
-        host.waitUntil("the front camera's first mode", ExtraModeSteps.TIMEOUT_MS,
-                () -> !FRONT_PANORAMA.equals(host.currentMode().modeName));
-        host.switchCamera();
+        backToTheBackCamera();
         ShadowHardwareFrontPanoramaBeauty.beautyMeLibrary(true);
     }
 
@@ -142,7 +138,11 @@ public class PanoramaModesTest {
         host.waitUntil("the arrow", ExtraModeSteps.TIMEOUT_MS, () -> host.isShown("imageLeft"));
         host.waitUntil("the arrow's end", ExtraModeSteps.TIMEOUT_MS, () -> !host.isShown("imageLeft"));
         ShadowChoreographer.setPaused(false);
-        // The back camera for the next test.
+        backToTheBackCamera();
+    }
+
+    /** The app starts again on the camera it last used: the back camera for the next test. */
+    private void backToTheBackCamera() throws Exception {
         host.tap("mode_close_button");
         host.waitUntil("the front camera's first mode", ExtraModeSteps.TIMEOUT_MS,
                 () -> !FRONT_PANORAMA.equals(host.currentMode().modeName));
